@@ -51,10 +51,10 @@ import java.util.Map;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.model.ActionArgs;
+import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
-import jp.gartador.printemps.data.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.fragment.apilink.ApiLinkTask;
 
 import org.json.JSONException;
@@ -157,7 +157,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 		if (fragmentListener != null) {
 			Bundle bundle = new Bundle();
 			bundle.putString("OMISE_MESSAGE", barcodeScanAction);
-			fragmentListener.onFragmentAction(fragmentName, "move_barcode", bundle);
+			fragmentListener.navigate(fragmentTag, "move_barcode", bundle);
 		}
 	}
     /**
@@ -165,7 +165,7 @@ public class WebFragment extends BaseFragment implements Runnable{
      * members が既に付いている場合はそのまま返す。
      */
     private String appendMembersParam(String url) {
-        String members = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+        String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
 
         // ? があり、かつ members がまだない → & を付ける
         if (url.contains("?") && !url.contains("&members")) {
@@ -255,7 +255,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 				//ファイル選択
 				fileChooserPending = true;
 				fileUriCallback = filePathCallbackParam;
-				handleBarcodeResult(fragmentName, "open_file");
+				handleBarcodeResult(fragmentTag, "open_file");
 				return true;
 			}
 
@@ -421,7 +421,7 @@ public class WebFragment extends BaseFragment implements Runnable{
  						webView.loadUrl(currentUrl, headerMap);
  					}else{
 						if (rootActivity.appendMembersEnabled) {
-							String members = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+							String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
 
 							// ? があり、かつ members がまだない → & を付ける
 							if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
@@ -461,7 +461,7 @@ public class WebFragment extends BaseFragment implements Runnable{
     	else if(!settingsMode){
 	    	ImageButton imageButton1  = (ImageButton)webFrame.findViewById(R.id.imageButton1);
 			Bitmap bitmap1  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_back.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_back.png").getAbsolutePath()
 			);
 
 
@@ -474,7 +474,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	BitmapDrawable bitmapDrawableEnabled1 = new BitmapDrawable(resources,bitmap1);
 
 			Bitmap grayBitmap  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_back_disabled.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_back_disabled.png").getAbsolutePath()
 			);
 
 	    	if(rootActivity.getScale() != 1.0f){
@@ -494,7 +494,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	ImageButton imageButton2  = (ImageButton)webFrame.findViewById(R.id.imageButton2);
 
 			Bitmap bitmap2  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_next.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_next.png").getAbsolutePath()
 			);
 
 	    	if(rootActivity.getScale() != 1.0f){
@@ -505,7 +505,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	BitmapDrawable bitmapDrawableEnabled2 = new BitmapDrawable(resources,bitmap2);
 
 			Bitmap grayBitmap2  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_next_disabled.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_next_disabled.png").getAbsolutePath()
 			);
 	    	if(rootActivity.getScale() != 1.0f){
 	    		float scaleWidth = grayBitmap2.getWidth() * rootActivity.getScale();
@@ -525,7 +525,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	ImageButton imageButton3  = (ImageButton)webFrame.findViewById(R.id.imageButton3);
 
 			Bitmap bitmap3  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_out.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_out.png").getAbsolutePath()
 			);
 
 	    	if(rootActivity.getScale() != 1.0f){
@@ -543,7 +543,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	ImageButton imageButton4  = (ImageButton)webFrame.findViewById(R.id.imageButton4);
 
 			Bitmap bitmap4  = BitmapFactory.decodeFile(
-					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourceDir()+ "web/homepage_controll_reload.png").getAbsolutePath()
+					new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath()+ "web/homepage_controll_reload.png").getAbsolutePath()
 			);
 
 	    	if(rootActivity.getScale() != 1.0f){
@@ -566,7 +566,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 				float footerHeight = 50;
 				int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
 				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDpFooterHeight);
-				layout.bottomMargin = (int) rootActivity.footerMenu.getMenuHeight() - toDpPaddingMargin;
+				layout.bottomMargin = (int) rootActivity.footerBar.getMenuHeight() - toDpPaddingMargin;
 				footer.setLayoutParams(layout);
 			}else{
 				LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
@@ -742,7 +742,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							handler.cancel();
-							rootActivity.handleFragmentAction(fragmentName, "page_back", (Object) null);
+							rootActivity.navigate(fragmentTag, "page_back", null);
 						};
 					});
 					final AlertDialog dialog = builder.create();
@@ -862,7 +862,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 			} else {
 				//urlキーチェックに基づく会員ID付加
 				if (urlKeyA != null && (currentUrl.contains(urlKeyA)) ) {
-					String members = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberNumber());
+					String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
 					currentUrl = currentUrl + "&members=" + members;
 				}
 				webView.loadUrl(currentUrl);
@@ -886,10 +886,10 @@ public class WebFragment extends BaseFragment implements Runnable{
 
 	@Override public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		fragmentName = "WebFragment";
+		fragmentTag = "WebFragment";
 		rootActivity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
-		rootActivity.setLoading(true);
+		rootActivity.showProgress(true);
 
 		// bundle データを抽出
 		Bundle b_webInfo = getArguments();
@@ -921,11 +921,11 @@ public class WebFragment extends BaseFragment implements Runnable{
 		if(settingsMode != true && (b_webInfo != null && b_webInfo.getBoolean("IS_TIMELINE_HOWTO", false))){
 			settingsMode = true;
 		}
-			if(RootActivityImpl.webOptions.hideWebFooter == true && settingsMode == false){
+			if(RootActivityImpl.appConfig.hideWebFooter == true && settingsMode == false){
 				footerHidden = true;
 			}
 
-		if((RootActivityImpl.webOptions.webFooterWithMargin == true || rootActivity.apiLinkEnabled == true)&& settingsMode == false){
+		if((RootActivityImpl.appConfig.webFooterWithMargin == true || rootActivity.apiLinkEnabled == true)&& settingsMode == false){
 			footerWithMargin = true;
 		}
 	}
@@ -995,59 +995,59 @@ public class WebFragment extends BaseFragment implements Runnable{
 			return;
 		}
 
-		rootActivity.refreshHeaderMenu();
+		rootActivity.updateHeader();
         tokenRequired = isHomeUrl();
         univaTokenMode = matchesPatternList(currentUrl);
 
         // メニューバー設定
-		if (rootActivity.headerMenu != null) {
+		if (rootActivity.headerBar != null) {
 
 			// メニュー
-			if (leftMenuType  >= 0) {
-				rootActivity.headerMenu.setMenuButton(leftMenuType , 0);
-				rootActivity.headerMenu.setMenuAction(leftMenuType , 0);
+			if (leftButtonType  >= 0) {
+				rootActivity.headerBar.setButtonImage(leftButtonType , 0);
+				rootActivity.headerBar.setButtonAction(leftButtonType , 0);
 			} else if ((!accessMode && !tokenRequired && !registerMode) && !timelineHowTo) {
-				rootActivity.headerMenu.setLeftMenuButton(0);
-				rootActivity.headerMenu.setLeftMenuAction(0);
+				rootActivity.headerBar.setLeftMenuButton(0);
+				rootActivity.headerBar.setLeftMenuAction(0);
 			} else {
-				rootActivity.headerMenu.setLeftMenuButton(1);
-				rootActivity.headerMenu.setLeftMenuAction(1);
+				rootActivity.headerBar.setLeftMenuButton(1);
+				rootActivity.headerBar.setLeftMenuAction(1);
 			}
 
-			if (rightMenuType >= 0) {
-				rootActivity.headerMenu.setMenuButton(rightMenuType, 1);
-				rootActivity.headerMenu.setMenuAction(rightMenuType, 1);
+			if (rightButtonType >= 0) {
+				rootActivity.headerBar.setButtonImage(rightButtonType, 1);
+				rootActivity.headerBar.setButtonAction(rightButtonType, 1);
 			} else if (registerMode) {
-				rootActivity.headerMenu.setRightMenuButton(4);
-				rootActivity.headerMenu.setRightMenuAction(4);
+				rootActivity.headerBar.setRightMenuButton(4);
+				rootActivity.headerBar.setRightMenuAction(4);
 			} else {
-				rootActivity.headerMenu.setRightMenuButton(2);
-				rootActivity.headerMenu.setRightMenuAction(2);
+				rootActivity.headerBar.setRightMenuButton(2);
+				rootActivity.headerBar.setRightMenuAction(2);
 			}
 		}
 		// 会員登録画面からの動線を用意
 		if (rootActivity.fromRegistration) {
 			if (rootActivity.registrationComplete) {
-				rootActivity.headerMenu.setLeftMenuButton(1);
-				rootActivity.headerMenu.setLeftMenuAction(1);
-				rootActivity.headerMenu.setRightMenuButton(4);
+				rootActivity.headerBar.setLeftMenuButton(1);
+				rootActivity.headerBar.setLeftMenuAction(1);
+				rootActivity.headerBar.setRightMenuButton(4);
 			}
 		}
 		if(moveShopMode){
-			rootActivity.headerMenu.setLeftMenuButton(3);
-			rootActivity.headerMenu.setRightMenuButton(5);
-			rootActivity.headerMenu.setRightMenuAction(6);
+			rootActivity.headerBar.setLeftMenuButton(3);
+			rootActivity.headerBar.setRightMenuButton(5);
+			rootActivity.headerBar.setRightMenuAction(6);
 		}
 
 		// フッター表示
-		if (rootActivity.footerMenu != null) {
+		if (rootActivity.footerBar != null) {
 
 			rootActivity.setFooterMenuScreen("WEB," + currentUrl, (ActionArgs) null);
 
 			if (footerWithMargin){
-				rootActivity.setFooterMenuVisible(true);
+				rootActivity.setFooterVisible(true);
 			} else {
-				rootActivity.setFooterMenuVisible(footerHidden);
+				rootActivity.setFooterVisible(footerHidden);
 			}
 		}
 	}
@@ -1070,8 +1070,8 @@ public class WebFragment extends BaseFragment implements Runnable{
 				@Override public void run() {
 					initWebView();
 					bindNavigationButtons();
-					rootActivity.setLoading(false);
-					if(rootActivity != null && rootActivity.headerMenu != null){
+					rootActivity.showProgress(false);
+					if(rootActivity != null && rootActivity.headerBar != null){
                         rootActivity.setHeaderMenuVisible(true);
                     }
 				}
@@ -1162,9 +1162,9 @@ public class WebFragment extends BaseFragment implements Runnable{
 		return false;
 	}
 	public void checkMembersUrl(){
-		urlKeyA = RootActivityImpl.webOptions.getUrlKeyA();
-		urlKeyB = RootActivityImpl.webOptions.getUrlKeyB();
-        urlKeyC = RootActivityImpl.webOptions.getUrlKeyC();
+		urlKeyA = RootActivityImpl.appConfig.getUrlKeyA();
+		urlKeyB = RootActivityImpl.appConfig.getUrlKeyB();
+        urlKeyC = RootActivityImpl.appConfig.getUrlKeyC();
 		boolean isExternalUrl = isExternalUrl(currentUrl);
 
 		//urlキーチェックに基づく会員ID付加
@@ -1191,7 +1191,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	                }
 	            }
 	        } catch (org.json.JSONException e) {
-	            Log.e(fragmentName, "JSONException: ", e);
+	            Log.e(fragmentTag, "JSONException: ", e);
 	        }
 	    }
 	    return false;

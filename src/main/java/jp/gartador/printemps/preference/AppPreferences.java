@@ -1,0 +1,68 @@
+package jp.gartador.printemps.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * アプリの保存値（SharedPreferences）と画像フォルダの場所。
+ */
+public class AppPreferences {
+
+	private static final String PREF_NAME = "app_preferences";
+	private static AppPreferences instance = null;
+
+	private final Context context;
+	private final SharedPreferences prefs;
+
+	private AppPreferences(Context context) {
+		this.context = context.getApplicationContext();
+		prefs = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+	}
+
+	public static synchronized AppPreferences getInstance(Context context) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
+			instance = new AppPreferences(context);
+		}
+		return instance;
+	}
+
+	/** 画面の画像を置くフォルダ（末尾は "/"） */
+	public String getImagePath() {
+		return context.getFilesDir().getAbsolutePath() + "/images/";
+	}
+
+	/** 保存値を返す（未保存は ""） */
+	public String getString(String key) {
+		return prefs.getString(key, "");
+	}
+
+	public void putString(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
+
+	public String getStoreToken(String storeKey) {
+		return getString("store_token_" + storeKey);
+	}
+
+	public String getUnivaToken(String storeKey) {
+		return getString("univa_token_" + storeKey);
+	}
+
+	/** ホストごとのHTTP認証アカウント */
+	public String getAuthAccount(String host) {
+		return getString("auth_account_" + host);
+	}
+
+	public void setAuthAccount(String host, String account) {
+		putString("auth_account_" + host, account);
+	}
+
+	/** ホストごとのHTTP認証パスワード */
+	public String getAuthPassword(String host) {
+		return getString("auth_password_" + host);
+	}
+
+	public void setAuthPassword(String host, String password) {
+		putString("auth_password_" + host, password);
+	}
+}

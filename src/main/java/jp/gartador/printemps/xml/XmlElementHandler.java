@@ -1,0 +1,40 @@
+package jp.gartador.printemps.xml;
+
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+
+/**
+ * サーバーのXMLを読み、要素の開始・属性値・終了をサブクラスへ渡す。
+ * 属性は onElementValue(要素名, 属性名, 値) として開始直後に渡す。
+ */
+public abstract class XmlElementHandler {
+
+	/** XMLを読み込む。形式が正しくなければ例外を投げる。 */
+	public void parse(String xml) throws Exception {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader(xml));
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == XmlPullParser.START_TAG) {
+				String name = parser.getName();
+				onStartElement(name);
+				for (int i = 0; i < parser.getAttributeCount(); i++) {
+					onElementValue(name, parser.getAttributeName(i), parser.getAttributeValue(i));
+				}
+			} else if (event == XmlPullParser.END_TAG) {
+				onEndElement(parser.getName());
+			}
+		}
+	}
+
+	protected void onStartElement(String name) {
+	}
+
+	protected void onElementValue(String name, String attr, String value) {
+	}
+
+	protected void onEndElement(String name) {
+	}
+}

@@ -1,0 +1,87 @@
+package jp.gartador.printemps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** What the tests share: the server stand-in, the app's start, and waiting for its background work. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the server stand-in with fresh data. */
+    public static StubServer server() {
+        try {
+            return StubServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app as the launcher does and lets its start finish. */
+    public static RootActivityImpl start() {
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it), for at most 10 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the background work that was started finish (the screens wait 400 ms before building). */
+    public static void settle() {
+        final long end = System.currentTimeMillis() + 700;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The texts of the shown TextViews (buttons included) below a view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in for the app's own server, which can't be had: a small working replacement on the JDK's HTTP server.
+// It serves only the requests the app sends, keeps its data (loaded from stubs/server/data.json) in memory,
+// and answers in the XML the app parses. Started in-process by the tests and by Launch.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class StubServer {
+
+    private static StubServer instance;
+
+    private final HttpServer http;
+    private final String authorization;
+    /** The server's data, as loaded from data.json and changed by the requests since. */
+    public JSONObject data;
+
+    /** Starts the server (once per JVM) on the port of the app's base URL, with its data freshly loaded. */
+    public static synchronized StubServer start() throws Exception {
+        if (instance == null) {
+            instance = new StubServer();
+        }
+        instance.data = new JSONObject(read("stubs/server/data.json"));
+        return instance;
+    }
+
+    private StubServer() throws Exception {
+        JSONObject config = new JSONObject(read("src/main/assets/config.json"));
+        URI base = URI.create(config.getString("base_url"));
+        authorization = "Basic " + Base64.getEncoder().encodeToString(
+                (config.getString("basic_auth_user") + ":" + config.getString("basic_auth_password")).getBytes(StandardCharsets.UTF_8));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] body;
+        try {
+            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                status = 401;
+                body = new byte[0];
+            } else {
+                Map<String, String> params = params(exchange);
+                byte[] answer;
+                synchronized (this) {
+                    answer = answer(exchange.getRequestURI().getPath(), params);
+                }
+                if (answer == null) {
+                    status = 404;
+                    body = new byte[0];
+                } else {
+                    body = answer;
+                }
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+        exchange.close();
+    }
+
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buf.write(chunk, 0, n);
+        }
+        String form = buf.toString("UTF-8");
+        if (exchange.getRequestURI().getRawQuery() != null) {
+            form = exchange.getRequestURI().getRawQuery() + (form.isEmpty() ? "" : "&" + form);
+        }
+        Map<String, String> params = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    /** The answer to one request, or null for "not found". */
+    private byte[] answer(String path, Map<String, String> p) throws Exception {
+        switch (path) {
+            case "/api/user":
+                return xml("user", user(p.get("device_id")));
+            case "/api/link":
+                return xml("link", find("links", "id", p.get("link_id")));
+            default:
+                return null;
+        }
+    }
+
+    /** The user of a device; a device seen for the first time gets a new user with the next member number. */
+    private JSONObject user(String deviceId) throws Exception {
+        JSONObject user = find("users", "device_id", deviceId);
+        if (user == null) {
+            JSONArray users = data.getJSONArray("users");
+            int number = 0;
+            for (int i = 0; i < users.length(); i++) {
+                number = Math.max(number, users.getJSONObject(i).getInt("member_number"));
+            }
+            user = new JSONObject().put("id", String.valueOf(users.length() + 1)).put("device_id", deviceId).put("member_number", number + 1);
+            users.put(user);
+        }
+        return user;
+    }
+
+    /** The first object of a data array whose field equals the value, or null. */
+    public JSONObject find(String array, String field, String value) throws Exception {
+        JSONArray list = data.getJSONArray(array);
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(field).equals(value)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** One element with the object's fields as attributes, or null when there is no object. */
+    static byte[] xml(String name, JSONObject object) throws Exception {
+        return object == null ? null : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + element(name, object)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String element(String name, JSONObject object) throws Exception {
+        StringBuilder s = new StringBuilder("<").append(name);
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!(object.get(key) instanceof JSONArray)) {
+                s.append(' ').append(key).append("=\"").append(escape(String.valueOf(object.get(key)))).append('"');
+            }
+        }
+        return s.append("/>").toString();
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
