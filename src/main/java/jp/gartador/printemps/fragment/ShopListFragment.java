@@ -83,7 +83,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         this.mainActivity.updateHeader();
         syncCategoryToShop();
         resources = getActivity().getResources();
-        this.mainActivity.showLoading(true);
+        this.mainActivity.showProgress(true);
 
     }
 
@@ -189,7 +189,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
                                 // The category header is only reshown when both the activity and
                                 // its header exist.
-                                if(mainActivity!=null && mainActivity.categoryHeader!=null)
+                                if(mainActivity!=null && mainActivity.headerBar!=null)
                                     mainActivity.showCategoryHeader(true);
                             }
                         });
@@ -238,7 +238,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
     private void populateRows() {
         // All pixel sizes below are design units multiplied by this rate. For example, with
         // density 2.0 and scale 1.5, the 100-unit title height becomes 300 px.
-        float rate = mainActivity.getDensityRate() * mainActivity.getScaleRate();
+        float rate = mainActivity.getWidthRatio() * mainActivity.getScale();
         FrameLayout newsFrame = (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1))
                 .findViewById(R.id.news_frame);
         Bundle arg = getArguments();
@@ -282,7 +282,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         }
         // The title size is multiplied by the scale rate again here, so the same design size stays
         // proportional across screens.
-        categoryTitle.setTextSize(titleSize * mainActivity.getScaleRate());
+        categoryTitle.setTextSize(titleSize * mainActivity.getScale());
 
         ArrayList<ShopCategory> productList = RootActivityImpl.shopData.getShops();
         // A fresh TableLayout is created on every call and added to news_frame. Calling this twice
@@ -376,40 +376,40 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         // because other screens change them.
         if (this.mainActivity != null) {
             this.mainActivity.updateHeader();
-            if (mainActivity.categoryHeader != null) {
+            if (mainActivity.headerBar != null) {
                 // A non-negative tab index selects a configured tab. A negative index falls back
                 // to the fixed left tab 1 and right tab 2.
-                if (leftTabIndex >= 0) {
-                    mainActivity.categoryHeader.setTabImage(leftTabIndex, 0);
-                    mainActivity.categoryHeader.setTabLabel(leftTabIndex, 0);
+                if (leftButtonType >= 0) {
+                    mainActivity.headerBar.setButtonImage(leftButtonType, 0);
+                    mainActivity.headerBar.setButtonAction(leftButtonType, 0);
                 } else {
-                    mainActivity.categoryHeader.setLeftTabImage(1);
-                    mainActivity.categoryHeader.setLeftTabLabel(1);
+                    mainActivity.headerBar.setLeftMenuButton(1);
+                    mainActivity.headerBar.setLeftMenuAction(1);
                 }
-                if (rightTabIndex >= 0) {
-                    mainActivity.categoryHeader.setTabImage(rightTabIndex, 1);
-                    mainActivity.categoryHeader.setTabLabel(rightTabIndex, 1);
+                if (rightButtonType >= 0) {
+                    mainActivity.headerBar.setButtonImage(rightButtonType, 1);
+                    mainActivity.headerBar.setButtonAction(rightButtonType, 1);
                 } else {
                     // In the category-to-shop flow, the right tab is left untouched when no index
                     // is set.
                     if (!this.categoryToShop) {
-                        mainActivity.categoryHeader.setRightTabImage(2);
-                        mainActivity.categoryHeader.setRightTabLabel(2);
+                        mainActivity.headerBar.setRightMenuButton(2);
+                        mainActivity.headerBar.setRightMenuAction(2);
                     }
                 }
             }
             if (!this.categoryToShop) {
-                if (mainActivity.footer != null) {
+                if (mainActivity.footerBar != null) {
                     // フッター表示
-                    mainActivity.showFooter(true);
+                    mainActivity.setFooterVisible(true);
                     // The footer is shown and then hidden again when the activity has it marked
                     // hidden. The net result follows footerHidden.
                     if (mainActivity.footerHidden)
-                        mainActivity.showFooter(false);
+                        mainActivity.setFooterVisible(false);
                 }
             } else {
                 // フッター非表示
-                mainActivity.showFooter(false);
+                mainActivity.setFooterVisible(false);
             }
 
             // The map search replaces the standard header and footer with its own after the
@@ -439,7 +439,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 @Override
                 public void run() {
                     populateRows();
-                    mainActivity.showLoading(false);
+                    mainActivity.showProgress(false);
                 }
             });
         } catch (Exception e) {
@@ -465,7 +465,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
          * on the main thread.
          */
         private TableRow createRow(final int position) {
-            float rate = mainActivity.getDensityRate() * mainActivity.getScaleRate();
+            float rate = mainActivity.getWidthRatio() * mainActivity.getScale();
 
             int space = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources()
@@ -474,7 +474,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             starOffIcon = new ImageView(getActivity());
             starOffIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            mainActivity.getScreenWidth();
+            mainActivity.getDisplayWidth();
 
             // LinearLayoutを作成
             LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -485,18 +485,18 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             // 線の表示
             String multiFile = AppPreferences.getInstance(
-                    mainActivity.getApplicationContext()).getDefaultImageDir()
+                    mainActivity.getApplicationContext()).getImagePath()
                     + "common/common_line.png";
             File localFile = new File(multiFile);
             Bitmap lBmp = BitmapFactory.decodeFile(localFile.getAbsolutePath());
 
             // Line images are stretched to the full screen width. Their height is scaled only when
             // the scale rate differs from 1.
-            if (mainActivity.getScaleRate() != 1.0f) {
+            if (mainActivity.getScale() != 1.0f) {
                 // 必要に応じて縦横の拡大
                 lBmp = BitmapScaler.scale(lBmp, mainActivity
-                        .getScreenWidth(), lBmp.getHeight()
-                        * mainActivity.getScaleRate());
+                        .getDisplayWidth(), lBmp.getHeight()
+                        * mainActivity.getScale());
             }
 
             ImageView lineImage = new ImageView(getActivity());
@@ -511,7 +511,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             // タイトルの表示
             TextView title = new TextView(getActivity());
-            FrameLayout.LayoutParams param = new FrameLayout.LayoutParams((int)mainActivity.getScreenWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams param = new FrameLayout.LayoutParams((int)mainActivity.getDisplayWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
             param.gravity = Gravity.LEFT;
             param.topMargin = (int) (15 * rate);
 
@@ -522,7 +522,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     (int) (2 * rate));
             title.setTypeface(null, Typeface.BOLD);
             title.setTextColor(Color.parseColor("#646464"));
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * mainActivity.getScaleRate() / mainActivity.fontScale);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * mainActivity.getScale() / mainActivity.fontScale);
             title.setText(((ShopCategory) RootActivityImpl.shopData.getShops().get(position))
                     .getShopName());
 
@@ -542,15 +542,15 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             flp.setMargins((int)(16 * rate), (int)(70 * rate), (int) (space / 2), space);
             frameLayoutBackItems.setLayoutParams(flp);
 
-            String noImgFile = AppPreferences.getInstance(mainActivity.getApplicationContext()).getDefaultImageDir()
+            String noImgFile = AppPreferences.getInstance(mainActivity.getApplicationContext()).getImagePath()
                     + "multi/no_img.png";
             File localFileImg = new File(noImgFile);
             Bitmap NoImgbitmap = BitmapFactory.decodeFile(localFileImg
                     .getAbsolutePath());
 
             // アイコンの拡大縮小率
-            float scale = mainActivity.getScaleRate();
-            if (mainActivity.getScaleRate() != 1.0f) {
+            float scale = mainActivity.getScale();
+            if (mainActivity.getScale() != 1.0f) {
                 NoImgbitmap = BitmapScaler.scale(NoImgbitmap, NoImgbitmap
                         .getWidth() * scale, NoImgbitmap.getHeight() * scale);
             }
@@ -585,7 +585,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             frameLayoutBackItems.addView(starOffIcon);
 
             multiFile = AppPreferences.getInstance(mainActivity.getApplicationContext())
-                    .getImageDir()
+                    .getImagePath()
                     + "multi/multi_list_star_off.png";
             localFileImg = new File(multiFile);
             NoImgbitmap = BitmapFactory.decodeFile(localFileImg
@@ -593,8 +593,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             // 星
             // アイコンの拡大縮小率
-            scale = mainActivity.getScaleRate();
-            if (mainActivity.getScaleRate() != 1.0f) {
+            scale = mainActivity.getScale();
+            if (mainActivity.getScale() != 1.0f) {
                 NoImgbitmap = BitmapScaler.scale(NoImgbitmap, NoImgbitmap
                         .getWidth() * scale, NoImgbitmap.getHeight() * scale);
             }
@@ -612,15 +612,15 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             // 星(選択済)
             multiFile = AppPreferences.getInstance(mainActivity.getApplicationContext())
-                    .getImageDir()
+                    .getImagePath()
                     + "multi/multi_list_star_on.png";
             localFileImg = new File(multiFile);
             NoImgbitmap = BitmapFactory.decodeFile(localFileImg
                     .getAbsolutePath());
             // 星
             // アイコンの拡大縮小率
-            scale = mainActivity.getScaleRate();
-            if (mainActivity.getScaleRate() != 1.0f) {
+            scale = mainActivity.getScale();
+            if (mainActivity.getScale() != 1.0f) {
                 NoImgbitmap = BitmapScaler.scale(NoImgbitmap, NoImgbitmap
                         .getWidth() * scale, NoImgbitmap.getHeight() * scale);
             }
@@ -689,7 +689,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 String strFloat = String.format("%.2f", ((ShopCategory) RootActivityImpl.shopData.getShops().get(position)).getDistance());
 
                 TextView distanceText = new TextView(getActivity());
-                distanceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * mainActivity.getScaleRate());
+                distanceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * mainActivity.getScale());
                 distanceText.setText(strFloat);
                 distanceText.setTypeface(Typeface.DEFAULT_BOLD);
                 distanceText.setTextColor(Color.rgb(7, 140, 216));
@@ -701,7 +701,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 llDistance.addView(distanceText);
 
                 TextView kmText = new TextView(getActivity());
-                kmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScaleRate());
+                kmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScale());
                 kmText.setText("km");
                 kmText.setTextColor(Color.rgb(7, 140, 216));
 
@@ -732,13 +732,13 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             TextView contents = new TextView(getActivity());
             // Text widths are fixed fractions of the screen width, 0.70 and 0.6 below, so long
             // text is cut off with an ellipsis instead of wrapping under the image.
-            FrameLayout.LayoutParams itemParams2 = new FrameLayout.LayoutParams((int) (mainActivity.getScreenWidth() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams itemParams2 = new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
             contents.setLayoutParams(itemParams2);
             contents.setEllipsize(TextUtils.TruncateAt.END);
             contents.setMaxLines(2);
             contents.setPadding(0, 0, (int) (15 * rate), (int) (15 * rate));
             contents.setTextColor(Color.parseColor("#9b9b9b"));
-            contents.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 * mainActivity.getScaleRate() / mainActivity.fontScale);
+            contents.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12 * mainActivity.getScale() / mainActivity.fontScale);
 
             contents.setText(((ShopCategory) RootActivityImpl.shopData.getShops().get(position))
                     .getShopExplain());
@@ -753,19 +753,19 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             ImageView addressImageView = new ImageView(getActivity());
             multiFile = AppPreferences.getInstance(
-                    mainActivity.getApplicationContext()).getImageDir()
+                    mainActivity.getApplicationContext()).getImagePath()
                     + "multi/multi_list_address.png";
             localFileImg = new File(multiFile);
 
             Bitmap addressBitmap = BitmapFactory
                     .decodeFile(localFileImg.getAbsolutePath());
 
-            if (mainActivity.getScaleRate() != 1.0f) {
+            if (mainActivity.getScale() != 1.0f) {
                 // 必要に応じて縦横の拡大
                 addressBitmap = BitmapScaler.scale(addressBitmap, addressBitmap
                         .getWidth()
-                        * mainActivity.getScaleRate(), addressBitmap.getHeight()
-                        * mainActivity.getScaleRate());
+                        * mainActivity.getScale(), addressBitmap.getHeight()
+                        * mainActivity.getScale());
             }
             addressImageView
                     .setLayoutParams(new FrameLayout.LayoutParams(
@@ -778,13 +778,13 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             TextView addressText = new TextView(getActivity());
 
             addressText.setLayoutParams(
-                    new FrameLayout.LayoutParams((int) (mainActivity.getScreenWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
+                    new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
 
             addressText.setEllipsize(TextUtils.TruncateAt.END);
             addressText.setMaxLines(2);
             addressText.setPadding((int) (15 * rate), 0, (int) (15 * rate), (int) (5 * rate));
             addressText.setTextColor(Color.parseColor("#9b9b9b"));
-            addressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScaleRate());
+            addressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScale());
             addressText.setLineSpacing((float) 0.1, (float) 1.2);
 
             addressText.setText(((ShopCategory) RootActivityImpl.shopData.getShops().get(position))
@@ -801,18 +801,18 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             ImageView telImageView = new ImageView(getActivity());
             multiFile = AppPreferences.getInstance(
-                    mainActivity.getApplicationContext()).getImageDir()
+                    mainActivity.getApplicationContext()).getImagePath()
                     + "multi/multi_list_tel.png";
             localFileImg = new File(multiFile);
 
             Bitmap telBitmap = BitmapFactory
                     .decodeFile(localFileImg.getAbsolutePath());
 
-            if (mainActivity.getScaleRate() != 1.0f) {
+            if (mainActivity.getScale() != 1.0f) {
                 // 必要に応じて縦横の拡大
                 telBitmap = BitmapScaler.scale(telBitmap, telBitmap.getWidth()
-                        * mainActivity.getScaleRate(), telBitmap.getHeight()
-                        * mainActivity.getScaleRate());
+                        * mainActivity.getScale(), telBitmap.getHeight()
+                        * mainActivity.getScale());
             }
 
             telImageView.setLayoutParams(new FrameLayout.LayoutParams(telBitmap.getWidth(), telBitmap.getHeight()));
@@ -821,13 +821,13 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             TextView telText = new TextView(getActivity());
 
-            telText.setLayoutParams(new FrameLayout.LayoutParams((int) (mainActivity.getScreenWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
+            telText.setLayoutParams(new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
 
             telText.setEllipsize(TextUtils.TruncateAt.END);
             telText.setSingleLine();
             telText.setPadding((int) (15 * rate), 0, (int) (15 * rate), (int)(10 * rate));
             telText.setTextColor(Color.parseColor("#9b9b9b"));
-            telText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScaleRate() / mainActivity.fontScale);
+            telText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScale() / mainActivity.fontScale);
             telText.setText(((ShopCategory) RootActivityImpl.shopData.getShops().get(
                     position)).getShopTel());
 
@@ -844,7 +844,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             ImageView hollidayImageView = new ImageView(getActivity());
 
             multiFile = AppPreferences.getInstance(
-                    mainActivity.getApplicationContext()).getImageDir()
+                    mainActivity.getApplicationContext()).getImagePath()
                     + "multi/multi_list_holiday.png";
 
             localFileImg = new File(multiFile);
@@ -852,12 +852,12 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             Bitmap hollidayBitmap = BitmapFactory
                     .decodeFile(localFileImg.getAbsolutePath());
 
-            if (mainActivity.getScaleRate() != 1.0f) {
+            if (mainActivity.getScale() != 1.0f) {
                 // 必要に応じて縦横の拡大
                 hollidayBitmap = BitmapScaler.scale(hollidayBitmap, hollidayBitmap
                         .getWidth()
-                        * mainActivity.getScaleRate(), hollidayBitmap.getHeight()
-                        * mainActivity.getScaleRate());
+                        * mainActivity.getScale(), hollidayBitmap.getHeight()
+                        * mainActivity.getScale());
             }
 
             hollidayImageView.setLayoutParams(new FrameLayout.LayoutParams(hollidayBitmap.getWidth(),
@@ -869,14 +869,14 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             TextView hollidayText = new TextView(getActivity());
 
             hollidayText.setLayoutParams(
-                    new FrameLayout.LayoutParams((int) (mainActivity.getScreenWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
+                    new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.6), FrameLayout.LayoutParams.WRAP_CONTENT));
 
             hollidayText.setEllipsize(TextUtils.TruncateAt.END);
             hollidayText.setSingleLine();
             hollidayText.setPadding((int) (15 * rate), 0, (int) (15 * rate), (int)(10 * rate));
             hollidayText.setTextColor(Color.parseColor("#9b9b9b"));
 
-            hollidayText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScaleRate() / mainActivity.fontScale);
+            hollidayText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11 * mainActivity.getScale() / mainActivity.fontScale);
             hollidayText.setText(((ShopCategory) RootActivityImpl.shopData.getShops().get(position))
                     .getShopHoliday());
 
@@ -890,14 +890,14 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
             Bitmap bmp = BitmapFactory
                     .decodeFile(new File(AppPreferences.getInstance(
-                            mainActivity.getApplicationContext()).getDefaultImageDir()
+                            mainActivity.getApplicationContext()).getImagePath()
                             + "common/common_line.png")
                             .getAbsolutePath());
 
-            if (mainActivity.getScaleRate() != 1.0f) {
+            if (mainActivity.getScale() != 1.0f) {
                 bmp = BitmapScaler.scale(bmp, mainActivity
-                        .getScreenWidth(), bmp.getHeight()
-                        * mainActivity.getScaleRate());
+                        .getDisplayWidth(), bmp.getHeight()
+                        * mainActivity.getScale());
             }
 
             ImageView imageView = new ImageView(getActivity());
@@ -976,7 +976,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                             int shopId = ((ShopCategory) RootActivityImpl.shopData.getShops().
                                     get(position)).getShopId();
                             arg.putInt("FAVORITE_ID", shopId);
-                            listener.sendEvent(fragmentTag, "FAVORITE_CHANGE", arg);
+                            fragmentListener.navigate(fragmentTag, "FAVORITE_CHANGE", arg);
 
                             Thread thread = new Thread(new Runnable() {
 
@@ -1008,7 +1008,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                             // In single-favorite server mode, registration is allowed only when
                             // both the local list and the server list are empty.
                             if (AppPreferences.getInstance(mainActivity.getApplicationContext())
-                                    .getString(mainActivity.favoriteKey).length() < 1 && RootActivityImpl.favoriteData.getFavorites().size() < 1) {
+                                    .getString(mainActivity.favoriteKey).length() < 1 && RootActivityImpl.favoriteData.getFavoriteShopIds().size() < 1) {
                                 final Handler handler = new Handler();
                                 String strMessage = resources
                                         .getString(R.string.dialog_load_message);
@@ -1025,7 +1025,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                 int shopId = ((ShopCategory) RootActivityImpl.shopData.getShops().
                                         get(position)).getShopId();
                                 arg.putInt("FAVORITE_ID", shopId);
-                                listener.sendEvent(fragmentTag, "FAVORITE_CHANGE", arg);
+                                fragmentListener.navigate(fragmentTag, "FAVORITE_CHANGE", arg);
 
                                 Thread thread = new Thread(new Runnable() {
 
@@ -1113,7 +1113,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                         arg.putBoolean("FAVORITE_REGIST", false);
                         int shopId = ((ShopCategory) RootActivityImpl.shopData.getShops().get(position)).getShopId();
                         arg.putInt("FAVORITE_ID", shopId);
-                        listener.sendEvent(fragmentTag, "FAVORITE_CHANGE", arg);
+                        fragmentListener.navigate(fragmentTag, "FAVORITE_CHANGE", arg);
 
                         // お気に入りが解除された場合
                         Thread thread = new Thread(new Runnable() {
@@ -1161,7 +1161,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
                     // カテゴリからの遷移でない場合、アクセス画面へ遷移
                     if (!categoryToShop) {
-                        listener.requestMove(fragmentTag, "move_access", arg);
+                        fragmentListener.navigate(fragmentTag, "move_access", arg);
                     }
                 }
             });
@@ -1185,7 +1185,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             // The id "maintenance" is a signal from the loader rather than an image. It is
             // forwarded to the activity as an event.
             if (id.equals("maintenance")) {
-                listener.sendEvent(fragmentTag, "maintenance", null);
+                fragmentListener.navigate(fragmentTag, "maintenance", null);
             } else {
                 if (bitmap == null) {
                 } else {
@@ -1217,7 +1217,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 // The image is fitted inside a square that is 28.1% of the screen width while
                 // keeping its aspect ratio. For example, a 1080 px screen gives a 303 px box, and
                 // a 600×400 image scales by 0.505 to 303×202.
-                w = (int) (mainActivity.getScreenWidth() * 0.281);
+                w = (int) (mainActivity.getDisplayWidth() * 0.281);
                 h = w;
 
                 imgW = pendingBitmap.getWidth();

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.action.ActionArgs;
+import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.cache.bitmap.ImageCache;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
@@ -61,7 +61,7 @@ import jp.gartador.printemps.model.BeaconList;
 import jp.gartador.printemps.model.QrCodeList;
 import jp.gartador.printemps.model.StampList;
 import jp.gartador.printemps.network.image.ImageLoader;
-import jp.gartador.printemps.settings.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 
 /**
  *「スタンプ画面」を表示するFragmentです。
@@ -136,7 +136,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             String[] parts = stampCode.replace(",", ".").split("\\.");
             stampId = Integer.valueOf(parts[1]);
         }
-        for (QrCodeList.QrCode stamp : rootActivity.appSettings.getQrCodes()) {
+        for (QrCodeList.QrCode stamp : rootActivity.appConfig.getQrCodes()) {
             if (stamp.getId() == stampId)
                 return stamp.getStampId();
 
@@ -204,7 +204,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             // StampPlus cells share a single id from the app settings and are cached under the
             // literal key "StampPlus".
             if (ImageCache.get(getActivity(), rootActivity.stampList.getStampCode(position)) == null) {
-                int stampId = rootActivity.appSettings.getStampPlusId();
+                int stampId = rootActivity.appConfig.getStampPlusId();
                 if(stampId > 0) {
                     if(!requestedIds.contains(String.valueOf(stampId))) {
                         requestedIds.add(String.valueOf(stampId));
@@ -267,16 +267,16 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // Every stamp image is resized to the size of stamp_nomal.png times the scale ratio times
         // the layout's imageScale, so downloaded images of any size line up on the grid. Example:
         // a 200×200 reference with ratio 1.0 and imageScale 0.5 gives 100×100.
-        if (bmp != null && (rootActivity.getScaleRatio() != 1.0f || imageScale != 1.0)) {
+        if (bmp != null && (rootActivity.getScale() != 1.0f || imageScale != 1.0)) {
             Bitmap orig = bmp;
             // スケーリングはstamp_nomalにあわせて適用する
             Bitmap refBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_nomal.png").getAbsolutePath());
-            bmp = BitmapScaler.scale(orig, refBitmap.getWidth() * rootActivity.getScaleRatio() * imageScale, refBitmap.getHeight() * rootActivity.getScaleRatio() * imageScale);
+            bmp = BitmapScaler.scale(orig, refBitmap.getWidth() * rootActivity.getScale() * imageScale, refBitmap.getHeight() * rootActivity.getScale() * imageScale);
         }
 
         // The grid coordinates are in base-layout units. posRatio converts them to pixels on this
         // screen.
-        float posRatio = rootActivity.getWidthRatio() * rootActivity.getScaleRatio();
+        float posRatio = rootActivity.getWidthRatio() * rootActivity.getScale();
 
         // スタンプ画像の表示
         ImageView stampImage = new ImageView(getActivity());
@@ -302,7 +302,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MrDafoe-Regular.ttf");
         stampName.setTypeface(tf);
         stampName.setTextColor(Color.rgb(63,63,63));
-        stampName.setTextSize((int)(13.0f * rootActivity.getScaleRatio() / rootActivity.fontScale));
+        stampName.setTextSize((int)(13.0f * rootActivity.getScale() / rootActivity.fontScale));
         stampName.setText(stampInfo.getName());
         if (bmp != null) {
             FrameLayout.LayoutParams fparam2 = new FrameLayout.LayoutParams(
@@ -342,7 +342,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    fragmentCallback(tag, "complete_stamp");
+                    fragmentListener.navigate(fragmentTag, "complete_stamp", null);
                 }
 
                 @Override
@@ -368,7 +368,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             public void run() {
 
                 Bitmap bmp = inBmp;
-                float posRatio = rootActivity.getWidthRatio() * rootActivity.getScaleRatio();
+                float posRatio = rootActivity.getWidthRatio() * rootActivity.getScale();
 
                 // 所持スタンプ数を取得
                 int purchaseStampNum = rootActivity.stampList.getStampCount();
@@ -585,7 +585,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         // NECスタンプライブラリ初期化
         EchossManager.initEchossLibAutoRetry(getActivity(),
-                rootActivity.appSettings.getEchossKey(), false, timeoutResult, new EchossManager.OnEchossManagerListener() {
+                rootActivity.appConfig.getEchossKey(), false, timeoutResult, new EchossManager.OnEchossManagerListener() {
                     @Override
                     public void OnInit(String result, String desc) {
                         // 初期化OKの場合
@@ -644,19 +644,19 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             screenWidthPx = (float) width;
         }
 
-        File f = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + stampContainer);
+        File f = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + stampContainer);
         Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
 
         // The card background and the button images are scaled by the same ratio as the stamps, so
         // the grid coordinates still land on the card.
-        if(rootActivity.getScaleRatio() != 1.0f) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * rootActivity.getScaleRatio(), bmp.getHeight() * rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * rootActivity.getScale(), bmp.getHeight() * rootActivity.getScale());
         }
 
         int bmpHeight = bmp.getHeight();
         BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
 
-        float ratio = rootActivity.getWidthRatio() * rootActivity.getScaleRatio();
+        float ratio = rootActivity.getWidthRatio() * rootActivity.getScale();
 
         if(stampFrame == null) {
             stampFrame = new FrameLayout(getActivity());
@@ -668,7 +668,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lparam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
-        int pixels = (int)(rootActivity.getScreenWidth() * 0.025);
+        int pixels = (int)(rootActivity.getDisplayWidth() * 0.025);
         lparam.topMargin = pixels;
         stampFrame.setLayoutParams(lparam);
 
@@ -676,11 +676,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         if(rootActivity.showStampNumber) {
             stampNumberView = new TextView(getActivity());
             // The user id is zero-padded to 7 digits: 42 becomes "0000042".
-            String sCount = String.format("%1$07d", rootActivity.userInfo.getUserId());
+            String sCount = String.format("%1$07d", rootActivity.userInfo.getMemberNumber());
             stampNumberView.setText(sCount);
 
             stampNumberView.setTextColor(Color.BLACK);
-            stampNumberView.setTextSize(16.0f * rootActivity.getScaleRatio() / rootActivity.fontScale);
+            stampNumberView.setTextSize(16.0f * rootActivity.getScale() / rootActivity.fontScale);
             FrameLayout.LayoutParams fparam = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -701,11 +701,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         countLayout.setBackgroundResource(R.drawable.frame_border_stamp_black);
         LinearLayout.LayoutParams lparam_count = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                (int) (rootActivity.getScreenWidth() * 0.1));
+                (int) (rootActivity.getDisplayWidth() * 0.1));
         lparam_count.gravity = Gravity.END;
-        pixels = (int)(rootActivity.getScreenWidth() * 0.025);
+        pixels = (int)(rootActivity.getDisplayWidth() * 0.025);
         lparam_count.rightMargin = pixels;
-        lparam_count.topMargin = (int)(10.0f * rootActivity.getScaleRatio());
+        lparam_count.topMargin = (int)(10.0f * rootActivity.getScale());
         countLayout.setLayoutParams(lparam_count);
 
 
@@ -713,11 +713,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         LinearLayout.LayoutParams lparam_label = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        pixels = (int)(rootActivity.getScreenWidth() * 0.02);
+        pixels = (int)(rootActivity.getDisplayWidth() * 0.02);
         lparam_label.leftMargin = pixels;
         lparam_label.gravity = Gravity.CENTER;
         labelCount.setLayoutParams(lparam_label);
-        labelCount.setTextSize(14.0f * rootActivity.getScaleRatio() / rootActivity.fontScale);
+        labelCount.setTextSize(14.0f * rootActivity.getScale() / rootActivity.fontScale);
         labelCount.setTypeface(Typeface.DEFAULT_BOLD);
         labelCount.setTextColor(Color.rgb(255, 255, 255));
         labelCount.setText(getResources().getString(R.string.stamp_count_text) + "  ");
@@ -725,14 +725,14 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
 
         countText = new TextView(getActivity());
-        countText.setTextSize(18.0f * rootActivity.getScaleRatio() / rootActivity.fontScale);
+        countText.setTextSize(18.0f * rootActivity.getScale() / rootActivity.fontScale);
         countText.setTypeface(Typeface.DEFAULT_BOLD);
         countText.setTextColor(Color.rgb(255, 255, 255));
         countText.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams lparamCount = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        pixels = (int)(rootActivity.getScreenWidth() * 0.02);
+        pixels = (int)(rootActivity.getDisplayWidth() * 0.02);
         lparamCount.rightMargin = pixels;
         lparamCount.gravity = Gravity.CENTER;
         countText.setLayoutParams(lparamCount);
@@ -741,13 +741,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         updateCountText();
 
         // QRコードボタンを配置
-        if (rootActivity.appSettings.isQrCodeEnabled() && rootActivity.featureSettings.isQrButtonEnabled()) {
+        if (rootActivity.appConfig.isQrCodeEnabled() && rootActivity.appConfig.isQrButtonEnabled()) {
             qrButton = new ImageView(getActivity());
 
-            File qrImageFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + "qr/qrcode_reader_btn.png");
+            File qrImageFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "qr/qrcode_reader_btn.png");
             Bitmap qrBitmap = BitmapFactory.decodeFile(qrImageFile.getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                qrBitmap = BitmapScaler.scale(qrBitmap, qrBitmap.getWidth() * rootActivity.getScaleRatio(), qrBitmap.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getScale() != 1.0f) {
+                qrBitmap = BitmapScaler.scale(qrBitmap, qrBitmap.getWidth() * rootActivity.getScale(), qrBitmap.getHeight() * rootActivity.getScale());
             }
 
             qrButton.setImageBitmap(qrBitmap);
@@ -759,7 +759,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 @Override
                 public void onClick(View view) {
                     // QR画面へ
-                    navigator.navigate(tag, "move_qrcode", null);
+                    fragmentListener.navigate(fragmentTag, "move_qrcode", null);
                 }
             });
 
@@ -767,22 +767,22 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             qrLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
-            qrLayoutParam.leftMargin = (int) (30.0f * rootActivity.getScaleRatio());
-            qrLayoutParam.rightMargin = (int) (30.0f * rootActivity.getScaleRatio());
-            qrLayoutParam.topMargin = (int) (35.0f * rootActivity.getScaleRatio());
+            qrLayoutParam.leftMargin = (int) (30.0f * rootActivity.getScale());
+            qrLayoutParam.rightMargin = (int) (30.0f * rootActivity.getScale());
+            qrLayoutParam.topMargin = (int) (35.0f * rootActivity.getScale());
             qrButton.setLayoutParams(qrLayoutParam);
 
             stampLayout.addView(qrButton);
         }
 
         // NFCボタンを配置
-        if (rootActivity.featureSettings.isNfcButtonEnabled()) {
+        if (rootActivity.appConfig.isNfcButtonEnabled()) {
             nfcButton = new ImageView(getActivity());
 
-            File nfcImageFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + "nfc/nfc_stamp_btn.png");
+            File nfcImageFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "nfc/nfc_stamp_btn.png");
             Bitmap nfcBitmap = BitmapFactory.decodeFile(nfcImageFile.getAbsolutePath());
-            if (rootActivity.getScaleRatio() != 1.0f) {
-                nfcBitmap = BitmapScaler.scale(nfcBitmap, nfcBitmap.getWidth() * rootActivity.getScaleRatio(), nfcBitmap.getHeight() * rootActivity.getScaleRatio());
+            if (rootActivity.getScale() != 1.0f) {
+                nfcBitmap = BitmapScaler.scale(nfcBitmap, nfcBitmap.getWidth() * rootActivity.getScale(), nfcBitmap.getHeight() * rootActivity.getScale());
             }
 
             nfcButton.setImageBitmap(nfcBitmap);
@@ -794,7 +794,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 @Override
                 public void onClick(View view) {
                     // NFC読み取りダイアログを表示
-                    rootActivity.handleAction(tag, "open_nfc_dialog", (Object) null);
+                    rootActivity.navigate(fragmentTag, "open_nfc_dialog", null);
                 }
             });
 
@@ -802,11 +802,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             nfcLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
-            nfcLayoutParam.leftMargin = (int) (30.0f * rootActivity.getScaleRatio());
-            nfcLayoutParam.rightMargin = (int) (30.0f * rootActivity.getScaleRatio());
+            nfcLayoutParam.leftMargin = (int) (30.0f * rootActivity.getScale());
+            nfcLayoutParam.rightMargin = (int) (30.0f * rootActivity.getScale());
 
             // QRコードボタンとの距離を20
-            nfcLayoutParam.topMargin = (int) (rootActivity.appSettings.isQrCodeEnabled() && rootActivity.featureSettings.isQrButtonEnabled() ? 20.0f * rootActivity.getScaleRatio() : 35.0f * rootActivity.getScaleRatio());
+            nfcLayoutParam.topMargin = (int) (rootActivity.appConfig.isQrCodeEnabled() && rootActivity.appConfig.isQrButtonEnabled() ? 20.0f * rootActivity.getScale() : 35.0f * rootActivity.getScale());
             nfcButton.setLayoutParams(nfcLayoutParam);
 
             stampLayout.addView(nfcButton);
@@ -814,14 +814,14 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         // 説明画像表示
         File f2;
-        if(rootActivity.appSettings.isRankUp())
-            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + "stamp/stamp_explain_rankup.png");
+        if(rootActivity.appConfig.isRankUp())
+            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain_rankup.png");
         else
-            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + "stamp/stamp_explain.png");
+            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain.png");
         Bitmap bmp2 = BitmapFactory.decodeFile(f2.getAbsolutePath());
 
-        if(rootActivity.getScaleRatio() != 1.0f) {
-            bmp2 = BitmapScaler.scale(bmp2, bmp2.getWidth() * rootActivity.getScaleRatio(), bmp2.getHeight() * rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f) {
+            bmp2 = BitmapScaler.scale(bmp2, bmp2.getWidth() * rootActivity.getScale(), bmp2.getHeight() * rootActivity.getScale());
         }
         explainImage = new ImageView(getActivity());
 
@@ -830,29 +830,29 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         LinearLayout.LayoutParams layoutParamsEx = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParamsEx.topMargin = (int) (30 * rootActivity.getScaleRatio());
+        layoutParamsEx.topMargin = (int) (30 * rootActivity.getScale());
         explainImage.setLayoutParams(layoutParamsEx);
         stampLayout.addView(explainImage);
 
         // 説明がテキストの時
-        int framePadding = (int)(rootActivity.getScreenWidth() * 0.036);
+        int framePadding = (int)(rootActivity.getDisplayWidth() * 0.036);
         if(explainText == null) {
             explainText = new TextView(getActivity());
         }
         explainText.setBackgroundResource(R.drawable.stamp_explain);
         explainText.setText(rootActivity.stampList.getExplainText(rootActivity.userInfo.getStampLayout()));
         explainText.setTextColor(Color.RED);
-        explainText.setTextSize(16.0f * rootActivity.getScaleRatio());
+        explainText.setTextSize(16.0f * rootActivity.getScale());
         // setPadding(left, top, right, bottom)
         explainText.setPadding(framePadding, framePadding, framePadding, framePadding);
         LinearLayout.LayoutParams lparamExText = new LinearLayout.LayoutParams(
-                (int)(rootActivity.getScreenWidth() * 0.901),
+                (int)(rootActivity.getDisplayWidth() * 0.901),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lparamExText.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        lparamExText.topMargin = (int)(rootActivity.getScreenWidth() * 0.07);
-        lparamExText.leftMargin = (int) (30.0f * rootActivity.getScaleRatio());
-        lparamExText.rightMargin = (int) (30.0f * rootActivity.getScaleRatio());
-        lparamExText.bottomMargin = (int) (230.0f * rootActivity.getScaleRatio());
+        lparamExText.topMargin = (int)(rootActivity.getDisplayWidth() * 0.07);
+        lparamExText.leftMargin = (int) (30.0f * rootActivity.getScale());
+        lparamExText.rightMargin = (int) (30.0f * rootActivity.getScale());
+        lparamExText.bottomMargin = (int) (230.0f * rootActivity.getScale());
         explainText.setLayoutParams(lparamExText);
         stampLayout.addView(explainText);
 
@@ -860,7 +860,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         if (currentLayout == null || currentLayout.length() == 0 || currentLayout.equals("regular"))
             topOffset = 0.0f;
         else
-            topOffset = (int)(rootActivity.getScreenWidth() * 0.092);
+            topOffset = (int)(rootActivity.getDisplayWidth() * 0.092);
 
         // SwipeRefreshLayout
         // くるくる のON/OFF
@@ -878,7 +878,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     @Override
                     public void run() {
                         clearStamps();
-                        String params = "users_id=" + rootActivity.userInfo.getUserId();
+                        String params = "users_id=" + rootActivity.userInfo.getMemberNumber();
                         rootActivity.apiClient.request("STAMP_REQUEST", rootActivity, params, null);
                         rootActivity.setCurrentScreen("stamp");
 
@@ -894,10 +894,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      * Loader callback. The key "maintenance" switches to the maintenance action and draws nothing.
      */
     @Override
-    public void onStampLoaded(Bitmap bmp, String stampId) {
+    public void onImageLoaded(Bitmap bmp, String stampId) {
 
         if (stampId.equals("maintenance")) {
-            rootActivity.handleAction(tag, "maintenance", (Object) null);
+            rootActivity.navigate(fragmentTag, "maintenance", null);
             return;
         }
 
@@ -914,10 +914,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 ImageCache.put(getActivity(), "beacon." + stampId, bmp);
         }
 
-        if (rootActivity.getScaleRatio() != 1.0f || imageScale != 1.0) {
+        if (rootActivity.getScale() != 1.0f || imageScale != 1.0) {
             Bitmap orig = bmp;
             Bitmap refBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_nomal.png").getAbsolutePath());
-            bmp = BitmapScaler.scale(orig, refBitmap.getWidth() * rootActivity.getScaleRatio() * imageScale, refBitmap.getHeight() * rootActivity.getScaleRatio() * imageScale);
+            bmp = BitmapScaler.scale(orig, refBitmap.getWidth() * rootActivity.getScale() * imageScale, refBitmap.getHeight() * rootActivity.getScale() * imageScale);
         }
 
         updateStampImage(bmp, stampId);
@@ -936,19 +936,19 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // A tap before the library reports ready only shows the "initializing" notice.
         if (!necReady) {
 
-            rootActivity.showAlert(getActivity().getString(R.string.dialog_confirm_title), getActivity().getString(R.string.dialog_necstamp_initializing), okLabel);
+            rootActivity.showDialog(getActivity().getString(R.string.dialog_confirm_title), getActivity().getString(R.string.dialog_necstamp_initializing), okLabel);
             return;
         }
 
         if (result.equals("A001")) {
 
-            rootActivity.showAlert(errorTitle, errorMessage, okLabel);
+            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
             return;
         }
 
         if (result.equals("A002")) {
 
-            rootActivity.showAlert(errorTitle, errorMessage, okLabel);
+            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
             return;
         }
 
@@ -956,7 +956,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // error.
         if (!result.equals("0000")) {
 
-            rootActivity.showAlert(errorTitle, errorMessage, okLabel);
+            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
             return;
         }
 
@@ -964,7 +964,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // 画面リロード
         Bundle bundle = new Bundle();
         bundle.putBoolean("RESULT", stamp);
-        fragmentCallback(tag, "nec_stamp_add", bundle);
+        fragmentListener.navigate(fragmentTag, "nec_stamp_add", bundle);
 
     }
 
@@ -1015,7 +1015,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // When some owned stamps are still unread, the owner is told to update the read state.
         boolean animFree = (purchaseStampNum == unreadStampNum);
         if (!animFree)
-            fragmentCallback(tag, "unread_stamp_update");
+            fragmentListener.navigate(fragmentTag, "unread_stamp_update", null);
 
         // This records how many stamps are shown, so the next call without a reset only draws the
         // new ones.
@@ -1044,15 +1044,15 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         loadLayout(currentLayout);
 
         String stampContainer = rootActivity.stampList.getLayoutImage(currentLayout);
-        Bitmap bmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getAssetPath() + stampContainer).getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + stampContainer).getAbsolutePath());
 
-        if(rootActivity.getScaleRatio() != 1.0f) {
-            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * rootActivity.getScaleRatio(), bmp.getHeight() * rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f) {
+            bmp = BitmapScaler.scale(bmp, bmp.getWidth() * rootActivity.getScale(), bmp.getHeight() * rootActivity.getScale());
         }
 
         int bmpHeight = bmp.getHeight();
         BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
-        float ratio = rootActivity.getWidthRatio() * rootActivity.getScaleRatio();
+        float ratio = rootActivity.getWidthRatio() * rootActivity.getScale();
 
         stampFrame.setBackground(background);
 
@@ -1062,7 +1062,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         if (currentLayout == null || currentLayout.length() == 0 || currentLayout.equals("regular"))
             topOffset = 0;
         else
-            topOffset = (int)(rootActivity.getScreenWidth() * 0.093);
+            topOffset = (int)(rootActivity.getDisplayWidth() * 0.093);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         if (!necReady) {
             String necInitErrorString = getActivity().getString(R.string.dialog_necstamp_init_error);
-            rootActivity.showAlert(necInitErrorString, necInitErrorString, getActivity().getString(R.string.dialog_button_ok));
+            rootActivity.showDialog(necInitErrorString, necInitErrorString, getActivity().getString(R.string.dialog_button_ok));
         }
     }
 
@@ -1097,7 +1097,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         Bundle bundle = new Bundle();
         bundle.putString("QRCODE_ID", QrCodeHelper.toQrCodeId(getActivity(), text));
         rootActivity.showProgress(true);
-        navigator.openFragment("NFCStamp", "nfc_stamp", bundle);
+        fragmentListener.navigate("NFCStamp", "nfc_stamp", bundle);
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            rootActivity.handleAction(tag, "open_nfc_dialog", (Object) null);
+                            rootActivity.navigate(fragmentTag, "open_nfc_dialog", null);
                         }
                     }, 500);
 
@@ -1227,7 +1227,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        tag = "StampFragment";
+        fragmentTag = "StampFragment";
         rootActivity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
 
@@ -1235,7 +1235,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         stampFetcher.setListener(StampFragment.this);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        screenSize = (int)rootActivity.getScreenWidth();
+        screenSize = (int)rootActivity.getDisplayWidth();
 
         nfcDialog = NfcDialog.newInstance(this);
     }
@@ -1264,9 +1264,9 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             loadCurrentLayout();
 
             necView = (NECStampView) rootLayout.findViewById(R.id.necView);
-            necView.setNecEnabled(rootActivity.appSettings.isNecStampEnabled());
+            necView.setNecEnabled(rootActivity.appConfig.isNecStampEnabled());
 
-            if (rootActivity.appSettings.isNecStampEnabled()) {
+            if (rootActivity.appConfig.isNecStampEnabled()) {
 
                 // NECスタンプライブラリ初期化
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -1310,36 +1310,36 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
     public void onResume() {
         super.onResume();
         if(rootActivity != null) {
-            rootActivity.refreshHeader();
+            rootActivity.updateHeader();
             rootActivity.stampScreenActive = true;
             rootActivity.setCurrentScreen("stamp");
-            rootActivity.screenMode = 2;
-            if(rootActivity.menuBar != null) {
+            rootActivity.currentScreen = 2;
+            if(rootActivity.headerBar != null) {
 
-                if(firstSlot >= 0) {
-                    rootActivity.menuBar.setSlot(firstSlot,0);
-                    rootActivity.menuBar.setSlotImage(firstSlot,0);
+                if(leftButtonType >= 0) {
+                    rootActivity.headerBar.setButtonAction(leftButtonType,0);
+                    rootActivity.headerBar.setButtonImage(leftButtonType,0);
                 }
                 else {
-                    rootActivity.menuBar.setDefaultSlot(0);
-                    rootActivity.menuBar.setDefaultSlotImage(0);
+                    rootActivity.headerBar.setLeftMenuAction(0);
+                    rootActivity.headerBar.setLeftMenuButton(0);
                 }
-                if(secondSlot >= 0) {
-                    rootActivity.menuBar.setSlot(secondSlot,1);
-                    rootActivity.menuBar.setSlotImage(secondSlot,1);
+                if(rightButtonType >= 0) {
+                    rootActivity.headerBar.setButtonAction(rightButtonType,1);
+                    rootActivity.headerBar.setButtonImage(rightButtonType,1);
                 }
                 else {
-                    rootActivity.menuBar.hideSlot(2);
-                    rootActivity.menuBar.hideSlotImage(2);
+                    rootActivity.headerBar.setRightMenuAction(2);
+                    rootActivity.headerBar.setRightMenuButton(2);
                 }
             }
             if (rootActivity.headerBar != null) {
-                rootActivity.updateHeader("STAMP,", (ActionArgs) null);
-                rootActivity.setHeaderVisible(true);
+                rootActivity.setHeaderTitle("STAMP,", (ActionArgs) null);
+                rootActivity.setHeaderMenuVisible(true);
             }
 
             // NECスタンプライブラリ初期化
-            if (rootActivity.appSettings.isNecStampEnabled()) {
+            if (rootActivity.appConfig.isNecStampEnabled()) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // permissionチェック処理
 
@@ -1434,7 +1434,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
                     boolean animFree = (purchaseStampNum == unreadStampNum);
                     if (!animFree)
-                        fragmentCallback(tag, "unread_stamp_update");
+                        fragmentListener.navigate(fragmentTag, "unread_stamp_update", null);
 
                     if (!requestsAnimation)
                         if (refreshLayout != null)
@@ -1445,8 +1445,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                             refreshLayout.setRefreshing(false);
 
                     if (rootActivity != null)
-                        if (rootActivity.menuBar != null)
-                            rootActivity.setMenuVisible(true);
+                        if (rootActivity.headerBar != null)
+                            rootActivity.setHeaderMenuVisible(true);
                 }
             });
         } catch(Exception e) {

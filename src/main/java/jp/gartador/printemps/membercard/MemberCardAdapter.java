@@ -49,7 +49,7 @@ import jp.gartador.printemps.common.method.ViewPager;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.Member;
 import jp.gartador.printemps.fragment.BarcodeDialogFragment2;
-import jp.gartador.printemps.storage.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 
 /**
  * Pager adapter that builds one member card page per entry in members, with card image, icon,
@@ -211,27 +211,27 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
 		//メンバーランク取得
 		memberRank = this.activity.userInfo.getMemberRank();
-		this.barcodeType = this.activity.appSettings.getBarcodeType();
+		this.barcodeType = this.activity.appConfig.getBarcodeType();
 
-		String cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() +"member/member-card_regular_2.png";
+		String cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() +"member/member-card_regular_2.png";
 		
 		// A rank not listed here keeps the regular card image; a null rank throws
 		// NullPointerException.
-		if(memberRank.equals("bronze"))				cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_bronze_2.png";
-		else if(memberRank.equals("silver"))		cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_silver_2.png";
-		else if(memberRank.equals("gold"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_gold_2.png";
-		else if(memberRank.equals("platinum"))		cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_platinum_2.png";
-		else if(memberRank.equals("add1"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_additional1_2.png";
-		else if(memberRank.equals("add2"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_additional2_2.png";
-		else if(memberRank.equals("add3"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getBasePath() + "member/member-card_additional3_2.png";
+		if(memberRank.equals("bronze"))				cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_bronze_2.png";
+		else if(memberRank.equals("silver"))		cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_silver_2.png";
+		else if(memberRank.equals("gold"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_gold_2.png";
+		else if(memberRank.equals("platinum"))		cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_platinum_2.png";
+		else if(memberRank.equals("add1"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_additional1_2.png";
+		else if(memberRank.equals("add2"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_additional2_2.png";
+		else if(memberRank.equals("add3"))			cardPath = AppPreferences.getInstance(this.activity.getApplicationContext()).getImagePath() + "member/member-card_additional3_2.png";
 
 		Bitmap memberCardBitmap= BitmapFactory.decodeFile(new File(cardPath).getAbsolutePath());
 
 		// アプリ画面に合わせてリサイズ
-		if (this.activity.getScaleFactor() != 1f) {
+		if (this.activity.getScale() != 1f) {
 			// A missing card file makes decodeFile return null, and the size calls here and below
 			// then throw.
-			memberCardBitmap = BitmapScaler.scale(memberCardBitmap, memberCardBitmap.getWidth() * this.activity.getScaleFactor(), memberCardBitmap.getHeight() * this.activity.getScaleFactor());
+			memberCardBitmap = BitmapScaler.scale(memberCardBitmap, memberCardBitmap.getWidth() * this.activity.getScale(), memberCardBitmap.getHeight() * this.activity.getScale());
 		}
 
 		int mcw = memberCardBitmap.getWidth();
@@ -286,8 +286,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
 						// 外部ログインでない場合はメンバーIDからアイコンを取得する
 						String memberId = String.valueOf(this.activity.memberAccount.getMemberId());
 
-						if (this.activity.getScaleFactor() != 1f) {
-							iconBitmap = BitmapScaler.scale(iconBitmap, iconBitmap.getWidth() * this.activity.getScaleFactor(), iconBitmap.getHeight() * this.activity.getScaleFactor());
+						if (this.activity.getScale() != 1f) {
+							iconBitmap = BitmapScaler.scale(iconBitmap, iconBitmap.getWidth() * this.activity.getScale(), iconBitmap.getHeight() * this.activity.getScale());
 						}
 						int icw = iconBitmap.getWidth();
 						int ich = iconBitmap.getHeight();
@@ -381,8 +381,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		//名前入力設定-------------------------------------------------------
 		Bitmap nameInputFrameBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.member_input_name);
 		//アプリ画面に合わせてリサイズ
-		if (this.activity.getScaleFactor() != 1f) {
-			nameInputFrameBitmap = BitmapScaler.scale(nameInputFrameBitmap, nameInputFrameBitmap.getWidth()* this.activity.getScaleFactor(), nameInputFrameBitmap.getHeight() * this.activity.getScaleFactor());
+		if (this.activity.getScale() != 1f) {
+			nameInputFrameBitmap = BitmapScaler.scale(nameInputFrameBitmap, nameInputFrameBitmap.getWidth()* this.activity.getScale(), nameInputFrameBitmap.getHeight() * this.activity.getScale());
 		}
 		BitmapDrawable drawable1 = new BitmapDrawable(this.resources,nameInputFrameBitmap);
 		tag.nameInputFrame.setBackground(drawable1);
@@ -393,7 +393,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		final EditText editText = new EditText(this.activity.getApplicationContext());
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		editText.setTextSize(14 * this.activity.getScaleFactor());
+		editText.setTextSize(14 * this.activity.getScale());
 		editText.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
 		editText.setLines(1);
 		editText.setBackground(null);
@@ -428,12 +428,12 @@ public class MemberCardAdapter extends BasePagerAdapter {
 						bundle.putString("member_id", members.get(position).getMemberId());
 						bundle.putString("shop_id", members.get(position).getShopId());
 						bundle.putString("name", strValue);
-						activity.dispatchEvent("CustomMemberAdapter" , "update_membership_name" , bundle);
+						activity.navigate("CustomMemberAdapter" , "update_membership_name" , bundle);
 					} else {
 						activity.userInfo.setUserName(strValue);
 						Bundle userNameBundle = new Bundle();	
 						userNameBundle.putString("NAME", strValue);
-						activity.dispatchEvent("SettingFragment", "update_name", userNameBundle);
+						activity.navigate("SettingFragment", "update_name", userNameBundle);
 
 						// Rebuilds the cards so the new name shows on every page.
 						activity.memberCardFragment.refreshCards();
@@ -542,7 +542,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		noText.setText("NO.");
 		// Dividing by fontScale cancels the user's font scaling, so the number keeps the card's
 		// layout size.
-		noText.setTextSize(((float)(14 * this.activity.getScaleFactor())/this.activity.fontScale));
+		noText.setTextSize(((float)(14 * this.activity.getScale())/this.activity.fontScale));
 		
 		noText.setGravity(Gravity.BOTTOM);
 		noText.setTextColor(Color.rgb(14,14,14));
@@ -555,7 +555,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		// The main card shows the member's number zero-padded to 7 digits; other numbers over 16
 		// characters are cut to 16 followed by "...".
 		text.setText(position == initialPosition ? String.format("%1$07d", Integer.parseInt(member.getNumber())) : member.getNumber().length() > 16 ? member.getNumber().substring(0,16)+"..." : member.getNumber());
-		text.setTextSize(((float)(26 * this.activity.getScaleFactor())/this.activity.fontScale));
+		text.setTextSize(((float)(26 * this.activity.getScale())/this.activity.fontScale));
 		text.setTextColor(Color.rgb(14,14,14));
 		text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		text.setMaxLines(1);
@@ -566,7 +566,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		    //会員カードのアプリ名表記
 		    tag.appNameText.setText(member.getAppName());
 		    tag.appNameText.setTextColor(Color.rgb(63,63,63));
-		    tag.appNameText.setTextSize((11) * this.activity.getScaleFactor());
+		    tag.appNameText.setTextSize((11) * this.activity.getScale());
 			
 		    FrameLayout.LayoutParams params_appname = new FrameLayout.LayoutParams((int)(this.activity.getDisplayWidth() * 0.87), FrameLayout.LayoutParams.WRAP_CONTENT);
 		    params_appname.topMargin = (int) (this.activity.getDisplayWidth() * 0.58);

@@ -102,7 +102,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         // One dp in pixels, divided by the activity's density ratio and truncated to an int. For
         // example, density 3.0 with densityRatio 1.5 gives 2, so the row below is 132 px tall. A
         // quotient below 1 truncates to 0, which collapses every unitScale-based size.
-        unitScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityRatio);
+        unitScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
         FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 66 * unitScale);
         holder.rowFrame.setLayoutParams(frameLp);
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
@@ -114,16 +114,16 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         AppPreferences appPrefs = AppPreferences.getInstance(activity.getApplicationContext());
         // The alternate theme reads its icons from a different asset folder. Every other theme
         // uses the omiseapp folder.
-        File minusFile = new File(appPrefs.getAssetPath() + "omiseapp/edit_icon_minus.png");
-        if (activity.alternateTheme) {
-            minusFile = new File(appPrefs.getAssetPath() + "ofurosearch/edit_icon_minus.png");
+        File minusFile = new File(appPrefs.getImagePath() + "omiseapp/edit_icon_minus.png");
+        if (activity.isOfuroSearch) {
+            minusFile = new File(appPrefs.getImagePath() + "ofurosearch/edit_icon_minus.png");
         }
         bitmap = BitmapFactory.decodeFile(minusFile.getAbsolutePath());
         // A factor of exactly 1.0 skips the resize. Otherwise both sides are multiplied, so a
         // 40x40 icon at factor 1.5 becomes 60x60.
-        if (activity.getScaleFactor() != 1.0F) {
-            float factor = activity.getScaleFactor();
-            bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * factor, bitmap.getHeight() * factor);
+        if (activity.getScale() != 1.0F) {
+            float factor = activity.getScale();
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * factor, bitmap.getHeight() * factor);
         }
         holder.minusIcon.setImageBitmap(bitmap);
         FrameLayout.LayoutParams imgLp_minus = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -137,7 +137,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
                 holder.swipeLayout.h();
             }
         });
-        FrameLayout.LayoutParams textFrameLp = new FrameLayout.LayoutParams((int) (0.75 * activity.getScreenWidth()), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams textFrameLp = new FrameLayout.LayoutParams((int) (0.75 * activity.getDisplayWidth()), FrameLayout.LayoutParams.WRAP_CONTENT);
         textFrameLp.gravity = Gravity.CENTER_VERTICAL;
         // Places the text past the minus icon. The icon sits 10 units in and the text adds 16 more
         // units, plus the icon's own width. With unitScale 2 and a 40 px icon, this is 32 + 40 +
@@ -145,7 +145,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         // needed here.
         textFrameLp.leftMargin = 16 * unitScale + bitmap.getWidth() + 10 * unitScale;
         holder.textFrame.setLayoutParams(textFrameLp);
-        holder.shopNameText.setTextSize(14.0F * activity.getScaleFactor());
+        holder.shopNameText.setTextSize(14.0F * activity.getScale());
         holder.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
         holder.shopNameText.setText(item.getShopName());
         holder.shopNameText.setMaxLines(1);
@@ -155,14 +155,14 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         holder.shopNameText.setLayoutParams(textLp);
         AppPreferences appPrefs_change = AppPreferences.getInstance(activity.getApplicationContext());
-        File changeFile = new File(appPrefs_change.getAssetPath() + "omiseapp/edit_icon_change.png");
-        if (activity.alternateTheme) {
-            changeFile = new File(appPrefs_change.getAssetPath() + "ofurosearch/edit_icon_change.png");
+        File changeFile = new File(appPrefs_change.getImagePath() + "omiseapp/edit_icon_change.png");
+        if (activity.isOfuroSearch) {
+            changeFile = new File(appPrefs_change.getImagePath() + "ofurosearch/edit_icon_change.png");
         }
         Bitmap bitmap2 = BitmapFactory.decodeFile(changeFile.getAbsolutePath());
-        if (activity.getScaleFactor() != 1.0F) {
-            float factor = activity.getScaleFactor();
-            bitmap2 = BitmapScaler.resize(bitmap2, bitmap2.getWidth() * factor, bitmap2.getHeight() * factor);
+        if (activity.getScale() != 1.0F) {
+            float factor = activity.getScale();
+            bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * factor, bitmap2.getHeight() * factor);
         }
         holder.handleIcon.setImageBitmap(bitmap2);
         FrameLayout.LayoutParams imgLp_change = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -188,17 +188,17 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         // the panel keeps whatever background the layout gives it.
         if (activity.coralTheme) {
             holder.deleteFrame.setBackgroundColor(Color.rgb(233, 101, 87));
-        } else if (activity.alternateTheme) {
+        } else if (activity.isOfuroSearch) {
             holder.deleteFrame.setBackgroundColor(Color.rgb(242, 31, 2));
         } else if (activity.imageDeleteTheme) {
             // This branch reads the resource path, not the asset path that the row icons use. It
             // also uses the context field, which is set once rows are inflated.
             AppPreferences deletePrefs = AppPreferences.getInstance(context);
-            File deleteFile = new File(deletePrefs.getResourcePath() + "omiseapp/edit_btn_delete.png");
+            File deleteFile = new File(deletePrefs.getImagePath() + "omiseapp/edit_btn_delete.png");
             bitmap = BitmapFactory.decodeFile(deleteFile.getAbsolutePath());
-            if (activity.getScaleFactor() != 1.0F) {
-                float factor = activity.getScaleFactor();
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * factor, bitmap.getHeight() * factor);
+            if (activity.getScale() != 1.0F) {
+                float factor = activity.getScale();
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * factor, bitmap.getHeight() * factor);
             }
             icon = new BitmapDrawable(context.getResources(), bitmap);
             holder.deleteFrame.setBackground(icon);
@@ -254,7 +254,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
 
         holder.deleteText.setText("削除");
         holder.deleteText.setTextColor(Color.rgb(255, 255, 255));
-        holder.deleteText.setTextSize(12.0F * activity.getScaleFactor());
+        holder.deleteText.setTextSize(12.0F * activity.getScale());
         FrameLayout.LayoutParams lp_dText = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
 

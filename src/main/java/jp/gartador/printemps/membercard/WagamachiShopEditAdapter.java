@@ -82,7 +82,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         final WagamachiShopItem item = items.get(position);
         // One dp in pixels, divided by densityRatio and truncated. For example, density 2.0 with
         // ratio 1.0 gives 2, so the row is 132 px tall.
-        unitScale = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityRatio);
+        unitScale = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
 
 
         //各行をタップ際の処理
@@ -99,12 +99,12 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
 
         //マイナスボタンイメージ設定
         AppPreferences edit_icon_minus = AppPreferences.getInstance(activity.getApplicationContext());
-        File file1 = new File(edit_icon_minus.getAssetPath() + "wagamachi/edit_icon_minus.png");
+        File file1 = new File(edit_icon_minus.getImagePath() + "wagamachi/edit_icon_minus.png");
         Bitmap bitmap1 = BitmapFactory.decodeFile((file1.getAbsolutePath()));
         // rsizing
-        Float rs_factor = activity.getScaleFactor();
+        Float rs_factor = activity.getScale();
         if (rs_factor != 1) {
-            bitmap1 = BitmapScaler.resize(bitmap1, rs_factor * bitmap1.getWidth(), rs_factor * bitmap1.getHeight());
+            bitmap1 = BitmapScaler.scale(bitmap1, rs_factor * bitmap1.getWidth(), rs_factor * bitmap1.getHeight());
         }
         holder.minusIcon.setImageBitmap(bitmap1);
         FrameLayout.LayoutParams lp_minus = new FrameLayout.LayoutParams(
@@ -122,7 +122,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
 
         //shop frame
         FrameLayout.LayoutParams lp_shop = new FrameLayout.LayoutParams(
-                (int) (0.75 * activity.getScreenWidth()),
+                (int) (0.75 * activity.getDisplayWidth()),
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         lp_shop.gravity = Gravity.CENTER_VERTICAL;
         // Text starts after 16 units, plus the minus icon's scaled width, plus 10 units. With
@@ -131,7 +131,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.textFrame.setLayoutParams(lp_shop);
 
         //shop_nameテキスト
-        holder.shopNameText.setTextSize(12.0F * activity.getScaleFactor());
+        holder.shopNameText.setTextSize(12.0F * activity.getScale());
         holder.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
         holder.shopNameText.setText(item.getShopName());
         holder.shopNameText.setMaxLines(1);
@@ -145,11 +145,11 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
 
         //ハンドルアイコンイメージ設定
         AppPreferences edit_icon_change = AppPreferences.getInstance(activity.getApplicationContext());
-        File file2 = new File(edit_icon_change.getAssetPath() + "wagamachi/edit_icon_change.png");
+        File file2 = new File(edit_icon_change.getImagePath() + "wagamachi/edit_icon_change.png");
         Bitmap bitmap2 = BitmapFactory.decodeFile((file2.getAbsolutePath()));
         // rsizing
         if (rs_factor != 1) {
-            bitmap2 =  BitmapScaler.resize(bitmap2, rs_factor * bitmap2.getWidth(), rs_factor * bitmap2.getHeight());
+            bitmap2 =  BitmapScaler.scale(bitmap2, rs_factor * bitmap2.getWidth(), rs_factor * bitmap2.getHeight());
         }
         holder.handleIcon.setImageBitmap(bitmap2);
         FrameLayout.LayoutParams lp_handle = new FrameLayout.LayoutParams(
@@ -222,7 +222,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         //削除ボタン
         holder.deleteText.setText("削除");
         holder.deleteText.setTextColor(Color.rgb(255, 255, 255));
-        holder.deleteText.setTextSize(14.0F * activity.getScaleFactor());
+        holder.deleteText.setTextSize(14.0F * activity.getScale());
         FrameLayout.LayoutParams lp_dText = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

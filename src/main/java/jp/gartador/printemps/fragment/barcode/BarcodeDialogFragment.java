@@ -150,10 +150,10 @@ public class BarcodeDialogFragment extends DialogFragment
         float density = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, this.getResources().getDisplayMetrics() );
 
 		activity.getScale();
-		float scaleByDip = activity.dipScale;
+		float scaleByDip = activity.densityScale;
        
         RelativeLayout	layoutLitaBase = new RelativeLayout(this.getActivity() );
-        RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams( (int)activity.getScreenWidth()  , (int)activity.getScreenHeight() );
+        RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams( (int)activity.getDisplayWidth()  , (int)activity.getScreenHeight() );
         layoutLitaBase.setLayoutParams(param1);
         layoutLitaBase.setBackgroundColor( Color.argb(204, 255, 255, 255) );
         
@@ -180,7 +180,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		ImageView		bgImageBase = new ImageView(activity);
 
 		FrameLayout.LayoutParams bgImageBaseParam = new FrameLayout.LayoutParams( bgImageBmp.getWidth() , bgImageBmp.getHeight() );
-		bgImageBaseParam.topMargin = (int) (activity.getScreenWidth() * 0.02);
+		bgImageBaseParam.topMargin = (int) (activity.getDisplayWidth() * 0.02);
 		bgImageBaseParam.gravity = Gravity.CENTER_HORIZONTAL;
 		
 		bgImageBase.setLayoutParams(bgImageBaseParam);
@@ -199,7 +199,7 @@ public class BarcodeDialogFragment extends DialogFragment
 
         // Zero-pads the member number to at least seven digits, e.g. 1234 becomes "0001234"; a
         // non-numeric value throws NumberFormatException.
-        this.barcodeText = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNumber()) );
+        this.barcodeText = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberNumber()) );
         String targetValue = barcodeText;
         BarcodeFormat encodeFormat;
         // Type "2" selects Codabar, "1" EAN-13, "3" Code 39, and any other value Code 128.
@@ -222,8 +222,8 @@ public class BarcodeDialogFragment extends DialogFragment
 		// Outside "CART_PLUS_SYSTEM" both sizes stay 0, so the barcode is drawn at its minimum
 		// size.
 		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
-			imageWidth = (int)(activity.getScreenWidth() * 0.85);
-			imageHeight = (int)(activity.getScreenWidth() * 0.18);
+			imageWidth = (int)(activity.getDisplayWidth() * 0.85);
+			imageHeight = (int)(activity.getDisplayWidth() * 0.18);
 		}
 		
       Bitmap barcodeBitmap = null;
@@ -249,7 +249,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		FrameLayout.LayoutParams     barCodeImageParam = new FrameLayout.LayoutParams( barcodeBitmap.getWidth(), barcodeBitmap.getHeight() );
 		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
 			barCodeImageParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			barCodeImageParam.topMargin = (int) (activity.getScreenWidth() * 0.16);
+			barCodeImageParam.topMargin = (int) (activity.getDisplayWidth() * 0.16);
 		}
 		
 		barCodeImage.setLayoutParams(barCodeImageParam);
@@ -273,7 +273,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		FrameLayout.LayoutParams   barCodeTextParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
 		barCodeTextParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-		barCodeTextParam.topMargin = (int) (activity.getScreenWidth() * 0.36);
+		barCodeTextParam.topMargin = (int) (activity.getDisplayWidth() * 0.36);
 		}
 		barCodeText.setLayoutParams(barCodeTextParam);
 		
@@ -294,7 +294,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		
 		FrameLayout.LayoutParams      closeImageBaseParam = new FrameLayout.LayoutParams( closeButtonImageBmp.getWidth(), closeButtonImageBmp.getHeight() );
 		closeImageBaseParam.gravity = Gravity.RIGHT | Gravity.TOP;
-		closeImageBaseParam.rightMargin  = (int) (activity.getScreenWidth() * 0.05);
+		closeImageBaseParam.rightMargin  = (int) (activity.getDisplayWidth() * 0.05);
 		closeImageBase.setLayoutParams(closeImageBaseParam);
 		
 		closeImageBase.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class BarcodeDialogFragment extends DialogFragment
 	    // Requires a "TYPE" argument; without arguments getArguments() is null, and a missing key
 	    // leaves dialogType null, which fails in buildLayout's equals calls.
 	    this.dialogType = getArguments().getString("TYPE" );
-	    this.barcodeType = RootActivityImpl.appSettings.getBarcodeType();
+	    this.barcodeType = RootActivityImpl.appConfig.getBarcodeType();
 		// barcodeType and dialogType must be assigned before buildLayout, which reads both.
 		buildLayout();
 	}
@@ -372,11 +372,11 @@ public class BarcodeDialogFragment extends DialogFragment
 		// again.
 		if( activity.homeFragment != null )
 		{
-			activity.homeFragment.isDialogShowing = false;
+			activity.homeFragment.dialogShowing = false;
 			activity.homeFragment.getController().setActive(false);
 		}
 		if( activity.pointFragment != null ) {
-			activity.pointFragment.isDialogShowing = false;
+			activity.pointFragment.dialogShowing = false;
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         super.onCreate(savedInstanceState);
 
         //スクリーンネームの設定
-        screenName = "PointFragment";
+        fragmentTag = "PointFragment";
 
         activity = (RootActivityImpl) getActivity();
         // リソース
@@ -158,29 +158,29 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         // Marks this screen as current and sets the tab icons and labels. Positive tab indexes use
         // the indexed setters; otherwise the point and change setters are called directly.
-        activity.currentView = 2;
-        if( activity.tabAdapter != null ){
-            if(pointTab >= 0){
-                activity.tabAdapter.setIconState(pointTab, 0);
-                activity.tabAdapter.setLabelState(pointTab, 0);
+        activity.currentScreen = 2;
+        if( activity.headerBar != null ){
+            if(leftButtonType >= 0){
+                activity.headerBar.setButtonImage(leftButtonType, 0);
+                activity.headerBar.setButtonAction(leftButtonType, 0);
             }else{
-                activity.tabAdapter.setPointIconState(0);
-                activity.tabAdapter.setPointLabelState(0);
+                activity.headerBar.setLeftMenuButton(0);
+                activity.headerBar.setLeftMenuAction(0);
             }
 
-            if(changeTab >= 0){
-                activity.tabAdapter.setIconState(changeTab, 1);
-                activity.tabAdapter.setLabelState(changeTab, 1);
+            if(rightButtonType >= 0){
+                activity.headerBar.setButtonImage(rightButtonType, 1);
+                activity.headerBar.setButtonAction(rightButtonType, 1);
             }else{
-                activity.tabAdapter.setChangeIconState(2);
-                activity.tabAdapter.setChangeLabelState(2);
+                activity.headerBar.setRightMenuButton(2);
+                activity.headerBar.setRightMenuAction(2);
             }
         }
 
-        if(activity.header != null){
+        if(activity.headerBar != null){
             ActionArgs args = null;
             activity.setHeaderTitle("", args);
-            activity.showHeader(true);
+            activity.setHeaderMenuVisible(true);
         }
 
         if(passwordField != null ?  mailAddressField != null:false) {
@@ -228,7 +228,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                     activity.showProgress(false);
                     // The ternary is true only when both the activity and its tab adapter are
                     // non-null.
-                    if (activity != null ? activity.tabAdapter != null:false) activity.setBottomNavigationSwitching(true);
+                    if (activity != null ? activity.headerBar != null:false) activity.setHeaderMenuVisible(true);
                 }
             });
 
@@ -239,8 +239,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
     private void setupViews(){
 
-        activity.updateDisplayMetrics();
-        activity.getScaleFactor();
+        activity.prepareScreen();
+        activity.getScale();
 
         pointFrame = (LinearLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.point_frame);
 
@@ -267,8 +267,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         // Scaling is skipped when the factor is exactly 1, so the decoded bitmap is used at its
         // own pixel size.
-        if(activity.getScaleFactor() != 1)
-            logginBitmap = BitmapScaler.resize(logginBitmap, logginBitmap.getWidth() * (activity.getScaleFactor()), logginBitmap.getHeight() * activity.getScaleFactor());
+        if(activity.getScale() != 1)
+            logginBitmap = BitmapScaler.scale(logginBitmap, logginBitmap.getWidth() * (activity.getScale()), logginBitmap.getHeight() * activity.getScale());
 
         loginCardImage = new ImageView(getActivity());
         loginCardImage.setImageBitmap(logginBitmap);
@@ -284,7 +284,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         mailAddressField.bringToFront();
         mailAddressField.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
-        mailAddressField.setTextSize((int) (13 * activity.getScaleFactor()));
+        mailAddressField.setTextSize((int) (13 * activity.getScale()));
         mailAddressField.setMaxLines(1);
         mailAddressField.setHint("メールアドレス");
         mailAddressField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -315,7 +315,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         passwordField.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
         passwordField.setHint("パスワード");
         passwordField.setMaxLines(1);
-        passwordField.setTextSize((int) (13 * activity.getScaleFactor()));
+        passwordField.setTextSize((int) (13 * activity.getScale()));
         passwordField.setTextColor(Color.parseColor("#000000"));
         passwordField.setBackground(null);
 
@@ -356,8 +356,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         }
 
-        if(activity.getScaleFactor() != 1)
-            loginBitmap = BitmapScaler.resize(loginBitmap, loginBitmap.getWidth() * (activity.getScaleFactor()), loginBitmap.getHeight() * activity.getScaleFactor());
+        if(activity.getScale() != 1)
+            loginBitmap = BitmapScaler.scale(loginBitmap, loginBitmap.getWidth() * (activity.getScale()), loginBitmap.getHeight() * activity.getScale());
 
         loginButton = new ImageView(getActivity());
         loginButton.setImageBitmap(loginBitmap);
@@ -422,14 +422,14 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                         requestArgs.putString("name_kana", namekana);
 
                         activity.showProgress(true);
-                        activity.sendRequest("GET_CART_PLUS_REQUEST_START", null, requestArgs);
+                        activity.navigate("GET_CART_PLUS_REQUEST_START", null, requestArgs);
                     }
                 }else{
                     requestArgs.putString("mail_address", mailAddress);
                     requestArgs.putString("name_kana", namekana);
 
                     activity.showProgress(true);
-                    activity.sendRequest("GET_CART_PLUS_REQUEST_START", null, requestArgs);
+                    activity.navigate("GET_CART_PLUS_REQUEST_START", null, requestArgs);
                 }
             }
         });
@@ -451,7 +451,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             forgotLink.setText(Html.fromHtml("<u>パスワードを忘れた方はこちら</u>"));
 
         }
-        forgotLink.setTextSize((int) (12 * activity.getScaleFactor()));
+        forgotLink.setTextSize((int) (12 * activity.getScale()));
         forgotLink.setTextColor(Color.rgb(61, 61, 61));
         FrameLayout.LayoutParams forgotLinkParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         forgotLinkParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -466,12 +466,12 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                 if(activity.shopInfo.getShopType().equals("3")){
                     bundle= new Bundle();
                     bundle.putString("MOVE_URL", activity.appConfig.forgotPasswordUrl);
-                    webNavigator.navigate(screenName, "move_web", bundle);
+                    fragmentListener.navigate(fragmentTag, "move_web", bundle);
                 }else if(activity.shopInfo.getShopType().equals("2")){
                     bundle = new Bundle();
                     bundle.putString("MOVE_URL", activity.appConfig.getPasswordReminderUrl());
                     bundle.putString("ACCESS", "1");
-                    webNavigator.navigate(screenName, "move_web", bundle);
+                    fragmentListener.navigate(fragmentTag, "move_web", bundle);
                 }
             }
         });
@@ -512,7 +512,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         // Spaces are removed from the member code before the suffix is appended, so the encoded
         // value has no spaces from the code part.
         String memberId = activity.shopInfo.getMemberCode().replaceAll(" ", "");
-        memberId += activity.memberInfo.getMemberSuffix();
+        memberId += activity.userInfo.getMemberSuffix();
         Bitmap bitmap = null;
         ImageView imageView = new ImageView(getActivity());
 
@@ -605,8 +605,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_use, options);
 
-            if(activity.getScaleFactor() != 1)
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * (activity.getScaleFactor()), bitmap.getHeight() * activity.getScaleFactor());
+            if(activity.getScale() != 1)
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * (activity.getScale()), bitmap.getHeight() * activity.getScale());
 
             pointButton = new ImageView(getActivity());
             pointButton.setImageBitmap(bitmap);
@@ -628,14 +628,14 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", activity.appConfig.pointUseUrl);
 
-                    webNavigator.navigate(screenName, "move_web", bundle);
+                    fragmentListener.navigate(fragmentTag, "move_web", bundle);
                 }
             });
 
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_about_j, options);
 
-            if(activity.getScaleFactor() != 1)
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * (activity.getScaleFactor()), bitmap.getHeight() * activity.getScaleFactor());
+            if(activity.getScale() != 1)
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * (activity.getScale()), bitmap.getHeight() * activity.getScale());
 
             // pointButton is reassigned, so afterwards the field refers to the right-hand button;
             // the left one keeps its own listener.
@@ -657,7 +657,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", activity.appConfig.pointAboutUrl);
 
-                    webNavigator.navigate(screenName, "move_web", bundle);
+                    fragmentListener.navigate(fragmentTag, "move_web", bundle);
                 }
             });
 
@@ -665,8 +665,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_before_change, options);
 
-            if(activity.getScaleFactor() != 1)
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * (activity.getScaleFactor()), bitmap.getHeight() * activity.getScaleFactor());
+            if(activity.getScale() != 1)
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * (activity.getScale()), bitmap.getHeight() * activity.getScale());
 
             changeButton = new ImageView(getActivity());
             changeButton.setImageBitmap(bitmap);
@@ -683,7 +683,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             changeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.moveScreen(screenName, "move_settingtrans", (Object) null);
+                    activity.navigate(fragmentTag, "move_settingtrans", null);
                 }
             });
 
@@ -699,8 +699,8 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.members_card_signup_btn, options);
 
-            if(activity.getScaleFactor() != 1)
-                bitmap = BitmapScaler.resize(bitmap, bitmap.getWidth() * (activity.getScaleFactor()), bitmap.getHeight() * activity.getScaleFactor());
+            if(activity.getScale() != 1)
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * (activity.getScale()), bitmap.getHeight() * activity.getScale());
 
             ImageView signupButton = new ImageView(getActivity());
             signupButton.setImageBitmap(bitmap);
@@ -721,7 +721,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                     bundle.putString("MOVE_URL", activity.appConfig.getSignupUrl());
                     bundle.putString("ACCESS", "1");
 
-                    webNavigator.navigate(screenName, "move_web", bundle);
+                    fragmentListener.navigate(fragmentTag, "move_web", bundle);
                 }
             });
         }
@@ -804,7 +804,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
      * Required by ImageLoader.FetchListener; this screen loads no images through it.
      */
     @Override
-    public void onBitmapReady(Bitmap bitmap, String tag) {
+    public void onImageLoaded(Bitmap bitmap, String tag) {
 
     }
 

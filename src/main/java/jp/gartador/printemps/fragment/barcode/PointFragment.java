@@ -131,8 +131,8 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         fragmentTag = "PointFragment";
         rootActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        rootActivity.setLoading(true);
-        barcodeType = RootActivityImpl.settings.getBarcodeType();
+        rootActivity.showProgress(true);
+        barcodeType = RootActivityImpl.appConfig.getBarcodeType();
 
         // drawable を名前で解決する
         cardImageResolver = new CardImageResolver(getContext());
@@ -241,16 +241,16 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 numberText.setTextColor(Color.rgb(255, 255, 255));
             }
             numberText.setBackground(null);
-            FrameLayout.LayoutParams numberTextParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
+            FrameLayout.LayoutParams numberTextParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getDisplayWidth() * 0.55), (int) (rootActivity.getDisplayWidth() * 0.15));
             numberTextParams.gravity = Gravity.RIGHT | Gravity.TOP;
             // On screens exactly 1440 px wide, the top margin is 36% instead of 35%. For example,
             // 1440 px gives 518 px instead of 504 px.
-            if (rootActivity.getScreenWidth() == 1440) {
-                numberTextParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.36);
+            if (rootActivity.getDisplayWidth() == 1440) {
+                numberTextParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.36);
             } else {
-                numberTextParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.35);
+                numberTextParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.35);
             }
-            numberTextParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.14);
+            numberTextParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.14);
             numberText.setLayoutParams(numberTextParams);
 
             cardFrame.addView(numberText);
@@ -270,11 +270,11 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 nameText.setTextColor(Color.rgb(255, 255, 255));
             }
             nameText.setBackground(null);
-            FrameLayout.LayoutParams nameTextParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getScreenWidth() * 0.55), (int) (rootActivity.getScreenWidth() * 0.15));
+            FrameLayout.LayoutParams nameTextParams = new FrameLayout.LayoutParams((int) ((int) rootActivity.getDisplayWidth() * 0.55), (int) (rootActivity.getDisplayWidth() * 0.15));
             nameTextParams.gravity = Gravity.RIGHT | Gravity.TOP;
-            nameTextParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.08);
+            nameTextParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.08);
 
-            nameTextParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.51);
+            nameTextParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.51);
             nameText.setLayoutParams(nameTextParams);
 
             cardFrame.addView(nameText);
@@ -283,20 +283,20 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         // ========== バーコード情報・エリア ==========
         // 境界線
         FrameLayout line1Frame = new FrameLayout(this.getActivity());
-        FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), 1);
+        FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams((int) rootActivity.getDisplayWidth(), 1);
         line1Frame.setBackgroundColor(Color.parseColor("#c8c7cc"));
         line1Frame.setLayoutParams(lineParams);
         contentLayout.addView(line1Frame);
         // バーコード背景
         FrameLayout barcodeFrame = new FrameLayout(this.getActivity());
 
-        FrameLayout.LayoutParams barcodeFrameParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth() * 0.25));
+        FrameLayout.LayoutParams barcodeFrameParams = new FrameLayout.LayoutParams((int) rootActivity.getDisplayWidth(), (int) (rootActivity.getDisplayWidth() * 0.25));
         barcodeFrame.setLayoutParams(barcodeFrameParams);
         barcodeFrame.setBackgroundColor(WHITE);
 
         // Spaces are removed only from the base part, then the user id is appended unchanged, e.g.
         // base "12 34" and id "567" give "1234567".
-        String barcode = RootActivityImpl.appConfig.getBarcodeBase().replaceAll(" ", "") + RootActivityImpl.userInfo.getUserId();
+        String barcode = RootActivityImpl.appConfig.getBarcodeBase().replaceAll(" ", "") + RootActivityImpl.userInfo.getMemberNumber();
 
         ImageView barcodeImage = new ImageView(getActivity());
         try { // バーコード表示
@@ -346,7 +346,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
         } catch (WriterException e) {
         }
-        FrameLayout.LayoutParams barcodeParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth() * 0.15));
+        FrameLayout.LayoutParams barcodeParams = new FrameLayout.LayoutParams((int) rootActivity.getDisplayWidth(), (int) (rootActivity.getDisplayWidth() * 0.15));
         barcodeParams.gravity = Gravity.CENTER;
         barcodeImage.setLayoutParams(barcodeParams);
         barcodeFrame.addView(barcodeImage);
@@ -369,7 +369,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
         // 境界線
         FrameLayout line2Frame = new FrameLayout(this.getActivity());
-        FrameLayout.LayoutParams line2Params = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), 1);
+        FrameLayout.LayoutParams line2Params = new FrameLayout.LayoutParams((int) rootActivity.getDisplayWidth(), 1);
         line2Frame.setBackgroundColor(Color.parseColor("#c8c7cc"));
         line2Frame.setLayoutParams(line2Params);
         contentLayout.addView(line2Frame);
@@ -385,21 +385,21 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             ownerButton.setImageBitmap(frameBm);
             FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(frameBm.getWidth(), frameBm.getHeight());
             frameParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.04);
-            frameParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+            frameParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
+            frameParams.bottomMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
             ownerButton.setLayoutParams(frameParams);
             ownerFrame.addView(ownerButton);
             contentLayout.addView(ownerFrame);
 
         // When a non-empty ownerUrl is set, the owner button opens a web view. Otherwise it stores
         // cartPlusId and goes to the cart-plus login screen.
-        if (rootActivity.settings.ownerUrl != null && !rootActivity.settings.ownerUrl.equals("")) {
+        if (rootActivity.appConfig.ownerUrl != null && !rootActivity.appConfig.ownerUrl.equals("")) {
             ownerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.settings.ownerUrl);
-                    navigationListener.navigate(fragmentTag, "move_web", args);
+                    args.putString("MOVE_URL", rootActivity.appConfig.ownerUrl);
+                    fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
         } else {
@@ -422,9 +422,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             actionButton.setImageBitmap(frameBm);
             frameParams = new FrameLayout.LayoutParams(frameBm.getWidth(), frameBm.getHeight());
             frameParams.gravity = Gravity.LEFT | Gravity.TOP;
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.04);
-            frameParams.leftMargin = (int) (rootActivity.getScreenWidth() * 0.045);
-            frameParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+            frameParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
+            frameParams.leftMargin = (int) (rootActivity.getDisplayWidth() * 0.045);
+            frameParams.bottomMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
             actionButton.setLayoutParams(frameParams);
             useFrame.addView(actionButton);
             contentLayout.addView(useFrame);
@@ -433,8 +433,8 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.settings.useUrl);
-                    navigationListener.navigate(fragmentTag, "move_web", args);
+                    args.putString("MOVE_URL", rootActivity.appConfig.useUrl);
+                    fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
             frameBm = BitmapFactory.decodeResource(resources, R.drawable.point_btn_about_j, doNotScaleOption);
@@ -445,16 +445,16 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             actionButton.setImageBitmap(frameBm);
             frameParams = new FrameLayout.LayoutParams(frameBm.getWidth(), frameBm.getHeight());
             frameParams.gravity = Gravity.RIGHT | Gravity.TOP;
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.04);
-            frameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.045);
-            frameParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.04);
+            frameParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
+            frameParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.045);
+            frameParams.bottomMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
             actionButton.setLayoutParams(frameParams);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.settings.aboutUrl);
-                    navigationListener.navigate(fragmentTag, "move_web", args);
+                    args.putString("MOVE_URL", rootActivity.appConfig.aboutUrl);
+                    fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
             useFrame.addView(actionButton);
@@ -499,17 +499,17 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             actionButton.setImageBitmap(frameBm);
             frameParams = new FrameLayout.LayoutParams(frameBm.getWidth(), frameBm.getHeight());
             frameParams.gravity = Gravity.LEFT | Gravity.TOP;
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.04);
-            frameParams.leftMargin = (int) (rootActivity.getScreenWidth() * 0.045);
-            frameParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.2);
+            frameParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
+            frameParams.leftMargin = (int) (rootActivity.getDisplayWidth() * 0.045);
+            frameParams.bottomMargin = (int) (rootActivity.getDisplayWidth() * 0.2);
             actionButton.setLayoutParams(frameParams);
             maintenanceFrame.addView(actionButton);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.settings.lscUrl);
-                    navigationListener.navigate(fragmentTag, "move_web", args);
+                    args.putString("MOVE_URL", rootActivity.appConfig.lscUrl);
+                    fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
             frameBm = BitmapFactory.decodeResource(resources, R.drawable.point_btn_after_mainte, doNotScaleOption);
@@ -520,9 +520,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             actionButton.setImageBitmap(frameBm);
             frameParams = new FrameLayout.LayoutParams(frameBm.getWidth(), frameBm.getHeight());
             frameParams.gravity = Gravity.RIGHT | Gravity.TOP;
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.04);
-            frameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.045);
-            frameParams.bottomMargin = (int) (rootActivity.getScreenWidth() * 0.2);
+            frameParams.topMargin = (int) (rootActivity.getDisplayWidth() * 0.04);
+            frameParams.rightMargin = (int) (rootActivity.getDisplayWidth() * 0.045);
+            frameParams.bottomMargin = (int) (rootActivity.getDisplayWidth() * 0.2);
             actionButton.setLayoutParams(frameParams);
             maintenanceFrame.addView(actionButton);
             contentLayout.addView(maintenanceFrame);
@@ -530,8 +530,8 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.settings.maintenanceUrl);
-                    navigationListener.navigate(fragmentTag, "move_web", args);
+                    args.putString("MOVE_URL", rootActivity.appConfig.maintenanceUrl);
+                    fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
 
@@ -779,24 +779,24 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         if (rootActivity != null) {
             rootActivity.updateHeader();
             rootActivity.currentScreen = 2;
-            if (rootActivity.header != null) {
-                if (leftButton >= 0) {
-                    rootActivity.header.setButtonImage(leftButton, 0);
-                    rootActivity.header.enableButton(leftButton, 0);
+            if (rootActivity.headerBar != null) {
+                if (leftButtonType >= 0) {
+                    rootActivity.headerBar.setButtonImage(leftButtonType, 0);
+                    rootActivity.headerBar.setButtonAction(leftButtonType, 0);
                 } else {
-                    rootActivity.header.clearButtonImage(0);
-                    rootActivity.header.disableButton(0);
+                    rootActivity.headerBar.setLeftMenuButton(0);
+                    rootActivity.headerBar.setLeftMenuAction(0);
                 }
-                if (rightButton >= 0) {
-                    rootActivity.header.setButtonImage(rightButton, 1);
-                    rootActivity.header.enableButton(rightButton, 1);
+                if (rightButtonType >= 0) {
+                    rootActivity.headerBar.setButtonImage(rightButtonType, 1);
+                    rootActivity.headerBar.setButtonAction(rightButtonType, 1);
                 } else {
-                    rootActivity.header.resetButtonImage(2);
-                    rootActivity.header.resetButton(2);
+                    rootActivity.headerBar.setRightMenuButton(2);
+                    rootActivity.headerBar.setRightMenuAction(2);
                 }
             }
-            if (rootActivity.footer != null) {
-                rootActivity.footer.update();
+            if (rootActivity.footerBar != null) {
+                rootActivity.footerBar.update();
                 rootActivity.setFooterVisible(true);
             }
         }
@@ -834,11 +834,11 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                     if (RootActivityImpl.memberCard.statusCode.equals("200")) {
                         if (!refreshing) {
                             buildLayout();
-                            rootActivity.setLoading(false);
+                            rootActivity.showProgress(false);
                         }
                     } else {
                         if (rootActivity != null) {
-                            if (rootActivity.header != null) {
+                            if (rootActivity.headerBar != null) {
                                 rootActivity.showErrorView(true);
                             }
                         }
@@ -851,7 +851,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
     }
 
     @Override
-    public void onLoaded(Bitmap bitmap, String str) {
+    public void onImageLoaded(Bitmap bitmap, String str) {
 
     }
 }

@@ -54,16 +54,16 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
     FrameLayout memberIdErrorFrame;
     FrameLayout phoneErrorFrame;
     FrameLayout generalErrorFrame;
-    MemberIdDialog memberIdDialog;
+    LoginIdDialog memberIdDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.screenTag = "LoginHakujuFragment";
+        this.fragmentTag = "LoginHakujuFragment";
         rootActivity = (RootActivityImpl) getActivity();
         Activity activity = getActivity();
         resources = activity.getResources();
-        rootActivity.showLoading(true);
+        rootActivity.showProgress(true);
     }
 
 
@@ -103,27 +103,27 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
     public void onResume() {
         super.onResume();
         if (rootActivity != null) {
-            rootActivity.refreshScreen();
+            rootActivity.updateHeader();
             // When login cannot be skipped, the setting frame gets its buttons and the footer is
             // reset. Otherwise the frame is hidden and the activity records that it is hidden.
             if (!rootActivity.loginSkippable) {
                 //設定フレームの設定と設定フレームへのボタン追加
-                if (rootActivity.settingFrame != null) {
-                    rootActivity.settingFrame.setLeftButton(0);
-                    rootActivity.settingFrame.setLeftSubButton(0);
-                    rootActivity.settingFrame.setRightButton(2);
-                    rootActivity.settingFrame.setRightSubButton(2);
+                if (rootActivity.headerBar != null) {
+                    rootActivity.headerBar.setLeftMenuButton(0);
+                    rootActivity.headerBar.setLeftMenuAction(0);
+                    rootActivity.headerBar.setRightMenuButton(2);
+                    rootActivity.headerBar.setRightMenuAction(2);
                 }
                 //フッターレイアウトを変更する
-                if (rootActivity.footerLayout == null) {
+                if (rootActivity.footerBar == null) {
                     // With no footer layout this returns early, so setBackButtonVisible below is
                     // skipped on this path.
                     return;
                 }
-                rootActivity.updateFooter("", null);
+                rootActivity.setFooterMenuScreen("", null);
             } else {
-                if (rootActivity.settingFrame != null) {
-                    rootActivity.settingFrame.hide();
+                if (rootActivity.headerBar != null) {
+                    rootActivity.headerBar.hideButtons();
                 }
                 rootActivity.settingFrameHidden = true;
             }
@@ -162,7 +162,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                 public void run() {
                     //ログインのレイアウトを組み立てる
                     buildViews();
-                    rootActivity.showLoading(false);
+                    rootActivity.showProgress(false);
                 }
             });
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         memberIdInput.setMaxLines(1); //テキストは1行まで
         // The member ID is restored from preferences under a key that ends with the activity's
         // idKeySuffix. An empty string means nothing is saved.
-        String savedMemberId = AppPreferences.getInstance(getContext()).getValue("hakuju_id_" + rootActivity.idKeySuffix); // ID復元
+        String savedMemberId = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + rootActivity.idKeySuffix); // ID復元
         if (!savedMemberId.equals("")) {
             memberIdInput.setText(savedMemberId);
             // A restored value uses the larger size straight away, matching what the watcher below
@@ -395,7 +395,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
 
         //ログインボタンを作る
         //ログインボタン
-        Bitmap bitmapLoginReq = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "hakuju/login_btn_login.png").getAbsolutePath());
+        Bitmap bitmapLoginReq = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "hakuju/login_btn_login.png").getAbsolutePath());
         if (rootActivity.getScale() != 1.0f) {
             bitmapLoginReq = BitmapScaler.scale(bitmapLoginReq, (float) bitmapLoginReq.getWidth() * (float) rootActivity.getScale(), (float) bitmapLoginReq.getHeight() * rootActivity.getScale());
         }
@@ -428,7 +428,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
 
                     // Input has already passed validation here; the loading indicator stays up
                     // until the request result is handled.
-                    rootActivity.showLoading(true);
+                    rootActivity.showProgress(true);
                     //入力チェックがOKなので、ログインをリクエストする
                     Bundle args = new Bundle();
 
@@ -439,7 +439,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                     //引数に端末の電話番号を追加する
                     args.putString("mobile_number", RootActivityImpl.phoneInfo.getMobileNumber());
 
-                    dispatcher.onRequest(screenTag, "request_login_hakuju", args);
+                    fragmentListener.navigate(fragmentTag, "request_login_hakuju", args);
                 }
             }
         });
@@ -468,7 +468,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
             @Override
             public void onClick(View view) {
                 //お問い合わせメールへ
-                dispatcher.onMove(screenTag, "move_contact_hakuju", null);
+                fragmentListener.navigate(fragmentTag, "move_contact_hakuju", null);
             }
         });
         llWrap.addView(contactMail);
@@ -509,7 +509,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         FrameLayout memberIdDialogBtn = new FrameLayout(getActivity());
         // This invisible tap area is sized from the display height, unlike the others. It sits at
         // the bottom of the explanation text and opens the member ID dialog.
-        FrameLayout.LayoutParams memberIdDialogBtnLinear = new FrameLayout.LayoutParams((int) (rootActivity.getDisplayWidth() * 0.4), (int) (rootActivity.getDisplayHeight() * 0.04));
+        FrameLayout.LayoutParams memberIdDialogBtnLinear = new FrameLayout.LayoutParams((int) (rootActivity.getDisplayWidth() * 0.4), (int) (rootActivity.getScreenHeight() * 0.04));
         memberIdDialogBtnLinear.gravity = Gravity.BOTTOM;
         memberIdDialogBtnLinear.setMargins((int) (rootActivity.getDisplayWidth() * 0.1), 0, 0, 0);
         memberIdDialogBtn.setLayoutParams(memberIdDialogBtnLinear);
@@ -520,7 +520,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
-                memberIdDialog = MemberIdDialog.newInstance();
+                memberIdDialog = LoginIdDialog.newInstance();
                 // Each tap creates and shows a new dialog and replaces the stored reference.
                 memberIdDialog.show(ft, "Tag");
             }
@@ -563,7 +563,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
 
 
         //新規登録ボタン
-        Bitmap bitmapNew = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "hakuju/login_btn_new-entry.png").getAbsolutePath());
+        Bitmap bitmapNew = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "hakuju/login_btn_new-entry.png").getAbsolutePath());
         if (rootActivity.getScale() != 1.0f) {
             bitmapNew = BitmapScaler.scale(bitmapNew, (float) bitmapNew.getWidth() * (float) rootActivity.getScale(), (float) bitmapNew.getHeight() * rootActivity.getScale());
         }
@@ -585,14 +585,14 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
             public void onClick(View view) {
 
                 //新規登録へ
-                rootActivity.onMove(screenTag, "move_register_hakuju", null);
+                rootActivity.navigate(fragmentTag, "move_register_hakuju", null);
 
             }
         });
 
         // スキップボタンレイアウト設定
         if (rootActivity.loginSkippable) {
-            Bitmap skipBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "hakuju/login_btn_skip.png").getAbsolutePath());
+            Bitmap skipBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "hakuju/login_btn_skip.png").getAbsolutePath());
             if (rootActivity.getScale() != 1.0f) {
                 skipBitmap = BitmapScaler.scale(skipBitmap, (float) skipBitmap.getWidth() * (float) rootActivity.getScale(), (float) skipBitmap.getHeight() * rootActivity.getScale());
             }
@@ -606,7 +606,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                 @Override
                 public void onClick(View v) {
                     // ホームへ
-                    rootActivity.onMove(screenTag, "move_home", null);
+                    rootActivity.navigate(fragmentTag, "move_home", null);
                 }
             });
             linear.addView(skipImage);

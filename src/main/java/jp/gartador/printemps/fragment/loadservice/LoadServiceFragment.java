@@ -30,7 +30,7 @@ import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
-import jp.gartador.printemps.settings.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.network.image.ImageLoader;
 
 /**
@@ -50,10 +50,10 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 	@Override
 	public void onCreate(Bundle bundle){
 		super.onCreate(bundle);
-		screenName = "LoadServiceCommonFragment";
+		fragmentTag = "LoadServiceCommonFragment";
 		activity = (RootActivityImpl)this.getActivity();
 		resources = this.getActivity().getResources();
-		activity.setProgressVisible(true); //プログレスバー表示
+		activity.showProgress(true); //プログレスバー表示
 
 	}
 
@@ -100,32 +100,32 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 	}
 	@Override public void onResume() {
 		super.onResume();
-		Log.d(screenName,"onResume");
+		Log.d(fragmentTag,"onResume");
 		//画面識別の情報を設定
 		if(activity!=null){
 			//ヘルプボタンを設定
 			activity.setupHelpButton();
 			//サービスNoを設定
-			activity.serviceNo = 2;
+			activity.currentScreen = 2;
 			//リストボタンの設定
-			if(activity.listButtonBar != null){
+			if(activity.headerBar != null){
 				// A negative index means no configured button, so slot 0 falls back to the default
 				// button.
-				if(firstIndex>=0){
-					activity.listButtonBar.setButton(firstIndex, 0);
-					activity.listButtonBar.setButtonAction(firstIndex, 0);
+				if(leftButtonType>=0){
+					activity.headerBar.setButtonImage(leftButtonType, 0);
+					activity.headerBar.setButtonAction(leftButtonType, 0);
 				}else{
-					activity.listButtonBar.setDefaultButton(0);
-					activity.listButtonBar.setDefaultButtonAction(0);
+					activity.headerBar.setLeftMenuButton(0);
+					activity.headerBar.setLeftMenuAction(0);
 				}
-				if(secondIndex>=0){
-					activity.listButtonBar.setButton(secondIndex, 1);
-					activity.listButtonBar.setButtonAction(secondIndex, 1);
+				if(rightButtonType>=0){
+					activity.headerBar.setButtonImage(rightButtonType, 1);
+					activity.headerBar.setButtonAction(rightButtonType, 1);
 				}else{
 					// With no second button, index 2 is hidden rather than slot 1 as in the branch
 					// above.
-					activity.listButtonBar.hideButton(2);
-					activity.listButtonBar.hideButtonAction(2);
+					activity.headerBar.setRightMenuButton(2);
+					activity.headerBar.setRightMenuAction(2);
 				}
 			}
 			if (activity.pointManager != null) {
@@ -151,10 +151,10 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 					buildLayout();
 					// activity is used here before the null check on the next line, so that check
 					// does not guard this call.
-					activity.setProgressVisible(false); //プログレス停止
+					activity.showProgress(false); //プログレス停止
 
-					if(activity!=null&&activity.listButtonBar!=null){
-						activity.setListEnabled(true); //リストを有効化
+					if(activity!=null&&activity.headerBar!=null){
+						activity.setHeaderMenuVisible(true); //リストを有効化
 					}
 				}
 			});
@@ -168,7 +168,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 	 * 画像データのダウンロード完了時のイベントハンドラ
 	 */
 	@Override
-	public void onBitmapLoaded(Bitmap result, String key) {
+	public void onImageLoaded(Bitmap result, String key) {
 
 	}
 	/**
@@ -179,7 +179,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		/**
 		 * スケール取得
 		 */
-		float scale = activity.getScreenScale() * activity.getImageScale();//画面スケールx画像スケール
+		float scale = activity.getWidthRatio() * activity.getScale();//画面スケールx画像スケール
 		/**
 		 * 背景ScrollView部の作成
 		 */		
@@ -194,23 +194,23 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
         lllEmList.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 
 		//Bitmap挿絵設置
-		String basePath = AppPreferences.getInstance(getContext()).getResourcePath(); 
+		String basePath = AppPreferences.getInstance(getContext()).getImagePath(); 
 		File file = new File( basePath + "roadservice/roadservice_bar.png");
         String absPath = file.getAbsolutePath();  
 		Bitmap emgencyTopImg = BitmapFactory.decodeFile(absPath);
         // Images are scaled only when the image scale differs from 1. If the file is missing,
         // decodeFile returns null and the getWidth calls below fail.
-        if(activity.getImageScale()!=1){
+        if(activity.getScale()!=1){
         	emgencyTopImg = BitmapScaler.scale(emgencyTopImg, 
-        			emgencyTopImg.getWidth()*activity.getImageScale(),
-        			emgencyTopImg.getHeight()*activity.getImageScale());
+        			emgencyTopImg.getWidth()*activity.getScale(),
+        			emgencyTopImg.getHeight()*activity.getScale());
         }
 		//ImageViewのインスタンス生成
 		ImageView emgencyTopImgView = new ImageView(getActivity());
 		emgencyTopImgView.setImageBitmap(emgencyTopImg);
 		// The banner spans the full screen width but keeps the bitmap's own height, so it may
 		// stretch horizontally.
-		emgencyTopImgView.setLayoutParams(new LayoutParams((int)activity.getScreenWidth(),emgencyTopImg.getHeight()));
+		emgencyTopImgView.setLayoutParams(new LayoutParams((int)activity.getDisplayWidth(),emgencyTopImg.getHeight()));
         lllEmList.addView(emgencyTopImgView);
 
         //フレームの作成
@@ -223,7 +223,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		tvTopMess.setTextColor(Color.rgb(47, 47, 47));
 		// The first two text lines scale with the image scale in the default sp unit; the third
 		// line below is a fixed 15 dp.
-		tvTopMess.setTextSize(16.0f*activity.getImageScale());
+		tvTopMess.setTextSize(16.0f*activity.getScale());
 		tvTopMess.setTypeface(null, Typeface.BOLD);
         FrameLayout.LayoutParams flpTopMess = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         flpTopMess.gravity = Gravity.CENTER_HORIZONTAL;
@@ -236,10 +236,10 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		TextView tvTopMess2 = new TextView(getActivity());
 		tvTopMess2.setText(R.string.mess_load_service_1);
 		tvTopMess2.setTextColor(Color.rgb(47, 47, 47));
-		tvTopMess2.setTextSize(13.0f*activity.getImageScale());
+		tvTopMess2.setTextSize(13.0f*activity.getScale());
         FrameLayout.LayoutParams flpTopMess2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         flpTopMess2.gravity = Gravity.CENTER_HORIZONTAL;
-        flpTopMess2.topMargin = (int)(activity.getScreenWidth()*0.108);
+        flpTopMess2.topMargin = (int)(activity.getDisplayWidth()*0.108);
         tvTopMess2.setLayoutParams(flpTopMess2);
         flBackground.addView(tvTopMess2);
 		//TEXTの設定(3行目)
@@ -249,7 +249,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		tvTopMess3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
         FrameLayout.LayoutParams flpTopMess3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         flpTopMess3.gravity = Gravity.CENTER_HORIZONTAL;
-        flpTopMess3.topMargin = (int)(activity.getScreenWidth()*0.163);
+        flpTopMess3.topMargin = (int)(activity.getDisplayWidth()*0.163);
         tvTopMess3.setLayoutParams(flpTopMess3);
         flBackground.addView(tvTopMess3);
 
@@ -258,10 +258,10 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		File fileButtonTop = new File(buttonTopPath );
         String absButtonTopPath = fileButtonTop.getAbsolutePath();
 		Bitmap emgencyBTopImg = BitmapFactory.decodeFile(absButtonTopPath);
-        if(activity.getImageScale()!=1){
+        if(activity.getScale()!=1){
         	emgencyBTopImg = BitmapScaler.scale(emgencyBTopImg, 
-        			emgencyBTopImg.getWidth()*activity.getImageScale(),
-        			emgencyBTopImg.getHeight()*activity.getImageScale());        	
+        			emgencyBTopImg.getWidth()*activity.getScale(),
+        			emgencyBTopImg.getHeight()*activity.getScale());        	
         }
 		//ImageViewのインスタンス生成
 		ImageView emgencyBTopImgView = new ImageView(getActivity());
@@ -270,7 +270,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		// Children of the FrameLayout overlap, so each part is placed only by its top margin. On a
 		// 1080 px screen the upper button is at 270 px, the lower button at 777 px and the caution
 		// image at 1285 px.
-		lp.topMargin = (int)(activity.getScreenWidth()*0.25);
+		lp.topMargin = (int)(activity.getDisplayWidth()*0.25);
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
 		emgencyBTopImgView.setLayoutParams(lp);
 		emgencyBTopImgView.setOnClickListener(new OnClickListener() {
@@ -280,7 +280,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 				// The same event is sent from both buttons; the target screen is told apart only
 				// by this title.
 				args.putString("TITLE", "事故");
-				activity.sendEvent(screenName, "move_road_service_common", args);
+				activity.navigate(fragmentTag, "move_road_service_common", args);
 			}
 		});
         flBackground.addView(emgencyBTopImgView);		
@@ -289,16 +289,16 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		File fileButtonUnder = new File(buttonUnderPath );
         String absButtonUnderPath = fileButtonUnder.getAbsolutePath();
 		Bitmap emgencyBUnderImg = BitmapFactory.decodeFile(absButtonUnderPath);
-        if(activity.getImageScale()!=1){
+        if(activity.getScale()!=1){
         	emgencyBUnderImg = BitmapScaler.scale(emgencyBUnderImg, 
-        			emgencyBUnderImg.getWidth()*activity.getImageScale(),
-        			emgencyBUnderImg.getHeight()*activity.getImageScale());        	
+        			emgencyBUnderImg.getWidth()*activity.getScale(),
+        			emgencyBUnderImg.getHeight()*activity.getScale());        	
         }
 		//ImageViewのインスタンス生成
 		ImageView emgencyBUnderImgView = new ImageView(getActivity());
 		emgencyBUnderImgView.setImageBitmap(emgencyBUnderImg);
 		LayoutParams lpUnderImg = new LayoutParams(emgencyBUnderImg.getWidth(),emgencyBUnderImg.getHeight());
-		lpUnderImg.topMargin = (int)(activity.getScreenWidth()*0.72);
+		lpUnderImg.topMargin = (int)(activity.getDisplayWidth()*0.72);
 		lpUnderImg.gravity = Gravity.CENTER_HORIZONTAL;
 		emgencyBUnderImgView.setLayoutParams(lpUnderImg);
 		emgencyBUnderImgView.setOnClickListener(new OnClickListener() {
@@ -306,7 +306,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 			public void onClick(View argView) {
 				Bundle args = new Bundle();
 				args.putString("TITLE", "故障");
-				activity.sendEvent(screenName, "move_road_service_common", args);
+				activity.navigate(fragmentTag, "move_road_service_common", args);
 			}
 		});
         flBackground.addView(emgencyBUnderImgView);		
@@ -318,18 +318,18 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		File fileCautioImg = new File(cautionImgPath);
         String absCautioImgPath = fileCautioImg.getAbsolutePath();  
 		Bitmap cautionImg = BitmapFactory.decodeFile(absCautioImgPath);
-        if(activity.getImageScale()!=1){
+        if(activity.getScale()!=1){
         	cautionImg = BitmapScaler.scale(cautionImg, 
-        			cautionImg.getWidth()*activity.getImageScale(),
-        			cautionImg.getHeight()*activity.getImageScale());
+        			cautionImg.getWidth()*activity.getScale(),
+        			cautionImg.getHeight()*activity.getScale());
         }  
 		ImageView IvCaution = new ImageView(getActivity());
 		IvCaution.setImageBitmap(cautionImg);
 		LayoutParams lpCaution = new LayoutParams(cautionImg.getWidth(),cautionImg.getHeight());
 		lpCaution.gravity = Gravity.CENTER_HORIZONTAL;
-		lpCaution.topMargin = (int)(activity.getScreenWidth()*1.19);
+		lpCaution.topMargin = (int)(activity.getDisplayWidth()*1.19);
 		// The bottom margin (quarter screen width) leaves scroll room below the caution image.
-		lpCaution.bottomMargin = (int)(activity.getScreenWidth()*0.25);
+		lpCaution.bottomMargin = (int)(activity.getDisplayWidth()*0.25);
 		IvCaution.setLayoutParams(lpCaution);
 		flBackground.addView(IvCaution);		
 

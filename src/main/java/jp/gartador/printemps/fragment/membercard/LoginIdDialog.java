@@ -22,7 +22,7 @@ import java.io.File;
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.method.BitmapScaler;
-import jp.gartador.printemps.prefs.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 
 /**
  * Full-screen dialog fragment that shows the login ID popup image with a close button over a
@@ -57,7 +57,7 @@ public class LoginIdDialog extends DialogFragment {
         RelativeLayout dark_layout = new RelativeLayout(getActivity());
         // The backdrop is sized to the full screen in pixels, so it covers everything behind the
         // popup. The color is alpha 204 of 255, about 80% opaque.
-        dark_layout.setLayoutParams(new RelativeLayout.LayoutParams((int)activity.getScreenWidth(), (int)activity.getScreenHeight()));
+        dark_layout.setLayoutParams(new RelativeLayout.LayoutParams((int)activity.getDisplayWidth(), (int)activity.getScreenHeight()));
         dark_layout.setBackgroundColor(Color.argb(204, 209, 220, 226));
         layout_dialog.addView(dark_layout);
 
@@ -67,11 +67,11 @@ public class LoginIdDialog extends DialogFragment {
         //----------------------------------------------------------
         // ポップアップ画像
         //----------------------------------------------------------
-        Bitmap bm_barcode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory()+ "hakuju/" + "login_popup_id.png").getAbsolutePath());
+        Bitmap bm_barcode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "login_popup_id.png").getAbsolutePath());
         // Images are scaled only when the activity scale differs from 1.0. For example, a 600x400
         // image at scale 1.5 becomes 900x600.
         if (activity.getScale() != 1.0f) {
-            bm_barcode = BitmapScaler.resize(bm_barcode, bm_barcode.getWidth() * activity.getScale(), bm_barcode.getHeight() * activity.getScale());
+            bm_barcode = BitmapScaler.scale(bm_barcode, bm_barcode.getWidth() * activity.getScale(), bm_barcode.getHeight() * activity.getScale());
         }
 
         ImageView iv_barcode = new ImageView(getActivity());
@@ -92,9 +92,9 @@ public class LoginIdDialog extends DialogFragment {
         //----------------------------------------------------------
         // 閉じるボタン
         //----------------------------------------------------------
-        Bitmap bm_close = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory()+"hakuju/" + "login_btn_close.png").getAbsolutePath());
+        Bitmap bm_close = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"hakuju/" + "login_btn_close.png").getAbsolutePath());
         if (activity.getScale() != 1.0f) {
-            bm_close = BitmapScaler.resize(bm_close, bm_close.getWidth() * activity.getScale(), bm_close.getHeight() * activity.getScale());
+            bm_close = BitmapScaler.scale(bm_close, bm_close.getWidth() * activity.getScale(), bm_close.getHeight() * activity.getScale());
         }
 
         ImageView iv_close = new ImageView(getActivity());

@@ -36,8 +36,8 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
-import jp.gartador.printemps.fragment.BarcodeDialogFragment;
-import jp.gartador.printemps.prefs.AppPreferences;
+import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
+import jp.gartador.printemps.preference.AppPreferences;
 
 // 会員証画面
 public class MemberPointCardFragment extends BaseFragment implements Runnable {
@@ -152,27 +152,27 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         layout_card.setBackgroundColor(Color.rgb(219, 234, 241));
         // The card height is 70% of the screen width, so its proportions follow the device width,
         // not its height.
-        LinearLayout.LayoutParams layout_card_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (activity.getScreenWidth() * 0.7));
+        LinearLayout.LayoutParams layout_card_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (activity.getDisplayWidth() * 0.7));
         layout_card_params.gravity = Gravity.TOP;
         layout_card.setLayoutParams(layout_card_params);
 
         //----------------------------------------------------
         // カード画像取得
         //----------------------------------------------------
-        String rankCode = RootActivityImpl.memberInfo.getRankCode();
-        String imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_regular.png";
+        String rankCode = RootActivityImpl.userInfo.getRankCode();
+        String imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_regular.png";
         // Ranks 2 to 6 each pick their own card image. Any other code, including "1", keeps the
         // regular image. rankCode must not be null, since equals is called on it.
         if(rankCode.equals("2")) {
-            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_family.png";
+            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_family.png";
         } else if(rankCode.equals("3")) {
-            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_silver.png";
+            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_silver.png";
         } else if(rankCode.equals("4")) {
-            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_gold.png";
+            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_gold.png";
         } else if(rankCode.equals("5")) {
-            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_platinum.png";
+            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_platinum.png";
         } else if(rankCode.equals("6")) {
-            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory() + "hakuju/point_card_diamond.png";
+            imgPath = AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "hakuju/point_card_diamond.png";
         }
 
         Bitmap image   = BitmapFactory.decodeFile(new File(imgPath).getAbsolutePath());
@@ -181,7 +181,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // image_2 always holds the bitmap that is shown: the scaled copy, or the original when the
         // scale is 1.0.
         if (activity.getScale() != 1.0f) {
-            image_2 = BitmapScaler.resize(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
+            image_2 = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         } else {
             image_2 = image;
         }
@@ -199,7 +199,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         //----------------------------------------------------
         // ポイント数
         //----------------------------------------------------
-        String result = String.format("%,d", RootActivityImpl.memberInfo.getPoint());
+        String result = String.format("%,d", RootActivityImpl.userInfo.getPoint());
         TextView point_view = new TextView(getActivity());
         point_view.setText(result);
         point_view.setTextSize(50 * activity.getScale());
@@ -214,8 +214,8 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         point_view_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         // The margins are fractions of the screen width. On a 1080 px wide screen, that is 151 px
         // from the right and 54 px from the bottom.
-        point_view_params.rightMargin = (int) (activity.getScreenWidth() * 0.14);
-        point_view_params.bottomMargin = (int) (activity.getScreenWidth() * 0.05);
+        point_view_params.rightMargin = (int) (activity.getDisplayWidth() * 0.14);
+        point_view_params.bottomMargin = (int) (activity.getDisplayWidth() * 0.05);
         point_view.setLayoutParams(point_view_params);
 
         // 会員カードに追加
@@ -230,17 +230,17 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         //----------------------------------------------------
         FrameLayout barcode_border = new FrameLayout(getActivity());
         FrameLayout.LayoutParams barcode_border_params =
-                new FrameLayout.LayoutParams((int) activity.getScreenWidth(), 1);
+                new FrameLayout.LayoutParams((int) activity.getDisplayWidth(), 1);
         barcode_border.setBackgroundColor(Color.rgb(200, 200, 200));
         barcode_border.setLayoutParams(barcode_border_params);
         layout_main.addView(barcode_border);
 
         // バーコードのlayout
         FrameLayout barcode_layout = new FrameLayout(getActivity());
-        barcode_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(activity.getScreenWidth()*0.26)));
+        barcode_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(activity.getDisplayWidth()*0.26)));
         barcode_layout.setBackgroundColor(Color.WHITE);
         // The ID is stored per shop under the key "hakuju_id_" followed by the shop ID.
-        String uid = AppPreferences.getInstance(getContext()).loadString("hakuju_id_" + activity.shopId);
+        String uid = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + activity.idKeySuffix);
 
         //-------------------------------------------------------
         // バーコード生成
@@ -283,7 +283,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
             // 生成失敗時は画像なし
         }
 
-        FrameLayout.LayoutParams barcode_view_params = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), (int) (activity.getScreenWidth() * 0.15));
+        FrameLayout.LayoutParams barcode_view_params = new FrameLayout.LayoutParams((int) activity.getDisplayWidth(), (int) (activity.getDisplayWidth() * 0.15));
         barcode_view_params.gravity = Gravity.CENTER;
 
         barcode_view.setLayoutParams(barcode_view_params);
@@ -317,7 +317,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         //----------------------------------------------------
         FrameLayout barcode_border2 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams barcode_border_params2 =
-                new FrameLayout.LayoutParams((int) activity.getScreenWidth(), 1);
+                new FrameLayout.LayoutParams((int) activity.getDisplayWidth(), 1);
         barcode_border2.setBackgroundColor(Color.rgb(200, 200, 200));
         barcode_border2.setLayoutParams(barcode_border_params2);
         layout_main.addView(barcode_border2);
@@ -326,9 +326,9 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // 専用のボタン
         //---------------------------------------------------------------
         // ボタン画像を取得
-        Bitmap bm = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory()+ "hakuju/" + "point_btn_history.png").getAbsolutePath());
+        Bitmap bm = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_history.png").getAbsolutePath());
         if (activity.getScale() != 1.0f) {
-            bm = BitmapScaler.resize(bm, bm.getWidth() * activity.getScale(), bm.getHeight() * activity.getScale());
+            bm = BitmapScaler.scale(bm, bm.getWidth() * activity.getScale(), bm.getHeight() * activity.getScale());
         }
 
         //----------------------------------------------------
@@ -342,7 +342,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         //----------------------------------------------------
         LinearLayout.LayoutParams btn_history_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btn_history_params.gravity = Gravity.CENTER_HORIZONTAL;
-        btn_history_params.topMargin = (int)(activity.getScreenWidth() * 0.03);
+        btn_history_params.topMargin = (int)(activity.getDisplayWidth() * 0.03);
         btn_history.setLayoutParams(btn_history_params);
 
         //ボタンをタッチした場合の処理
@@ -352,7 +352,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
                 Bundle arguments = new Bundle();
                 arguments.putString("type_hakuju", "GET_HISTORY");
                 // 履歴取得を行う
-                fragmentListener.onFragmentRequest(tag, "request_hakuju_get_point", arguments);
+                fragmentListener.navigate(fragmentTag, "request_hakuju_get_point", arguments);
             }
         });
 
@@ -363,9 +363,9 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // 専用のボタン
         //---------------------------------------------------------------
         // ボタン画像を取得
-        Bitmap bm3 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourceDirectory()+ "hakuju/" + "point_btn_appdata.png").getAbsolutePath());
+        Bitmap bm3 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_appdata.png").getAbsolutePath());
         if (activity.getScale() != 1.0f) {
-            bm3 = BitmapScaler.resize(bm3, bm3.getWidth() * activity.getScale(), bm3.getHeight() * activity.getScale());
+            bm3 = BitmapScaler.scale(bm3, bm3.getWidth() * activity.getScale(), bm3.getHeight() * activity.getScale());
         }
 
         //----------------------------------------------------
@@ -377,14 +377,14 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // ボタンのlayout
         LinearLayout.LayoutParams btn_setting_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btn_setting_params.gravity = Gravity.CENTER_HORIZONTAL;
-        btn_setting_params.topMargin = (int)(activity.getScreenWidth() * 0.06);
+        btn_setting_params.topMargin = (int)(activity.getDisplayWidth() * 0.06);
         btn_setting.setLayoutParams(btn_setting_params);
 
         //ボタンをタッチした場合の処理
         btn_setting.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                activity.dispatchAction(tag, "move_settingtrans", (Object) "");
+                activity.navigate(fragmentTag, "move_settingtrans", null);
             }
         });
 
@@ -401,11 +401,11 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         text_note.setTextColor(Color.rgb(32, 32, 32));
 
         // 注意書きのlayout
-        LinearLayout.LayoutParams text_note_params = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams text_note_params = new LinearLayout.LayoutParams((int)(activity.getDisplayWidth()*0.9), LinearLayout.LayoutParams.WRAP_CONTENT);
         text_note_params.gravity = Gravity.CENTER_HORIZONTAL;
-        text_note_params.topMargin = (int)(activity.getScreenWidth() * 0.05);
+        text_note_params.topMargin = (int)(activity.getDisplayWidth() * 0.05);
         // This second assignment replaces the 5% margin set just above, so 2% is the value used.
-        text_note_params.topMargin = (int)(activity.getScreenWidth() * 0.02);
+        text_note_params.topMargin = (int)(activity.getDisplayWidth() * 0.02);
         text_note.setLayoutParams(text_note_params);
 
         // layoutに追加
@@ -418,13 +418,13 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = "PointCardHakujuFragment";
+        fragmentTag = "PointCardHakujuFragment";
         // Setup runs only on a fresh start. After a restore, the activity, resources, cardType and
         // layout fields stay unset.
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
-            cardType = RootActivityImpl.appSettings.getBarcodeType();
+            cardType = RootActivityImpl.appConfig.getBarcodeType();
             activity.showProgress(true);
         }
     }
@@ -477,22 +477,22 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         super.onResume();
 
         if (activity != null) {
-            activity.resetHeader();
+            activity.updateHeader();
 
-            activity.displayMode = 1;
+            activity.currentScreen = 1;
             activity.couponCode = "";
             activity.subCouponCode = "";
 
-            if (activity.headerView != null) {
-                activity.headerView.setLeftButton(0);
-                activity.headerView.setLeftSubButton(0);
+            if (activity.headerBar != null) {
+                activity.headerBar.setLeftMenuButton(0);
+                activity.headerBar.setLeftMenuAction(0);
 
-                activity.headerView.setRightButton(2);
-                activity.headerView.setRightSubButton(2);
+                activity.headerBar.setRightMenuButton(2);
+                activity.headerBar.setRightMenuAction(2);
             }
 
-            if (activity.footerView != null) {
-                activity.footerView.update();
+            if (activity.footerBar != null) {
+                activity.footerBar.update();
                 activity.setFooterHidden(false);
             }
         }
@@ -524,7 +524,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
 
                     // activity was already used on the lines above, so only the headerView part of
                     // this check has any effect.
-                    if ((activity != null) && (activity.headerView != null)) {
+                    if ((activity != null) && (activity.headerBar != null)) {
                         activity.setHeaderButtonsHidden(true);
                     }
                 }

@@ -106,22 +106,22 @@ public class MyBikeAdapter extends BasePagerAdapter {
         // Size of one density-independent pixel divided by the activity's density field, truncated
         // to int, so it can be 0 and leave the border lines at height 0; for example, 1dp on a 3.0
         // screen divided by a density of 3.0 gives 1.
-        int pixel = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.metrics)/activity.density);
+        int pixel = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.metrics)/activity.densityScale);
 
         //レイアウト調整
         FrameLayout.LayoutParams parent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         // Every vertical offset on the card is a fraction of screen width, not height, so the
         // layout keeps its proportions as width changes; for example, on a 1080px-wide screen 0.61
         // puts the first row at 658px.
-        parent.topMargin = (int)(activity.getScreenWidth()*0.05);
+        parent.topMargin = (int)(activity.getDisplayWidth()*0.05);
         back.setBackgroundColor(Color.rgb(238,238,238));
         back.setLayoutParams(parent);
         FrameLayout.LayoutParams framePar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         frame.setLayoutParams(framePar);
         FrameLayout.LayoutParams cardpara = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        cardpara.topMargin = (int)(activity.getScreenWidth()*0.02);
-        cardpara.leftMargin = (int)(activity.getScreenWidth()*0.02);
-        cardpara.rightMargin = (int)(activity.getScreenWidth()*0.02);
+        cardpara.topMargin = (int)(activity.getDisplayWidth()*0.02);
+        cardpara.leftMargin = (int)(activity.getDisplayWidth()*0.02);
+        cardpara.rightMargin = (int)(activity.getDisplayWidth()*0.02);
         front.setLayoutParams(cardpara);
         File currentFile = new File(activity.getImagePath()+"bikeshop/mycardate_noimage.png");
         bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
@@ -129,9 +129,9 @@ public class MyBikeAdapter extends BasePagerAdapter {
             // A null return from decodeFile (missing asset) makes bitmap.getWidth() throw here
             // whenever the scale is not 1.0; the same holds for every decodeFile and scale pair
             // below.
-            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
-        FrameLayout.LayoutParams picpara = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)(activity.getScreenWidth()*0.59));
+        FrameLayout.LayoutParams picpara = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)(activity.getDisplayWidth()*0.59));
         main.setLayoutParams(picpara);
         main.setScaleType(ImageView.ScaleType.CENTER_CROP);
         main.setImageBitmap(bitmap);
@@ -175,8 +175,8 @@ public class MyBikeAdapter extends BasePagerAdapter {
         name.setTextSize(14*activity.getScale());
         name.setTypeface(Typeface.DEFAULT_BOLD);
         FrameLayout.LayoutParams par = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        par.topMargin = (int)(activity.getScreenWidth()*0.61);
-        par.leftMargin = (int)(activity.getScreenWidth()*0.05);
+        par.topMargin = (int)(activity.getDisplayWidth()*0.61);
+        par.leftMargin = (int)(activity.getDisplayWidth()*0.05);
         name.setLayoutParams(par);
         front.addView(name);
         //テキスト設定「車のモデル」
@@ -193,17 +193,17 @@ public class MyBikeAdapter extends BasePagerAdapter {
         biketype.setTextSize(14*activity.getScale());
         FrameLayout.LayoutParams type = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
         type.gravity = Gravity.RIGHT;
-        type.topMargin = (int)(activity.getScreenWidth()*0.61);
-        type.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        type.topMargin = (int)(activity.getDisplayWidth()*0.61);
+        type.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         biketype.setLayoutParams(type);
         front.addView(biketype);
 
         //車種毎のボーダーライン
         final ImageView border1 = new ImageView(activity.getApplicationContext());
         FrameLayout.LayoutParams border_1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,1*pixel);
-        border_1.topMargin = (int)(activity.getScreenWidth()*0.68);
-        border_1.leftMargin = (int)(activity.getScreenWidth()*0.035);
-        border_1.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        border_1.topMargin = (int)(activity.getDisplayWidth()*0.68);
+        border_1.leftMargin = (int)(activity.getDisplayWidth()*0.035);
+        border_1.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         border1.setLayoutParams(border_1);
         border1.setBackgroundColor(Color.rgb(211,211,211));
         front.addView(border1);
@@ -215,8 +215,8 @@ public class MyBikeAdapter extends BasePagerAdapter {
         regist.setTextSize(14*activity.getScale());
         regist.setTypeface(Typeface.DEFAULT_BOLD);
         FrameLayout.LayoutParams reg = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        reg.topMargin = (int)(activity.getScreenWidth()*0.70);
-        reg.leftMargin = (int)(activity.getScreenWidth()*0.05);
+        reg.topMargin = (int)(activity.getDisplayWidth()*0.70);
+        reg.leftMargin = (int)(activity.getDisplayWidth()*0.05);
         regist.setLayoutParams(reg);
         front.addView(regist);
         //テキスト設定「日付を表示する」
@@ -231,16 +231,16 @@ public class MyBikeAdapter extends BasePagerAdapter {
         registdate.setTextSize(14*activity.getScale());
         FrameLayout.LayoutParams date = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
         date.gravity = Gravity.RIGHT;
-        date.topMargin = (int)(activity.getScreenWidth()*0.70);
-        date.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        date.topMargin = (int)(activity.getDisplayWidth()*0.70);
+        date.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         registdate.setLayoutParams(date);
         front.addView(registdate);
         //初年度登録と次の文章ボーダーライン
         final ImageView border2 = new ImageView(activity.getApplicationContext());
         FrameLayout.LayoutParams border_2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,1*pixel);
-        border_2.topMargin = (int)(activity.getScreenWidth()*0.77);
-        border_2.leftMargin = (int)(activity.getScreenWidth()*0.035);
-        border_2.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        border_2.topMargin = (int)(activity.getDisplayWidth()*0.77);
+        border_2.leftMargin = (int)(activity.getDisplayWidth()*0.035);
+        border_2.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         border2.setLayoutParams(border_2);
         border2.setBackgroundColor(Color.rgb(211,211,211));
         front.addView(border2);
@@ -252,8 +252,8 @@ public class MyBikeAdapter extends BasePagerAdapter {
         insurance.setTextSize(14*activity.getScale());
         insurance.setTypeface(Typeface.DEFAULT_BOLD);
         FrameLayout.LayoutParams ins = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        ins.topMargin = (int)(activity.getScreenWidth()*0.79);
-        ins.leftMargin = (int)(activity.getScreenWidth()*0.05);
+        ins.topMargin = (int)(activity.getDisplayWidth()*0.79);
+        ins.leftMargin = (int)(activity.getDisplayWidth()*0.05);
         insurance.setLayoutParams(ins);
         front.addView(insurance);
         //テキスト設定「自賠責有効期限の表示」
@@ -268,16 +268,16 @@ public class MyBikeAdapter extends BasePagerAdapter {
         insdate.setTextSize(14);
         FrameLayout.LayoutParams insday_par = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
         insday_par.gravity = Gravity.RIGHT;
-        insday_par.topMargin = (int)(activity.getScreenWidth()*0.79);
-        insday_par.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        insday_par.topMargin = (int)(activity.getDisplayWidth()*0.79);
+        insday_par.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         insdate.setLayoutParams(insday_par);
         front.addView(insdate);
 
         //「車検満了日」の枠組
-        FrameLayout.LayoutParams doc_frame_par = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)(activity.getScreenWidth()*0.11));
-        doc_frame_par.topMargin = (int)(activity.getScreenWidth()*0.87);
-        doc_frame_par.leftMargin = (int)(activity.getScreenWidth()*0.035);
-        doc_frame_par.rightMargin = (int)(activity.getScreenWidth()*0.035);
+        FrameLayout.LayoutParams doc_frame_par = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)(activity.getDisplayWidth()*0.11));
+        doc_frame_par.topMargin = (int)(activity.getDisplayWidth()*0.87);
+        doc_frame_par.leftMargin = (int)(activity.getDisplayWidth()*0.035);
+        doc_frame_par.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         doc.setLayoutParams(doc_frame_par);
         Drawable ddd = activity.getResources().getDrawable(R.drawable.border_mycar_document);
         doc.setBackground(ddd);
@@ -299,7 +299,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
             date_doc.setText("車検満了日");
             // With no date, the right padding shifts the label left so it sits where the labelled
             // date would start.
-            date_doc.setPadding(0, 0, (int)(activity.getScreenWidth()*0.3), 0);
+            date_doc.setPadding(0, 0, (int)(activity.getDisplayWidth()*0.3), 0);
         }
         date_doc.setTextColor(Color.rgb(218,44,45));
         date_doc.setTypeface(null, Typeface.BOLD);
@@ -317,13 +317,13 @@ public class MyBikeAdapter extends BasePagerAdapter {
             File histfile = new File(activity.getImagePath()+"bikeshop/mycardate_button_history.png");
             bitmap = BitmapFactory.decodeFile(histfile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
-                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
             }
 
             FrameLayout.LayoutParams histpar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
             histpar.gravity = Gravity.LEFT;
-            histpar.leftMargin = (int)(activity.getScreenWidth()*0.035);
-            histpar.topMargin = (int)(activity.getScreenWidth()*1.01);
+            histpar.leftMargin = (int)(activity.getDisplayWidth()*0.035);
+            histpar.topMargin = (int)(activity.getDisplayWidth()*1.01);
             img_history.setLayoutParams(histpar);
             img_history.setImageBitmap(bitmap);
             img_history.setOnClickListener(new View.OnClickListener() {
@@ -338,12 +338,12 @@ public class MyBikeAdapter extends BasePagerAdapter {
             File reservefile = new File(activity.getImagePath()+"bikeshop/mycardate_button_reservation.png");
             bitmap = BitmapFactory.decodeFile(reservefile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
-                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
             }
             FrameLayout.LayoutParams reservepar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
             reservepar.gravity = Gravity.RIGHT;
-            reservepar.rightMargin = (int)(activity.getScreenWidth()*0.035);
-            reservepar.topMargin = (int)(activity.getScreenWidth()*1.01);
+            reservepar.rightMargin = (int)(activity.getDisplayWidth()*0.035);
+            reservepar.topMargin = (int)(activity.getDisplayWidth()*1.01);
             img_reserve.setLayoutParams(reservepar);
             img_reserve.setImageBitmap(bitmap);
             img_reserve.setOnClickListener(new View.OnClickListener() {
@@ -358,13 +358,13 @@ public class MyBikeAdapter extends BasePagerAdapter {
             File histfile = new File(activity.getImagePath()+"bikeshop/mycardate_button_history2.png");
             bitmap = BitmapFactory.decodeFile(histfile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
-                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
             }
             FrameLayout.LayoutParams histpar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 
             histpar.gravity = Gravity.CENTER_HORIZONTAL;
 
-            histpar.topMargin = (int)(activity.getScreenWidth()*1.01);
+            histpar.topMargin = (int)(activity.getDisplayWidth()*1.01);
             img_history.setLayoutParams(histpar);
             img_history.setImageBitmap(bitmap);
             img_history.setOnClickListener(new View.OnClickListener() {
@@ -381,13 +381,13 @@ public class MyBikeAdapter extends BasePagerAdapter {
         File mygaragefile = new File(activity.getImagePath()+"bikeshop/mycardate_button_mygarage.png");
         bitmap = BitmapFactory.decodeFile(mygaragefile.getAbsolutePath());
         if(activity.getScale()!=1.0f){
-            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
         FrameLayout.LayoutParams mygaragepar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         mygaragepar.gravity = Gravity.CENTER_HORIZONTAL;
 
-        mygaragepar.topMargin = (int)(activity.getScreenWidth()*1.15);
-        mygaragepar.bottomMargin = (int)(activity.getScreenWidth()*0.04);
+        mygaragepar.topMargin = (int)(activity.getDisplayWidth()*1.15);
+        mygaragepar.bottomMargin = (int)(activity.getDisplayWidth()*0.04);
         img_mygarage.setLayoutParams(mygaragepar);
         img_mygarage.setImageBitmap(bitmap);
         img_mygarage.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         File xbuttonfile = new File(activity.getCommonImagePath()+"beacon/pop_close.png");
         bitmap = BitmapFactory.decodeFile(xbuttonfile.getAbsolutePath());
         if(activity.getScale()!=1.0f){
-            bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
+            bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
         }
         FrameLayout.LayoutParams closepar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         closepar.gravity = Gravity.TOP| Gravity.RIGHT;
@@ -482,7 +482,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
                             File currentFile = new File(activity.getImagePath() + "bikeshop/mycardate_noimage.png");
                             bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
                             if (activity.getScale() != 1.0f) {
-                                bitmap = BitmapScaler.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
+                                bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
                             }
                             picture.setImageBitmap(bitmap);
                             // Clearing the stored URL to "" is what later pages check to skip the
@@ -505,13 +505,13 @@ public class MyBikeAdapter extends BasePagerAdapter {
     private void requestMaintainList(String bikeId) {
         Bundle args = new Bundle();
         args.putString("ID", bikeId);
-        activity.performRequest("", "request_zuttoride_market_history_maintain_list", args); //メンテナンスリスト
+        activity.navigate("", "request_zuttoride_market_history_maintain_list", args); //メンテナンスリスト
     }
 
     private void pickBikeImage(String bikeId) {
         Bundle args = new Bundle();
         args.putString("BIKE_ID", bikeId);
-        activity.performRequest(tag, "pick_bike_image", args);
+        activity.navigate(tag, "pick_bike_image", args);
     }
 
     private void openReservation() {
@@ -525,7 +525,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
      */
     private void removeBikeId(String removeId){
         if( bikes.size() == 1 ){
-            activity.performRequest("","zuttoride_market_logout",null);
+            activity.navigate("","zuttoride_market_logout",null);
             return;
         }
 
@@ -544,7 +544,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         // IS_UPDATE asks for the bike list to be requested again, so the pager is rebuilt without
         // the removed bike.
         args.putBoolean("IS_UPDATE", true);
-        activity.performRequest("", "request_zuttoride_market_list", args);
+        activity.navigate("", "request_zuttoride_market_list", args);
     }
 
     /**
@@ -555,7 +555,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
     }
 
     private void openHistory(){
-        activity.performTransition("", "move_history",null);
+        activity.navigate("", "move_history",null);
     }
 
 }

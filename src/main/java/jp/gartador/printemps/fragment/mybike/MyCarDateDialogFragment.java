@@ -65,24 +65,24 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		float dpToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 		// marginPx is one dp scaled by the app's scale ratio and divided by densityScale. For
 		// example, with ratio 2, 3 px per dp and densityScale 3, it is 2 px.
-		int marginPx = (int) (activity.getScaleRatio() * dpToPx / activity.densityScale);
+		int marginPx = (int) (activity.getScale() * dpToPx / activity.densityScale);
 
 		//---　ナビバーより下
 		Bitmap bmpNavi = BitmapFactory.decodeFile(
-				new File(AppPreferences.getInstance(activity.getApplicationContext()).getBaseDirectory() + "nav_bar_bg.png").getAbsolutePath()
+				new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "nav_bar_bg.png").getAbsolutePath()
 				);
-		if(activity.getScaleRatio() != 1){
-			bmpNavi = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			bmpNavi = BitmapScaler.scale(
 					bmpNavi,
-					bmpNavi.getWidth() * activity.getScaleRatio() ,
-					bmpNavi.getHeight() * activity.getScaleRatio()
+					bmpNavi.getWidth() * activity.getScale() ,
+					bmpNavi.getHeight() * activity.getScale()
 					);
 		}
 		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// The dim overlay starts just under the nav bar: the bar's scaled height minus 2% of
 		// screen width. For example, a 100 px bar on a 1000 px screen gives a 80 px top margin.
-		frameLayoutParams.topMargin = bmpNavi.getHeight() - (int)(activity.getScreenWidth() * 0.02);
+		frameLayoutParams.topMargin = bmpNavi.getHeight() - (int)(activity.getDisplayWidth() * 0.02);
 		dialogFrame.setLayoutParams(frameLayoutParams);
 		dialogFrame.setBackgroundColor(Color.argb(229,255,255,255));
 
@@ -91,7 +91,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The popup sits 45% of the screen width down, so its position follows width rather than
 		// height.
-		frameLayoutParams.topMargin = (int) (activity.getScreenWidth() * 0.45);
+		frameLayoutParams.topMargin = (int) (activity.getDisplayWidth() * 0.45);
 		frameLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 		parentLayout.setLayoutParams(frameLayoutParams);
 
@@ -104,21 +104,21 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		Bitmap bg = null;
 		bg = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_popup.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			bg = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			bg = BitmapScaler.scale(
 					bg,
-					bg.getWidth() * activity.getScaleRatio(),
-					bg.getHeight() * activity.getScaleRatio()
+					bg.getWidth() * activity.getScale(),
+					bg.getHeight() * activity.getScale()
 			);
 		}
 		popupFrame.setBackground(new BitmapDrawable(getResources(), bg));
 
 		Bitmap cancelnButtonNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_button_no.png").getAbsolutePath());
-		if(activity.getScaleRatio() != 1){
-			cancelnButtonNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			cancelnButtonNormal = BitmapScaler.scale(
 					cancelnButtonNormal,
-					cancelnButtonNormal.getWidth() * activity.getScaleRatio(),
-					cancelnButtonNormal.getHeight() * activity.getScaleRatio()
+					cancelnButtonNormal.getWidth() * activity.getScale(),
+					cancelnButtonNormal.getHeight() * activity.getScale()
 			);
 		}
 		// ImageViewを配置
@@ -127,8 +127,8 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		frameLayoutParams.gravity = Gravity.LEFT;
 		// The two buttons share the 30% top offset, with 6% side insets. Cancel is placed on the
 		// left and OK on the right.
-		frameLayoutParams.topMargin = (int)(activity.getScreenWidth() * 0.30);
-		frameLayoutParams.leftMargin = (int)(activity.getScreenWidth() * 0.06);
+		frameLayoutParams.topMargin = (int)(activity.getDisplayWidth() * 0.30);
+		frameLayoutParams.leftMargin = (int)(activity.getDisplayWidth() * 0.06);
 		cancelButton.setLayoutParams(frameLayoutParams);
 
 		cancelButton.setImageBitmap(cancelnButtonNormal);
@@ -145,19 +145,19 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		popupFrame.addView(cancelButton);
 
 		Bitmap okButtonNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_button_yes.png").getAbsolutePath());
-		if(activity.getScaleRatio() != 1){
-			okButtonNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			okButtonNormal = BitmapScaler.scale(
 					okButtonNormal,
-					okButtonNormal.getWidth() * activity.getScaleRatio(),
-					okButtonNormal.getHeight() * activity.getScaleRatio()
+					okButtonNormal.getWidth() * activity.getScale(),
+					okButtonNormal.getHeight() * activity.getScale()
 			);
 		}
 		// ImageViewを配置
 		ImageView okButton = new ImageView(getActivity());
 		frameLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		frameLayoutParams.gravity = Gravity.RIGHT;
-		frameLayoutParams.topMargin = (int)(activity.getScreenWidth() * 0.30);
-		frameLayoutParams.rightMargin= (int)(activity.getScreenWidth() * 0.06);
+		frameLayoutParams.topMargin = (int)(activity.getDisplayWidth() * 0.30);
+		frameLayoutParams.rightMargin= (int)(activity.getDisplayWidth() * 0.06);
 		okButton.setLayoutParams(frameLayoutParams);
 
 		okButton.setImageBitmap(okButtonNormal);
@@ -181,11 +181,11 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		//--- 閉じるボタン ---------
 
 		Bitmap btnCloseNormal = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "beacon/pop_close.png").getAbsolutePath());
-		if(activity.getScaleRatio() != 1){
-			btnCloseNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			btnCloseNormal = BitmapScaler.scale(
 					btnCloseNormal,
-					btnCloseNormal.getWidth() * activity.getScaleRatio(),
-					btnCloseNormal.getHeight() * activity.getScaleRatio()
+					btnCloseNormal.getWidth() * activity.getScale(),
+					btnCloseNormal.getHeight() * activity.getScale()
 					);
 		}
 		// ImageViewを配置

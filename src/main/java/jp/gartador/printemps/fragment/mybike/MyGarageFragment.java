@@ -475,7 +475,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         scrollView.setVerticalScrollBarEnabled(false);//縦
         scrollView.setHorizontalScrollBarEnabled(false);//横
         //one_pxをゼロから定義
-        final int one_px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1, displayMetrics)/activity.densityRatio);
+        final int one_px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1, displayMetrics)/activity.densityScale);
 
         //コンテンツ上部のヘッダーレイアウト
         params = new LinearLayout.LayoutParams(
@@ -542,7 +542,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         displayMetrics = getActivity().getResources().getDisplayMetrics();
 
         //データ取得中のローディングフラグ
-        activity.setLoading(true);
+        activity.showProgress(true);
     }
 
     @Override
@@ -584,10 +584,10 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
             if(activity.headerBar != null){
                 // The header button types are set on every resume, and the footer is hidden
                 // whenever a footer bar exists.
-                activity.headerBar.setLeftButtonType(1);
-                activity.headerBar.setLeftSubButtonType(1);
-                activity.headerBar.setRightButtonType(2);
-                activity.headerBar.setRightSubButtonType(2);
+                activity.headerBar.setLeftMenuButton(1);
+                activity.headerBar.setLeftMenuAction(1);
+                activity.headerBar.setRightMenuButton(2);
+                activity.headerBar.setRightMenuAction(2);
             }
             if(activity.footerBar!= null){
                 activity.setFooterVisible(false);
@@ -613,11 +613,11 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
                     //コンテンツの中身を構築
                     buildContent();
                     //データ取得中ローディング停止
-                    activity.setLoading(false);
+                    activity.showProgress(false);
                     // setLoading(false) on the line above already dereferences activity, so this
                     // null check only guards the header call and not that one.
                     if(activity != null && activity.headerBar != null) {
-                        activity.setHeaderEnabled(true);
+                        activity.setHeaderMenuVisible(true);
                     }
                 }
             });

@@ -76,7 +76,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// DisplayMatrics
 		displayMetrics = getActivity().getResources().getDisplayMetrics();
 		// 遷移時インジケータを表示
-		activity.showIndicator(true);
+		activity.showProgress(true);
 	}
 
 	/** [2]フラグメント表示
@@ -113,21 +113,21 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// ページ先頭のヘッダー
 		Bitmap bmpHeader = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/login_header.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
+		if(activity.getScale() != 1){
 			// decodeFile returns null when the file is missing or unreadable. getWidth here, and
 			// getHeight further on, then throw, so these images must exist under the image
 			// directory.
-			bmpHeader = BitmapScaler.resize(
+			bmpHeader = BitmapScaler.scale(
 					bmpHeader,
-					bmpHeader.getWidth() * activity.getScaleRatio() ,
-					bmpHeader.getHeight() * activity.getScaleRatio()
+					bmpHeader.getWidth() * activity.getScale() ,
+					bmpHeader.getHeight() * activity.getScale()
 					);
 		}
 		ImageView imgHeader = new ImageView(getActivity());
 		imgHeader.setImageBitmap(bmpHeader);
 		// The header spans the full screen width, but its height stays the bitmap's height after
 		// scaling.
-		imgHeader.setLayoutParams(new FrameLayout.LayoutParams((int)activity.getScreenWidth(), bmpHeader.getHeight()));
+		imgHeader.setLayoutParams(new FrameLayout.LayoutParams((int)activity.getDisplayWidth(), bmpHeader.getHeight()));
 		baseLayout.addView(imgHeader);
 
 		// ログインフォームのレイアウト
@@ -138,18 +138,18 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// エラーテキスト
 		Bitmap cautionIcon = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "bikeshop/caution.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			cautionIcon = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			cautionIcon = BitmapScaler.scale(
 					cautionIcon,
-					cautionIcon.getWidth() * activity.getScaleRatio(),
-					cautionIcon.getHeight() * activity.getScaleRatio()
+					cautionIcon.getWidth() * activity.getScale(),
+					cautionIcon.getHeight() * activity.getScale()
 					);
 		}
 		BitmapDrawable iconCaution = new BitmapDrawable(getResources(), cautionIcon);
 
 		errorText = new TextView(getActivity());
 		errorText.setText(R.string.error_mybike_login);
-		errorText.setTextSize(11 * activity.getScaleRatio());
+		errorText.setTextSize(11 * activity.getScale());
 		errorText.setTextColor(Color.rgb(255,1,21));
 		errorText.setPadding(0, 0, 0, padding*12);
 		errorText.setCompoundDrawablesWithIntrinsicBounds(iconCaution,null,null,null);
@@ -161,7 +161,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		// ユーザID入力フォーム
 		usernameField = new EditText(getActivity());
-		usernameField.setTextSize(14 * activity.getScaleRatio());
+		usernameField.setTextSize(14 * activity.getScale());
 		usernameField.setHint(R.string.hint_mybike_login_username);
 		usernameField.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		usernameField.setHintTextColor(Color.rgb(154,154,154));
@@ -171,11 +171,11 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// 入力エリアの背景画像
 		Bitmap inputAreaBitmap = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "bikeshop/input-area.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			inputAreaBitmap = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			inputAreaBitmap = BitmapScaler.scale(
 					inputAreaBitmap,
-					inputAreaBitmap.getWidth() * activity.getScaleRatio(),
-					inputAreaBitmap.getHeight() * activity.getScaleRatio()
+					inputAreaBitmap.getWidth() * activity.getScale(),
+					inputAreaBitmap.getHeight() * activity.getScale()
 					);
 		}
 		// One drawable instance serves as the background of both input fields.
@@ -220,7 +220,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		// パスワード入力フォーム
 		passwordField = new EditText(getActivity());
-		passwordField.setTextSize(14 * activity.getScaleRatio());
+		passwordField.setTextSize(14 * activity.getScale());
 		passwordField.setHint(R.string.hint_mybike_login_passwork);
 		passwordField.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		passwordField.setHintTextColor(Color.rgb(154,154,154));
@@ -269,11 +269,11 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// Bitmapオブジェクトを生成
 		Bitmap btnLoginNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/login_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			btnLoginNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			btnLoginNormal = BitmapScaler.scale(
 					btnLoginNormal,
-					btnLoginNormal.getWidth() * activity.getScaleRatio(),
-					btnLoginNormal.getHeight() * activity.getScaleRatio()
+					btnLoginNormal.getWidth() * activity.getScale(),
+					btnLoginNormal.getHeight() * activity.getScale()
 					);
 		}
 		// ImageViewを配置
@@ -327,15 +327,15 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 						} , invalidtime);//10秒
 					} else {
 						// 遷移時インジケータを表示
-						activity.showIndicator(true);
+						activity.showProgress(true);
 						// ログインIDとパスワードの値を設定する
 						Bundle ds_bundle = new Bundle();
 						ds_bundle.putString( "login_id" , usernameField.getText().toString().trim());
 						ds_bundle.putString( "password" , passwordField.getText().toString().trim());
 						// ラベル指定送信
-						requestHandler.handleRequest(fragmentTag, "request_zuttoride_market_login", ds_bundle);
+						fragmentListener.navigate(fragmentTag, "request_zuttoride_market_login", ds_bundle);
 						// 遷移時インジケータを非表示
-						activity.showIndicator(false);
+						activity.showProgress(false);
 					}
 
 				}
@@ -350,7 +350,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		forgot_password.setLayoutParams(param_forgot);
 		forgot_password.setTextColor(Color.rgb(84, 184, 236));
-		forgot_password.setTextSize(12 * activity.getScaleRatio());
+		forgot_password.setTextSize(12 * activity.getScale());
 		SpannableString forgot_password_ss = new SpannableString(getResources().getString(R.string.mybike_forgot_password));
 		// The underline runs over the whole string. Its end index is taken from a second fetch of
 		// the same resource.
@@ -377,7 +377,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// 区切り線
 		LinearLayout mybikeDetailLayout = new LinearLayout(getActivity());
 		//レイアウトのパラメータを生成
-		LayoutParams layoutParam = new LayoutParams ((int)(activity.getScreenWidth() * 0.99), padding * 1);
+		LayoutParams layoutParam = new LayoutParams ((int)(activity.getDisplayWidth() * 0.99), padding * 1);
 		layoutParam.gravity = Gravity.CENTER_HORIZONTAL;
 		layoutParam.topMargin = padding * 20;
 
@@ -391,11 +391,11 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// Bitmapオブジェクトを生成
 		Bitmap btnRegisterNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/account_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			btnRegisterNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			btnRegisterNormal = BitmapScaler.scale(
 					btnRegisterNormal,
-					btnRegisterNormal.getWidth() * activity.getScaleRatio(),
-					btnRegisterNormal.getHeight() * activity.getScaleRatio()
+					btnRegisterNormal.getWidth() * activity.getScale(),
+					btnRegisterNormal.getHeight() * activity.getScale()
 					);
 		}
 		// ImageViewを配置
@@ -423,11 +423,11 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		// Bitmapオブジェクトを生成
 		Bitmap btnAboutMybikeNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mybike_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
-		if(activity.getScaleRatio() != 1){
-			btnAboutMybikeNormal = BitmapScaler.resize(
+		if(activity.getScale() != 1){
+			btnAboutMybikeNormal = BitmapScaler.scale(
 					btnAboutMybikeNormal,
-					btnAboutMybikeNormal.getWidth() * activity.getScaleRatio(),
-					btnAboutMybikeNormal.getHeight() * activity.getScaleRatio()
+					btnAboutMybikeNormal.getWidth() * activity.getScale(),
+					btnAboutMybikeNormal.getHeight() * activity.getScale()
 					);
 		}
 		// ImageViewを配置
@@ -524,9 +524,9 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 			}
 
 			// フッターメニューの表示復帰
-			if(activity.footerMenu != null){
+			if(activity.footerBar != null){
 				// The footer resets to an empty title with no listener before it is shown again.
-				activity.setFooterMenu("", null);
+				activity.setFooterMenuScreen("", null);
 				activity.setFooterVisible(true);
 			}
 		}
@@ -550,7 +550,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 					// moment the indicator goes away.
 					buildLoginLayout();
 					// 遷移時インジケータを非表示
-					activity.showIndicator(false);
+					activity.showProgress(false);
 
 					//ドロワーのアクティベート
 					if(activity!=null && activity.drawerController!=null){

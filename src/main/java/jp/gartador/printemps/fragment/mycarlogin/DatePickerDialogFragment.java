@@ -62,7 +62,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         contentFrame.setBackgroundColor(Color.BLACK);
         FrameLayout.LayoutParams parm = new FrameLayout.LayoutParams(
-                (int) (activity.getScreenWidth() * 0.92), (int) (activity.getScreenWidth() * 0.61));
+                (int) (activity.getDisplayWidth() * 0.92), (int) (activity.getDisplayWidth() * 0.61));
 
         contentFrame.setLayoutParams(parm);
 
@@ -85,10 +85,10 @@ public class DatePickerDialogFragment extends DialogFragment {
         }
 
         FrameLayout.LayoutParams frameParm = new FrameLayout.LayoutParams(
-                (int) (activity.getScreenWidth() * 0.85), (int) (activity.getScreenWidth() * 0.42));
+                (int) (activity.getDisplayWidth() * 0.85), (int) (activity.getDisplayWidth() * 0.42));
 
         frameParm.gravity = Gravity.CENTER_HORIZONTAL;
-        frameParm.topMargin=(int) (activity.getScreenWidth() * 0.01);
+        frameParm.topMargin=(int) (activity.getDisplayWidth() * 0.01);
 
         // The listener keeps year, month and day in sync with the picker, so formatSelectedDate
         // reads the picker's current values.
@@ -106,25 +106,25 @@ public class DatePickerDialogFragment extends DialogFragment {
         ViewGroup monthGroup = ((ViewGroup)datePicker.findViewById(Resources.getSystem().getIdentifier("month", "id", "android")));
         EditText monthPickerView = (EditText) monthGroup.getChildAt(1);
 
-        monthPickerView.setTextSize(activity.getScaleRatio() * 20.0f);
+        monthPickerView.setTextSize(activity.getScale() * 20.0f);
 
         ViewGroup dayGroup = ((ViewGroup)datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")));
         EditText dayPickerView = (EditText) dayGroup.getChildAt(1);
 
-        dayPickerView.setTextSize(activity.getScaleRatio() * 20.0f);
+        dayPickerView.setTextSize(activity.getScale() * 20.0f);
 
         ViewGroup yearGroup = ((ViewGroup)datePicker.findViewById(Resources.getSystem().getIdentifier("year", "id", "android")));
         EditText yearPickerView = (EditText) yearGroup.getChildAt(1);
 
-        yearPickerView.setTextSize(activity.getScaleRatio() * 20.0f);
+        yearPickerView.setTextSize(activity.getScale() * 20.0f);
 
         // The extra scaling applies only to screen widths of 540-1080 or 1440-1600; other widths
         // keep scale 1.
-        if (activity.getScreenWidth() >= 540f&&activity.getScreenWidth() <= 1080f) {
+        if (activity.getDisplayWidth() >= 540f&&activity.getDisplayWidth() <= 1080f) {
 
             datePicker.setScaleX(1.2f/activity.densityScale);
             datePicker.setScaleY(1.2f/activity.densityScale);
-        }else if(activity.getScreenWidth() >= 1440f&&activity.getScreenWidth() <= 1600f){
+        }else if(activity.getDisplayWidth() >= 1440f&&activity.getDisplayWidth() <= 1600f){
             datePicker.setScaleX(1.4f/activity.densityScale);
             datePicker.setScaleY(1.4f/activity.densityScale);
         }
@@ -133,19 +133,19 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         FrameLayout buttonFrame = new FrameLayout(getActivity());
         buttonFrame.setBackgroundColor(Color.GRAY);
-        FrameLayout.LayoutParams mdpio = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getScreenWidth()*0.17));
+        FrameLayout.LayoutParams mdpio = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getDisplayWidth()*0.17));
         mdpio.gravity=Gravity.BOTTOM;
         buttonFrame.setLayoutParams(mdpio);
 
         Button buttonYes = new Button(getActivity());
         buttonYes.setText(R.string.dialog_button_yes);
-        buttonYes.setTextSize(activity.getScaleRatio() * 20.0f);
+        buttonYes.setTextSize(activity.getScale() * 20.0f);
 
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
-                (int)((activity.getScreenWidth())*0.43), (int)(activity.getScreenWidth()*0.15));
+                (int)((activity.getDisplayWidth())*0.43), (int)(activity.getDisplayWidth()*0.15));
 
         param.gravity = Gravity.CENTER_VERTICAL;
-        param.leftMargin = (int)(activity.getScreenWidth()*0.02);
+        param.leftMargin = (int)(activity.getDisplayWidth()*0.02);
 
         buttonYes.setLayoutParams(param);
 
@@ -175,13 +175,13 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         Button buttonNo = new Button(getActivity());
         buttonNo.setText(R.string.dialog_button_no);
-        buttonNo.setTextSize(20.0f * activity.getScaleRatio());
+        buttonNo.setTextSize(20.0f * activity.getScale());
 
         param = new FrameLayout.LayoutParams(
-                (int)((activity.getScreenWidth())*0.43), (int)(activity.getScreenWidth()*0.15));
+                (int)((activity.getDisplayWidth())*0.43), (int)(activity.getDisplayWidth()*0.15));
 
         param.gravity = Gravity.CENTER_VERTICAL;
-        param.leftMargin = (int)(activity.getScreenWidth()*0.47);
+        param.leftMargin = (int)(activity.getDisplayWidth()*0.47);
 
         buttonNo.setLayoutParams(param);
 
@@ -195,7 +195,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 
                 // This assumes maintenanceFragment is set; unlike the Yes button, there is no null
                 // check here.
-                activity.maintenanceFragment.isDialogShown=false;
+                activity.maintenanceFragment.dialogShowing=false;
             }
         });
 

@@ -36,8 +36,8 @@ import java.util.Objects;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.action.ActionArgs;
-import jp.gartador.printemps.common.base.BaseFragment;
+import jp.gartador.printemps.common.data.ActionArgs;
+import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.preference.AppPreferences;
 
@@ -72,15 +72,15 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         // One dp converted to pixels, scaled by the activity's scale ratio and divided by its
         // density scale; every margin and padding below is a multiple of this unit, so 15*div_marg
         // is fifteen such units.
-        int div_marg = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScaleRatio() / activity.densityScale);
+        int div_marg = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScale() / activity.densityScale);
 
         //ヘッドイメージをフレームレイアウトに追加/////////////////////////////////////////////////////////////
         Bitmap image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getImagePath() + "gnote/input_header.png").getAbsolutePath());
 
         // Scaling is skipped at a ratio of exactly 1.0, so the decoded bitmap is used as is; at
         // 1.5 a 200x40 image becomes 300x60.
-        if(activity.getScaleRatio() != 1.0f){
-            image = BitmapScaler.scale(image, image.getWidth() * activity.getScaleRatio(), image.getHeight() * activity.getScaleRatio());
+        if(activity.getScale() != 1.0f){
+            image = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         }
 
         ImageView headerPhoto = new ImageView(getActivity());
@@ -89,7 +89,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         // The header spans the full screen width, but its height is the scaled bitmap height, so
         // the image is not stretched vertically.
-        FrameLayout.LayoutParams headerPhotoParam = new FrameLayout.LayoutParams((int) activity.getScreenWidth(), image.getHeight());
+        FrameLayout.LayoutParams headerPhotoParam = new FrameLayout.LayoutParams((int) activity.getDisplayWidth(), image.getHeight());
 
         headerPhoto.setLayoutParams(headerPhotoParam);
 
@@ -101,7 +101,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         TextView textView = new TextView(getActivity());
 
         textView.setText(R.string.title_mycar_login);
-        textView.setTextSize(activity.getScaleRatio() * 14.0f);
+        textView.setTextSize(activity.getScale() * 14.0f);
         textView.setTextColor(Color.rgb( 57, 57, 57));
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -120,7 +120,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView = new TextView(getActivity());
 
         textView.setText(R.string.body_mycar_login);
-        textView.setTextSize(activity.getScaleRatio() * 14.0f);
+        textView.setTextSize(activity.getScale() * 14.0f);
         textView.setTextColor(Color.rgb( 57, 57, 57));
 
         param = new LinearLayout.LayoutParams(
@@ -139,7 +139,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         LinearLayout loginBox = new LinearLayout(getActivity());
 
-        param = new LinearLayout.LayoutParams((int)(activity.getScreenWidth()*0.9),LinearLayout.LayoutParams.WRAP_CONTENT);
+        param = new LinearLayout.LayoutParams((int)(activity.getDisplayWidth()*0.9),LinearLayout.LayoutParams.WRAP_CONTENT);
         param.gravity = Gravity.CENTER_HORIZONTAL;
         param.topMargin=15*div_marg;
 
@@ -156,7 +156,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         textView.setText(R.string.title_mycar_login_box);
         textView.setTypeface(null, Typeface.BOLD);
-        textView.setTextSize(activity.getScaleRatio() * 14.0f);
+        textView.setTextSize(activity.getScale() * 14.0f);
         textView.setTextColor(Color.rgb( 57, 57, 57));
 
         param = new LinearLayout.LayoutParams(
@@ -172,10 +172,10 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         //エラーメッセージ/////////////////////////////////////////////////////////////////////////
         //エラーメッセージのイメージ読み込みと、拡縮
-        image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getCommonImagePath() + "gnote/caution.png").getAbsolutePath());
+        image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getImagePath() + "gnote/caution.png").getAbsolutePath());
 
-        if(activity.getScaleRatio() != 1.0f){
-            image = BitmapScaler.scale(image, image.getWidth() * activity.getScaleRatio(), image.getHeight() * activity.getScaleRatio());
+        if(activity.getScale() != 1.0f){
+            image = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         }
 
         BitmapDrawable cautionIcon = new BitmapDrawable(getResources(), image);
@@ -185,7 +185,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         // Hard-coded text shown only when the phone number fails validation or when
         // showErrorMessage is called; it stays GONE until then.
         errorText.setText("エラー　詳細情報入力画面から入力をお願いします");
-        errorText.setTextSize(activity.getScaleRatio()*11.0f);
+        errorText.setTextSize(activity.getScale()*11.0f);
         errorText.setTextColor(Color.rgb( 255,  1, 21));
 
         param = new LinearLayout.LayoutParams(
@@ -232,7 +232,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) (activity.getScreenWidth() * 0.12));
+                (int) (activity.getDisplayWidth() * 0.12));
 
         param.gravity = Gravity.CENTER_HORIZONTAL;
         param.topMargin=10*div_marg;
@@ -280,7 +280,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView.setLayoutParams(param);
 
         textView.setTextColor(Color.rgb( 0, 160, 233));
-        textView.setTextSize(activity.getScaleRatio()*11.0f);
+        textView.setTextSize(activity.getScale()*11.0f);
         textView.setText(R.string.text_mycar_login_guide);
         textView.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -308,7 +308,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         //電話番号入力ボックス/////////////////////////////////////////////////////////////////////////
         final EditText phoneInput = new EditText(getActivity());
 
-        phoneInput.setTextSize(activity.getScaleRatio()*14.0f);
+        phoneInput.setTextSize(activity.getScale()*14.0f);
         phoneInput.setHint(R.string.hint_mycar_login_phone_number);
         phoneInput.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         phoneInput.setHintTextColor(Color.rgb(154, 154, 154));
@@ -327,7 +327,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)(activity.getScreenWidth()*0.12));
+                (int)(activity.getDisplayWidth()*0.12));
 
         param.gravity = Gravity.CENTER_HORIZONTAL;
         param.topMargin=10*div_marg;
@@ -367,8 +367,8 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getImagePath() + "gnote/input_button_next.png").getAbsolutePath());
 
-        if(activity.getScaleRatio() != 1.0f){
-            image = BitmapScaler.scale(image, image.getWidth() * activity.getScaleRatio(), image.getHeight() * activity.getScaleRatio());
+        if(activity.getScale() != 1.0f){
+            image = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         }
 
         ImageView nextButton = new ImageView(getActivity());
@@ -377,7 +377,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)(activity.getScreenWidth()*0.12));
+                (int)(activity.getDisplayWidth()*0.12));
 
         param.gravity = Gravity.CENTER_HORIZONTAL;
         param.topMargin=15*div_marg;
@@ -408,7 +408,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 } else {
                     // Both values go to the action listener in the bundle under the keys
                     // USER_CAR_NUMBER and USER_PHONE_NUMBER.
-                    actionListener.onAction(fragmentTag, "MYCAR_LOGIN", args);
+                    fragmentListener.navigate(fragmentTag, "MYCAR_LOGIN", args);
                 }
             }
         });
@@ -431,7 +431,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView.setLayoutParams(param);
 
         textView.setTextColor(Color.rgb( 57, 57, 57));
-        textView.setTextSize(12.0f * activity.getScaleRatio());
+        textView.setTextSize(12.0f * activity.getScale());
         textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources().getDisplayMetrics()),1.0f);
         textView.setText(R.string.text_mycar_login_error_1);
 
@@ -448,7 +448,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView.setLayoutParams(param);
 
         textView.setTextColor(Color.rgb( 57, 57, 57));
-        textView.setTextSize(12.0f * activity.getScaleRatio());
+        textView.setTextSize(12.0f * activity.getScale());
         textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources().getDisplayMetrics()),1.0f);
         textView.setText(R.string.text_mycar_login_error_2);
 
@@ -458,8 +458,8 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         image = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(getContext()).getImagePath() + "gnote/input_button_input.png").getAbsolutePath());
 
-        if(activity.getScaleRatio() != 1.0f){
-            image = BitmapScaler.scale(image, image.getWidth() * activity.getScaleRatio(), image.getHeight() * activity.getScaleRatio());
+        if(activity.getScale() != 1.0f){
+            image = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         }
 
         ImageView inputButton = new ImageView(getActivity());
@@ -468,7 +468,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)(activity.getScreenWidth()*0.12));
+                (int)(activity.getDisplayWidth()*0.12));
         param.gravity = Gravity.CENTER_HORIZONTAL;
         param.topMargin=12*div_marg;
 
@@ -480,7 +480,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
                 // Sends a request with an empty first argument and null extra data; it does not
                 // depend on any field content.
-                activity.sendRequest("", "request_ott_gnote", null);
+                activity.navigate("", "request_ott_gnote", null);
 
             }
         });
@@ -502,7 +502,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView.setLayoutParams(param);
 
         textView.setTextColor(Color.rgb( 57, 57, 57));
-        textView.setTextSize(11.0f * activity.getScaleRatio());
+        textView.setTextSize(11.0f * activity.getScale());
         textView.setText(R.string.text_mycar_login_content_1);
 
         frame.addView(textView);
@@ -521,7 +521,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         textView.setLayoutParams(param);
 
         textView.setTextColor(Color.rgb( 57, 57, 57));
-        textView.setTextSize(11.0f * activity.getScaleRatio());
+        textView.setTextSize(11.0f * activity.getScale());
 
         textView.setText(R.string.text_mycar_login_content_2);
 
@@ -604,14 +604,14 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         super.onResume();
 
         if (activity != null) {
-            activity.onFragmentResumed();
+            activity.updateHeader();
 
             if (activity.headerBar != null) {
 
-                activity.headerBar.setLeftButtonType(0);
-                activity.headerBar.setLeftSubButtonType(0);
-                activity.headerBar.setRightButtonType(2);
-                activity.headerBar.setRightSubButtonType(2);
+                activity.headerBar.setLeftMenuButton(0);
+                activity.headerBar.setLeftMenuAction(0);
+                activity.headerBar.setRightMenuButton(2);
+                activity.headerBar.setRightMenuAction(2);
 
             }
             // The root view takes focus so its key listener gets the Back key; returning true for
@@ -630,8 +630,8 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             });
 
             if (activity.footerBar != null) {
-                activity.setFooterAction("", (ActionArgs) null);
-                activity.showFooter(true);
+                activity.setFooterMenuScreen("", (ActionArgs) null);
+                activity.setFooterVisible(true);
             }
 
         }
@@ -660,7 +660,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                     // guards headerBar.
                     if (activity != null && activity.headerBar != null) {
 
-                        activity.showHeader(true);
+                        activity.setHeaderMenuVisible(true);
                     }
                 }
             });

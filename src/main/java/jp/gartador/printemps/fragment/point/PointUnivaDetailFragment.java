@@ -37,8 +37,8 @@ import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
-import jp.gartador.printemps.storage.AppPreferences;
-import jp.gartador.printemps.fragment.BarcodeDialogFragment;
+import jp.gartador.printemps.preference.AppPreferences;
+import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
 import jp.gartador.printemps.network.image.ImageLoader;
 
 /**
@@ -83,7 +83,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
     //オーバーライド用のメソッド
     @Override
-    public void onBitmapReady(Bitmap bitmap, String key){
+    public void onImageLoaded(Bitmap bitmap, String key){
     }
 
     //バーコード生成
@@ -163,14 +163,14 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentName = "PointUnivaDetailFragment";
+        fragmentTag = "PointUnivaDetailFragment";
         // The fragment must be attached to a RootActivityImpl. The cast fails for any other host.
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         // The loader shown here is hidden only in run() after a successful build, so it stays
         // visible when the status is not "200".
-        activity.showLoading(true);
-        barcodeType = RootActivityImpl.appSettings.getBarcodeType();
+        activity.showProgress(true);
+        barcodeType = RootActivityImpl.appConfig.getBarcodeType();
     }
 
     @Override
@@ -209,17 +209,17 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
     public void onResume() {
         super.onResume();
         if(activity != null) {
-            activity.refreshHeader();
+            activity.updateHeader();
             //現在のタブ設定
-            activity.currentTab = 2;
+            activity.currentScreen = 2;
             if(activity.headerBar != null){
                 //ヘッダー左側ボタンの設定
                 if(leftButtonType >= 0){
                     activity.headerBar.setButtonImage(leftButtonType, 0);
                     activity.headerBar.setButtonAction(leftButtonType, 0);
                 }else{
-                    activity.headerBar.resetButtonImage(0);
-                    activity.headerBar.resetButtonAction(0);
+                    activity.headerBar.setLeftMenuButton(0);
+                    activity.headerBar.setLeftMenuAction(0);
                 }
                 //ヘッダー右側ボタンの設定
                 if(rightButtonType >= 0) {
@@ -228,8 +228,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                 }else{
                     // The left button uses index 0 and the right button uses index 1, but hiding
                     // uses index 2.
-                    activity.headerBar.hideButtonImage(2);
-                    activity.headerBar.hideButtonAction(2);
+                    activity.headerBar.setRightMenuButton(2);
+                    activity.headerBar.setRightMenuAction(2);
                 }
             }
             if(activity.footerBar != null){
@@ -274,7 +274,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                         //コンテンツの組み立て
                         buildContent();
                         //ローダーを消す
-                        activity.showLoading(false);
+                        activity.showProgress(false);
                     }
                 }
             });
@@ -291,8 +291,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
      */
     private void buildContent(){
 
-        activity.prepareContentArea();
-        activity.getScaleRatio();
+        activity.prepareScreen();
+        activity.getScale();
 
         //swipeRefreshLayout
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh_point);
@@ -323,18 +323,18 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         // An empty card code means no card has been issued, and the template without a frame is
         // used.
         if(RootActivityImpl.pointCardInfo.getCardCode().equals("")) {
-            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_card_bg_un_noframe.png");
+            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_card_bg_un_noframe.png");
         }else{
-            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_card_bg_un.png");
+            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_card_bg_un.png");
         }
         String imagePath = imageFile.getAbsolutePath();
         // decodeFile returns null if the image is missing, and getWidth then throws.
         Bitmap pointTemplateBmp = BitmapFactory.decodeFile(imagePath);
         //端末毎の解像度に合わせた画像サイズ変更
-        if(activity.getScaleRatio() != 1) {
+        if(activity.getScale() != 1) {
             // Scaling example: a 640x400 template with a ratio of 1.5 becomes 960x600. Ratio 1
             // skips scaling.
-            pointTemplateBmp = BitmapScaler.scale(pointTemplateBmp, (pointTemplateBmp.getWidth()*activity.getScaleRatio()), (pointTemplateBmp.getHeight()*activity.getScaleRatio()));
+            pointTemplateBmp = BitmapScaler.scale(pointTemplateBmp, (pointTemplateBmp.getWidth()*activity.getScale()), (pointTemplateBmp.getHeight()*activity.getScale()));
         }
 
 
@@ -350,7 +350,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         cardNumberView.setText(RootActivityImpl.pointCardInfo.getCardNumber());
         // Text size follows the same scale ratio as the images, so the text keeps its place on the
         // template.
-        cardNumberView.setTextSize(80 * activity.getScaleRatio());
+        cardNumberView.setTextSize(80 * activity.getScale());
         cardNumberView.setTextColor(Color.parseColor("#000000"));
         cardNumberView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
@@ -361,37 +361,37 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         laytot4.gravity = Gravity.CENTER_HORIZONTAL;
         // Offsets are fractions of the screen width so they track the scaled card image. For
         // example, with a 1080 px screen the card number sits 259 px from the top.
-        laytot4.topMargin = (int)(activity.getScreenWidth() * 0.24);
+        laytot4.topMargin = (int)(activity.getDisplayWidth() * 0.24);
         cardNumberView.setLayoutParams(laytot4);
         cardFrame.addView(cardNumberView);
 
         //有効期限表示
         expiryView = new TextView(getActivity());
         expiryView.setTypeface(Typeface.SANS_SERIF);
-        expiryView.setTextSize(10 * activity.getScaleRatio());
+        expiryView.setTextSize(10 * activity.getScale());
         expiryView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams laytot = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         laytot.gravity = Gravity.LEFT;
-        laytot.leftMargin = (int)(activity.getScreenWidth() * 0.15);
+        laytot.leftMargin = (int)(activity.getDisplayWidth() * 0.15);
         // Expiry and points share one baseline at 0.568 of the screen width, inset 0.15 from the
         // left and right edges.
-        laytot.topMargin = (int)(activity.getScreenWidth() * 0.568);
+        laytot.topMargin = (int)(activity.getDisplayWidth() * 0.568);
         expiryView.setLayoutParams(laytot);
         cardFrame.addView(expiryView);
 
         //ポイント数
         pointView = new TextView(getActivity());
         pointView.setTypeface(Typeface.SANS_SERIF);
-        pointView.setTextSize(10 * activity.getScaleRatio());
+        pointView.setTextSize(10 * activity.getScale());
         pointView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams layout2 = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         layout2.gravity = Gravity.RIGHT;
-        layout2.rightMargin = (int)(activity.getScreenWidth() * 0.15);
-        layout2.topMargin = (int)(activity.getScreenWidth() * 0.568);
+        layout2.rightMargin = (int)(activity.getDisplayWidth() * 0.15);
+        layout2.topMargin = (int)(activity.getDisplayWidth() * 0.568);
         pointView.setLayoutParams(layout2);
         cardFrame.addView(pointView);
 
@@ -419,9 +419,9 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
         //カードフレームと次のセクションを隔てる区切り線の描画
         FrameLayout vline = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams vlinelay = new LinearLayout.LayoutParams((int)activity.getScreenWidth(), 1);
+        LinearLayout.LayoutParams vlinelay = new LinearLayout.LayoutParams((int)activity.getDisplayWidth(), 1);
         vline.setBackgroundColor(Color.parseColor("#c8c7cc"));
-        vlinelay.topMargin = (int)(activity.getScreenWidth() * 0.001);
+        vlinelay.topMargin = (int)(activity.getDisplayWidth() * 0.001);
         vline.setLayoutParams(vlinelay);
         contentLayout.addView(vline);
 
@@ -435,8 +435,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         LinearLayout barcodeFrame = new LinearLayout(getActivity());
         //フレームの大きさ
         LinearLayout.LayoutParams barcodeFrameParams = new LinearLayout.LayoutParams(
-                (int) activity.getScreenWidth(),
-                (int) (activity.getScreenWidth() * 0.25)
+                (int) activity.getDisplayWidth(),
+                (int) (activity.getDisplayWidth() * 0.25)
         );
         //上寄せ・センタリング
         barcodeFrameParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -452,7 +452,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
         try {
             BarcodeFormat format;
-            if(!activity.useFixedBarcode){
+            if(!activity.forceEan13){
                 //アプリ内のバーコードフォーマットの判定
                 int barcodeTypeNo = -1;
                 // Unknown or other setting values leave -1, which falls through to CODE_128. A
@@ -514,8 +514,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         }
 
         LinearLayout.LayoutParams barcodeIvParams = new LinearLayout.LayoutParams(
-                (int) activity.getScreenWidth(),
-                (int) (activity.getScreenWidth() * 0.15)
+                (int) activity.getDisplayWidth(),
+                (int) (activity.getDisplayWidth() * 0.15)
         );
         barcodeIvParams.gravity = Gravity.CENTER;
         barcodeIv.setLayoutParams(barcodeIvParams);
@@ -546,7 +546,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         //section3 下部フレーム
         //フレーム間の区切り線を組み込み
         FrameLayout bline = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams blinelay = new LinearLayout.LayoutParams((int)activity.getScreenWidth(), 1);
+        LinearLayout.LayoutParams blinelay = new LinearLayout.LayoutParams((int)activity.getDisplayWidth(), 1);
         bline.setBackgroundColor(Color.parseColor("#c8c7cc"));
         bline.setLayoutParams(blinelay);
         //セクションフレームに追加
@@ -554,19 +554,19 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
 
         Bitmap btnImage = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_btn_history_2.png").getAbsolutePath()
+                new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_btn_history_2.png").getAbsolutePath()
         );
 
         //端末毎の解像度に合わせた画像サイズ変更
-        if(activity.getScaleRatio() != 1) {
-            btnImage = BitmapScaler.scale(btnImage, (btnImage.getWidth() * activity.getScaleRatio()), (btnImage.getHeight() * activity.getScaleRatio()));
+        if(activity.getScale() != 1) {
+            btnImage = BitmapScaler.scale(btnImage, (btnImage.getWidth() * activity.getScale()), (btnImage.getHeight() * activity.getScale()));
         }
 
         //イメージボタンを組み立てて
         menuButton = new ImageView(getActivity());
         menuButton.setImageBitmap(btnImage);
         LinearLayout.LayoutParams menuButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        menuButtonParams.topMargin = (int) (activity.getScreenWidth() * 0.018);
+        menuButtonParams.topMargin = (int) (activity.getDisplayWidth() * 0.018);
         menuButton.setLayoutParams(menuButtonParams);
 
         //フレームに追加
@@ -580,19 +580,19 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                 bundle.putString("MOVE_URL", activity.pointHistoryUrl);
                 bundle.putString("ACCESS", "1");
                 // ACCESS "1" is sent only with the history link and not with the exchange link.
-                fragmentListener.requestTransition(fragmentName, "move_web", bundle);
+                fragmentListener.navigate(fragmentTag, "move_web", bundle);
             }
         });
 
 
 
         Bitmap btnImage2 = BitmapFactory.decodeFile(
-                new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_btn_exchange.png").getAbsolutePath()
+                new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_btn_exchange.png").getAbsolutePath()
         );
 
         //端末毎の解像度に合わせた画像サイズ変更
-        if(activity.getScaleRatio() != 1) {
-            btnImage2 = BitmapScaler.scale(btnImage2, (btnImage2.getWidth() * activity.getScaleRatio()), (btnImage2.getHeight() * activity.getScaleRatio()));
+        if(activity.getScale() != 1) {
+            btnImage2 = BitmapScaler.scale(btnImage2, (btnImage2.getWidth() * activity.getScale()), (btnImage2.getHeight() * activity.getScale()));
         }
 
         //イメージボタンを組み立てて
@@ -600,7 +600,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         menuButton.setImageBitmap(btnImage2);
         LinearLayout.LayoutParams menuButtonParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        menuButtonParams2.topMargin = (int) (activity.getScreenWidth() * 0.032);
+        menuButtonParams2.topMargin = (int) (activity.getDisplayWidth() * 0.032);
         menuButton.setLayoutParams(menuButtonParams2);
 
         //フレームに追加
@@ -612,7 +612,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("MOVE_URL", AppConfig.getInstance().getPointExchangeUrl());
-                fragmentListener.requestTransition(fragmentName, "move_web", bundle);
+                fragmentListener.navigate(fragmentTag, "move_web", bundle);
             }
         });
 
@@ -652,14 +652,14 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         Bitmap pointTemplateBmp;
         if(RootActivityImpl.pointCardInfo.getCardCode().equals("")) {
             //非発行 テンプレート画像
-            pointTemplateBmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_card_bg_un_noframe.png").getAbsolutePath());
+            pointTemplateBmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_card_bg_un_noframe.png").getAbsolutePath());
         }else{
             //発行済 テンプレート画像
-            pointTemplateBmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getResourcePath()+"point/point_card_bg_un.png").getAbsolutePath());
+            pointTemplateBmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_card_bg_un.png").getAbsolutePath());
         }
         //端末毎の解像度に合わせた画像サイズ変更
-        if(activity.getScaleRatio() != 1) {
-            pointTemplateBmp = BitmapScaler.scale(pointTemplateBmp, (pointTemplateBmp.getWidth() * activity.getScaleRatio()), (pointTemplateBmp.getHeight() * activity.getScaleRatio()));
+        if(activity.getScale() != 1) {
+            pointTemplateBmp = BitmapScaler.scale(pointTemplateBmp, (pointTemplateBmp.getWidth() * activity.getScale()), (pointTemplateBmp.getHeight() * activity.getScale()));
         }
         if(cardImage != null){
             //カード背景画像の設定

@@ -36,9 +36,9 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.data.PrefectureItem;
 import jp.gartador.printemps.data.ShopCategory;
-import jp.gartador.printemps.common.widget.ActionArgs;
+import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.widget.ItemPickerDialog;
-import jp.gartador.printemps.common.base.BaseFragment;
+import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.fragment.BirthdayDialogFragment;
 
@@ -72,11 +72,11 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tag = "RegisterHakujuFragment";
+        fragmentTag = "RegisterHakujuFragment";
         mainActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         // The loading overlay is turned on here and is turned off only in run() after setupViews.
-        mainActivity.showLoading(true);
+        mainActivity.showProgress(true);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         LinearLayout baseLayout = (LinearLayout)scrollView.findViewById(R.id.linearRegisterHakuju);
         TextView title = new TextView(getActivity());
         title.setText(resources.getString(R.string.register_title));
-        title.setTextSize(14 * mainActivity.getScaleRate());
+        title.setTextSize(14 * mainActivity.getScale());
         title.setTextColor(Color.rgb(33, 174, 230));
         title.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -142,7 +142,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         nameErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         nameErrorFrame.setLayoutParams(nameErrorParams);
         nameError = new TextView(getActivity());
-        nameError.setTextSize(13 * mainActivity.getScaleRate());
+        nameError.setTextSize(13 * mainActivity.getScale());
         nameError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams nameErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -165,7 +165,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         kanaErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         kanaErrorFrame.setLayoutParams(kanaErrorParams);
         kanaError = new TextView(getActivity());
-        kanaError.setTextSize(13 * mainActivity.getScaleRate());
+        kanaError.setTextSize(13 * mainActivity.getScale());
         kanaError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams kanaErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -186,7 +186,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         genderErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         genderErrorFrame.setLayoutParams(genderErrorParams);
         genderError = new TextView(getActivity());
-        genderError.setTextSize(13 * mainActivity.getScaleRate());
+        genderError.setTextSize(13 * mainActivity.getScale());
         genderError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams genderErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -207,7 +207,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         zipErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         zipErrorFrame.setLayoutParams(zipErrorParams);
         zipError = new TextView(getActivity());
-        zipError.setTextSize(13 * mainActivity.getScaleRate());
+        zipError.setTextSize(13 * mainActivity.getScale());
         zipError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams zipErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -228,7 +228,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         addressErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         addressErrorFrame.setLayoutParams(addressErrorParams);
         addressError = new TextView(getActivity());
-        addressError.setTextSize(13 * mainActivity.getScaleRate());
+        addressError.setTextSize(13 * mainActivity.getScale());
         addressError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams addressErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -249,7 +249,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         homeErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         homeErrorFrame.setLayoutParams(homeErrorParams);
         homeError = new TextView(getActivity());
-        homeError.setTextSize(13 * mainActivity.getScaleRate());
+        homeError.setTextSize(13 * mainActivity.getScale());
         homeError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams homeErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -270,7 +270,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         apartmentErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         apartmentErrorFrame.setLayoutParams(apartmentErrorParams);
         apartmentError = new TextView(getActivity());
-        apartmentError.setTextSize(13 * mainActivity.getScaleRate());
+        apartmentError.setTextSize(13 * mainActivity.getScale());
         apartmentError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams apartmentErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -291,7 +291,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         phoneErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         phoneErrorFrame.setLayoutParams(phoneErrorParams);
         phoneError = new TextView(getActivity());
-        phoneError.setTextSize(13 * mainActivity.getScaleRate());
+        phoneError.setTextSize(13 * mainActivity.getScale());
         phoneError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams phoneErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -312,7 +312,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         emailErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         emailErrorFrame.setLayoutParams(emailErrorParams);
         emailError = new TextView(getActivity());
-        emailError.setTextSize(13 * mainActivity.getScaleRate());
+        emailError.setTextSize(13 * mainActivity.getScale());
         emailError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams emailErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -333,7 +333,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         prefectureErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         prefectureErrorFrame.setLayoutParams(prefectureErrorParams);
         prefectureError = new TextView(getActivity());
-        prefectureError.setTextSize(13 * mainActivity.getScaleRate());
+        prefectureError.setTextSize(13 * mainActivity.getScale());
         prefectureError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams prefectureErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -354,7 +354,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         shopErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         shopErrorFrame.setLayoutParams(shopErrorParams);
         shopError = new TextView(getActivity());
-        shopError.setTextSize(13 * mainActivity.getScaleRate());
+        shopError.setTextSize(13 * mainActivity.getScale());
         shopError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams shopErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -375,7 +375,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         agreeErrorParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
         agreeErrorFrame.setLayoutParams(agreeErrorParams);
         agreeError = new TextView(getActivity());
-        agreeError.setTextSize(13 * mainActivity.getScaleRate());
+        agreeError.setTextSize(13 * mainActivity.getScale());
         agreeError.setTextColor(Color.rgb(228, 48, 0));
         FrameLayout.LayoutParams agreeErrorTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -389,7 +389,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //本人情報登録説明
         TextView detailTitle = new TextView(getActivity());
         detailTitle.setText(resources.getString(R.string.register_detail));
-        detailTitle.setTextSize(12 * mainActivity.getScaleRate());
+        detailTitle.setTextSize(12 * mainActivity.getScale());
         detailTitle.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams detailTitleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -407,7 +407,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView detailLink = new TextView(getActivity());
         detailLink.setText(resources.getString(R.string.register_detail_link));
-        detailLink.setTextSize(12 * mainActivity.getScaleRate());
+        detailLink.setTextSize(12 * mainActivity.getScale());
         detailLink.setTextColor(Color.rgb(33, 174, 230));
         LinearLayout.LayoutParams detailLinkParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -424,7 +424,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView detailText = new TextView(getActivity());
         detailText.setText(resources.getString(R.string.register_detail2));
-        detailText.setTextSize(12 * mainActivity.getScaleRate());
+        detailText.setTextSize(12 * mainActivity.getScale());
         detailText.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams detailTextParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -443,7 +443,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView name = new TextView(getActivity());
         name.setText(resources.getString(R.string.register_name));
-        name.setTextSize(13 * mainActivity.getScaleRate());
+        name.setTextSize(13 * mainActivity.getScale());
         name.setTypeface(Typeface.DEFAULT_BOLD);
         name.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
@@ -455,7 +455,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // All form images are read from files under the app's file path, not from resources.
         // decodeFile gives null if a file cannot be read, and the scale step below would then
         // throw.
-        String filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getFilePath();
+        String filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getImagePath();
         String imgPath = filePath + "hakuju/register_require.png";
         File imgFile = new File(imgPath);
         //必須マーク画像
@@ -464,11 +464,11 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         // Scaling is skipped at scale rate 1. Otherwise both sides are multiplied by the rate. For
         // example, a 20×10 image at rate 1.5 becomes 30×15.
-        if(mainActivity.getScaleRate() != 1f){
+        if(mainActivity.getScale() != 1f){
             float fitW, fitH;
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView request = new ImageView(getActivity());
         request.setImageBitmap(bmp);
@@ -496,7 +496,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // The size is first truncated to an int, then divided by fontScale, so that the system
         // font scale does not enlarge the input. At a scale rate of 1.5 and fontScale 1.3, this is
         // 19 / 1.3 ≈ 14.6.
-        nameInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        nameInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         nameInput.setSingleLine();
         nameInput.setEnabled(true);
         nameInput.setMaxLines(1);
@@ -509,7 +509,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                nameInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                nameInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -532,7 +532,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView kanaName = new TextView(getActivity());
         kanaName.setText(resources.getString(R.string.register_name_kana));
-        kanaName.setTextSize(13 * mainActivity.getScaleRate());
+        kanaName.setTextSize(13 * mainActivity.getScale());
         kanaName.setTypeface(Typeface.DEFAULT_BOLD);
         kanaName.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams kanaNameParams = new LinearLayout.LayoutParams(
@@ -542,11 +542,11 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         kanaLayout.addView(kanaName);
 
         bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
+        if(mainActivity.getScale() != 1f){
             float fitW, fitH;
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView kanaNameRequest = new ImageView(getActivity());
         kanaNameRequest.setImageBitmap(bmp);
@@ -572,7 +572,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         kanaInput.bringToFront();
         kanaInput.setInputType(InputType.TYPE_CLASS_TEXT);
         kanaInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        kanaInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        kanaInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         kanaInput.setSingleLine();
         kanaInput.setEnabled(true);
         kanaInput.setMaxLines(1);
@@ -585,7 +585,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                kanaInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                kanaInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -608,7 +608,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView genderName = new TextView(getActivity());
         genderName.setText(resources.getString(R.string.register_gender));
-        genderName.setTextSize(13 * mainActivity.getScaleRate());
+        genderName.setTextSize(13 * mainActivity.getScale());
         genderName.setTypeface(Typeface.DEFAULT_BOLD);
         genderName.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams genderNameParams = new LinearLayout.LayoutParams(
@@ -618,11 +618,11 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         gender.addView(genderName);
 
         bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
+        if(mainActivity.getScale() != 1f){
             float fitW, fitH;
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView genderNameRequest = new ImageView(getActivity());
         genderNameRequest.setImageBitmap(bmp);
@@ -680,16 +680,16 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // not report.
         genderSpinner.setOnItemSelectedEvenIfUnchangedListener(genderItemSelectedListener);
 
-        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getFilePath();
+        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getImagePath();
         imgPath = filePath + "hakuju/register_arrow-down.png";
         imgFile = new File(imgPath);
         Bitmap imgBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         float fitW, fitH;
 
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = imgBmp.getWidth() * mainActivity.getScaleRate();
-            fitH = imgBmp.getHeight() * mainActivity.getScaleRate();
-            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(imgBmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = imgBmp.getWidth() * mainActivity.getScale();
+            fitH = imgBmp.getHeight() * mainActivity.getScale();
+            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scale(imgBmp, fitW, fitH);
         }
 
         genderArrow = new ImageView(getActivity());
@@ -704,7 +704,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //テキスト
         genderText = new TextView(getActivity());
         genderText.setTextColor(Color.rgb(34,34,34));
-        genderText.setTextSize((int) (13 * mainActivity.getScaleRate()));
+        genderText.setTextSize((int) (13 * mainActivity.getScale()));
         genderText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         genderText.setPadding(20, 0, 0, 0);
 
@@ -739,7 +739,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView birthdayName = new TextView(getActivity());
         birthdayName.setText(resources.getString(R.string.register_bitrhday));
-        birthdayName.setTextSize(13 * mainActivity.getScaleRate());
+        birthdayName.setTextSize(13 * mainActivity.getScale());
         birthdayName.setTypeface(Typeface.DEFAULT_BOLD);
         birthdayName.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams birthdayNameParams = new LinearLayout.LayoutParams(
@@ -760,10 +760,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // This decodes imgFile, which at this point is the down arrow loaded for the gender
         // picker, so the birthday icon uses the arrow image.
         bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         birthdayIcon = new ImageView(getActivity());
         birthdayIcon.setImageBitmap(bmp);
@@ -776,7 +776,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         birthdayText = new TextView(getActivity());
         birthdayText.setTextColor(Color.rgb(34,34,34));
-        birthdayText.setTextSize((int) (13 * mainActivity.getScaleRate()));
+        birthdayText.setTextSize((int) (13 * mainActivity.getScale()));
         birthdayText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         birthdayText.setPadding(20, 0, 0, 0);
 
@@ -812,7 +812,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView zipCode = new TextView(getActivity());
         zipCode.setText(resources.getString(R.string.register_zip_code));
-        zipCode.setTextSize(13 * mainActivity.getScaleRate());
+        zipCode.setTextSize(13 * mainActivity.getScale());
         zipCode.setTypeface(Typeface.DEFAULT_BOLD);
         zipCode.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams zipCodeParams = new LinearLayout.LayoutParams(
@@ -822,10 +822,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         zip.addView(zipCode);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView zipCodeRequest = new ImageView(getActivity());
         zipCodeRequest.setImageBitmap(bmp);
@@ -857,7 +857,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         zipInput.bringToFront();
         zipInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         zipInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        zipInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        zipInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         zipInput.setSingleLine();
         zipInput.setEnabled(true);
         zipInput.setMaxLines(1);
@@ -870,7 +870,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                zipInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                zipInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -884,10 +884,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         String buttonPath = filePath + "hakuju/register_btn_zip.png";
         File buttonFile = new File(buttonPath);
         Bitmap btnbmp = BitmapFactory.decodeFile(buttonFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            float fitW2 = btnbmp.getWidth() * mainActivity.getScaleRate();
-            float fitH2 = btnbmp.getHeight() * mainActivity.getScaleRate();
-            btnbmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(btnbmp, fitW2, fitH2);
+        if(mainActivity.getScale() != 1f){
+            float fitW2 = btnbmp.getWidth() * mainActivity.getScale();
+            float fitH2 = btnbmp.getHeight() * mainActivity.getScale();
+            btnbmp = jp.gartador.printemps.common.method.BitmapScaler.scale(btnbmp, fitW2, fitH2);
         }
         ImageView btnIcon = new ImageView(getActivity());
         btnIcon.setImageBitmap(btnbmp);
@@ -904,7 +904,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 //住所取得処理
                 Bundle args = new Bundle();
                 args.putString("zipcode", zipInput.getText().toString());
-                sendRequest(tag, "get_location_hakuju", args);
+                fragmentListener.navigate(fragmentTag, "get_location_hakuju", args);
             }
         });
         baseLayout.addView(zipLayout);
@@ -920,7 +920,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView addressText = new TextView(getActivity());
         addressText.setText(resources.getString(R.string.register_post_address));
-        addressText.setTextSize(13 * mainActivity.getScaleRate());
+        addressText.setTextSize(13 * mainActivity.getScale());
         addressText.setTypeface(Typeface.DEFAULT_BOLD);
         addressText.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams addressTextParams = new LinearLayout.LayoutParams(
@@ -930,10 +930,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         address.addView(addressText);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView addressRequest = new ImageView(getActivity());
         addressRequest.setImageBitmap(bmp);
@@ -959,7 +959,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         addressInput.bringToFront();
         addressInput.setInputType(InputType.TYPE_CLASS_TEXT);
         addressInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        addressInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        addressInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         addressInput.setSingleLine();
         addressInput.setEnabled(true);
         addressInput.setMaxLines(1);
@@ -972,7 +972,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                addressInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                addressInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -994,7 +994,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView homeText = new TextView(getActivity());
         homeText.setText(resources.getString(R.string.register_number_home));
-        homeText.setTextSize(13 * mainActivity.getScaleRate());
+        homeText.setTextSize(13 * mainActivity.getScale());
         homeText.setTypeface(Typeface.DEFAULT_BOLD);
         homeText.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams homeTextParams = new LinearLayout.LayoutParams(
@@ -1004,10 +1004,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         home.addView(homeText);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView homeRequest = new ImageView(getActivity());
         homeRequest.setImageBitmap(bmp);
@@ -1033,7 +1033,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         homeInput.bringToFront();
         homeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         homeInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        homeInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        homeInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         homeInput.setSingleLine();
         homeInput.setEnabled(true);
         homeInput.setMaxLines(1);
@@ -1046,7 +1046,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                homeInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                homeInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -1060,7 +1060,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //マンション名
         TextView apartmentText = new TextView(getActivity());
         apartmentText.setText(resources.getString(R.string.register_apartment));
-        apartmentText.setTextSize(13 * mainActivity.getScaleRate());
+        apartmentText.setTextSize(13 * mainActivity.getScale());
         apartmentText.setTypeface(Typeface.DEFAULT_BOLD);
         apartmentText.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams apartmentTextParams = new LinearLayout.LayoutParams(
@@ -1083,7 +1083,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         apartmentInput.bringToFront();
         apartmentInput.setInputType(InputType.TYPE_CLASS_TEXT);
         apartmentInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        apartmentInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        apartmentInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         apartmentInput.setSingleLine();
         apartmentInput.setEnabled(true);
         apartmentInput.setMaxLines(1);
@@ -1096,7 +1096,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                apartmentInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                apartmentInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -1118,7 +1118,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView phoneNumber = new TextView(getActivity());
         phoneNumber.setText(resources.getString(R.string.register_phone));
-        phoneNumber.setTextSize(13 * mainActivity.getScaleRate());
+        phoneNumber.setTextSize(13 * mainActivity.getScale());
         phoneNumber.setTypeface(Typeface.DEFAULT_BOLD);
         phoneNumber.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams phoneNumberParams = new LinearLayout.LayoutParams(
@@ -1128,10 +1128,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         phone.addView(phoneNumber);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView phoneRequest = new ImageView(getActivity());
         phoneRequest.setImageBitmap(bmp);
@@ -1157,7 +1157,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         phoneInput.bringToFront();
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        phoneInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        phoneInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         phoneInput.setSingleLine();
         phoneInput.setEnabled(true);
         phoneInput.setMaxLines(1);
@@ -1172,7 +1172,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                phoneInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                phoneInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -1193,7 +1193,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView countryNumber = new TextView(getActivity());
         countryNumber.setText(resources.getString(R.string.register_country));
-        countryNumber.setTextSize(13 * mainActivity.getScaleRate());
+        countryNumber.setTextSize(13 * mainActivity.getScale());
         countryNumber.setTypeface(Typeface.DEFAULT_BOLD);
         countryNumber.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams countryNumberParams = new LinearLayout.LayoutParams(
@@ -1203,10 +1203,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         country.addView(countryNumber);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = bmp.getWidth() * mainActivity.getScaleRate();
-            fitH = bmp.getHeight() * mainActivity.getScaleRate();
-            bmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(bmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = bmp.getWidth() * mainActivity.getScale();
+            fitH = bmp.getHeight() * mainActivity.getScale();
+            bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
         ImageView countryRequest = new ImageView(getActivity());
         countryRequest.setImageBitmap(bmp);
@@ -1269,15 +1269,15 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // ignore the choice.
         prefectureSpinner.setOnItemSelectedEvenIfUnchangedListener(prefectureItemSelectedListener);
 
-        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getFilePath();
+        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getImagePath();
         imgPath = filePath + "hakuju/register_arrow-down.png";
         imgFile = new File(imgPath);
         imgBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = imgBmp.getWidth() * mainActivity.getScaleRate();
-            fitH = imgBmp.getHeight() * mainActivity.getScaleRate();
-            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(imgBmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = imgBmp.getWidth() * mainActivity.getScale();
+            fitH = imgBmp.getHeight() * mainActivity.getScale();
+            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scale(imgBmp, fitW, fitH);
         }
 
         prefectureArrow = new ImageView(getActivity());
@@ -1293,7 +1293,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         prefectureText = new TextView(getActivity());
         prefectureText.setHint("都道府県");
         prefectureText.setTextColor(Color.rgb(34,34,34));
-        prefectureText.setTextSize((int) (13 * mainActivity.getScaleRate()));
+        prefectureText.setTextSize((int) (13 * mainActivity.getScale()));
         prefectureText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         prefectureText.setPadding(20, 0, 0, 0);
 
@@ -1351,15 +1351,15 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             }
         };
 
-        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getFilePath();
+        filePath = AppPreferences.getInstance(mainActivity.getApplicationContext()).getImagePath();
         imgPath = filePath + "hakuju/register_arrow-down.png";
         imgFile = new File(imgPath);
         imgBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = imgBmp.getWidth() * mainActivity.getScaleRate();
-            fitH = imgBmp.getHeight() * mainActivity.getScaleRate();
-            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(imgBmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = imgBmp.getWidth() * mainActivity.getScale();
+            fitH = imgBmp.getHeight() * mainActivity.getScale();
+            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scale(imgBmp, fitW, fitH);
         }
 
         shopArrow = new ImageView(getActivity());
@@ -1375,7 +1375,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         shopText = new TextView(getActivity());
         shopText.setHint("ご利用店舗名");
         shopText.setTextColor(Color.rgb(34,34,34));
-        shopText.setTextSize((int) (13 * mainActivity.getScaleRate()));
+        shopText.setTextSize((int) (13 * mainActivity.getScale()));
         shopText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         shopText.setPadding(20, 0, 0, 0);
 
@@ -1403,7 +1403,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //注記
         TextView note = new TextView(getActivity());
         note.setText(resources.getString(R.string.register_note));
-        note.setTextSize(11 * mainActivity.getScaleRate());
+        note.setTextSize(11 * mainActivity.getScale());
         note.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1416,7 +1416,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //メールアドレス
         TextView email = new TextView(getActivity());
         email.setText(resources.getString(R.string.register_email));
-        email.setTextSize(13 * mainActivity.getScaleRate());
+        email.setTextSize(13 * mainActivity.getScale());
         email.setTypeface(Typeface.DEFAULT_BOLD);
         email.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams emailParams = new LinearLayout.LayoutParams(
@@ -1442,7 +1442,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // This uses only the email variation flag, without TYPE_CLASS_TEXT.
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        emailInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+        emailInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         emailInput.setSingleLine();
         emailInput.setEnabled(true);
         emailInput.setMaxLines(1);
@@ -1455,7 +1455,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             @Override
             public void afterTextChanged(Editable s) {
                 String st = ((SpannableStringBuilder)nameInput.getText()).toString();
-                emailInput.setTextSize((int)(13 * mainActivity.getScaleRate()) / mainActivity.fontScale);
+                emailInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
 
@@ -1470,7 +1470,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //アプリ番号
         TextView appNumber = new TextView(getActivity());
         appNumber.setText(resources.getString(R.string.register_number_app));
-        appNumber.setTextSize(13 * mainActivity.getScaleRate());
+        appNumber.setTextSize(13 * mainActivity.getScale());
         appNumber.setTypeface(Typeface.DEFAULT_BOLD);
         appNumber.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams appNumberParams = new LinearLayout.LayoutParams(
@@ -1491,8 +1491,8 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         final TextView userNumber = new TextView(getActivity());
         // Pads the user number to seven digits with leading zeros. For example, 42 becomes
         // "0000042". A number of eight or more digits is shown in full.
-        userNumber.setText(String.format("%1$07d", mainActivity.userInfo.getUserNumber()));
-        userNumber.setTextSize(18 * mainActivity.getScaleRate());
+        userNumber.setText(String.format("%1$07d", mainActivity.userInfo.getMemberNumber()));
+        userNumber.setTextSize(18 * mainActivity.getScale());
         userNumber.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams userNumberParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1510,14 +1510,14 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         agree.setLayoutParams(agreeParams);
 
         //チェックボックス
-        filePath = AppPreferences.getInstance(getContext()).getFilePath();
+        filePath = AppPreferences.getInstance(getContext()).getImagePath();
         imgPath = filePath + "hakuju/register_check_box.png";
         imgFile = new File(imgPath);
         imgBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = imgBmp.getWidth() * mainActivity.getScaleRate();
-            fitH = imgBmp.getHeight() * mainActivity.getScaleRate();
-            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(imgBmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = imgBmp.getWidth() * mainActivity.getScale();
+            fitH = imgBmp.getHeight() * mainActivity.getScale();
+            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scale(imgBmp, fitW, fitH);
         }
         // The box image is a background drawable, so it sets the frame's size, and the check mark
         // sits centred inside it.
@@ -1529,14 +1529,14 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkBox.setLayoutParams(checkBoxParams);
 
-        imgPath = AppPreferences.getInstance(getContext()).getFilePath();
+        imgPath = AppPreferences.getInstance(getContext()).getImagePath();
         imgPath = imgPath + "hakuju/register_check_checkes.png";
         imgFile = new File(imgPath);
         imgBmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            fitW = imgBmp.getWidth() * mainActivity.getScaleRate();
-            fitH = imgBmp.getHeight() * mainActivity.getScaleRate();
-            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(imgBmp, fitW, fitH);
+        if(mainActivity.getScale() != 1f){
+            fitW = imgBmp.getWidth() * mainActivity.getScale();
+            fitH = imgBmp.getHeight() * mainActivity.getScale();
+            imgBmp = jp.gartador.printemps.common.method.BitmapScaler.scale(imgBmp, fitW, fitH);
         }
         agreeCheckBox = new ImageView(getActivity());
         agreeCheckBox.setImageBitmap(imgBmp);
@@ -1566,7 +1566,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         //URL
         TextView url = new TextView(getActivity());
         url.setText(resources.getString(R.string.register_url));
-        url.setTextSize(13 * mainActivity.getScaleRate());
+        url.setTextSize(13 * mainActivity.getScale());
         url.setTextColor(Color.rgb(33, 174, 230));
         LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1579,7 +1579,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 args.putString("MOVE_URL", "https://introduction.example/kiyaku/");
                 // Navigation goes through navigator with the target URL in "MOVE_URL". The PDF
                 // link below uses "move_web_pdf" instead.
-                navigator.navigate(tag, "move_web", args);
+                fragmentListener.navigate(fragmentTag, "move_web", args);
 
             }
         });
@@ -1587,7 +1587,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         TextView agreeText = new TextView(getActivity());
         agreeText.setText(resources.getString(R.string.register_ok));
-        agreeText.setTextSize(13 * mainActivity.getScaleRate());
+        agreeText.setTextSize(13 * mainActivity.getScale());
         agreeText.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams agreeTextParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1596,14 +1596,14 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
         baseLayout.addView(agree);
 
-        filePath = AppPreferences.getInstance(getContext()).getFilePath();
+        filePath = AppPreferences.getInstance(getContext()).getImagePath();
         buttonPath = filePath + "hakuju/register_btn_check.png";
         buttonFile = new File(buttonPath);
         btnbmp = BitmapFactory.decodeFile(buttonFile.getAbsolutePath());
-        if(mainActivity.getScaleRate() != 1f){
-            float fitW2 = btnbmp.getWidth() * mainActivity.getScaleRate();
-            float fitH2 = btnbmp.getHeight() * mainActivity.getScaleRate();
-            btnbmp = jp.gartador.printemps.common.method.BitmapScaler.scaleBitmap(btnbmp, fitW2, fitH2);
+        if(mainActivity.getScale() != 1f){
+            float fitW2 = btnbmp.getWidth() * mainActivity.getScale();
+            float fitH2 = btnbmp.getHeight() * mainActivity.getScale();
+            btnbmp = jp.gartador.printemps.common.method.BitmapScaler.scale(btnbmp, fitW2, fitH2);
         }
         ImageView button = new ImageView(getActivity());
         button.setImageBitmap(btnbmp);
@@ -1641,14 +1641,14 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 // birthday holds the value set by the dialog. The "Birthday" entry above is the
                 // text as displayed.
                 args.putString("bitrhday_Param", birthday);
-                mainActivity.navigate(tag, "move_confirm_register_hakuju", args);
+                mainActivity.navigate(fragmentTag, "move_confirm_register_hakuju", args);
             }
         });
         baseLayout.addView(button);
 
         TextView privacy = new TextView(getActivity());
         privacy.setText(resources.getString(R.string.register_privacy_policy));
-        privacy.setTextSize(13 * mainActivity.getScaleRate());
+        privacy.setTextSize(13 * mainActivity.getScale());
         privacy.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams privacyParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1661,7 +1661,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("MOVE_URL", "https://www.company.example/Portals/0/images/common/pdf/privacy.pdf");
-                navigator.navigate(tag, "move_web_pdf", args);
+                fragmentListener.navigate(fragmentTag, "move_web_pdf", args);
             }
         });
         baseLayout.addView(privacy);
@@ -1686,7 +1686,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                     // setupViews must finish before the loading overlay is hidden, so the form is
                     // complete when it appears.
                     setupViews();
-                    mainActivity.showLoading(false);
+                    mainActivity.showProgress(false);
                 }
             });
         } catch (Exception e) {
@@ -1716,7 +1716,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
     public void loadShops( int categoryId ) {
         shopNames.clear();
 
-        ArrayList<ShopCategory> shops = mainActivity.shopStore.getShops();
+        ArrayList<ShopCategory> shops = mainActivity.shopData.getShops();
         for(int i = 0; i < shops.size(); i++ ){
             ShopCategory shopCategory = shops.get(i);
             // The filter compares ids with ==, which is exact for the int values returned here.
@@ -1950,25 +1950,25 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
     public void onResume() {
         super.onResume();
         if(mainActivity != null){
-            mainActivity.prepareScreen();
+            mainActivity.updateHeader();
             if(mainActivity.hideMenuMode){
                 //下部メニューボタン
-                if(mainActivity.menuBar != null){
-                    mainActivity.menuBar.hideButtons();
+                if(mainActivity.headerBar != null){
+                    mainActivity.headerBar.hideButtons();
                 }
                 mainActivity.menuHidden = true;
             }else{
                 //下部メニューボタン
-                if(mainActivity.menuBar != null){
-                    mainActivity.menuBar.setFirstButton(1);
-                    mainActivity.menuBar.setSecondButton(1);
-                    mainActivity.menuBar.setThirdButton(2);
-                    mainActivity.menuBar.setFourthButton(2);
+                if(mainActivity.headerBar != null){
+                    mainActivity.headerBar.setLeftMenuButton(1);
+                    mainActivity.headerBar.setLeftMenuAction(1);
+                    mainActivity.headerBar.setRightMenuButton(2);
+                    mainActivity.headerBar.setRightMenuAction(2);
                 }
                 if(mainActivity.headerBar == null){
                     return;
                 }
-                mainActivity.setHeader("", (ActionArgs) null);
+                mainActivity.setHeaderTitle("", (ActionArgs) null);
             }
             mainActivity.updateHeaderState(false);
         }

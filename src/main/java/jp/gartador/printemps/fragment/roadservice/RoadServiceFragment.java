@@ -34,7 +34,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
     @Override
     public void buildRoadServiceLayout() {
         //共通サイズ
-        float marginModule = host.getDisplayDensity() * host.getScale();
+        float marginModule = host.getWidthRatio() * host.getScale();
         //左メニュー
         drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer);
         leftMenu = (LinearLayout) drawerLayout.findViewById(R.id.left_omise_menu);
@@ -49,14 +49,14 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //ナビゲーションバー
         FrameLayout footerMenu = (FrameLayout)rootView.findViewById(R.id.navigation);
         // ナビバー背景
-        String bar_bg = AppPreferences.getInstance(host.getApplicationContext()).getAppResourceDir() + "omiseapp/nav_bar_bg.png";
+        String bar_bg = AppPreferences.getInstance(host.getApplicationContext()).getImagePath() + "omiseapp/nav_bar_bg.png";
         File bar_bg_file = new File(bar_bg);
         Bitmap bar_bg_bitmap = BitmapFactory.decodeFile(bar_bg_file.getAbsolutePath());
         bar_bg_bitmap = adjustBitmap(bar_bg_bitmap);
         footerMenu.setBackground(new BitmapDrawable(getResources(),bar_bg_bitmap));
         badgeView =new ImageView(getActivity());
         badgeView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams((int)((host.getScreenWidth() * 0.55 * host.sizeRatio)), (int)((host.getScreenWidth() * 0.1 * host.sizeRatio)));
+        FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams((int)((host.getDisplayWidth() * 0.55 * host.densityScale)), (int)((host.getDisplayWidth() * 0.1 * host.densityScale)));
         rl.gravity = Gravity.CENTER;
         badgeView.setLayoutParams(rl);
         //バッジ件数
@@ -72,7 +72,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //ナビバーにボタンをセットする
         footerMenu.addView(badgeView);
         // icon menu
-        String icon_menu = AppPreferences.getInstance(host.getApplicationContext()).getAppResourceDir() + "omiseapp/nav_icon_menu.png";
+        String icon_menu = AppPreferences.getInstance(host.getApplicationContext()).getImagePath() + "omiseapp/nav_icon_menu.png";
         File icon_menu_file = new File(icon_menu);
         Bitmap icon_menu_bitmap = adjustBitmap(BitmapFactory.decodeFile(icon_menu_file.getAbsolutePath()));
         ImageView imgRightBtn = new ImageView(getActivity());
@@ -97,7 +97,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         footerMenu.addView(imgRightBtn);
         //標準サイズ
         Bitmap metroEkimapBitmapLongmap;
-        String metroEkimaDirPathLongmap = AppPreferences.getInstance(getContext()).getContentResourceDir();
+        String metroEkimaDirPathLongmap = AppPreferences.getInstance(getContext()).getImagePath();
         File metroEkimaPngPathLongmap= new File(metroEkimaDirPathLongmap + "zuttoride/roadservice_bar.png");
         metroEkimapBitmapLongmap = BitmapFactory.decodeFile(metroEkimaPngPathLongmap.getAbsolutePath());
         //縮小指定あり
@@ -108,18 +108,18 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //画像表示
         ImageView searchLongRecord = new ImageView(getActivity());
         searchLongRecord.setImageBitmap(metroEkimapBitmapLongmap);
-        FrameLayout.LayoutParams searchLongRative = new FrameLayout.LayoutParams((int)host.getScreenWidth(), metroEkimapBitmapLongmap.getHeight());
+        FrameLayout.LayoutParams searchLongRative = new FrameLayout.LayoutParams((int)host.getDisplayWidth(), metroEkimapBitmapLongmap.getHeight());
         searchLongRecord.setLayoutParams(searchLongRative);
         scrollLayout.addView(searchLongRecord);
 
         //ロードサービスナビ部分
         FrameLayout roadServiceLayout = new FrameLayout(getActivity());
         roadServiceLayout.setBackgroundColor(Color.WHITE);
-        FrameLayout.LayoutParams searchBasic = new FrameLayout.LayoutParams((int)(host.getScreenWidth()),(int)(host.getScreenHeight()*0.58));
-        if(host.getScreenWidth() == 480f){
-            searchBasic = new FrameLayout.LayoutParams((int)(host.getScreenWidth()),(int)(host.getScreenHeight()*0.61));
-        }else if( host.getScreenWidth() == 768f){
-            searchBasic = new FrameLayout.LayoutParams((int)(host.getScreenWidth()),(int)(host.getScreenHeight()*0.62));
+        FrameLayout.LayoutParams searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.58));
+        if(host.getDisplayWidth() == 480f){
+            searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.61));
+        }else if( host.getDisplayWidth() == 768f){
+            searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.62));
         }
         roadServiceLayout.setLayoutParams(searchBasic);
         TextView roadServieTitle = new TextView(getActivity());
@@ -137,7 +137,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         roadSearchContent1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
         FrameLayout.LayoutParams contentSearch1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         contentSearch1.gravity = Gravity.CENTER_HORIZONTAL;
-        contentSearch1.topMargin = (int)(host.getScreenWidth()*0.108);
+        contentSearch1.topMargin = (int)(host.getDisplayWidth()*0.108);
         roadSearchContent1.setLayoutParams(contentSearch1);
         roadServiceLayout.addView(roadSearchContent1);
 
@@ -147,12 +147,12 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         roadSearchContent2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
         FrameLayout.LayoutParams contentSearch2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         contentSearch2.gravity = Gravity.CENTER_HORIZONTAL;
-        contentSearch2.topMargin = (int)(host.getScreenWidth()*0.163);
+        contentSearch2.topMargin = (int)(host.getDisplayWidth()*0.163);
         roadSearchContent2.setLayoutParams(contentSearch2);
         roadServiceLayout.addView(roadSearchContent2);
 
         //左ボタン
-        String iconSearchHotel = AppPreferences.getInstance(this.getContext()).getContentResourceDir();
+        String iconSearchHotel = AppPreferences.getInstance(this.getContext()).getImagePath();
         File iconSearchHotelFile = new File(iconSearchHotel + "zuttoride/roadservice_btn_left.png");
         Bitmap iconHotelBitMap = BitmapFactory.decodeFile(iconSearchHotelFile.getAbsolutePath());
         //縮小指定あり
@@ -163,19 +163,19 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         ImageView hotelSearchBtn = new ImageView(getActivity());
         hotelSearchBtn.setImageBitmap(iconHotelBitMap);
         FrameLayout.LayoutParams hotelSearch = new FrameLayout.LayoutParams(iconHotelBitMap.getWidth(),iconHotelBitMap.getHeight());
-        hotelSearch.topMargin = (int)(host.getScreenWidth()*0.25);
-        hotelSearch.leftMargin =  (int)(host.getScreenWidth()*0.055);
+        hotelSearch.topMargin = (int)(host.getDisplayWidth()*0.25);
+        hotelSearch.leftMargin =  (int)(host.getDisplayWidth()*0.055);
         hotelSearchBtn.setLayoutParams(hotelSearch);
         hotelSearchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppPreferences.getInstance(getContext()).setLastResult("");
-                host.showScreen(screenId,"move_road_service",(Object) null);
+                host.navigate(fragmentTag,"move_road_service",null);
             }
         });
         roadServiceLayout.addView(hotelSearchBtn);
         //右ボタン
-        String iconSearchRoute = AppPreferences.getInstance(this.getContext()).getContentResourceDir();
+        String iconSearchRoute = AppPreferences.getInstance(this.getContext()).getImagePath();
         File iconSearchRouteFile = new File(iconSearchRoute + "zuttoride/roadservice_btn_right.png");
         Bitmap iconSearchRouteBitMap = BitmapFactory.decodeFile(iconSearchRouteFile.getAbsolutePath());
         //縮小指定あり
@@ -186,21 +186,21 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         ImageView iconSearchRouteBtn = new ImageView(getActivity());
         iconSearchRouteBtn.setImageBitmap(iconSearchRouteBitMap);
         FrameLayout.LayoutParams routeSearch = new FrameLayout.LayoutParams(iconSearchRouteBitMap.getWidth(),iconSearchRouteBitMap.getHeight());
-        routeSearch.topMargin = (int)(host.getScreenWidth()*0.25);
-        routeSearch.leftMargin = (int)(host.getScreenWidth()-((host.getScreenWidth()*0.055) + iconSearchRouteBitMap.getWidth()));
+        routeSearch.topMargin = (int)(host.getDisplayWidth()*0.25);
+        routeSearch.leftMargin = (int)(host.getDisplayWidth()-((host.getDisplayWidth()*0.055) + iconSearchRouteBitMap.getWidth()));
         iconSearchRouteBtn.setLayoutParams(routeSearch);
         iconSearchRouteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppPreferences.getInstance(getContext()).setLastResult("");
-                host.showScreen(screenId,"move_road_service",(Object) null);
+                host.navigate(fragmentTag,"move_road_service",null);
             }
         });
         roadServiceLayout.addView(iconSearchRouteBtn);
 
         //注意書き
         Bitmap servicesInputCaution;
-        String servicesInputCautionDir= AppPreferences.getInstance(getContext()).getContentResourceDir();
+        String servicesInputCautionDir= AppPreferences.getInstance(getContext()).getImagePath();
         File servicesInputCautionPath= new File(servicesInputCautionDir + "zuttoride/roadservice_input_caution.png");
         servicesInputCaution = BitmapFactory.decodeFile(servicesInputCautionPath.getAbsolutePath());
         //縮小指定あり
@@ -212,7 +212,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         searchNearCaution.setImageBitmap(servicesInputCaution);
         FrameLayout.LayoutParams searchCaution = new FrameLayout.LayoutParams(servicesInputCaution.getWidth(), servicesInputCaution.getHeight());
         searchCaution.gravity = Gravity.CENTER_HORIZONTAL;
-        searchCaution.topMargin = (int)(host.getScreenWidth()*0.81);
+        searchCaution.topMargin = (int)(host.getDisplayWidth()*0.81);
         searchNearCaution.setLayoutParams(searchCaution);
         roadServiceLayout.addView(searchNearCaution);
 
@@ -221,7 +221,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //ロードサービスナビ内容部分
         FrameLayout roachServiceContentLayout = new FrameLayout(getActivity());
         FrameLayout.LayoutParams freecallToolbarContainer =
-                new FrameLayout.LayoutParams((int)host.getScreenWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
+                new FrameLayout.LayoutParams((int)host.getDisplayWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
         roachServiceContentLayout.setLayoutParams(freecallToolbarContainer);
 
         //ロードサービスナビ内容1
@@ -231,7 +231,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         roadSearchContent1_1.setTextColor(Color.rgb(59,58,56));
         FrameLayout.LayoutParams conSearch1_1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         conSearch1_1.gravity = Gravity.CENTER_HORIZONTAL;
-        conSearch1_1.topMargin = (int)(host.getScreenWidth()*0.03);
+        conSearch1_1.topMargin = (int)(host.getDisplayWidth()*0.03);
         roadSearchContent1_1.setLayoutParams(conSearch1_1);
         roachServiceContentLayout.addView(roadSearchContent1_1);
         //ロードサービスナビ内容2
@@ -241,11 +241,11 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         roadSearchContent1_2.setTextColor(Color.rgb(59,58,56));
         FrameLayout.LayoutParams conSearch1_2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         conSearch1_2.gravity = Gravity.CENTER_HORIZONTAL;
-        conSearch1_2.topMargin = (int)(host.getScreenWidth()*0.08);
+        conSearch1_2.topMargin = (int)(host.getDisplayWidth()*0.08);
         roadSearchContent1_2.setLayoutParams(conSearch1_2);
         roachServiceContentLayout.addView(roadSearchContent1_2);
         //申込ボタン
-        String servicesApplyBtnDir= AppPreferences.getInstance(getContext()).getContentResourceDir();
+        String servicesApplyBtnDir= AppPreferences.getInstance(getContext()).getImagePath();
         File servicesApplyBtnFile = new File(servicesApplyBtnDir + "zuttoride/roadservice_btn_apply.png");
         Bitmap servicesApplyBtnBitMap = BitmapFactory.decodeFile(servicesApplyBtnFile.getAbsolutePath());
         //縮小指定あり
@@ -257,7 +257,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         servicesApplyBtn.setImageBitmap(servicesApplyBtnBitMap);
         FrameLayout.LayoutParams conSearch2 = new FrameLayout.LayoutParams(servicesApplyBtnBitMap.getWidth(),servicesApplyBtnBitMap.getHeight());
         conSearch2.gravity = Gravity.CENTER_HORIZONTAL;
-        conSearch2.topMargin = (int)(host.getScreenWidth()*0.15);
+        conSearch2.topMargin = (int)(host.getDisplayWidth()*0.15);
         servicesApplyBtn.setLayoutParams(conSearch2);
         servicesApplyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -270,7 +270,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //申込ボタン下の文言1
         TextView roadSearchContent1_3 = new TextView(getActivity());
         FrameLayout.LayoutParams conSearch1_3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        conSearch1_3.topMargin = (int)(host.getScreenWidth()*0.28);
+        conSearch1_3.topMargin = (int)(host.getDisplayWidth()*0.28);
         conSearch1_3.gravity = Gravity.CENTER_HORIZONTAL;
         roadSearchContent1_3.setLayoutParams(conSearch1_3);
         roadSearchContent1_3.setText(R.string.content_load_service_3);
@@ -280,8 +280,8 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         //申込ボタン下の文言2
         TextView roadSearchContent1_4 = new TextView(getActivity());
         FrameLayout.LayoutParams conSearch1_4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        conSearch1_4.topMargin = (int)(host.getScreenWidth()*0.33);
-        conSearch1_4.bottomMargin =  (int)(host.getScreenWidth()*0.2);
+        conSearch1_4.topMargin = (int)(host.getDisplayWidth()*0.33);
+        conSearch1_4.bottomMargin =  (int)(host.getDisplayWidth()*0.2);
         conSearch1_4.gravity = Gravity.CENTER_HORIZONTAL;
         roadSearchContent1_4.setLayoutParams(conSearch1_4);
         roadSearchContent1_4.setText(R.string.content_load_service_4);
@@ -305,7 +305,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         LinearLayout menuContentLayout = (LinearLayout) leftMenu.findViewById(R.id.scrollMenu);
         TextView drawerMenuItem;
         LinearLayout.LayoutParams params;
-        int drawerMenuWeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / host.sizeRatio);
+        int drawerMenuWeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / host.densityScale);
         int drawerMenuPaddingStart = 20;
 
         //メニュータイトル'検索'
@@ -347,8 +347,8 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     drawerLayout.closeDrawers();
-                    tracker.trackEvent(screenId,"search_all_app_omise_search_map",null);
-                    host.setLoading(true);
+                    tracker.trackEvent(fragmentTag,"search_all_app_omise_search_map",null);
+                    host.showProgress(true);
                 }
             }
         });
@@ -378,8 +378,8 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     drawerLayout.closeDrawers();
-                    tracker.trackEvent(screenId,"search_all_app_omise_search",null);
-                    host.setLoading(true);
+                    tracker.trackEvent(fragmentTag,"search_all_app_omise_search",null);
+                    host.showProgress(true);
                 }
             }
         });
@@ -463,9 +463,9 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                     clickLocked = true;
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     // 会員情報を最新化
-                    RootActivityImpl.memberInfo.refresh();
-                    tracker.trackEvent(screenId,"get_zuttoride_member_info",null);
-                    host.showScreen(screenId,"move_loadservice_bikeshop",(Object) null);
+                    RootActivityImpl.userInfo.refresh();
+                    tracker.trackEvent(fragmentTag,"get_zuttoride_member_info",null);
+                    host.navigate(fragmentTag,"move_loadservice_bikeshop",null);
                     clickLocked = false;
                 }
             }
@@ -517,7 +517,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     // 使い方画面へ遷移
-                    host.openScreen(screenId,"move_guide_omise_search_fragment",(Object) null);
+                    host.navigate(fragmentTag,"move_guide_omise_search_fragment",null);
                     drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             }
@@ -581,7 +581,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                     Bundle b = new Bundle();
                     b.putBoolean("IS_APP_OMISE_SEARCH", true);
                     // お問い合わせ画面へ遷移
-                    host.showScreen(screenId,"move_contact",b);
+                    host.navigate(fragmentTag,"move_contact",b);
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     clickLocked = false;
                 }
@@ -662,7 +662,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     // メアド送信画面へ遷移
-                    host.showScreen(screenId,"send_code_omise_search",(Object) null);
+                    host.navigate(fragmentTag,"send_code_omise_search",null);
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     clickLocked = false;
                 }
@@ -691,7 +691,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String key = AppConfig.getInstance().getCurrentKey();
-        host.storeValue(key, AppPreferences.getInstance(getContext()).getValue(key));
+        host.storeValue(key, AppPreferences.getInstance(getContext()).getString(key));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -705,9 +705,9 @@ public class RoadServiceFragment extends BaseDrawerFragment {
     public void onResume()
     {
         super.onResume();
-        if (host.navigationBar != null){
-            host.navigationBar.selectItem(5);
-            host.navigationBar.highlightItem(5);
+        if (host.footerBar != null){
+            host.footerBar.selectItem(5);
+            host.footerBar.highlightItem(5);
         }
         host.fragmentVisible = true;
     }

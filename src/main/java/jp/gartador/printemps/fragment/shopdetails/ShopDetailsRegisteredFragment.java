@@ -40,10 +40,10 @@ import jp.gartador.printemps.common.method.PageScroller;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.ShopItem;
 import jp.gartador.printemps.network.image.ImageLoader;
-import jp.gartador.printemps.prefs.AppPreferences;
+import jp.gartador.printemps.preference.AppPreferences;
 
 public class ShopDetailsRegisteredFragment extends BaseFragment implements Runnable,
-        PageControl.OnPageControlListener, ImageLoader.OnImageLoadedListener {
+        PageControl.OnPageControlListener, ImageLoader.FetchListener {
 
     protected RootActivityImpl activity = null;
     public Bundle arguments;
@@ -87,13 +87,13 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         whole.setOrientation(LinearLayout.HORIZONTAL);
 
         int density = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics)
-                * activity.getScale() * activity.getScale() / activity.baseDensity);
+                * activity.getScale() * activity.getScale() / activity.densityScale);
 
         File file = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                .getIconDirectory() + "omiseapp/nav_bar_bg.png");
+                .getImagePath() + "omiseapp/nav_bar_bg.png");
         if (activity.isOfuroSearch == true) {
             file = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getIconDirectory() + "ofurosearch/nav_bar_bg.png");
+                    .getImagePath() + "ofurosearch/nav_bar_bg.png");
         }
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         bitmap = scaleBitmap(bitmap);
@@ -108,9 +108,9 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         frameParams.gravity = Gravity.CENTER;
         naviText.setLayoutParams(frameParams);
         frameLayout.addView(naviText);
-        File fileHeader = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/nav_icon_back.png");
+        File fileHeader = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "omiseapp/nav_icon_back.png");
         if (activity.isOfuroSearch == true) {
-            fileHeader = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/nav_icon_back.png");
+            fileHeader = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "ofurosearch/nav_icon_back.png");
         }
         Bitmap bitmapBack = BitmapFactory.decodeFile(fileHeader.getAbsolutePath());
         bitmapBack = scaleBitmap(bitmapBack);
@@ -126,7 +126,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         imageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.onFragmentEvent(fragmentTag, "page_back", null);
+                activity.navigate(fragmentTag, "page_back", null);
             }
         });
         frameLayout.addView(imageBack);
@@ -163,10 +163,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         mAddress.setOrientation(LinearLayout.HORIZONTAL);
 
         File fileAddress = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                .getIconDirectory() + "omiseapp/shop_icon-pin.png");
+                .getImagePath() + "omiseapp/shop_icon-pin.png");
         if (activity.isOfuroSearch == true) {
             fileAddress = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getIconDirectory() + "ofurosearch/shop_icon-pin.png");
+                    .getImagePath() + "ofurosearch/shop_icon-pin.png");
         }
         Bitmap bitmapAddress = BitmapFactory.decodeFile(fileAddress.getAbsolutePath());
         bitmapAddress = scaleBitmap(bitmapAddress);
@@ -199,10 +199,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         mAddress.setOrientation(LinearLayout.HORIZONTAL);
 
         File fileCompany = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                .getIconDirectory() + "omiseapp/shop_icon-co.png");
+                .getImagePath() + "omiseapp/shop_icon-co.png");
         if (activity.isOfuroSearch == true) {
             fileCompany = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getIconDirectory() + "ofurosearch/shop_icon-co.png");
+                    .getImagePath() + "ofurosearch/shop_icon-co.png");
         }
         Bitmap bitmapCompany = BitmapFactory.decodeFile(fileCompany.getAbsolutePath());
         bitmapCompany = scaleBitmap(bitmapCompany);
@@ -258,17 +258,17 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         boolean registered = this.arguments.getBoolean("REGISTER");
         File fileShop;
         fileShop = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                .getButtonDirectory() + "omiseapp/shop_btn_favorite.png");
+                .getImagePath() + "omiseapp/shop_btn_favorite.png");
         if (registered) {
             fileShop = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getButtonDirectory() + "omiseapp/shop_btn_favorite_registered.png");
+                    .getImagePath() + "omiseapp/shop_btn_favorite_registered.png");
         }
         if (activity.isOfuroSearch == true) {
             fileShop = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getButtonDirectory() + "ofurosearch/shop_btn_favorite.png");
+                    .getImagePath() + "ofurosearch/shop_btn_favorite.png");
             if (registered) {
                 fileShop = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                        .getButtonDirectory() + "ofurosearch/shop_btn_favorite_registered.png");
+                        .getImagePath() + "ofurosearch/shop_btn_favorite_registered.png");
             }
 
         }
@@ -291,7 +291,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                     activity.favoriteRegisterCount++;
                     Bundle t_args = new Bundle();
                     t_args.putInt("SHOP_ID", arguments.getInt("APP_ID"));
-                    activity.onFragmentEvent(fragmentTag, "load_app_omise", t_args);
+                    activity.navigate(fragmentTag, "load_app_omise", t_args);
                     clickInProgress = false;
                 }
 
@@ -319,7 +319,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         categoryText.setTextColor(Color.rgb(60, 60, 60));
         categoryText.setTextSize((int) (13 * activity.getScale()));
         categoryText.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams categoryText_params = new LinearLayout.LayoutParams((int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams categoryText_params = new LinearLayout.LayoutParams((int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         categoryText.setLayoutParams(categoryText_params);
         layoutAction.addView(categoryText);
 
@@ -335,9 +335,9 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             }
             File file_cat ;
             if (activity.isOmiseAppMode || activity.isOmiseAppSubMode) {
-                file_cat = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "omiseapp/pop_icon_" + item + ".png");
+                file_cat = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "omiseapp/pop_icon_" + item + ".png");
             } else if(activity.isOfuroSearch){
-                file_cat = new File(AppPreferences.getInstance(activity.getApplicationContext()).getIconDirectory() + "ofurosearch/pop_icon_" + item + ".png");
+                file_cat = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "ofurosearch/pop_icon_" + item + ".png");
             } else {
                 file_cat = null;
             }
@@ -388,7 +388,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         note.setTextSize((int) (13 * activity.getScale()));
         note.setPadding(40, 0, 0, 0);
         LinearLayout.LayoutParams params_note = new LinearLayout.LayoutParams(
-                (int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+                (int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         note.setLayoutParams(params_note);
         layoutAction_note.addView(note);
 
@@ -427,15 +427,15 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         reserve.setTextColor(Color.rgb(60, 60, 60));
         reserve.setTextSize((int) (13 * activity.getScale()));
         reserve.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams params_reserve = new LinearLayout.LayoutParams((int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params_reserve = new LinearLayout.LayoutParams((int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         reserve.setLayoutParams(params_reserve);
         layoutAction_reserve.addView(reserve);
         File fileReserve;
         fileReserve = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                .getButtonDirectory() + "omiseapp/shop_btn_reserve.png");
+                .getImagePath() + "omiseapp/shop_btn_reserve.png");
         if (activity.isOfuroSearch == true) {
             fileReserve = new File(AppPreferences.getInstance(activity.getApplicationContext())
-                    .getButtonDirectory() + "ofurosearch/shop_btn_reserve.png");
+                    .getImagePath() + "ofurosearch/shop_btn_reserve.png");
         }
         Bitmap bitmapReserve = BitmapFactory.decodeFile(fileReserve.getAbsolutePath());
         bitmapReserve = scaleBitmap(bitmapReserve);
@@ -480,7 +480,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         phoneText.setTextColor(Color.rgb(60, 60, 60));
         phoneText.setTextSize((int) (13 * activity.getScale()));
         phoneText.setPadding(40, 0, 0, 0);
-        LinearLayout.LayoutParams params_phoneNumber = new LinearLayout.LayoutParams((int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params_phoneNumber = new LinearLayout.LayoutParams((int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         phoneText.setLayoutParams(params_phoneNumber);
         layoutAction_phoneNumber.addView(phoneText);
 
@@ -522,7 +522,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         businessTimeText.setTextSize((int) (13 * activity.getScale()));
         businessTimeText.setPadding(40, 0, 0, 0);
         LinearLayout.LayoutParams params_businessHours = new LinearLayout.LayoutParams(
-                (int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+                (int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         businessTimeText.setLayoutParams(params_businessHours);
         layoutAction_businessHours.addView(businessTimeText);
 
@@ -560,7 +560,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         dayOffText.setTextSize((int) (13 * activity.getScale()));
         dayOffText.setPadding(40, 0, 0, 0);
         LinearLayout.LayoutParams params_dayOff = new LinearLayout.LayoutParams(
-                (int) (activity.getScreenWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
+                (int) (activity.getDisplayWidth() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
         dayOffText.setLayoutParams(params_dayOff);
         layoutAction_dayOff.addView(dayOffText);
         TextView dayOff = new TextView(this.getActivity());
@@ -701,7 +701,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             float t_dstWidth = (float) src.getWidth() * activity.getScale();
             float t_dstHeight = (float) src.getHeight() * activity.getScale();
 
-            dst = BitmapScaler.resize(src, t_dstWidth, t_dstHeight);
+            dst = BitmapScaler.scale(src, t_dstWidth, t_dstHeight);
 
         } else {
             dst = src;
@@ -716,7 +716,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         LinearLayout contentLayout = (LinearLayout) scrollView.findViewById(R.id.content);
 
         float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics)
-                * activity.getScale() / activity.baseDensity;
+                * activity.getScale() / activity.densityScale;
         pageControl = new PageControl(getActivity());
         pageControl.reset();
 
@@ -737,10 +737,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     @Override
     public void onImageLoaded(Bitmap image, String urlString) {
         if (image != null) {
-            int dw = (int) (activity.getScreenWidth() * 0.44);
+            int dw = (int) (activity.getDisplayWidth() * 0.44);
             int dh = dw;
             float ratio = Math.min((float) dw / image.getWidth(), (float) dh / image.getHeight());
-            image = BitmapScaler.resize(image, ratio * image.getWidth(), ratio * image.getHeight());
+            image = BitmapScaler.scale(image, ratio * image.getWidth(), ratio * image.getHeight());
         }
     }
 
@@ -771,7 +771,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                String auth = AppConfig.getInstance().getAuthUser() + ":" + AppConfig.getInstance().getAuthPassword();
+                String auth = AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword();
                 String baseAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
                 j glideUrl = (new j.a_2()).a("Authorization", baseAuth).a();
@@ -818,8 +818,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             displayMetrics = getResources().getDisplayMetrics();
             this.arguments = getArguments();
             shop = (ShopItem) (arguments.getSerializable("SHOP"));
-            scale = activity.getHeightScale() * activity.getScale();
-            pagerWidth = (int) activity.getScreenWidth();
+            scale = activity.getWidthRatio() * activity.getScale();
+            pagerWidth = (int) activity.getDisplayWidth();
             pagerHeight = (int) (480 * scale);
             if (activity.isOfuroSearch == true) {
                 categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
@@ -885,8 +885,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
         if (this.activity != null) {
             this.activity.reloadRequested = false;
-            this.activity.updateNavigation();
-            this.activity.currentMenuIndex = 0;
+            this.activity.updateHeader();
+            this.activity.currentScreen = 0;
             if (this.activity.footerBar != null) {
                 this.activity.footerBar.setFirstItemState(3);
                 this.activity.footerBar.setSecondItemState(3);
