@@ -26,6 +26,16 @@ import java.util.Map;
 
 public class StubServer {
 
+    /** The requests of one part of the app. */
+    interface Routes {
+        /** The answer to a request of this part, or null when the path is not this part's or nothing was found. */
+        byte[] answer(StubServer server, String path, Map<String, String> params) throws Exception;
+    }
+
+    /** The parts beside the common requests below. */
+    private final Routes[] routes = {
+    };
+
     private static StubServer instance;
 
     private final HttpServer http;
@@ -118,9 +128,26 @@ public class StubServer {
                 return xml("user", user(p.get("device_id")));
             case "/api/link":
                 return xml("link", find("links", "id", p.get("link_id")));
+            case "/api/image":
+                return image(p.get("id"));
             default:
+                for (Routes routes : this.routes) {
+                    byte[] answer = routes.answer(this, path, p);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 return null;
         }
+    }
+
+    /** A picture by its id (a file in stubs/server/images), or the word "maintenance" while the server is in maintenance. */
+    private byte[] image(String id) throws Exception {
+        if (data.optBoolean("maintenance")) {
+            return "maintenance".getBytes(StandardCharsets.UTF_8);
+        }
+        JSONObject image = find("images", "id", id);
+        return image == null ? null : Files.readAllBytes(Paths.get("stubs/server/images", image.getString("file")));
     }
 
     /** The user of a device; a device seen for the first time gets a new user with the next member number. */
@@ -152,6 +179,15 @@ public class StubServer {
     /** One element with the object's fields as attributes, or null when there is no object. */
     static byte[] xml(String name, JSONObject object) throws Exception {
         return object == null ? null : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + element(name, object)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A root element holding one element per object of the array. */
+    static byte[] xmlList(String root, String name, JSONArray objects) throws Exception {
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><").append(root).append('>');
+        for (int i = 0; i < objects.length(); i++) {
+            s.append(element(name, objects.getJSONObject(i)));
+        }
+        return s.append("</").append(root).append('>').toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static String element(String name, JSONObject object) throws Exception {
