@@ -1,5 +1,6 @@
 package jp.gartador.printemps;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -46,6 +47,9 @@ import jp.gartador.printemps.preference.AppPreferences;
 public class RootActivityImpl extends FragmentActivity
 		implements BaseFragment.FragmentListener, HeaderBar.OnActionListener, ApiClient.Listener {
 
+	private static final int REQUEST_BARCODE = 1001;	// バーコード読み取り
+	private static final int REQUEST_FILE = 1002;		// ファイル選択
+
 	/** 画像の基準幅（デザインの横幅 px） */
 	private static final float DESIGN_WIDTH = 640f;
 	private static final float DESIGN_HEIGHT = 1136f;
@@ -71,6 +75,7 @@ public class RootActivityImpl extends FragmentActivity
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
 
+	private String barcodeMessage = null;	// バーコード読み取りを求めた画面のメッセージ
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
 	private float displayWidth = 0f;
@@ -194,7 +199,7 @@ public class RootActivityImpl extends FragmentActivity
 		}
 		switch (action) {
 			case "side_menu":
-				if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+				if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
 					drawerLayout.closeDrawer(GravityCompat.START);
 				} else {
 					drawerLayout.openDrawer(GravityCompat.START);
@@ -209,6 +214,29 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_barcode":
+				barcodeMessage = args.getString("OMISE_MESSAGE");
+				startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_BARCODE);
+				break;
+			case "open_file":
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_FILE);
+				break;
+		}
+	}
+
+	/** 読み取りや選択の結果を、求めた画面へ渡す */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
+		if (!(current instanceof WebFragment)) {
+			return;
+		}
+		boolean ok = resultCode == RESULT_OK && data != null;
+		if (requestCode == REQUEST_BARCODE) {
+			((WebFragment) current).handleBarcodeResult(barcodeMessage, ok ? data.getStringExtra("SCAN_RESULT") : "");
+		} else if (requestCode == REQUEST_FILE && ok) {
+			((WebFragment) current).deliverFileResult(data.getData());
 		}
 	}
 

@@ -3,12 +3,14 @@ package jp.gartador.printemps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,10 +60,30 @@ public final class TestSupport {
         }
     }
 
-    /** Lets the background work that was started finish (the screens wait 400 ms before building). */
+    /** Lets the background work that was started finish: runs the main looper until no thread is in the app's code. */
     public static void settle() {
-        final long end = System.currentTimeMillis() + 700;
-        waitFor(() -> System.currentTimeMillis() > end);
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread != Thread.currentThread() && thread.isAlive()) {
+                    for (StackTraceElement frame : thread.getStackTrace()) {
+                        if (frame.getClassName().startsWith("jp.gartador.printemps")) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the side menu is out, once its slide has run (the slide moves only when the layout is drawn). */
+    public static boolean sideMenuShown(RootActivityImpl activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        drawer.computeScroll();
+        drawer.computeScroll();
+        return drawer.isDrawerVisible(activity.findViewById(R.id.side_menu));
     }
 
     /** The texts of the shown TextViews (buttons included) below a view. */

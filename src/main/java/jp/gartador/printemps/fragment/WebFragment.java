@@ -168,7 +168,7 @@ public class WebFragment extends BaseFragment implements Runnable{
         String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
 
         // ? があり、かつ members がまだない → & を付ける
-        if (url.contains("?") && !url.contains("&members")) {
+        if (url.contains("?") && !url.contains("members=")) {
             return url + "&members=" + members;
         }
 
@@ -255,7 +255,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 				//ファイル選択
 				fileChooserPending = true;
 				fileUriCallback = filePathCallbackParam;
-				handleBarcodeResult(fragmentTag, "open_file");
+				fragmentListener.navigate(fragmentTag, "open_file", null);
 				return true;
 			}
 
