@@ -34,8 +34,13 @@ import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
+import jp.gartador.printemps.data.RegisteredShops;
+import jp.gartador.printemps.data.ShopItem;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.WebFragment;
+import jp.gartador.printemps.fragment.shopdetails.ShopDetailsRegisteredFragment;
+import jp.gartador.printemps.membercard.ShopListPanel;
+import jp.gartador.printemps.membercard.WagamachiListPanel;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 
@@ -70,6 +75,21 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
+	public ListView sideMenu = null;		// サイドメニュー
+	public int currentScreen = 0;			// 表示中の画面の番号
+	public boolean reloadRequested = false;	// 画面の再読み込みの要求
+	public boolean isTransitioning = false;	// 画面の切り替えの最中
+	public boolean isOfuroSearch = false;		// おふろサーチ版（画像は ofurosearch/）
+	public boolean isOmiseAppMode = false;		// おみせアプリ版（画像は omiseapp/）
+	public boolean isOmiseAppSubMode = false;	// おみせアプリ版の派生
+	public boolean coralTheme = false;			// 店舗の削除パネルをコーラル色にする
+	public boolean imageDeleteTheme = false;	// 店舗の削除パネルを画像にする
+	public boolean autoSlideEnabled = false;	// 店舗の写真を自動でめくる
+	public int autoSlideInterval = 0;			// 写真をめくる間隔（ミリ秒）
+	public int favoriteRegisterCount = 0;		// お気に入り登録した回数
+	public boolean shopDetailsShown = false;	// 店舗の詳細を表示した
+	public ShopListPanel shopListPanel = null;				// 登録店舗の編集一覧
+	public WagamachiListPanel wagamachiListPanel = null;	// わがまち店舗の編集一覧
 
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
@@ -91,6 +111,13 @@ public class RootActivityImpl extends FragmentActivity
 		JSONObject settings = appConfig.getSettings();
 		storeKey = settings.optString("store_key");
 		appendMembersEnabled = settings.optBoolean("append_members");
+		isOfuroSearch = settings.optBoolean("ofuro_search");
+		isOmiseAppMode = settings.optBoolean("omise_app_mode");
+		isOmiseAppSubMode = settings.optBoolean("omise_app_sub_mode");
+		coralTheme = settings.optBoolean("coral_theme");
+		imageDeleteTheme = settings.optBoolean("image_delete_theme");
+		autoSlideEnabled = settings.optBoolean("auto_slide");
+		autoSlideInterval = settings.optInt("auto_slide_interval");
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
@@ -153,9 +180,9 @@ public class RootActivityImpl extends FragmentActivity
 		for (int i = 0; i < items.length(); i++) {
 			labels.add(items.optJSONObject(i).optString("label"));
 		}
-		ListView menu = (ListView) findViewById(R.id.side_menu);
-		menu.setAdapter(new ArrayAdapter<String>(this, R.layout.side_menu_item, labels));
-		menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		sideMenu = (ListView) findViewById(R.id.side_menu);
+		sideMenu.setAdapter(new ArrayAdapter<String>(this, R.layout.side_menu_item, labels));
+		sideMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				drawerLayout.closeDrawer(GravityCompat.START);
@@ -209,7 +236,55 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_shop_details":
+				apiClient.request("SHOP_DETAILS", this, "device_id=" + deviceInfo.getDeviceId() + "&shop_code=" + args.getString("SHOP_CODE"), null);
+				break;
+			case "move_shop_edit":
+				apiClient.request("REGISTERED_SHOPS", this, "device_id=" + deviceInfo.getDeviceId(), null);
+				break;
+			case "move_wagamachi_edit":
+				apiClient.request("WAGAMACHI_SHOPS", this, "device_id=" + deviceInfo.getDeviceId(), null);
+				break;
+			case "load_app_omise":
+				openUrl(appConfig.getSettings().optString("omise_app_url") + args.getInt("SHOP_ID"));
+				break;
 		}
+	}
+
+	/** URLのページをWeb画面で開く */
+	public void openUrl(String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		showFragment(new WebFragment(), args);
+	}
+
+	/** 店舗をお気に入り（登録店舗）としてサーバーに登録する */
+	public void registerFavoriteShop(int shopId, String shopCode) {
+		apiClient.request("REGISTER_SHOP", this, "device_id=" + deviceInfo.getDeviceId() + "&shop_id=" + shopId + "&shop_code=" + shopCode, null);
+	}
+
+	/** 登録店舗をサーバーから削除する */
+	public void removeShop(String shopCode, String appId) {
+		apiClient.request("REMOVE_SHOP", this, "device_id=" + deviceInfo.getDeviceId() + "&shop_code=" + shopCode + "&app_id=" + appId, null);
+	}
+
+	/** わがまち店舗の登録をサーバーから削除する */
+	public void removeWagamachiShop(String shopCode, String appId) {
+		apiClient.request("REMOVE_WAGAMACHI_SHOP", this, "device_id=" + deviceInfo.getDeviceId() + "&shop_code=" + shopCode + "&app_id=" + appId, null);
+	}
+
+	/** 店舗の一覧を読み、登録した店舗のアプリの会員番号を保存する */
+	private RegisteredShops loadShops(String body) throws Exception {
+		RegisteredShops shops = new RegisteredShops();
+		shops.parse(body);
+		List<ShopItem> all = new ArrayList<ShopItem>(shops.getShops());
+		all.addAll(shops.getWagamachiShops());
+		for (ShopItem shop : all) {
+			if (shops.getMemberNumber(shop) != null) {
+				AppPreferences.getInstance(this).setMemberNumber(String.valueOf(shop.getAppId()), shops.getMemberNumber(shop));
+			}
+		}
+		return shops;
 	}
 
 	/** サーバーからの応答 */
@@ -223,6 +298,31 @@ public class RootActivityImpl extends FragmentActivity
 				case "USER_INFO":
 					userInfo.parse(body);
 					break;
+				case "SHOP_DETAILS": {
+					RegisteredShops shops = loadShops(body);
+					ShopItem shop = shops.getShops().get(0);
+					Bundle args = new Bundle();
+					args.putSerializable("SHOP", shop);
+					args.putBoolean("REGISTER", shops.getMemberNumber(shop) != null);
+					args.putString("SHOP_CODE", shop.getShopCode());
+					args.putInt("APP_ID", shop.getAppId());
+					showFragment(new ShopDetailsRegisteredFragment(), args);
+					break;
+				}
+				case "REGISTERED_SHOPS": {
+					Bundle args = new Bundle();
+					args.putSerializable("SHOPS", loadShops(body).getShops());
+					shopListPanel = new ShopListPanel();
+					showFragment(shopListPanel, args);
+					break;
+				}
+				case "WAGAMACHI_SHOPS": {
+					Bundle args = new Bundle();
+					args.putSerializable("SHOPS", loadShops(body).getWagamachiShops());
+					wagamachiListPanel = new WagamachiListPanel();
+					showFragment(wagamachiListPanel, args);
+					break;
+				}
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "通信エラー", Toast.LENGTH_LONG).show();
@@ -279,5 +379,14 @@ public class RootActivityImpl extends FragmentActivity
 
 	public void setFooterVisible(boolean visible) {
 		footerBar.setVisible(visible);
+	}
+
+	/** サイドメニューを開く、閉じる */
+	public void showSideMenu(boolean open) {
+		if (open) {
+			drawerLayout.openDrawer(GravityCompat.START);
+		} else {
+			drawerLayout.closeDrawer(GravityCompat.START);
+		}
 	}
 }

@@ -76,6 +76,11 @@ public class AppConfig {
 		return json.optJSONObject("api").optString(api, null);
 	}
 
+	/** この店舗の保存値のファイル名の前につける名前 */
+	public String getPreferencePrefix() {
+		return json.optString("preference_prefix");
+	}
+
 	public String getUrlKeyA() {
 		return json.optString("url_key_a");
 	}

@@ -108,7 +108,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
         AppPreferences appPrefs = AppPreferences.getInstance(activity.getApplicationContext());
@@ -134,7 +134,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                holder.swipeLayout.h();
+                holder.swipeLayout.toggle();
             }
         });
         FrameLayout.LayoutParams textFrameLp = new FrameLayout.LayoutParams((int) (0.75 * activity.getDisplayWidth()), FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -214,7 +214,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
                     // The row position is read at click time rather than taken from bind time,
                     // because drags and earlier removals may have moved the row since it was
                     // bound.
-                    removeItem(holder.e());
+                    removeItem(holder.getAdapterPosition());
                     activity.shopListPanel.updateShops(items);
                     return;
                 }
@@ -235,7 +235,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
                                 .setPositiveButton(buttonYes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         activity.removeShop(String.valueOf(item.getShopCode()), String.valueOf(item.getAppId()));
-                                        removeItem(holder.e());
+                                        removeItem(holder.getAdapterPosition());
                                         activity.shopListPanel.updateShops(items);
                                     }
                                 })
@@ -300,7 +300,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         // its new place. The store is told the new order before the adapter is notified.
         Collections.swap(items, fromPosition, toPosition);
         dataStore.onShopOrderChanged(items);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -311,8 +311,8 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         // The backing list shrinks first. The later calls then see the new size, and rows from the
         // removed position to the end are refreshed.
         items.remove(position);
-        c(position);
-        a(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {

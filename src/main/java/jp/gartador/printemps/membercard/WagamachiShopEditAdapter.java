@@ -93,7 +93,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -116,7 +116,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                holder.swipeLayout.h();
+                holder.swipeLayout.toggle();
             }
         });
 
@@ -202,7 +202,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
                                         activity.removeWagamachiShop(item.getShopCode(), String.valueOf(item.getAppId()));
                                         // The row position is taken at confirmation time, because
                                         // the row may have moved since it was bound.
-                                        removeItem(holder.e());
+                                        removeItem(holder.getAdapterPosition());
                                         // The panel receives the same list after the row has been
                                         // removed.
                                         activity.wagamachiListPanel.updateWagamachiShops(items);
@@ -271,7 +271,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         // adapter is notified.
         Collections.swap(items, fromPosition, toPosition);
         dataStore.onWagamachiOrderChanged(items);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         // The list is shortened before the notifications, so items.size() already reflects the
         // removal.
         items.remove(position);
-        c(position);
-        a(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
 

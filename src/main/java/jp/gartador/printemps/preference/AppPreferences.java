@@ -65,4 +65,13 @@ public class AppPreferences {
 	public void setAuthPassword(String host, String password) {
 		putString("auth_password_" + host, password);
 	}
+
+	/** 登録した店舗のアプリでのモバイル会員番号（アプリIDごと） */
+	public String getMemberNumber(String appId) {
+		return getString("member_number_" + appId);
+	}
+
+	public void setMemberNumber(String appId, String memberNumber) {
+		putString("member_number_" + appId, memberNumber);
+	}
 }

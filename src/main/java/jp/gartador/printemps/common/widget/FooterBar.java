@@ -69,6 +69,29 @@ public class FooterBar {
 		}
 	}
 
+	/** 1〜4番目の項目の状態（1: 選択中、ほかは非選択）。設定にない項目は無視する。 */
+	public void setFirstItemState(int state) {
+		setItemState(0, state);
+	}
+
+	public void setSecondItemState(int state) {
+		setItemState(1, state);
+	}
+
+	public void setThirdItemState(int state) {
+		setItemState(2, state);
+	}
+
+	public void setFourthItemState(int state) {
+		setItemState(3, state);
+	}
+
+	private void setItemState(int index, int state) {
+		if (index < bar.getChildCount()) {
+			bar.getChildAt(index).setSelected(state == 1);
+		}
+	}
+
 	/** フッターの高さ（px） */
 	public float getMenuHeight() {
 		return bar.getLayoutParams().height;

@@ -24,8 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.d.c.j;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -774,15 +775,15 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 String auth = AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword();
                 String baseAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
-                j glideUrl = (new j.a_2()).a("Authorization", baseAuth).a();
+                LazyHeaders glideUrl = (new LazyHeaders.Builder()).addHeader("Authorization", baseAuth).build();
 
-                com.a.a.d.c.d glideUrl2 = new com.a.a.d.c.d(url, glideUrl);
+                GlideUrl glideUrl2 = new GlideUrl(url, glideUrl);
 
-                g_2
-                        .b(activity.getApplicationContext())
-                        .a(glideUrl2)
-                        .a(true)
-                        .a(imageView);
+                Glide
+                        .with(activity.getApplicationContext())
+                        .load(glideUrl2)
+                        .skipMemoryCache(true)
+                        .into(imageView);
 
                 LinearLayout linearLayout = new LinearLayout(getActivity());
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -880,7 +881,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
     public void onResume() {
         super.onResume();
 
-        String prefName = AppConfig.getInstance().getPreferencePrefix() + "_" + this.activity.prefsSuffix;
+        String prefName = AppConfig.getInstance().getPreferencePrefix() + "_" + this.activity.storeKey;
         getActivity().getSharedPreferences(prefName, 0);
 
         if (this.activity != null) {
