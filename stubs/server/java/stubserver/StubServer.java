@@ -58,7 +58,13 @@ public class StubServer {
         URI base = URI.create(config.getString("base_url"));
         authorization = "Basic " + Base64.getEncoder().encodeToString(
                 (config.getString("basic_auth_user") + ":" + config.getString("basic_auth_password")).getBytes(StandardCharsets.UTF_8));
+        // Robolectric loads this class again for each sandbox: the server of an earlier one gives the port up.
+        Object earlier = System.getProperties().get(HttpServer.class);
+        if (earlier != null) {
+            ((HttpServer) earlier).stop(0);
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+        System.getProperties().put(HttpServer.class, http);
         http.createContext("/", this::handle);
         http.start();
     }

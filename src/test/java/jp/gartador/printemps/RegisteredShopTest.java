@@ -152,7 +152,7 @@ public class RegisteredShopTest {
         idle(50);
         assertFalse(row.deleteFrame.isShown());
 
-        drag(list, row.handleIcon, 100);
+        drag(list, row.handleIcon, row.itemView.getHeight() * 3 / 2);
         assertEquals(Arrays.asList(SHINJUKU, SHIBUYA, BAKERY), names(list));
 
         activity = TestSupport.start();
