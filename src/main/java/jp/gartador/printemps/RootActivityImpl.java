@@ -1,11 +1,18 @@
 package jp.gartador.printemps;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
@@ -34,7 +41,10 @@ import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
+import jp.gartador.printemps.data.FavoriteData;
+import jp.gartador.printemps.data.ShopCategory;
 import jp.gartador.printemps.data.UserInfo;
+import jp.gartador.printemps.fragment.ShopListFragment;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -54,6 +64,8 @@ public class RootActivityImpl extends FragmentActivity
 	public static ApiSettings apiSettings = null;	// 店舗APIの接続先とログイン状態
 	public static UserInfo userInfo = null;			// 利用者（会員）の情報
 	public static DeviceInfo deviceInfo = null;		// 端末の識別子
+	public static ShopCategory shopData = new ShopCategory();		// 店舗一覧（サーバーの shop 要素）
+	public static FavoriteData favoriteData = new FavoriteData();	// 利用者のお気に入り店舗（サーバー）
 
 	public Resources appResources = null;
 	public ApiClient apiClient = new ApiClient();
@@ -70,11 +82,19 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
+	public boolean newsScreen = false;		// お知らせ画面を表示中
+	public boolean shopScreen = false;		// 店舗一覧を表示中
+	public boolean categoryToShop = false;	// 店舗一覧がカテゴリからの遷移（お気に入りは端末に保存）
+	public String favoriteKey = "favorite_shops";	// 端末に保存するお気に入り店舗IDの保存キー
+	public boolean singleFavorite = false;	// お気に入りは1店舗まで
+	public boolean footerHidden = false;	// フッターを隠す
 
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
 	private float displayWidth = 0f;
 	private float displayHeight = 0f;
+	private Bundle shopListArgs = null;		// 位置情報の許可を待つ店舗一覧の引数
+	private AlertDialog maintenanceDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +127,8 @@ public class RootActivityImpl extends FragmentActivity
 		buildSideMenu(settings.optJSONArray("menu"));
 
 		apiClient.request("USER_INFO", this, "device_id=" + deviceInfo.getDeviceId(), null);
+		apiClient.request("SHOP_LIST", this, null, null);
+		apiClient.request("FAVORITE_LIST", this, "device_id=" + deviceInfo.getDeviceId(), null);
 		if (savedInstanceState == null) {
 			showHome();
 			apiLinkId = getIntent().getStringExtra("API_LINK_ID");
@@ -209,6 +231,73 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_shop_list":
+				// お気に入りを端末に保存するか（category_to_shop）、1店舗までか（single_favorite）は設定による
+				singleFavorite = appConfig.getSettings().optBoolean("single_favorite");
+				args.putBoolean("CategoryToShop", appConfig.getSettings().optBoolean("category_to_shop"));
+				if (args.getString("TYPE_SEARCH", "").equals("search_map") && !locationGranted()) {
+					shopListArgs = args;
+					ActivityCompat.requestPermissions(this, new String[]{
+							Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+				} else {
+					showShopList(args);
+				}
+				break;
+			case "move_access": {
+				// 店舗のページ（アクセス）をWeb画面で開く
+				Bundle web = new Bundle();
+				web.putString("MOVE_URL", shopData.findShopById(args.getInt("shop_id")).getShopUrl());
+				web.putString("ACCESS", "1");
+				showFragment(new WebFragment(), web);
+				break;
+			}
+			case "FAVORITE_CHANGE":
+				apiClient.request("FAVORITE_CHANGE", this, "device_id=" + deviceInfo.getDeviceId()
+						+ "&shop_id=" + args.getInt("FAVORITE_ID") + "&regist=" + (args.getBoolean("FAVORITE_REGIST") ? 1 : 0), null);
+				break;
+			case "maintenance":
+				if (maintenanceDialog == null || !maintenanceDialog.isShowing()) {
+					maintenanceDialog = new AlertDialog.Builder(this).setMessage(R.string.maintenance_message)
+							.setPositiveButton("OK", null).show();
+				}
+				break;
+		}
+	}
+
+	/** 店舗一覧を表示する。地図検索では現在地からの距離を付けて近い順に並べる。 */
+	private void showShopList(Bundle args) {
+		if (args.getString("TYPE_SEARCH", "").equals("search_map")) {
+			Location here = null;
+			if (locationGranted()) {
+				LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+				here = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (here == null) {
+					here = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				}
+			}
+			if (here != null) {
+				float[] meters = new float[1];
+				for (ShopCategory shop : shopData.getShops()) {
+					Location.distanceBetween(here.getLatitude(), here.getLongitude(), shop.getLatitude(), shop.getLongitude(), meters);
+					shop.setDistance(meters[0] / 1000.0);
+				}
+			}
+			shopData.sortShopsByDistance();
+		}
+		showFragment(new ShopListFragment(), args);
+	}
+
+	private boolean locationGranted() {
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/** 位置情報の許可の結果（許可されなくても一覧は表示する） */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (shopListArgs != null) {
+			showShopList(shopListArgs);
+			shopListArgs = null;
 		}
 	}
 
@@ -222,6 +311,19 @@ public class RootActivityImpl extends FragmentActivity
 			switch (api) {
 				case "USER_INFO":
 					userInfo.parse(body);
+					break;
+				case "SHOP_LIST":
+					shopData.clearShops();
+					shopData.parse(body);
+					break;
+				case "FAVORITE_LIST":
+					FavoriteData favorites = new FavoriteData();
+					favorites.parse(body);
+					favoriteData = favorites;
+					break;
+				case "FAVORITE_CHANGE":
+					// 変更後のお気に入りを取り直す
+					apiClient.request("FAVORITE_LIST", this, "device_id=" + deviceInfo.getDeviceId(), null);
 					break;
 			}
 		} catch (Exception e) {
@@ -279,5 +381,16 @@ public class RootActivityImpl extends FragmentActivity
 
 	public void setFooterVisible(boolean visible) {
 		footerBar.setVisible(visible);
+	}
+
+	/** 地図検索の店舗一覧のヘッダー（左は「一覧へ戻る」） */
+	public void setupSearchMapHeader() {
+		headerBar.setLeftMenuButton(5);
+		headerBar.setLeftMenuAction(5);
+	}
+
+	/** 地図検索の店舗一覧のフッター（近くの店舗の項目を選択） */
+	public void setupSearchMapFooter() {
+		setFooterMenuScreen("SHOP,search_map", null);
 	}
 }

@@ -190,7 +190,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                 // The category header is only reshown when both the activity and
                                 // its header exist.
                                 if(mainActivity!=null && mainActivity.headerBar!=null)
-                                    mainActivity.showCategoryHeader(true);
+                                    mainActivity.setHeaderMenuVisible(true);
                             }
                         });
 
