@@ -35,6 +35,7 @@ public class StubServer {
     /** The parts beside the common requests below. */
     private final Routes[] routes = {
             new RegisteredShopRoutes(),
+            new ShopRoutes(),
     };
 
     private static StubServer instance;
