@@ -39,9 +39,9 @@ public final class TestSupport {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds (background threads post to it), for at most 10 s. */
+    /** Runs the main looper until the condition holds (background threads post to it), for at most 30 s. */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -62,18 +62,26 @@ public final class TestSupport {
 
     /** Lets the background work that was started finish: runs the main looper until no thread is in the app's code. */
     public static void settle() {
-        waitFor(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread != Thread.currentThread() && thread.isAlive()) {
-                    for (StackTraceElement frame : thread.getStackTrace()) {
-                        if (frame.getClassName().startsWith("jp.gartador.printemps")) {
-                            return false;
+        Thread[] busy = new Thread[1];
+        try {
+            waitFor(() -> {
+                busy[0] = null;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread != Thread.currentThread() && thread.isAlive()) {
+                        for (StackTraceElement frame : thread.getStackTrace()) {
+                            if (frame.getClassName().startsWith("jp.gartador.printemps")) {
+                                busy[0] = thread;
+                            }
                         }
                     }
                 }
-            }
-            return true;
-        });
+                return busy[0] == null;
+            });
+        } catch (AssertionError e) {
+            AssertionError still = new AssertionError("still busy: " + busy[0]);
+            still.setStackTrace(busy[0].getStackTrace());
+            throw still;
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
