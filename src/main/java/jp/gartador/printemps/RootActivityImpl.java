@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
@@ -36,6 +38,8 @@ import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.WebFragment;
+import jp.gartador.printemps.fragment.loadservice.LoadServiceFragment;
+import jp.gartador.printemps.fragment.roadservice.RoadServiceFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 
@@ -70,6 +74,9 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
+	public int currentScreen = 0;			// 表示中の画面の番号
+	public boolean fragmentVisible = false;	// ロードサービス案内画面の表示中
+	public final Map<String, String> storedValues = new HashMap<String, String>();	// 画面から渡された保存値
 
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
@@ -209,7 +216,41 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_road_service":			// ロードサービスのメニュー
+				showFragment(new LoadServiceFragment(), args);
+				break;
+			case "move_road_service_common":	// 事故・故障（TITLE）ごとのロードサービスのページ
+				args.putString("MOVE_URL", appConfig.getSettings().optJSONObject("road_service_pages").optString(args.getString("TITLE")));
+				showFragment(new WebFragment(), args);
+				break;
+			case "move_loadservice_bikeshop":	// ロードサービス案内（ドロワー付き）
+				showFragment(new RoadServiceFragment(), args);
+				break;
+			case "get_zuttoride_member_info":	// 会員情報を読み直す
+				apiClient.request("USER_INFO", this, "device_id=" + deviceInfo.getDeviceId(), null);
+				break;
+			case "search_all_app_omise_search_map":		// 地図で探す
+			case "search_all_app_omise_search":			// リストで探す
+			case "move_guide_omise_search_fragment":	// 使い方
+			case "move_contact":						// お問い合わせ
+			case "send_code_omise_search":				// メール送信設定
+				// 画面ができるまでは設定のページを開く
+				args.putString("MOVE_URL", appConfig.getSettings().optJSONObject("drawer_pages").optString(action));
+				showFragment(new WebFragment(), args);
+				break;
 		}
+	}
+
+	/** ページをアプリ内のWeb画面で開く */
+	public void openUrl(String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		showFragment(new WebFragment(), args);
+	}
+
+	/** 画面から渡された保存値を持つ */
+	public void storeValue(String key, String value) {
+		storedValues.put(key, value);
 	}
 
 	/** サーバーからの応答 */

@@ -87,4 +87,9 @@ public class AppConfig {
 	public String getUrlKeyC() {
 		return json.optString("url_key_c");
 	}
+
+	/** 画面を開くときにActivityへ渡す保存値のキー */
+	public String getCurrentKey() {
+		return json.optString("current_key");
+	}
 }

@@ -19,6 +19,11 @@ public class UserInfo extends XmlElementHandler {
 		}
 	}
 
+	/** 保持している会員情報を捨てる（サーバーから読み直す前に） */
+	public void refresh() {
+		memberNumber = 0;
+	}
+
 	/** 会員番号（7桁表示） */
 	public int getMemberNumber() {
 		return memberNumber;

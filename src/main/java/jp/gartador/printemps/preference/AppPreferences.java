@@ -65,4 +65,14 @@ public class AppPreferences {
 	public void setAuthPassword(String host, String password) {
 		putString("auth_password_" + host, password);
 	}
+
+	/** バッジの件数（未保存は ""） */
+	public String getBadgeCount() {
+		return getString("badge_count");
+	}
+
+	/** 前回の結果 */
+	public void setLastResult(String result) {
+		putString("last_result", result);
+	}
 }

@@ -69,6 +69,20 @@ public class FooterBar {
 		}
 	}
 
+	/** 番号の項目を選択状態にする（番号の項目が無ければどれも選択しない） */
+	public void selectItem(int index) {
+		for (int i = 0; i < items.length(); i++) {
+			bar.getChildAt(i).setSelected(i == index);
+		}
+	}
+
+	/** 番号の項目を強調状態（activated）にする */
+	public void highlightItem(int index) {
+		for (int i = 0; i < items.length(); i++) {
+			bar.getChildAt(i).setActivated(i == index);
+		}
+	}
+
 	/** フッターの高さ（px） */
 	public float getMenuHeight() {
 		return bar.getLayoutParams().height;

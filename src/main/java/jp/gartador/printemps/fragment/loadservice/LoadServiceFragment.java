@@ -104,7 +104,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		//画面識別の情報を設定
 		if(activity!=null){
 			//ヘルプボタンを設定
-			activity.setupHelpButton();
+			activity.updateHeader();
 			//サービスNoを設定
 			activity.currentScreen = 2;
 			//リストボタンの設定
@@ -128,10 +128,10 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 					activity.headerBar.setRightMenuAction(2);
 				}
 			}
-			if (activity.pointManager != null) {
-				// Point data is only requested when the activity has a point manager.
-				activity.requestData("POINT,", (ActionArgs) null);
-				activity.setPointEnabled(true);
+			if (activity.footerBar != null) {
+				// フッターへ表示中の画面を知らせる
+				activity.setFooterMenuScreen("POINT,", (ActionArgs) null);
+				activity.setFooterVisible(true);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
             drawerLayout.closeDrawer(leftMenu, false);
         }
         //メインスクロール背景色
-        scrollLayout.setBackgroundColor(Color.parseColor(""));
+        scrollLayout.setBackgroundColor(Color.parseColor("#f2f6f8"));
 
         //ナビゲーションバー
         FrameLayout footerMenu = (FrameLayout)rootView.findViewById(R.id.navigation);
@@ -292,8 +292,8 @@ public class RoadServiceFragment extends BaseDrawerFragment {
     }
 
     @Override
-    public void onImageReady(Bitmap bitmap, String url) {
-        super.onImageReady(bitmap, url);
+    public void onImageLoaded(Bitmap bitmap, String url) {
+        super.onImageLoaded(bitmap, url);
     }
     @Override
     public void buildDrawerMenu(){
