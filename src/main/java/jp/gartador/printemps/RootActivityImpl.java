@@ -33,7 +33,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
@@ -52,6 +54,8 @@ import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.shopdetails.ShopDetailsRegisteredFragment;
 import jp.gartador.printemps.membercard.ShopListPanel;
 import jp.gartador.printemps.membercard.WagamachiListPanel;
+import jp.gartador.printemps.fragment.loadservice.LoadServiceFragment;
+import jp.gartador.printemps.fragment.roadservice.RoadServiceFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 
@@ -112,6 +116,8 @@ public class RootActivityImpl extends FragmentActivity
 	public String favoriteKey = "favorite_shops";	// 端末に保存するお気に入り店舗IDの保存キー
 	public boolean singleFavorite = false;	// お気に入りは1店舗まで
 	public boolean footerHidden = false;	// フッターを隠す
+	public boolean fragmentVisible = false;	// ロードサービス案内画面の表示中
+	public final Map<String, String> storedValues = new HashMap<String, String>();	// 画面から渡された保存値
 
 	private String barcodeMessage = null;	// バーコード読み取りを求めた画面のメッセージ
 	private DrawerLayout drawerLayout = null;
@@ -312,6 +318,31 @@ public class RootActivityImpl extends FragmentActivity
 							.setPositiveButton("OK", null).show();
 				}
 				break;
+			case "move_road_service":			// ロードサービスのメニュー
+				showFragment(new LoadServiceFragment(), args);
+				break;
+			case "move_road_service_common":	// 事故・故障（TITLE）ごとのロードサービスのページ
+				args.putString("MOVE_URL", appConfig.getSettings().optJSONObject("road_service_pages").optString(args.getString("TITLE")));
+				showFragment(new WebFragment(), args);
+				break;
+			case "move_loadservice_bikeshop":	// ロードサービス案内（ドロワー付き）
+				showFragment(new RoadServiceFragment(), args);
+				break;
+			case "get_zuttoride_member_info":	// 会員情報を読み直す
+				apiClient.request("USER_INFO", this, "device_id=" + deviceInfo.getDeviceId(), null);
+				break;
+			case "search_all_app_omise_search_map":		// 地図で探す（近くの店舗の一覧）
+				args.putString("TYPE_SEARCH", "search_map");
+				navigate(fragmentTag, "move_shop_list", args);
+				break;
+			case "search_all_app_omise_search":			// リストで探す
+			case "move_guide_omise_search_fragment":	// 使い方
+			case "move_contact":						// お問い合わせ
+			case "send_code_omise_search":				// メール送信設定
+				// 画面ができるまでは設定のページを開く
+				args.putString("MOVE_URL", appConfig.getSettings().optJSONObject("drawer_pages").optString(action));
+				showFragment(new WebFragment(), args);
+				break;
 		}
 	}
 
@@ -402,6 +433,11 @@ public class RootActivityImpl extends FragmentActivity
 			}
 		}
 		return shops;
+	}
+
+	/** 画面から渡された保存値を持つ */
+	public void storeValue(String key, String value) {
+		storedValues.put(key, value);
 	}
 
 	/** サーバーからの応答 */

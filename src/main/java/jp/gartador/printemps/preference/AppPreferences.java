@@ -74,4 +74,14 @@ public class AppPreferences {
 	public void setMemberNumber(String appId, String memberNumber) {
 		putString("member_number_" + appId, memberNumber);
 	}
+
+	/** バッジの件数（未保存は ""） */
+	public String getBadgeCount() {
+		return getString("badge_count");
+	}
+
+	/** 前回の結果 */
+	public void setLastResult(String result) {
+		putString("last_result", result);
+	}
 }
