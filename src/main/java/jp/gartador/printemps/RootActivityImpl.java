@@ -9,11 +9,16 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
+import android.util.Patterns;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -24,20 +29,31 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
+import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.common.widget.FooterBar;
 import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
+import jp.gartador.printemps.data.Member;
+import jp.gartador.printemps.data.PointCardInfo;
+import jp.gartador.printemps.data.ShopInfo;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.WebFragment;
+import jp.gartador.printemps.fragment.barcode.LoginCartPlusFragment;
+import jp.gartador.printemps.fragment.barcode.PointFragment;
+import jp.gartador.printemps.fragment.point.PointUnivaDetailFragment;
+import jp.gartador.printemps.membercard.MemberCardFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
+import jp.gartador.printemps.xml.XmlElementHandler;
 
 /**
  * アプリの唯一のActivity。ヘッダー、画面を表示する領域、フッター、サイドメニューを持ち、
@@ -54,6 +70,9 @@ public class RootActivityImpl extends FragmentActivity
 	public static ApiSettings apiSettings = null;	// 店舗APIの接続先とログイン状態
 	public static UserInfo userInfo = null;			// 利用者（会員）の情報
 	public static DeviceInfo deviceInfo = null;		// 端末の識別子
+	public static ShopInfo shopInfo = null;			// このアプリの店舗
+	public static PointCardInfo pointCardInfo = null;	// ポイントカード（会員カード）
+	public static Member memberList = null;			// 会員証の一覧
 
 	public Resources appResources = null;
 	public ApiClient apiClient = new ApiClient();
@@ -70,11 +89,26 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
+	public int currentScreen = 0;			// 表示中の画面の番号
+	public int dialogMode = 0;				// バーコードのダイアログ表示中は 1
+	public boolean forceEan13 = false;		// バーコードを常に EAN-13 にする
+	public boolean mainCardFirst = false;	// 本人の会員証を最初のページにする（でなければ最後）
+	public String pointHistoryUrl = "";		// ポイント履歴のページ
+	public String cartPlusId = "";			// カートプラスのログインで得たID
+	public boolean editAccount = false;		// アカウント登録済み（会員アイコンを表示できる）
+	public boolean primaryExternalLogin = false;	// 外部ログイン 1〜4
+	public boolean secondaryExternalLogin = false;
+	public boolean tertiaryExternalLogin = false;
+	public boolean quaternaryExternalLogin = false;
+	public WebFragment homeFragment = null;				// ホーム画面
+	public BaseFragment pointFragment = null;			// 表示したポイントカードの画面
+	public MemberCardFragment memberCardFragment = null;	// 表示した会員証の画面
 
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
 	private float displayWidth = 0f;
 	private float displayHeight = 0f;
+	private TextView errorView = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,9 +125,15 @@ public class RootActivityImpl extends FragmentActivity
 		JSONObject settings = appConfig.getSettings();
 		storeKey = settings.optString("store_key");
 		appendMembersEnabled = settings.optBoolean("append_members");
+		forceEan13 = settings.optBoolean("force_ean13");
+		mainCardFirst = settings.optBoolean("main_card_first");
+		pointHistoryUrl = settings.optString("point_history_url");
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
+		shopInfo = new ShopInfo();
+		pointCardInfo = new PointCardInfo();
+		memberList = new Member();
 		copyImages("");
 
 		setContentView(R.layout.activity_root);
@@ -107,6 +147,13 @@ public class RootActivityImpl extends FragmentActivity
 		buildSideMenu(settings.optJSONArray("menu"));
 
 		apiClient.request("USER_INFO", this, "device_id=" + deviceInfo.getDeviceId(), null);
+		apiClient.request("SHOP_INFO", this, "store_key=" + storeKey, null);
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				showErrorView(false);
+			}
+		});
 		if (savedInstanceState == null) {
 			showHome();
 			apiLinkId = getIntent().getStringExtra("API_LINK_ID");
@@ -172,6 +219,7 @@ public class RootActivityImpl extends FragmentActivity
 		args.putString("MOVE_URL", apiSettings.getHomeUrl());
 		WebFragment home = new WebFragment();
 		home.setArguments(args);
+		homeFragment = home;
 		getSupportFragmentManager().beginTransaction().replace(R.id.content, home).commit();
 	}
 
@@ -209,7 +257,50 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_point":
+				pointFragment = new PointFragment();
+				showFragment(pointFragment, args);
+				break;
+			case "move_point_univa":
+				pointFragment = new PointUnivaDetailFragment();
+				showFragment(pointFragment, args);
+				break;
+			case "move_member_card":
+				memberCardFragment = new MemberCardFragment();
+				showFragment(memberCardFragment, args);
+				break;
+			case "move_login_cart_plus":
+				showFragment(new LoginCartPlusFragment(), args);
+				break;
+			case "move_settingtrans":
+				// 機種変更前のデータの引き継ぎ（設定のページ）
+				args.putString("MOVE_URL", appConfig.getSettings().optString("settingtrans_url"));
+				showFragment(new WebFragment(), args);
+				break;
+			case "GET_CART_PLUS_REQUEST_START":
+				apiClient.request("CART_PLUS_LOGIN", this, form(args), null);
+				break;
+			case "update_name":
+				apiClient.request("UPDATE_NAME", this, "device_id=" + deviceInfo.getDeviceId() + "&" + form(args), null);
+				break;
+			case "update_membership_name":
+				apiClient.request("UPDATE_MEMBERSHIP_NAME", this, "device_id=" + deviceInfo.getDeviceId() + "&" + form(args), null);
+				break;
 		}
+	}
+
+	/** Bundle の文字列をフォーム形式の引数にする */
+	private static String form(Bundle args) {
+		StringBuilder form = new StringBuilder();
+		try {
+			for (String key : args.keySet()) {
+				form.append(form.length() == 0 ? "" : "&").append(key).append('=')
+						.append(URLEncoder.encode(String.valueOf(args.get(key)), "UTF-8"));
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		return form.toString();
 	}
 
 	/** サーバーからの応答 */
@@ -222,11 +313,87 @@ public class RootActivityImpl extends FragmentActivity
 			switch (api) {
 				case "USER_INFO":
 					userInfo.parse(body);
+					editAccount = userInfo.isEditAccount();
+					primaryExternalLogin = userInfo.getExternalLogin() == 1;
+					secondaryExternalLogin = userInfo.getExternalLogin() == 2;
+					tertiaryExternalLogin = userInfo.getExternalLogin() == 3;
+					quaternaryExternalLogin = userInfo.getExternalLogin() == 4;
+					if (appConfig.getCardSystem().equals("2")) {
+						reloadMembersCard();
+					} else {
+						reloadPointCard();
+					}
+					apiClient.request("MEMBERSHIPS", this, "device_id=" + deviceInfo.getDeviceId(), null);
+					break;
+				case "UPDATE_NAME":
+					userInfo.parse(body);
+					break;
+				case "SHOP_INFO":
+					shopInfo.parse(body);
+					shopInfo.copyLastShop();
+					break;
+				case "POINT_CARD":
+				case "MEMBERS_CARD":
+					PointCardInfo card = new PointCardInfo();
+					card.parse(body);
+					pointCardInfo = card;
+					// 引き下げて読み直した画面を更新する
+					if (pointFragment instanceof PointFragment && ((PointFragment) pointFragment).refreshing) {
+						((PointFragment) pointFragment).refresh();
+					} else if (pointFragment instanceof PointUnivaDetailFragment && ((PointUnivaDetailFragment) pointFragment).refreshPending) {
+						((PointUnivaDetailFragment) pointFragment).refreshViews();
+					}
+					break;
+				case "MEMBERSHIPS":
+				case "UPDATE_MEMBERSHIP_NAME":
+					memberList.parse(body);
+					ArrayList<Member> members = memberList.getMembers();
+					if (!mainCardFirst && members.size() > 1) {
+						members.add(members.remove(0));
+					}
+					if (memberCardFragment != null) {
+						memberCardFragment.refreshCards();
+					}
+					break;
+				case "CART_PLUS_LOGIN":
+					showCartPlusResult(body);
 					break;
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "通信エラー", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/** カートプラスのログイン結果を知らせる（成功ならIDを覚える） */
+	private void showCartPlusResult(String body) throws Exception {
+		final String[] result = {"", ""};
+		new XmlElementHandler() {
+			@Override
+			protected void onElementValue(String name, String attr, String value) {
+				if (attr.equals("status_code")) {
+					result[0] = value;
+				} else if (attr.equals("cart_plus_id")) {
+					result[1] = value;
+				}
+			}
+		}.parse(body);
+		showProgress(false);
+		if (result[0].equals("200")) {
+			cartPlusId = result[1];
+			showDialog(getString(R.string.cart_plus_login_title), getString(R.string.cart_plus_login_done), getString(R.string.dialog_button_close));
+		} else {
+			showDialog(getString(R.string.dialog_error_title), getString(R.string.cart_plus_login_failed), getString(R.string.dialog_button_close));
+		}
+	}
+
+	/** ポイントカードを読み直す（答えが来たら引き下げ中の画面を更新する） */
+	public void reloadPointCard() {
+		apiClient.request("POINT_CARD", this, "device_id=" + deviceInfo.getDeviceId(), null);
+	}
+
+	/** 会員カードを読み直す */
+	public void reloadMembersCard() {
+		apiClient.request("MEMBERS_CARD", this, "device_id=" + deviceInfo.getDeviceId(), null);
 	}
 
 	/** ヘッダーのボタンの動作（番号は HeaderBar を参照） */
@@ -254,6 +421,44 @@ public class RootActivityImpl extends FragmentActivity
 		return displayHeight;
 	}
 
+	/** 画面を組み立てる前に画面の大きさを取り直す */
+	public void prepareScreen() {
+		DisplayMetrics metrics = appResources.getDisplayMetrics();
+		displayWidth = metrics.widthPixels;
+		displayHeight = metrics.heightPixels;
+	}
+
+	/** ボタン一つのメッセージダイアログ */
+	public void showDialog(String title, String message, String button) {
+		BitmapScaler.showDialog(this, title, message, button);
+	}
+
+	public boolean isValidEmail(String mailAddress) {
+		return Patterns.EMAIL_ADDRESS.matcher(mailAddress).matches();
+	}
+
+	/** 情報を取得できなかった表示（画面が替わると消える） */
+	public void showErrorView(boolean visible) {
+		if (errorView == null) {
+			errorView = new TextView(this);
+			errorView.setText(R.string.error_view_message);
+			errorView.setGravity(Gravity.CENTER);
+			errorView.setBackgroundColor(0xfff2f0eb);
+			((ViewGroup) findViewById(R.id.content)).addView(errorView, new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		}
+		errorView.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (visible) {
+			errorView.bringToFront();
+			showProgress(false);
+		}
+	}
+
+	/** バーコードのダイアログ表示中（1）かどうか */
+	public void setDialogMode(int mode) {
+		dialogMode = mode;
+	}
+
 	/** 読み込み中の表示 */
 	public void showProgress(boolean visible) {
 		progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -266,6 +471,11 @@ public class RootActivityImpl extends FragmentActivity
 	/** 画面ごとの設定の前にヘッダーを既定に戻す */
 	public void updateHeader() {
 		headerBar.reset();
+	}
+
+	/** 表示中の画面をヘッダーへ知らせる（"" は指定なし: 題はアプリ名） */
+	public void setHeaderTitle(String key, ActionArgs args) {
+		setTitle(key.isEmpty() ? getString(R.string.app_name) : key);
 	}
 
 	public void setHeaderMenuVisible(boolean visible) {

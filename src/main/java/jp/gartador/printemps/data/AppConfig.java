@@ -27,6 +27,12 @@ public class AppConfig {
 	public JSONArray membersUrlPatterns = null;		// members を付加するURLのパターン
 	public boolean hideWebFooter = false;			// Web画面のナビフッターを隠す
 	public boolean webFooterWithMargin = false;		// Web画面のナビフッターをフッターメニューの上に置く
+	public String ownerUrl = "";					// ポイントカード: オーナー様向けページ（空ならカートプラスのログイン）
+	public String pointUseUrl = "";					// ポイントの使い方
+	public String pointAboutUrl = "";				// ポイントについて
+	public String lscUrl = "";						// LSC
+	public String maintenanceUrl = "";				// メンテナンス後のご案内
+	public String forgotPasswordUrl = "";			// カートプラス: ログインID・パスワードを忘れた場合
 
 	/** 設定ファイルを読み込む */
 	public void load(Context context) {
@@ -52,6 +58,12 @@ public class AppConfig {
 		membersUrlPatterns = json.optJSONArray("members_url_patterns");
 		hideWebFooter = json.optBoolean("hide_web_footer");
 		webFooterWithMargin = json.optBoolean("web_footer_with_margin");
+		ownerUrl = json.optString("owner_url");
+		pointUseUrl = json.optString("point_use_url");
+		pointAboutUrl = json.optString("point_about_url");
+		lscUrl = json.optString("lsc_url");
+		maintenanceUrl = json.optString("maintenance_url");
+		forgotPasswordUrl = json.optString("forgot_password_url");
 	}
 
 	/** 設定全体（起動時に読み込んだもの） */
@@ -86,5 +98,40 @@ public class AppConfig {
 
 	public String getUrlKeyC() {
 		return json.optString("url_key_c");
+	}
+
+	/** バーコードの形式（"0" CODE128, "1" EAN13, "2" CODABAR, "3" CODE39） */
+	public String getBarcodeType() {
+		return json.optString("barcode_type");
+	}
+
+	/** ポイントカードの方式（"3" ポイントカード, "2" 会員カード） */
+	public String getCardSystem() {
+		return json.optString("card_system");
+	}
+
+	/** 会員番号の前に付けるバーコードの値 */
+	public String getBarcodeBase() {
+		return json.optString("barcode_base");
+	}
+
+	/** 会員カード: パスワードを忘れた場合のページ */
+	public String getPasswordReminderUrl() {
+		return json.optString("password_reminder_url");
+	}
+
+	/** 会員カード: 新規登録のページ */
+	public String getSignupUrl() {
+		return json.optString("signup_url");
+	}
+
+	/** ポイント交換のページ */
+	public String getPointExchangeUrl() {
+		return json.optString("point_exchange_url");
+	}
+
+	/** 会員アイコンAPIのパス（末尾は "/"） */
+	public String getIconApiPath() {
+		return json.optString("icon_api_path");
 	}
 }

@@ -38,6 +38,9 @@ public class ShopInfo extends XmlElementHandler { // ショップ情報
     private String currentTag;
     private String categoryId="";
     private JSONObject shopExtension = null;
+    private String shopType = "";       // "3" ポイントカード, "2" 会員カード
+    private String memberCode = "";     // 会員バーコードの前半
+    private String shopCode = "";       // バーコードに付ける店舗コード
 
 
     private ArrayList<ShopInfo> shops = new ArrayList<ShopInfo>();
@@ -108,6 +111,12 @@ public class ShopInfo extends XmlElementHandler { // ショップ情報
             }else if (attr.equals("category_id")) {
                 // Kept as a string, unlike the int category id in ShopCategory.
                 shop.categoryId = value;
+            }else if (attr.equals("shop_type")) {
+                shop.shopType = value;
+            }else if (attr.equals("member_code")) {
+                shop.memberCode = value;
+            }else if (attr.equals("shop_code")) {
+                shop.shopCode = value;
             }else if (attr.equals("shop_extension")&&value!=null&&value.length()>0) {
                 try {
                     shop.shopExtension = new JSONObject(value);
@@ -148,6 +157,9 @@ public class ShopInfo extends XmlElementHandler { // ショップ情報
         this.topImageLink=shop.topImageLink;
         this.latitude = shop.latitude;
         this.longitude = shop.longitude;
+        this.shopType = shop.shopType;
+        this.memberCode = shop.memberCode;
+        this.shopCode = shop.shopCode;
     }
 
     /**
@@ -232,5 +244,17 @@ public class ShopInfo extends XmlElementHandler { // ショップ情報
 
     public String getCategoryId() {
         return categoryId;
+    }
+
+    public String getShopType() {
+        return shopType;
+    }
+
+    public String getMemberCode() {
+        return memberCode;
+    }
+
+    public String getShopCode() {
+        return shopCode;
     }
 }

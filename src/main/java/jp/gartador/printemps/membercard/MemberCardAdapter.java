@@ -29,7 +29,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -284,7 +287,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 				if(editAccount) {
 					if(this.activity.primaryExternalLogin == false && this.activity.secondaryExternalLogin == false && this.activity.tertiaryExternalLogin == false && this.activity.quaternaryExternalLogin == false) {
 						// 外部ログインでない場合はメンバーIDからアイコンを取得する
-						String memberId = String.valueOf(this.activity.memberAccount.getMemberId());
+						String memberId = String.valueOf(this.activity.userInfo.getMemberId());
 
 						if (this.activity.getScale() != 1f) {
 							iconBitmap = BitmapScaler.scale(iconBitmap, iconBitmap.getWidth() * this.activity.getScale(), iconBitmap.getHeight() * this.activity.getScale());
@@ -298,7 +301,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 						if(memberId == null || memberId.equals("")){
 							member_id = 0;
 						}else{
-							member_id = this.activity.memberAccount.getMemberId();
+							member_id = this.activity.userInfo.getMemberId();
 						}
 
 						if(member_id == 0) {
@@ -317,20 +320,20 @@ public class MemberCardAdapter extends BasePagerAdapter {
 							String user_agent = user_agent_path+"id/"+idPara;
 							// Basic credentials are sent to the icon API, which is built from the
 							// base URL.
-							com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + authorization);
+							LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + authorization);
 
-							com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(user_agent , headers.a());
-							c_2 request=
-									com.a.a.g_2.b(context)
-									.a(glideUrl)
-									.a(true)
-									.a(width,width);
-							request.a(tag.memberIcon);
+							GlideUrl glideUrl = new GlideUrl(user_agent , headers.build());
+							DrawableRequestBuilder request=
+									Glide.with(context)
+									.load(glideUrl)
+									.skipMemoryCache(true)
+									.override(width,width);
+							request.into(tag.memberIcon);
 						}
 					}else{
 						// 外部ログインの場合はアイコンURLから取得する
 						String URLImg = "";
-						URLImg = this.activity.socialAccount.getIconUrl();
+						URLImg = this.activity.userInfo.getIconUrl();
 
 						// An empty icon URL leaves the icon view unset; a null URL throws
 						// NullPointerException.
@@ -346,21 +349,21 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
 							int scaleBy = (int)((double) this.activity.getDisplayWidth() * 0.18);
 
-							com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2();
+							LazyHeaders.Builder headers = new LazyHeaders.Builder();
 							// The Authorization header is added only when the icon URL has the
 							// base URL's origin, so the credentials do not go to other hosts.
 							if (isBaseUrlOrigin(URLImg)) {
-								headers = headers.a("Authorization", "Basic " + authorization);
+								headers = headers.addHeader("Authorization", "Basic " + authorization);
 							}
 
-							com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(URLImg , headers.a());
+							GlideUrl glideUrl = new GlideUrl(URLImg , headers.build());
 
-							c_2 request=
-									com.a.a.g_2.b(this.activity.getApplicationContext())
-									.a(glideUrl)
-									.a(true)
-									.a(imageSize,imageSize);
-							request.a(tag.memberIcon);
+							DrawableRequestBuilder request=
+									Glide.with(this.activity.getApplicationContext())
+									.load(glideUrl)
+									.skipMemoryCache(true)
+									.override(imageSize,imageSize);
+							request.into(tag.memberIcon);
 						}
 					}
 				}else{

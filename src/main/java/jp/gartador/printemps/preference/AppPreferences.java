@@ -65,4 +65,9 @@ public class AppPreferences {
 	public void setAuthPassword(String host, String password) {
 		putString("auth_password_" + host, password);
 	}
+
+	/** カートプラスのID（ログイン画面へ移る前に保存する） */
+	public void setCartPlusId(String cartPlusId) {
+		putString("cart_plus_id", cartPlusId);
+	}
 }

@@ -74,6 +74,11 @@ public class FooterBar {
 		return bar.getLayoutParams().height;
 	}
 
+	/** 表示し直す（画面の表示のたび） */
+	public void update() {
+		bar.invalidate();
+	}
+
 	public void setVisible(boolean visible) {
 		bar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

@@ -373,7 +373,6 @@ public class BarcodeDialogFragment extends DialogFragment
 		if( activity.homeFragment != null )
 		{
 			activity.homeFragment.dialogShowing = false;
-			activity.homeFragment.getController().setActive(false);
 		}
 		if( activity.pointFragment != null ) {
 			activity.pointFragment.dialogShowing = false;

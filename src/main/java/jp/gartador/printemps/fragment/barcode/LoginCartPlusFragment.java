@@ -422,14 +422,14 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                         requestArgs.putString("name_kana", namekana);
 
                         activity.showProgress(true);
-                        activity.navigate("GET_CART_PLUS_REQUEST_START", null, requestArgs);
+                        activity.navigate(fragmentTag, "GET_CART_PLUS_REQUEST_START", requestArgs);
                     }
                 }else{
                     requestArgs.putString("mail_address", mailAddress);
                     requestArgs.putString("name_kana", namekana);
 
                     activity.showProgress(true);
-                    activity.navigate("GET_CART_PLUS_REQUEST_START", null, requestArgs);
+                    activity.navigate(fragmentTag, "GET_CART_PLUS_REQUEST_START", requestArgs);
                 }
             }
         });

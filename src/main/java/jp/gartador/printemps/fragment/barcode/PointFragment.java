@@ -175,7 +175,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         cardFrame.setBackgroundColor(Color.parseColor("#ffffff"));
 
 
-        cardLevel = rootActivity.memberCard.getCardLevel();
+        cardLevel = rootActivity.pointCardInfo.getCardLevel();
         // An empty or null level is treated as "1". For card system "3" this lands on the default
         // regular card.
         if (cardLevel == null || cardLevel.equals("")) {
@@ -226,10 +226,10 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             numberText.setMaxLines(1);
             // Member numbers longer than 5 characters are not shown at all; the text is left
             // empty.
-            if (rootActivity.memberCard.getMemberNumber().length() > 5) {
+            if (rootActivity.pointCardInfo.getMemberNumber().length() > 5) {
                 numberText.setText("");
             } else {
-                numberText.setText(rootActivity.memberCard.getMemberNumber());
+                numberText.setText(rootActivity.pointCardInfo.getMemberNumber());
             }
             numberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
@@ -259,7 +259,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             nameText = new TextView(getActivity());
             nameText.bringToFront();
             nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            nameText.setText(rootActivity.memberCard.getMemberName());
+            nameText.setText(rootActivity.pointCardInfo.getMemberName());
             nameText.setMaxLines(1);
             nameText.setTextSize((int) (14 * rootActivity.getScale()));
             nameText.setTypeface(Typeface.SANS_SERIF);
@@ -433,7 +433,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.appConfig.useUrl);
+                    args.putString("MOVE_URL", rootActivity.appConfig.pointUseUrl);
                     fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
@@ -453,7 +453,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 @Override
                 public void onClick(View v) {
                     Bundle args = new Bundle();
-                    args.putString("MOVE_URL", rootActivity.appConfig.aboutUrl);
+                    args.putString("MOVE_URL", rootActivity.appConfig.pointAboutUrl);
                     fragmentListener.navigate(fragmentTag, "move_web", args);
                 }
             });
@@ -707,7 +707,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
     public void refresh() {
         // 会員カードレベル取得
-        cardLevel = rootActivity.memberCard.getCardLevel();
+        cardLevel = rootActivity.pointCardInfo.getCardLevel();
         if (cardLevel == null || cardLevel.equals("")) {
             cardLevel = "1";
         }
@@ -732,10 +732,10 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         if (rootActivity.appConfig.getCardSystem().equals("3")) {
             // 会員番号
             if (numberText != null) {
-                if (rootActivity.memberCard.getMemberNumber().length() > 5) {
+                if (rootActivity.pointCardInfo.getMemberNumber().length() > 5) {
                     numberText.setText("");
                 } else {
-                    numberText.setText(rootActivity.memberCard.getMemberNumber());
+                    numberText.setText(rootActivity.pointCardInfo.getMemberNumber());
                 }
             }
             //7、8、16、17は文字色を黒にする
@@ -746,7 +746,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             }
 
             if (nameText != null) {
-                nameText.setText(rootActivity.memberCard.getMemberName());
+                nameText.setText(rootActivity.pointCardInfo.getMemberName());
             }
             //7、8、16、17は文字色を黒にする
             if (cardLevel.equals("7") || cardLevel.equals("8") || cardLevel.equals("16") || cardLevel.equals("17")) {
@@ -831,7 +831,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                     // The layout is built only when the member card loaded with status "200", and
                     // not while a reload is running. Otherwise the error view is shown if a header
                     // exists.
-                    if (RootActivityImpl.memberCard.statusCode.equals("200")) {
+                    if (RootActivityImpl.pointCardInfo.statusCode.equals("200")) {
                         if (!refreshing) {
                             buildLayout();
                             rootActivity.showProgress(false);

@@ -76,11 +76,6 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
     String fallbackText ="";
 
-    /**
-     * ダイアログの状態管理
-     */
-    public boolean dialogOpen = false;
-
     //オーバーライド用のメソッド
     @Override
     public void onImageLoaded(Bitmap bitmap, String key){
@@ -233,7 +228,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                 }
             }
             if(activity.footerBar != null){
-                activity.footerBar.refresh();
+                activity.footerBar.update();
                 activity.setFooterVisible(true);
             }
         }
@@ -304,7 +299,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         contentLayout = (LinearLayout)scrollView.findViewById(R.id.point_frame);
 
         //全体のpadding設定
-        contentLayout.setPadding(0,0,0,(int)activity.footerBar.getBarHeight());
+        contentLayout.setPadding(0,0,0,(int)activity.footerBar.getMenuHeight());
 
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inScaled = false;
@@ -347,7 +342,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
         //カードNo表示領域
         cardNumberView = new TextView(getActivity());
-        cardNumberView.setText(RootActivityImpl.pointCardInfo.getCardNumber());
+        cardNumberView.setText(RootActivityImpl.pointCardInfo.getMemberNumber());
         // Text size follows the same scale ratio as the images, so the text keeps its place on the
         // template.
         cardNumberView.setTextSize(80 * activity.getScale());
@@ -526,9 +521,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         barcodeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // dialogOpen blocks a second dialog from a double tap. It is set here and never
-                // reset in this class.
-                if(!dialogOpen){
+                // dialogShowing blocks a second dialog; the dialog clears it when it closes.
+                if(!dialogShowing){
                     //ダイアログの表示
                     FragmentManager manager = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = manager.beginTransaction();
@@ -538,7 +532,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                     bundle.putString("TYPE", "POINT");
                     dialogFragment.setArguments(bundle);
                     dialogFragment.show(ft, "Tag");
-                    dialogOpen = true;
+                    dialogShowing = true;
                 }
             }
         });
@@ -696,7 +690,7 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
         //カードNo表示領域
         if(cardNumberView != null) {
-            cardNumberView.setText(RootActivityImpl.pointCardInfo.getCardNumber());
+            cardNumberView.setText(RootActivityImpl.pointCardInfo.getMemberNumber());
         }
 
         //リフレッシュ状態を解除

@@ -1,0 +1,109 @@
+package jp.gartador.printemps.fragment;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import jp.gartador.printemps.R;
+import jp.gartador.printemps.RootActivityImpl;
+
+/**
+ * 会員証のバーコードを拡大して表示する全画面ダイアログ。番号は引数 "MEMBERSHIP_NUMBER"、
+ * 形式は設定のバーコード形式。閉じると会員証からまた開けるようにする。
+ */
+public class BarcodeDialogFragment2 extends DialogFragment {
+
+	public static BarcodeDialogFragment2 newInstance() {
+		return new BarcodeDialogFragment2();
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		RootActivityImpl activity = (RootActivityImpl) getActivity();
+		Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(204, 255, 255, 255)));
+		String number = getArguments().getString("MEMBERSHIP_NUMBER");
+		int width = (int) activity.getDisplayWidth();
+
+		FrameLayout frame = new FrameLayout(activity);
+		ImageView barcode = new ImageView(activity);
+		barcode.setImageBitmap(encode(number, RootActivityImpl.appConfig.getBarcodeType(), (int) (width * 0.85), (int) (width * 0.18)));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (width * 0.85), (int) (width * 0.18), Gravity.CENTER);
+		frame.addView(barcode, params);
+
+		TextView text = new TextView(activity);
+		text.setText(number);
+		text.setTextColor(Color.BLACK);
+		text.setTextSize(18 * activity.getScale() / activity.fontScale);
+		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		params.topMargin = (int) (width * 0.18);
+		frame.addView(text, params);
+
+		ImageView close = new ImageView(activity);
+		close.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.point_popup_close));
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+		frame.addView(close, new FrameLayout.LayoutParams((int) (width * 0.12), (int) (width * 0.12), Gravity.RIGHT | Gravity.TOP));
+		dialog.setContentView(frame);
+		return dialog;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		RootActivityImpl activity = (RootActivityImpl) getActivity();
+		if (activity != null && activity.memberCardFragment != null) {
+			activity.memberCardFragment.adapter.setDialogShowing(false);
+		}
+	}
+
+	/** 形式（"2" CODABAR, "1" EAN13, "3" CODE39, その他 CODE128）で描けなければ CODE128 で描く */
+	private static Bitmap encode(String text, String type, int width, int height) {
+		BarcodeFormat format = BarcodeFormat.CODE_128;
+		String value = text;
+		if (type.equals("2")) {
+			format = BarcodeFormat.CODABAR;
+			value = (value.matches("^[A-D].*") ? "" : "A") + value + (value.matches(".*[A-D]$") ? "" : "A");
+		} else if (type.equals("1")) {
+			format = BarcodeFormat.EAN_13;
+		} else if (type.equals("3")) {
+			format = BarcodeFormat.CODE_39;
+		}
+		BitMatrix matrix;
+		try {
+			try {
+				matrix = new MultiFormatWriter().encode(value, format, width, height);
+			} catch (IllegalArgumentException e) {
+				matrix = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width, height);
+			}
+		} catch (WriterException | IllegalArgumentException e) {
+			return null;
+		}
+		int w = matrix.getWidth(), h = matrix.getHeight();
+		int[] pixels = new int[w * h];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+			}
+		}
+		return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+	}
+}
