@@ -36,6 +36,7 @@ public class StubServer {
     private final Routes[] routes = {
             new RegisteredShopRoutes(),
             new ShopRoutes(),
+            new CardRoutes(),
     };
 
     private static StubServer instance;

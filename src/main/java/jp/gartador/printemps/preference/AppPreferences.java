@@ -84,4 +84,9 @@ public class AppPreferences {
 	public void setLastResult(String result) {
 		putString("last_result", result);
 	}
+
+	/** カートプラスのID（ログイン画面へ移る前に保存する） */
+	public void setCartPlusId(String cartPlusId) {
+		putString("cart_plus_id", cartPlusId);
+	}
 }
