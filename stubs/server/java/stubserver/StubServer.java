@@ -37,6 +37,7 @@ public class StubServer {
             new RegisteredShopRoutes(),
             new ShopRoutes(),
             new CardRoutes(),
+            new HakujuRoutes(),
     };
 
     private static StubServer instance;
@@ -48,7 +49,8 @@ public class StubServer {
 
     /** Starts the server (once per JVM) on the port of the app's base URL, with its data freshly loaded. */
     public static synchronized StubServer start() throws Exception {
-        if (instance == null) {
+        // A sandbox that comes back after another took the port starts its server again.
+        if (instance == null || System.getProperties().get(HttpServer.class) != instance.http) {
             instance = new StubServer();
         }
         instance.data = new JSONObject(read("stubs/server/data.json"));

@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -59,6 +60,7 @@ import jp.gartador.printemps.data.ShopCategory;
 import jp.gartador.printemps.data.Member;
 import jp.gartador.printemps.data.PointCardInfo;
 import jp.gartador.printemps.data.ShopInfo;
+import jp.gartador.printemps.data.PrefectureList;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.ShopListFragment;
 import jp.gartador.printemps.fragment.WebFragment;
@@ -71,6 +73,9 @@ import jp.gartador.printemps.fragment.barcode.LoginCartPlusFragment;
 import jp.gartador.printemps.fragment.barcode.PointFragment;
 import jp.gartador.printemps.fragment.point.PointUnivaDetailFragment;
 import jp.gartador.printemps.membercard.MemberCardFragment;
+import jp.gartador.printemps.fragment.hakuju.LoginHakujuFragment;
+import jp.gartador.printemps.fragment.membercard.MemberPointCardFragment;
+import jp.gartador.printemps.fragment.register.RegisterFormFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.xml.XmlElementHandler;
@@ -150,6 +155,14 @@ public class RootActivityImpl extends FragmentActivity
 	public WebFragment homeFragment = null;				// ホーム画面
 	public BaseFragment pointFragment = null;			// 表示したポイントカードの画面
 	public MemberCardFragment memberCardFragment = null;	// 表示した会員証の画面
+	public PrefectureList prefectureStore = new PrefectureList();	// 都道府県の一覧（会員登録の選択肢）
+	public boolean loginSkippable = false;	// 会員ログインを飛ばせる（設定 login_skippable、ヘッダーのボタンは隠す）
+	public boolean menuHidden = false;		// ヘッダーのボタンを隠した
+	public boolean skipButtonShown = false;	// ログイン画面にスキップボタンを出した
+	public boolean pointCardShowing = false;	// 会員証を表示中
+	public String couponCode = "";			// 会員証で使うクーポンのコード
+	public String subCouponCode = "";
+	public boolean headerState = true;		// ヘッダーの状態
 
 	private String barcodeMessage = null;	// バーコード読み取りを求めた画面のメッセージ
 	private DrawerLayout drawerLayout = null;
@@ -213,6 +226,7 @@ public class RootActivityImpl extends FragmentActivity
 				showErrorView(false);
 			}
 		});
+		apiClient.request("PREFECTURES", this, null, null);
 		if (savedInstanceState == null) {
 			showHome();
 			apiLinkId = getIntent().getStringExtra("API_LINK_ID");
@@ -419,6 +433,33 @@ public class RootActivityImpl extends FragmentActivity
 			case "update_membership_name":
 				apiClient.request("UPDATE_MEMBERSHIP_NAME", this, "device_id=" + deviceInfo.getDeviceId() + "&" + form(args), null);
 				break;
+			case "move_login_hakuju":
+				loginSkippable = appConfig.getSettings().optBoolean("login_skippable");
+				showFragment(new LoginHakujuFragment(), args);
+				break;
+			case "request_login_hakuju":
+				apiClient.request("LOGIN_HAKUJU", this, form(args), null);
+				break;
+			case "move_contact_hakuju":
+				args.putString("MOVE_URL", appConfig.getSettings().optString("contact_hakuju_url"));
+				showFragment(new WebFragment(), args);
+				break;
+			case "move_register_hakuju":
+				showFragment(new RegisterFormFragment(), args);
+				break;
+			case "move_confirm_register_hakuju":
+				apiClient.request("REGISTER_HAKUJU", this, form(args), null);
+				break;
+			case "get_location_hakuju":
+				apiClient.request("ZIPCODE_HAKUJU", this, form(args), null);
+				break;
+			case "request_hakuju_get_point":
+				args.putString("hakuju_id", AppPreferences.getInstance(this).getString("hakuju_id_" + storeKey));
+				apiClient.request("HAKUJU_POINT", this, form(args), null);
+				break;
+			case "move_web_pdf":
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString("MOVE_URL"))));
+				break;
 		}
 	}
 
@@ -533,6 +574,12 @@ public class RootActivityImpl extends FragmentActivity
 	/** サーバーからの応答 */
 	@Override
 	public void onApiResult(String api, String body, Object tag) {
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
+		if (api.equals("LOGIN_HAKUJU") && current instanceof LoginHakujuFragment) {
+			// 応答が来たので、もう一度ログインできる
+			((LoginHakujuFragment) current).loginInProgress = false;
+			showProgress(false);
+		}
 		try {
 			if (body == null) {
 				throw new IllegalStateException(api);
@@ -623,6 +670,33 @@ public class RootActivityImpl extends FragmentActivity
 					// 変更後のお気に入りを取り直す
 					apiClient.request("FAVORITE_LIST", this, "device_id=" + deviceInfo.getDeviceId(), null);
 					break;
+				case "PREFECTURES":
+					PrefectureList prefectures = new PrefectureList();
+					prefectures.parse(body);
+					prefectureStore = prefectures;
+					break;
+				case "LOGIN_HAKUJU":
+					String error = attribute(body, "error", "message");
+					if (error == null) {
+						showHakujuCard(body);
+					} else if (current instanceof LoginHakujuFragment) {
+						((LoginHakujuFragment) current).showGeneralError(error);
+					}
+					break;
+				case "REGISTER_HAKUJU":
+					showHakujuCard(body);
+					break;
+				case "ZIPCODE_HAKUJU":
+					String address = attribute(body, "location", "address");
+					if (address == null) {
+						Toast.makeText(this, attribute(body, "error", "message"), Toast.LENGTH_LONG).show();
+					} else if (current instanceof RegisterFormFragment) {
+						((RegisterFormFragment) current).setAddress(address);
+					}
+					break;
+				case "HAKUJU_POINT":
+					showPointHistory(body);
+					break;
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "通信エラー", Toast.LENGTH_LONG).show();
@@ -660,6 +734,51 @@ public class RootActivityImpl extends FragmentActivity
 	public void reloadMembersCard() {
 		apiClient.request("MEMBERS_CARD", this, "device_id=" + deviceInfo.getDeviceId(), null);
 	}
+
+	/** サーバーが答えた会員（会員番号が会員ID）の会員IDを保存し、その情報で会員証を表示する */
+	private void showHakujuCard(String body) throws Exception {
+		AppPreferences.getInstance(this).putString("hakuju_id_" + storeKey, attribute(body, "user", "member_number"));
+		userInfo.parse(body);
+		pointCardShowing = true;
+		showFragment(new MemberPointCardFragment(), null);
+	}
+
+	/** ポイント利用・予約申込履歴を一覧のダイアログで表示する */
+	private void showPointHistory(String body) throws Exception {
+		final StringBuilder text = new StringBuilder();
+		new XmlElementHandler() {
+			@Override
+			protected void onStartElement(String name) {
+				if (name.equals("entry") && text.length() > 0) {
+					text.append('\n');
+				}
+			}
+
+			@Override
+			protected void onElementValue(String name, String attr, String value) {
+				if (name.equals("entry")) {
+					text.append(value).append(attr.equals("point") ? "P  " : "  ");
+				}
+			}
+		}.parse(body);
+		BitmapScaler.showDialog(this, getString(R.string.point_history_title),
+				text.length() == 0 ? getString(R.string.point_history_empty) : text.toString(), getString(R.string.dialog_button_close));
+	}
+
+	/** XMLの最初の element 要素の attr 属性の値（ないときは null） */
+	private static String attribute(String xml, final String element, final String attr) throws Exception {
+		final String[] found = {null};
+		new XmlElementHandler() {
+			@Override
+			protected void onElementValue(String name, String a, String value) {
+				if (found[0] == null && name.equals(element) && a.equals(attr)) {
+					found[0] = value;
+				}
+			}
+		}.parse(xml);
+		return found[0];
+	}
+
 
 	/** ヘッダーのボタンの動作（番号は HeaderBar を参照） */
 	@Override
@@ -774,5 +893,15 @@ public class RootActivityImpl extends FragmentActivity
 	/** 地図検索の店舗一覧のフッター（近くの店舗の項目を選択） */
 	public void setupSearchMapFooter() {
 		setFooterMenuScreen("SHOP,search_map", null);
+	}
+
+	/** ヘッダーの戻るボタンの表示 */
+	public void setBackButtonVisible(boolean visible) {
+		headerBar.setBackButtonVisible(visible);
+	}
+
+	/** ヘッダーの状態（会員登録画面が false にする。ヘッダーの表示はこれでは変わらない） */
+	public void updateHeaderState(boolean state) {
+		headerState = state;
 	}
 }

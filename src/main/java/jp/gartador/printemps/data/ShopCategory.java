@@ -20,6 +20,7 @@ public class ShopCategory extends XmlElementHandler{ // ショップ情報
     private int shopId = 0;
     private String shopName = "";
     private int categoryId = 0;
+    private int prefectureId = 0;
 
     private String shopExplain = "";
     private String shopZip = "";
@@ -129,6 +130,8 @@ public class ShopCategory extends XmlElementHandler{ // ショップ情報
                 shop.shopName = value;
             } else if (attr.equals("category_id")) {
                 shop.categoryId = Integer.valueOf(value);
+            } else if (attr.equals("prefecture_id")) {
+                shop.prefectureId = Integer.valueOf(value);
             } else if (attr.equals("shop_url")) {
                 shop.shopUrl = value;
             }else if (attr.equals("shop_zip")) {
@@ -231,6 +234,9 @@ public class ShopCategory extends XmlElementHandler{ // ショップ情報
     }
     public int getCategoryId() {
         return categoryId;
+    }
+    public int getPrefectureId() {
+        return prefectureId;
     }
     public String getShopExplain() {
         return shopExplain;

@@ -17,6 +17,8 @@ public class UserInfo extends XmlElementHandler {
 	private boolean editAccount = false;	// アカウント登録済み（アイコンを持てる）
 	private int externalLogin = 0;			// 外部ログインの種類（0: なし、1〜4）
 	private String iconUrl = "";			// 外部ログインのアイコンURL
+	private String rankCode = "";			// 会員証のランク（1: レギュラー 〜 6: ダイヤモンド）
+	private int point = 0;					// 会員証のポイント
 
 	@Override
 	protected void onElementValue(String name, String attr, String value) {
@@ -43,6 +45,10 @@ public class UserInfo extends XmlElementHandler {
 			externalLogin = Integer.parseInt(value);
 		} else if (attr.equals("icon_url")) {
 			iconUrl = value;
+		} else if (attr.equals("rank_code")) {
+			rankCode = value;
+		} else if (attr.equals("point")) {
+			point = Integer.parseInt(value);
 		}
 	}
 
@@ -94,5 +100,13 @@ public class UserInfo extends XmlElementHandler {
 
 	public String getIconUrl() {
 		return iconUrl;
+	}
+
+	public String getRankCode() {
+		return rankCode;
+	}
+
+	public int getPoint() {
+		return point;
 	}
 }

@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.ArrayList;
+
+import jp.gartador.printemps.common.widget.ItemPickerDialog;
+
 /**
  * 画像の拡大縮小と、共通の一行メッセージダイアログ。
  */
@@ -21,5 +25,10 @@ public class BitmapScaler {
 				.setMessage(message)
 				.setPositiveButton(button, null)
 				.show();
+	}
+
+	/** 文字列の一覧から一つを選ぶ部品を作る（位置は一覧の番号）。 */
+	public static ItemPickerDialog createPicker(Context context, ArrayList<String> items) {
+		return new ItemPickerDialog(context, items);
 	}
 }

@@ -76,6 +76,23 @@ public class HeaderBar {
 		actions[1] = -1;
 	}
 
+	/** 左右のボタンを隠す */
+	public void hideButtons() {
+		for (int i = 0; i < 2; i++) {
+			buttons[i].setVisibility(View.INVISIBLE);
+			actions[i] = -1;
+		}
+	}
+
+	/** 戻る（番号 1）のボタンの表示 */
+	public void setBackButtonVisible(boolean visible) {
+		for (int i = 0; i < 2; i++) {
+			if (actions[i] == 1) {
+				buttons[i].setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+			}
+		}
+	}
+
 	public void setVisible(boolean visible) {
 		bar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

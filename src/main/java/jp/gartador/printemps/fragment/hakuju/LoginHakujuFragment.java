@@ -35,6 +35,7 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
+import jp.gartador.printemps.fragment.membercard.LoginIdDialog;
 import jp.gartador.printemps.preference.AppPreferences;
 
 public class LoginHakujuFragment extends BaseFragment implements Runnable {
@@ -125,7 +126,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                 if (rootActivity.headerBar != null) {
                     rootActivity.headerBar.hideButtons();
                 }
-                rootActivity.settingFrameHidden = true;
+                rootActivity.menuHidden = true;
             }
             rootActivity.setBackButtonVisible(false);
         }
@@ -295,8 +296,8 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         memberIdInput.setEnabled(true); //有効にする
         memberIdInput.setMaxLines(1); //テキストは1行まで
         // The member ID is restored from preferences under a key that ends with the activity's
-        // idKeySuffix. An empty string means nothing is saved.
-        String savedMemberId = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + rootActivity.idKeySuffix); // ID復元
+        // storeKey. An empty string means nothing is saved.
+        String savedMemberId = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + rootActivity.storeKey); // ID復元
         if (!savedMemberId.equals("")) {
             memberIdInput.setText(savedMemberId);
             // A restored value uses the larger size straight away, matching what the watcher below
@@ -437,7 +438,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
                     args.putString("password", memberPhoneInput.getText().toString());
 
                     //引数に端末の電話番号を追加する
-                    args.putString("mobile_number", RootActivityImpl.phoneInfo.getMobileNumber());
+                    args.putString("mobile_number", RootActivityImpl.deviceInfo.getMobileNumber());
 
                     fragmentListener.navigate(fragmentTag, "request_login_hakuju", args);
                 }

@@ -240,7 +240,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         barcode_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(activity.getDisplayWidth()*0.26)));
         barcode_layout.setBackgroundColor(Color.WHITE);
         // The ID is stored per shop under the key "hakuju_id_" followed by the shop ID.
-        String uid = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + activity.idKeySuffix);
+        String uid = AppPreferences.getInstance(getContext()).getString("hakuju_id_" + activity.storeKey);
 
         //-------------------------------------------------------
         // バーコード生成
@@ -493,7 +493,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
 
             if (activity.footerBar != null) {
                 activity.footerBar.update();
-                activity.setFooterHidden(false);
+                activity.setFooterVisible(true);
             }
         }
     }
@@ -525,7 +525,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
                     // activity was already used on the lines above, so only the headerView part of
                     // this check has any effect.
                     if ((activity != null) && (activity.headerBar != null)) {
-                        activity.setHeaderButtonsHidden(true);
+                        activity.headerBar.hideButtons();
                     }
                 }
             });

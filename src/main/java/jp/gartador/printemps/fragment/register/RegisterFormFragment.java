@@ -593,7 +593,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 LinearLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         kanaInputParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         kanaInputParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.02);
-        nameInput.setLayoutParams(kanaInputParams);
+        kanaInput.setLayoutParams(kanaInputParams);
         kanaFrame.addView(kanaInput);
         baseLayout.addView(kanaFrame);
 
@@ -877,7 +877,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         FrameLayout.LayoutParams zipInputParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         zipInputParams.gravity = Gravity.RIGHT;
-        nameInput.setLayoutParams(zipInputParams);
+        zipInput.setLayoutParams(zipInputParams);
         zipFrame.addView(zipInput);
         zipLayout.addView(zipFrame);
 
@@ -979,7 +979,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         FrameLayout.LayoutParams addressInputParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addressInputParams.gravity = Gravity.RIGHT;
-        nameInput.setLayoutParams(addressInputParams);
+        addressInput.setLayoutParams(addressInputParams);
         addressFrame.addView(addressInput);
         baseLayout.addView(addressFrame);
 
@@ -1053,7 +1053,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         FrameLayout.LayoutParams homeInputParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         homeInputParams.gravity = Gravity.RIGHT;
-        nameInput.setLayoutParams(homeInputParams);
+        homeInput.setLayoutParams(homeInputParams);
         homeFrame.addView(homeInput);
         baseLayout.addView(homeFrame);
 
@@ -1721,7 +1721,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             ShopCategory shopCategory = shops.get(i);
             // The filter compares ids with ==, which is exact for the int values returned here.
             if(shopCategory.getPrefectureId() == categoryId){
-                shopNames.add(shops.get(i).getName());
+                shopNames.add(shops.get(i).getShopName());
             }
         }
         // This condition holds for every list size, including zero, so the picker is always
@@ -1836,7 +1836,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // The apartment field is optional. Empty passes, and only more than 40 characters fails.
         if(apartmentInput.getText().toString().length() > 40){
             valid = false;
-            apartmentMessage = "番地は40文字以内で入力してください。";
+            apartmentMessage = "マンション名は40文字以内で入力してください。";
             apartmentError.setText(apartmentMessage);
             apartmentErrorFrame.setVisibility(View.VISIBLE);
         }else{
@@ -1951,7 +1951,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         super.onResume();
         if(mainActivity != null){
             mainActivity.updateHeader();
-            if(mainActivity.hideMenuMode){
+            if(mainActivity.loginSkippable){
                 //下部メニューボタン
                 if(mainActivity.headerBar != null){
                     mainActivity.headerBar.hideButtons();
