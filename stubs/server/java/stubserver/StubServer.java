@@ -46,9 +46,9 @@ public class StubServer {
     /** The server's data, as loaded from data.json and changed by the requests since. */
     public JSONObject data;
 
-    /** Starts the server (once per JVM) on the port of the app's base URL, with its data freshly loaded. */
+    /** Starts the server (once per sandbox that is still serving) on the port of the app's base URL, with its data freshly loaded. */
     public static synchronized StubServer start() throws Exception {
-        if (instance == null) {
+        if (instance == null || System.getProperties().get(HttpServer.class) != instance.http) {
             instance = new StubServer();
         }
         instance.data = new JSONObject(read("stubs/server/data.json"));
