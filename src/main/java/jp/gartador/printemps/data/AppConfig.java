@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.gartador.printemps.model.QrCodeList;
+
 /**
  * アプリの固定設定。assets/config.json を起動時に読み込む。
  */
@@ -27,6 +29,7 @@ public class AppConfig {
 	public JSONArray membersUrlPatterns = null;		// members を付加するURLのパターン
 	public boolean hideWebFooter = false;			// Web画面のナビフッターを隠す
 	public boolean webFooterWithMargin = false;		// Web画面のナビフッターをフッターメニューの上に置く
+	private QrCodeList qrCodes = new QrCodeList(null);	// スタンプを押すQRコード
 
 	/** 設定ファイルを読み込む */
 	public void load(Context context) {
@@ -52,6 +55,7 @@ public class AppConfig {
 		membersUrlPatterns = json.optJSONArray("members_url_patterns");
 		hideWebFooter = json.optBoolean("hide_web_footer");
 		webFooterWithMargin = json.optBoolean("web_footer_with_margin");
+		qrCodes = new QrCodeList(json.optJSONArray("qr_codes"));
 	}
 
 	/** 設定全体（起動時に読み込んだもの） */
@@ -86,5 +90,42 @@ public class AppConfig {
 
 	public String getUrlKeyC() {
 		return json.optString("url_key_c");
+	}
+
+	/** スタンプを押すQRコード */
+	public QrCodeList getQrCodes() {
+		return qrCodes;
+	}
+
+	/** スタンププラスのスタンプ画像のID（0 は無し） */
+	public int getStampPlusId() {
+		return json.optInt("stamp_plus_id");
+	}
+
+	/** 画面に押すスタンプ（Echoss SDK）のライセンスキー */
+	public String getEchossKey() {
+		return json.optString("echoss_key");
+	}
+
+	public boolean isQrCodeEnabled() {
+		return json.optBoolean("qr_code_enabled");
+	}
+
+	public boolean isQrButtonEnabled() {
+		return json.optBoolean("qr_button_enabled");
+	}
+
+	public boolean isNfcButtonEnabled() {
+		return json.optBoolean("nfc_button_enabled");
+	}
+
+	/** スタンプでランクが上がる（説明画像を替える） */
+	public boolean isRankUp() {
+		return json.optBoolean("rank_up");
+	}
+
+	/** 画面に押すスタンプを使う */
+	public boolean isNecStampEnabled() {
+		return json.optBoolean("nec_stamp_enabled");
 	}
 }

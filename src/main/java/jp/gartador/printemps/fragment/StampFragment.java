@@ -387,7 +387,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     String stampStr = rootActivity.stampList.getStampCode(i);
                     int stampId = findStampId(stampStr, i);
                     if (stampStr.equals(compStr) || stampStr.equals(stampKey) ||
-                            new String("qr," + String.valueOf(stampId)).equals(stampKey)) {
+                            (stampStr.startsWith("qr") || stampStr.equals("QR")) && new String("qr," + String.valueOf(stampId)).equals(stampKey)) {
 
                         if (xPositions == null || yPositions == null)
                             loadCurrentLayout();
@@ -936,19 +936,19 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // A tap before the library reports ready only shows the "initializing" notice.
         if (!necReady) {
 
-            rootActivity.showDialog(getActivity().getString(R.string.dialog_confirm_title), getActivity().getString(R.string.dialog_necstamp_initializing), okLabel);
+            BitmapScaler.showDialog(getActivity(), getActivity().getString(R.string.dialog_confirm_title), getActivity().getString(R.string.dialog_necstamp_initializing), okLabel);
             return;
         }
 
         if (result.equals("A001")) {
 
-            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
+            BitmapScaler.showDialog(getActivity(), errorTitle, errorMessage, okLabel);
             return;
         }
 
         if (result.equals("A002")) {
 
-            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
+            BitmapScaler.showDialog(getActivity(), errorTitle, errorMessage, okLabel);
             return;
         }
 
@@ -956,7 +956,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // error.
         if (!result.equals("0000")) {
 
-            rootActivity.showDialog(errorTitle, errorMessage, okLabel);
+            BitmapScaler.showDialog(getActivity(), errorTitle, errorMessage, okLabel);
             return;
         }
 
@@ -1075,7 +1075,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         if (!necReady) {
             String necInitErrorString = getActivity().getString(R.string.dialog_necstamp_init_error);
-            rootActivity.showDialog(necInitErrorString, necInitErrorString, getActivity().getString(R.string.dialog_button_ok));
+            BitmapScaler.showDialog(getActivity(), necInitErrorString, necInitErrorString, getActivity().getString(R.string.dialog_button_ok));
         }
     }
 
