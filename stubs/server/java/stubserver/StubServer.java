@@ -37,6 +37,7 @@ public class StubServer {
             new RegisteredShopRoutes(),
             new ShopRoutes(),
             new CardRoutes(),
+            new StampRoutes(),
     };
 
     private static StubServer instance;

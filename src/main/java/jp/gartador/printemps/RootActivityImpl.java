@@ -9,6 +9,16 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +29,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.Gravity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -43,7 +54,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
 
+import jp.gartador.printemps.beacon.BeaconStrings;
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
@@ -71,6 +91,11 @@ import jp.gartador.printemps.fragment.barcode.LoginCartPlusFragment;
 import jp.gartador.printemps.fragment.barcode.PointFragment;
 import jp.gartador.printemps.fragment.point.PointUnivaDetailFragment;
 import jp.gartador.printemps.membercard.MemberCardFragment;
+import jp.gartador.printemps.fragment.StampFragment;
+import jp.gartador.printemps.fragment.qrcode.QrCodeHelper;
+import jp.gartador.printemps.model.BeaconList;
+import jp.gartador.printemps.model.StampList;
+import jp.gartador.printemps.model.StampStatus;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.xml.XmlElementHandler;
@@ -84,6 +109,8 @@ public class RootActivityImpl extends FragmentActivity
 
 	private static final int REQUEST_BARCODE = 1001;	// バーコード読み取り
 	private static final int REQUEST_FILE = 1002;		// ファイル選択
+	private static final int REQUEST_QRCODE = 1003;	// スタンプのQRコード読み取り
+	private static final int REQUEST_BEACON = 1004;	// ビーコン受信の許可
 
 	/** 画像の基準幅（デザインの横幅 px） */
 	private static final float DESIGN_WIDTH = 640f;
@@ -150,6 +177,16 @@ public class RootActivityImpl extends FragmentActivity
 	public WebFragment homeFragment = null;				// ホーム画面
 	public BaseFragment pointFragment = null;			// 表示したポイントカードの画面
 	public MemberCardFragment memberCardFragment = null;	// 表示した会員証の画面
+	public StampList stampList = new StampList();		// 利用者のスタンプカード
+	public StampStatus stampStatus = new StampStatus();	// スタンプの取得状況
+	public BeaconList beaconList = new BeaconList();	// ビーコンの一覧
+	public boolean showStampNumber = false;		// スタンプカードに会員番号を載せる
+	public boolean hideStampNumber = false;		// 載せた会員番号を隠す
+	public boolean stampScreenActive = false;	// スタンプ画面を表示中
+	private String screenName = "";				// 表示中の画面の名前（"stamp" など）
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private BluetoothLeScanner beaconScanner = null;
+	private ScanCallback beaconCallback = null;
 
 	private String barcodeMessage = null;	// バーコード読み取りを求めた画面のメッセージ
 	private DrawerLayout drawerLayout = null;
@@ -185,6 +222,8 @@ public class RootActivityImpl extends FragmentActivity
 		forceEan13 = settings.optBoolean("force_ean13");
 		mainCardFirst = settings.optBoolean("main_card_first");
 		pointHistoryUrl = settings.optString("point_history_url");
+		showStampNumber = settings.optBoolean("show_stamp_number");
+		hideStampNumber = settings.optBoolean("hide_stamp_number");
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
@@ -419,6 +458,31 @@ public class RootActivityImpl extends FragmentActivity
 			case "update_membership_name":
 				apiClient.request("UPDATE_MEMBERSHIP_NAME", this, "device_id=" + deviceInfo.getDeviceId() + "&" + form(args), null);
 				break;
+			case "move_stamp":
+				showFragment(new StampFragment(), args);
+				break;
+			case "open_nfc_dialog":
+				if (stampScreen() != null) {
+					stampScreen().showNfcDialog();
+				}
+				break;
+			case "move_qrcode":
+				startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_QRCODE);
+				break;
+			case "nfc_stamp":
+				addQrStamp(args.getString("QRCODE_ID"));
+				break;
+			case "nec_stamp_add":
+				if (args.getBoolean("RESULT")) {
+					apiClient.request("NEC_STAMP", this, "users_id=" + userInfo.getMemberNumber(), null);
+				}
+				break;
+			case "unread_stamp_update":
+				apiClient.request("STAMP_READ", this, "users_id=" + userInfo.getMemberNumber(), null);
+				break;
+			case "complete_stamp":
+				apiClient.request("STAMP_COMPLETE", this, "users_id=" + userInfo.getMemberNumber(), null);
+				break;
 		}
 	}
 
@@ -449,20 +513,25 @@ public class RootActivityImpl extends FragmentActivity
 		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	/** 位置情報の許可の結果（許可されなくても一覧は表示する） */
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (shopListArgs != null) {
-			showShopList(shopListArgs);
-			shopListArgs = null;
-		}
+	/** スタンプのQRコード（またはNFCタグ）のIDでスタンプを押す */
+	private void addQrStamp(String qrCodeId) {
+		apiClient.request("QR_STAMP", this, "users_id=" + userInfo.getMemberNumber() + "&qrcode_id=" + Uri.encode(qrCodeId), null);
 	}
 
-	/** 読み取りや選択の結果を、求めた画面へ渡す */
+	/** 表示中のスタンプ画面（無ければ null） */
+	private StampFragment stampScreen() {
+		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
+		return stampScreenActive && current instanceof StampFragment ? (StampFragment) current : null;
+	}
+
+	/** 読み取りや選択の結果を、求めた画面へ渡す（スタンプのQRコードはスタンプを押す） */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_QRCODE && resultCode == RESULT_OK && data != null) {
+			addQrStamp(QrCodeHelper.toQrCodeId(this, data.getStringExtra("SCAN_RESULT")));
+			return;
+		}
 		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
 		if (!(current instanceof WebFragment)) {
 			return;
@@ -551,6 +620,8 @@ public class RootActivityImpl extends FragmentActivity
 						reloadPointCard();
 					}
 					apiClient.request("MEMBERSHIPS", this, "device_id=" + deviceInfo.getDeviceId(), null);
+					apiClient.request("STAMP_REQUEST", this, "users_id=" + userInfo.getMemberNumber(), null);
+					apiClient.request("BEACON_LIST", this, null, null);
 					break;
 				case "UPDATE_NAME":
 					userInfo.parse(body);
@@ -623,8 +694,22 @@ public class RootActivityImpl extends FragmentActivity
 					// 変更後のお気に入りを取り直す
 					apiClient.request("FAVORITE_LIST", this, "device_id=" + deviceInfo.getDeviceId(), null);
 					break;
+				case "BEACON_LIST":
+					beaconList = new BeaconList();
+					beaconList.parse(body);
+					startBeaconScan();
+					break;
+				case "STAMP_REQUEST":
+				case "STAMP_READ":
+				case "STAMP_COMPLETE":
+				case "QR_STAMP":
+				case "NEC_STAMP":
+				case "BEACON_STAMP":
+					onStampResult(api, body);
+					break;
 			}
 		} catch (Exception e) {
+			showProgress(false);
 			Toast.makeText(this, "通信エラー", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -659,6 +744,130 @@ public class RootActivityImpl extends FragmentActivity
 	/** 会員カードを読み直す */
 	public void reloadMembersCard() {
 		apiClient.request("MEMBERS_CARD", this, "device_id=" + deviceInfo.getDeviceId(), null);
+	}
+
+	/** スタンプカードの応答：カードを読み直し、スタンプ画面を表示中なら押されたスタンプを表示する */
+	private void onStampResult(String api, String body) throws Exception {
+		stampList = new StampList();
+		stampList.parse(body);
+		stampStatus = new StampStatus();
+		stampStatus.parse(body);
+		userInfo.parse(body);
+		if (api.equals("BEACON_STAMP")) {
+			handler.post(new RootActivityImpl$126(this));
+		}
+		StampFragment stamp = stampScreen();
+		if (api.equals("STAMP_COMPLETE") && stamp != null) {
+			stamp.resetStampFrame();
+			stamp.refreshStamps(true);
+		} else if (api.endsWith("_STAMP")) {
+			showProgress(false);
+			if (stamp != null) {
+				stamp.refreshStamps(false);
+			}
+		}
+	}
+
+	/** ビーコンの受信（Bluetooth LE の検出）を始める。許可が無ければ求める。 */
+	private void startBeaconScan() {
+		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+				? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION}
+				: new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(this, permissions, REQUEST_BEACON);
+				return;
+			}
+		}
+		BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+		beaconScanner = manager.getAdapter() == null ? null : manager.getAdapter().getBluetoothLeScanner();
+		if (beaconScanner == null) {
+			return;
+		}
+		// iBeacon（Apple 0x004C, 0x02 0x15）で設定のUUIDのもの。minor がビーコンの番号。
+		UUID uuid = UUID.fromString(appConfig.getSettings().optString("beacon_uuid"));
+		byte[] data = ByteBuffer.allocate(23).put((byte) 0x02).put((byte) 0x15)
+				.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+		byte[] mask = new byte[23];
+		Arrays.fill(mask, 0, 18, (byte) 0xff);
+		ScanFilter filter = new ScanFilter.Builder().setManufacturerData(0x004c, data, mask).build();
+		ScanSettings settings = new ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_FIRST_MATCH).build();
+		beaconCallback = new ScanCallback() {
+			@Override
+			public void onScanResult(int callbackType, ScanResult result) {
+				byte[] beacon = result.getScanRecord().getManufacturerSpecificData(0x004c);
+				checkBeacon(((beacon[20] & 0xff) << 8) | (beacon[21] & 0xff));
+			}
+		};
+		beaconScanner.startScan(Collections.singletonList(filter), settings, beaconCallback);
+	}
+
+	/** 許可の結果：ビーコンは許可されたら受信を始め、店舗一覧は許可されなくても表示する */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_BEACON) {
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					return;
+				}
+			}
+			if (grantResults.length > 0) {
+				startBeaconScan();
+			}
+		} else if (shopListArgs != null) {
+			showShopList(shopListArgs);
+			shopListArgs = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (beaconCallback != null) {
+			beaconScanner.stopScan(beaconCallback);
+		}
+	}
+
+	/**
+	 * 検出したビーコンの確認。一覧に無い、今日の受信回数を超えた、曜日・時間帯が違うときはその旨を知らせる。
+	 * 条件に合えば、スタンプのビーコンはスタンプを押し、お知らせのビーコンはお知らせを表示する。
+	 */
+	void checkBeacon(int id) {
+		BeaconList.Beacon beacon = beaconList.find(id);
+		if (beacon == null) {
+			handler.post(new RootActivityImpl$117(this, String.valueOf(id)));
+			return;
+		}
+		AppPreferences prefs = AppPreferences.getInstance(this);
+		Date now = new Date();
+		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+		boolean initialize = !today.equals(prefs.getString("beacon_day_" + id));	// 今日初めて：回数を数え直す
+		int times = initialize ? 0 : Integer.parseInt(prefs.getString("beacon_times_" + id));
+		if (beacon.getTimes() > 0 && times >= beacon.getTimes()) {
+			handler.post(new RootActivityImpl$118(this));
+			return;
+		}
+		if (!beacon.isDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))) {
+			handler.post(new RootActivityImpl$119(this));
+			return;
+		}
+		if (!beacon.isTime(new SimpleDateFormat("HH:mm", Locale.US).format(now))) {
+			handler.post(new RootActivityImpl$121(this, beacon.getTimeText()));
+			return;
+		}
+		prefs.putString("beacon_day_" + id, today);
+		prefs.putString("beacon_times_" + id, String.valueOf(times + 1));
+		if (beacon.getType().equals("advertising")) {
+			handler.post(new RootActivityImpl$122(this));
+			handler.post(initialize ? new RootActivityImpl$124(this) : new RootActivityImpl$123(this));
+			BeaconStrings.message = beacon.getMessage();
+			handler.post(new RootActivityImpl$127(this));
+		} else if (beacon.getType().equals("stamp")) {
+			apiClient.request("BEACON_STAMP", this, "users_id=" + userInfo.getMemberNumber() + "&beacon_id=" + id, null);
+		} else {
+			handler.post(new RootActivityImpl$125(this));
+		}
 	}
 
 	/** ヘッダーのボタンの動作（番号は HeaderBar を参照） */
@@ -736,11 +945,29 @@ public class RootActivityImpl extends FragmentActivity
 	/** 画面ごとの設定の前にヘッダーを既定に戻す */
 	public void updateHeader() {
 		headerBar.reset();
+		setHeaderTitle("", null);
 	}
 
-	/** 表示中の画面をヘッダーへ知らせる（"" は指定なし: 題はアプリ名） */
+	/** ヘッダーの題を画面キー（"STAMP," など）に合うフッターの項目の名前にする（無ければアプリ名） */
 	public void setHeaderTitle(String key, ActionArgs args) {
-		setTitle(key.isEmpty() ? getString(R.string.app_name) : key);
+		String title = getString(R.string.app_name);
+		JSONArray footer = appConfig.getSettings().optJSONArray("footer");
+		for (int i = 0; i < footer.length(); i++) {
+			if (key.equals(footer.optJSONObject(i).optString("key"))) {
+				title = footer.optJSONObject(i).optString("label");
+			}
+		}
+		((TextView) findViewById(R.id.header_title)).setText(title);
+	}
+
+	/** 表示中の画面を記録する */
+	public void setCurrentScreen(String screen) {
+		screenName = screen;
+	}
+
+	/** 画面の表示を記録する（アクセス解析） */
+	public void trackScreen(String name) {
+		Log.i("RootActivityImpl", "screen " + name + " (" + screenName + ")");
 	}
 
 	public void setHeaderMenuVisible(boolean visible) {

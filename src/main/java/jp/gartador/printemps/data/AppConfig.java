@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.gartador.printemps.model.QrCodeList;
+
 /**
  * アプリの固定設定。assets/config.json を起動時に読み込む。
  */
@@ -33,6 +35,7 @@ public class AppConfig {
 	public String lscUrl = "";						// LSC
 	public String maintenanceUrl = "";				// メンテナンス後のご案内
 	public String forgotPasswordUrl = "";			// カートプラス: ログインID・パスワードを忘れた場合
+	private QrCodeList qrCodes = new QrCodeList(null);	// スタンプを押すQRコード
 
 	/** 設定ファイルを読み込む */
 	public void load(Context context) {
@@ -64,6 +67,7 @@ public class AppConfig {
 		lscUrl = json.optString("lsc_url");
 		maintenanceUrl = json.optString("maintenance_url");
 		forgotPasswordUrl = json.optString("forgot_password_url");
+		qrCodes = new QrCodeList(json.optJSONArray("qr_codes"));
 	}
 
 	/** 設定全体（起動時に読み込んだもの） */
@@ -143,5 +147,42 @@ public class AppConfig {
 	/** 会員アイコンAPIのパス（末尾は "/"） */
 	public String getIconApiPath() {
 		return json.optString("icon_api_path");
+	}
+
+	/** スタンプを押すQRコード */
+	public QrCodeList getQrCodes() {
+		return qrCodes;
+	}
+
+	/** スタンププラスのスタンプ画像のID（0 は無し） */
+	public int getStampPlusId() {
+		return json.optInt("stamp_plus_id");
+	}
+
+	/** 画面に押すスタンプ（Echoss SDK）のライセンスキー */
+	public String getEchossKey() {
+		return json.optString("echoss_key");
+	}
+
+	public boolean isQrCodeEnabled() {
+		return json.optBoolean("qr_code_enabled");
+	}
+
+	public boolean isQrButtonEnabled() {
+		return json.optBoolean("qr_button_enabled");
+	}
+
+	public boolean isNfcButtonEnabled() {
+		return json.optBoolean("nfc_button_enabled");
+	}
+
+	/** スタンプでランクが上がる（説明画像を替える） */
+	public boolean isRankUp() {
+		return json.optBoolean("rank_up");
+	}
+
+	/** 画面に押すスタンプを使う */
+	public boolean isNecStampEnabled() {
+		return json.optBoolean("nec_stamp_enabled");
 	}
 }

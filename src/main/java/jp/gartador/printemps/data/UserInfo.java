@@ -17,6 +17,8 @@ public class UserInfo extends XmlElementHandler {
 	private boolean editAccount = false;	// アカウント登録済み（アイコンを持てる）
 	private int externalLogin = 0;			// 外部ログインの種類（0: なし、1〜4）
 	private String iconUrl = "";			// 外部ログインのアイコンURL
+	private String stampLayout = "";		// スタンプ台紙の種類
+	private int readStampCount = 0;		// 見たスタンプの数
 
 	@Override
 	protected void onElementValue(String name, String attr, String value) {
@@ -43,6 +45,10 @@ public class UserInfo extends XmlElementHandler {
 			externalLogin = Integer.parseInt(value);
 		} else if (attr.equals("icon_url")) {
 			iconUrl = value;
+		} else if (attr.equals("stamp_layout")) {
+			stampLayout = value;
+		} else if (attr.equals("read_stamp_count")) {
+			readStampCount = Integer.parseInt(value);
 		}
 	}
 
@@ -94,5 +100,15 @@ public class UserInfo extends XmlElementHandler {
 
 	public String getIconUrl() {
 		return iconUrl;
+	}
+
+	/** スタンプ台紙の種類（"regular" など） */
+	public String getStampLayout() {
+		return stampLayout;
+	}
+
+	/** 見たスタンプの数（これより後のスタンプは新しく押されたもの） */
+	public int getReadStampCount() {
+		return readStampCount;
 	}
 }
