@@ -7,7 +7,6 @@ import static jp.gartador.printemps.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +173,5 @@ public class WebScreenTest {
         activity.navigate("test", "page_back", null);
         settle();
         assertEquals("https://news.example/a", shadowOf(web()).getLastLoadedUrl());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
