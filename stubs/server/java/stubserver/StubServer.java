@@ -34,6 +34,7 @@ public class StubServer {
 
     /** The parts beside the common requests below. */
     private final Routes[] routes = {
+            new BikeRoutes(),
     };
 
     private static StubServer instance;

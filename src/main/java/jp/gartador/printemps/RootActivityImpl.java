@@ -29,6 +29,8 @@ import java.util.List;
 
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
+import jp.gartador.printemps.common.method.BitmapScaler;
+import jp.gartador.printemps.common.widget.DrawerController;
 import jp.gartador.printemps.common.widget.FooterBar;
 import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
@@ -36,6 +38,11 @@ import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.WebFragment;
+import jp.gartador.printemps.fragment.mybike.BikeShopManager;
+import jp.gartador.printemps.fragment.mybike.MyGarageData;
+import jp.gartador.printemps.fragment.mybike.ZuttorideMarketLoginFragment;
+import jp.gartador.printemps.fragment.mycarlogin.MaintenanceFragment;
+import jp.gartador.printemps.fragment.mycarlogin.MycarLoginFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 
@@ -54,6 +61,7 @@ public class RootActivityImpl extends FragmentActivity
 	public static ApiSettings apiSettings = null;	// 店舗APIの接続先とログイン状態
 	public static UserInfo userInfo = null;			// 利用者（会員）の情報
 	public static DeviceInfo deviceInfo = null;		// 端末の識別子
+	public static MyGarageData garageData = null;	// マイガレージに表示するバイクの情報
 
 	public Resources appResources = null;
 	public ApiClient apiClient = new ApiClient();
@@ -70,6 +78,15 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
 	public boolean paused = false;			// 表示中の画面が一時停止中
+	public BikeShopManager bikeShopManager = null;	// マイバイク・マイカーの通信と状態
+	public MaintenanceFragment maintenanceFragment = null;	// 表示中のメンテナンス日の画面
+	public DrawerController drawerController = null;	// サイドメニューの開閉の設定
+	public boolean forgotPasswordEnabled = false;	// マイバイクのログインに「パスワードを忘れた方」を出す
+	public String forgotPasswordUrl = "";
+	public boolean reservationEnabled = false;	// マイバイクのカードに予約ボタンを出す
+	public String reservationId = "";			// 予約ページに渡すID
+	public int selectedBikeIndex = 0;		// ボタンを押したマイバイクのカードの位置
+	public int myCarPosition = -1;			// 一覧から外すと決めたマイバイクのカードの位置
 
 	private DrawerLayout drawerLayout = null;
 	private View progressView = null;
@@ -91,6 +108,11 @@ public class RootActivityImpl extends FragmentActivity
 		JSONObject settings = appConfig.getSettings();
 		storeKey = settings.optString("store_key");
 		appendMembersEnabled = settings.optBoolean("append_members");
+		forgotPasswordEnabled = settings.optBoolean("zuttoride_forgot_password_enabled");
+		forgotPasswordUrl = settings.optString("zuttoride_forgot_password_url");
+		reservationEnabled = settings.optBoolean("zuttoride_reservation_enabled");
+		reservationId = settings.optString("zuttoride_reservation_id");
+		bikeShopManager = new BikeShopManager(this);
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
@@ -98,6 +120,7 @@ public class RootActivityImpl extends FragmentActivity
 
 		setContentView(R.layout.activity_root);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerController = new DrawerController(drawerLayout);
 		progressView = findViewById(R.id.progress);
 		headerBar = new HeaderBar(findViewById(R.id.header_bar), this);
 		headerBar.reset();
@@ -209,6 +232,36 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_web":
 				showFragment(new WebFragment(), args);
 				break;
+			case "move_zuttoride_market_login":
+				showFragment(new ZuttorideMarketLoginFragment(), args);
+				break;
+			case "request_zuttoride_market_login":
+				bikeShopManager.login(args.getString("login_id"), args.getString("password"));
+				break;
+			case "request_zuttoride_market_list":
+				bikeShopManager.requestBikes(args.getBoolean("IS_UPDATE"));
+				break;
+			case "request_zuttoride_market_history_maintain_list":
+				bikeShopManager.requestGarage(args.getString("ID"));
+				break;
+			case "zuttoride_market_logout":
+				bikeShopManager.logout();
+				break;
+			case "pick_bike_image":
+				bikeShopManager.myCarFragment.pickBikeImage(args.getString("BIKE_ID"));
+				break;
+			case "move_history":
+				bikeShopManager.showHistory(selectedBikeIndex);
+				break;
+			case "move_mycar_login":
+				showFragment(new MycarLoginFragment(), args);
+				break;
+			case "MYCAR_LOGIN":
+				bikeShopManager.loginMyCar(args.getString("USER_CAR_NUMBER"), args.getString("USER_PHONE_NUMBER"));
+				break;
+			case "request_ott_gnote":
+				bikeShopManager.requestInputToken();
+				break;
 		}
 	}
 
@@ -222,6 +275,13 @@ public class RootActivityImpl extends FragmentActivity
 			switch (api) {
 				case "USER_INFO":
 					userInfo.parse(body);
+					break;
+				case "ZUTTORIDE_MARKET_LOGIN":
+				case "ZUTTORIDE_MARKET_LIST":
+				case "ZUTTORIDE_MARKET_MAINTAIN_LIST":
+				case "MYCAR_LOGIN":
+				case "OTT_GNOTE":
+					bikeShopManager.onApiResult(api, body, tag);
 					break;
 			}
 		} catch (Exception e) {
@@ -279,5 +339,32 @@ public class RootActivityImpl extends FragmentActivity
 
 	public void setFooterVisible(boolean visible) {
 		footerBar.setVisible(visible);
+	}
+
+	/** ページをWeb画面で開く */
+	public void openUrl(String url) {
+		Bundle args = new Bundle();
+		args.putString("MOVE_URL", url);
+		showFragment(new WebFragment(), args);
+	}
+
+	/** マイバイクの予約ページを開く */
+	public void showReservation(String id) {
+		openUrl(appConfig.getSettings().optString("zuttoride_reservation_url") + id);
+	}
+
+	/** サイドメニューを閉じる */
+	public void closeDrawer() {
+		drawerLayout.closeDrawer(GravityCompat.START);
+	}
+
+	/** サイドメニューを開けるようにする（false で閉じたまま） */
+	public void setDrawerEnabled(boolean enabled) {
+		drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+
+	/** ボタン一つのメッセージダイアログ */
+	public void showMessageDialog(String message) {
+		BitmapScaler.showDialog(this, null, message, getString(android.R.string.ok));
 	}
 }

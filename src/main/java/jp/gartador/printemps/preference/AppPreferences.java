@@ -65,4 +65,22 @@ public class AppPreferences {
 	public void setAuthPassword(String host, String password) {
 		putString("auth_password_" + host, password);
 	}
+
+	/** マイバイクの写真のURL（未設定は ""） */
+	public String getBikeImageUrl(String bikeId) {
+		return getString("bike_image_url_" + bikeId);
+	}
+
+	public void setBikeImageUrl(String bikeId, String url) {
+		putString("bike_image_url_" + bikeId, url);
+	}
+
+	/** マイバイクの一覧から外したバイクのID（カンマ区切り、なければ ""） */
+	public String getRemovedBikeIds() {
+		return getString("removed_bike_ids");
+	}
+
+	public void setRemovedBikeIds(String ids) {
+		putString("removed_bike_ids", ids);
+	}
 }

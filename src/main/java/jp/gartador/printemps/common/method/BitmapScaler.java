@@ -4,6 +4,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 画像の拡大縮小と、共通の一行メッセージダイアログ。
  */
@@ -21,5 +26,14 @@ public class BitmapScaler {
 				.setMessage(message)
 				.setPositiveButton(button, null)
 				.show();
+	}
+
+	/** 日付の文字列を書式（"yyyy/MM/dd" など）で読む。読めなければ null。 */
+	public static Date parseDate(String text, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.US).parse(text);
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 }

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.Glide;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -123,7 +123,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         cardpara.leftMargin = (int)(activity.getDisplayWidth()*0.02);
         cardpara.rightMargin = (int)(activity.getDisplayWidth()*0.02);
         front.setLayoutParams(cardpara);
-        File currentFile = new File(activity.getImagePath()+"bikeshop/mycardate_noimage.png");
+        File currentFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"bikeshop/mycardate_noimage.png");
         bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
         if(activity.getScale()!=1.0f){
             // A null return from decodeFile (missing asset) makes bitmap.getWidth() throw here
@@ -161,9 +161,9 @@ public class MyBikeAdapter extends BasePagerAdapter {
                 if(!bikes.get(position).getId().equals("tempId__")) {
                     showDeleteConfirm(main, bikes.get(position).getId());
                 }
-                // Returning false leaves the long click unconsumed, so the view may also handle it
-                // as a normal click.
-                return false;
+                // Returning true consumes the long click, so lifting the finger does not also
+                // handle it as a normal click.
+                return true;
             }
         });
 
@@ -314,7 +314,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         // otherwise a separate history image is centered alone, and the reservation view gets no
         // image and no listener.
         if(activity.reservationEnabled){
-            File histfile = new File(activity.getImagePath()+"bikeshop/mycardate_button_history.png");
+            File histfile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"bikeshop/mycardate_button_history.png");
             bitmap = BitmapFactory.decodeFile(histfile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
                 bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
@@ -335,7 +335,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
                     openHistory();
                 }
             });
-            File reservefile = new File(activity.getImagePath()+"bikeshop/mycardate_button_reservation.png");
+            File reservefile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"bikeshop/mycardate_button_reservation.png");
             bitmap = BitmapFactory.decodeFile(reservefile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
                 bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
@@ -355,7 +355,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
             });
 
         }else{
-            File histfile = new File(activity.getImagePath()+"bikeshop/mycardate_button_history2.png");
+            File histfile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"bikeshop/mycardate_button_history2.png");
             bitmap = BitmapFactory.decodeFile(histfile.getAbsolutePath());
             if(activity.getScale()!=1.0f){
                 bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
@@ -378,7 +378,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         }
 
         //マイガレージへボタン
-        File mygaragefile = new File(activity.getImagePath()+"bikeshop/mycardate_button_mygarage.png");
+        File mygaragefile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"bikeshop/mycardate_button_mygarage.png");
         bitmap = BitmapFactory.decodeFile(mygaragefile.getAbsolutePath());
         if(activity.getScale()!=1.0f){
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
@@ -403,7 +403,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         });
 
         //×ボタン
-        File xbuttonfile = new File(activity.getCommonImagePath()+"beacon/pop_close.png");
+        File xbuttonfile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"beacon/pop_close.png");
         bitmap = BitmapFactory.decodeFile(xbuttonfile.getAbsolutePath());
         if(activity.getScale()!=1.0f){
             bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth()*activity.getScale(), bitmap.getHeight()*activity.getScale());
@@ -479,7 +479,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
                         @Override
 
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            File currentFile = new File(activity.getImagePath() + "bikeshop/mycardate_noimage.png");
+                            File currentFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_noimage.png");
                             bitmap = BitmapFactory.decodeFile(currentFile.getAbsolutePath());
                             if (activity.getScale() != 1.0f) {
                                 bitmap = BitmapScaler.scale(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());

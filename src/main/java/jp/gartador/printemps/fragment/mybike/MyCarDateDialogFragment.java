@@ -102,7 +102,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		popupFrame.setLayoutParams(frameLayoutParams);
 
 		Bitmap bg = null;
-		bg = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_popup.png").getAbsolutePath());
+		bg = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_popup.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			bg = BitmapScaler.scale(
@@ -113,7 +113,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		}
 		popupFrame.setBackground(new BitmapDrawable(getResources(), bg));
 
-		Bitmap cancelnButtonNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_button_no.png").getAbsolutePath());
+		Bitmap cancelnButtonNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_button_no.png").getAbsolutePath());
 		if(activity.getScale() != 1){
 			cancelnButtonNormal = BitmapScaler.scale(
 					cancelnButtonNormal,
@@ -144,7 +144,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 
 		popupFrame.addView(cancelButton);
 
-		Bitmap okButtonNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mycardate_button_yes.png").getAbsolutePath());
+		Bitmap okButtonNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_button_yes.png").getAbsolutePath());
 		if(activity.getScale() != 1){
 			okButtonNormal = BitmapScaler.scale(
 					okButtonNormal,
@@ -180,7 +180,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 
 		//--- 閉じるボタン ---------
 
-		Bitmap btnCloseNormal = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "beacon/pop_close.png").getAbsolutePath());
+		Bitmap btnCloseNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "beacon/pop_close.png").getAbsolutePath());
 		if(activity.getScale() != 1){
 			btnCloseNormal = BitmapScaler.scale(
 					btnCloseNormal,

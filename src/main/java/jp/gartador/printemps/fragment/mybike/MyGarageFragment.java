@@ -31,6 +31,7 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
+import jp.gartador.printemps.preference.AppPreferences;
 
 public class MyGarageFragment extends BaseFragment implements Runnable{
     RootActivityImpl activity;
@@ -71,9 +72,9 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         // The empty-string test is the only rule for NG versus OK here; any non-empty status,
         // whatever its text, shows the OK icon.
         if(status.isEmpty()){
-            imageFile = new File(activity.getResourceDirPath() + "bikeshop/status_ng.png");
+            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/status_ng.png");
         } else {
-            imageFile = new File(activity.getResourceDirPath() + "bikeshop/status_ok.png");
+            imageFile = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/status_ok.png");
         }
         //状態に応じた背景色を反映
         setRowBackground(row, status, isHeader);
@@ -82,7 +83,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         // If the status image cannot be decoded, the news read button image is used instead; if
         // that also fails, the scaling below throws on a null bitmap.
         if(bitmap == null) {
-            bitmap = BitmapFactory.decodeFile(new File(activity.getResourceDirPath() + "news/news_btn_read.png").getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "news/news_btn_read.png").getAbsolutePath());
         }
         Bitmap scaleBmp = bitmap;
         // Scaling is skipped at a scale of exactly 1.0 so the decoded bitmap is used as is; any
@@ -264,15 +265,15 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         //状態に応じた画像ファイル・背景色を変更
         File fileStatus;
         if(status.isEmpty()){
-            fileStatus = new File(activity.getResourceDirPath() + "bikeshop/status_ng.png");
+            fileStatus = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/status_ng.png");
         } else{
-            fileStatus = new File(activity.getResourceDirPath() + "bikeshop/status_ok.png");
+            fileStatus = new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/status_ok.png");
         }
         setStatusBackground(layout, status);
         //ステータスアイコン画像反映
         Bitmap bmpStatus = BitmapFactory.decodeFile(fileStatus.getAbsolutePath());
         if(bmpStatus == null) {
-            bmpStatus = BitmapFactory.decodeFile(new File(activity.getResourceDirPath() + "news/news_btn_read.png").getAbsolutePath());
+            bmpStatus = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "news/news_btn_read.png").getAbsolutePath());
         }
         Bitmap scaleBmp = bmpStatus;
         if (activity.getScale() != 1.0f) {
@@ -349,7 +350,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         garageLayout.addView(imageTextRow);
 
         //バイクアイコン
-        Bitmap garageImg = BitmapFactory.decodeFile(new File(activity.getResourceDirPath() + "bikeshop/icon-bike.png").getAbsolutePath());
+        Bitmap garageImg = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/icon-bike.png").getAbsolutePath());
         Bitmap garageImgScale = garageImg;
         if (activity.getScale() != 1.0f) {
             garageImgScale = BitmapScaler.scale(garageImg,garageImg.getWidth() * activity.getScale(),garageImg.getHeight() * activity.getScale());
@@ -501,12 +502,12 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         //マイガレージカードレイアウト追加
         addGarageCard(mygarageLayout, params, one_px);
         //エンジンオイル
-        addServiceItem(mygarageLayout, this.activity.getResourceDirPath() + "bikeshop/icon-engineoil.png",getString(R.string.mygarage_service_engine_title), garageData.getEngineOilStatus(), one_px, 0);
+        addServiceItem(mygarageLayout, AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/icon-engineoil.png",getString(R.string.mygarage_service_engine_title), garageData.getEngineOilStatus(), one_px, 0);
 
         //タイヤ
-        addServiceItem(mygarageLayout, this.activity.getResourceDirPath() + "bikeshop/icon-tire.png", getString(R.string.mygarage_service_tire_title), garageData.getTireStatus(),one_px,1);
+        addServiceItem(mygarageLayout, AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/icon-tire.png", getString(R.string.mygarage_service_tire_title), garageData.getTireStatus(),one_px,1);
         //バッテリー
-        addServiceItem(mygarageLayout, this.activity.getResourceDirPath() + "bikeshop/icon-battery.png", getString(R.string.mygarage_service_battery_title), garageData.getBatteryStatus(),one_px,2);
+        addServiceItem(mygarageLayout, AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/icon-battery.png", getString(R.string.mygarage_service_battery_title), garageData.getBatteryStatus(),one_px,2);
 
         // The maintenance card and its list are added only when the item list is non-null and
         // non-empty; otherwise the screen ends after the battery row.
@@ -522,7 +523,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
             contentinnerLayout.addView(mainteLayout);
             mainteLayout.setOrientation(LinearLayout.VERTICAL);
             mainteLayout.setBackground(getResources().getDrawable(R.drawable.bg_zuttoride_box_mygarage));
-            addServiceRow(mainteLayout, activity.getResourceDirPath() + "bikeshop/icon-maintenance.png", getString(R.string.mygarage_maintenance_title_layout_txt), one_px);
+            addServiceRow(mainteLayout, AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/icon-maintenance.png", getString(R.string.mygarage_maintenance_title_layout_txt), one_px);
 
             //メンテナンス部位の全項目を項目配下に書き込み実装
             addMaintenanceList(mainteLayout, params, one_px);

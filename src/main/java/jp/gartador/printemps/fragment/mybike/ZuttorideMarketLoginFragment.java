@@ -37,6 +37,7 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
+import jp.gartador.printemps.preference.AppPreferences;
 
 /**
  * Login screen built in code on a worker-delayed pass: onCreateView inflates the shell, and run()
@@ -111,7 +112,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		padding = (int)dpToPx;
 
 		// ページ先頭のヘッダー
-		Bitmap bmpHeader = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/login_header.png").getAbsolutePath());
+		Bitmap bmpHeader = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/login_header.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			// decodeFile returns null when the file is missing or unreadable. getWidth here, and
@@ -136,7 +137,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		mybikeLayout.setPadding(padding * 20, padding * 20,padding * 20, padding * 0);
 
 		// エラーテキスト
-		Bitmap cautionIcon = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "bikeshop/caution.png").getAbsolutePath());
+		Bitmap cautionIcon = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/caution.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			cautionIcon = BitmapScaler.scale(
@@ -169,7 +170,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		usernameField.setPadding(padding * 18, padding * 15,padding * 18, padding * 15);
 
 		// 入力エリアの背景画像
-		Bitmap inputAreaBitmap = BitmapFactory.decodeFile(new File(activity.getCommonImageDirectory() + "bikeshop/input-area.png").getAbsolutePath());
+		Bitmap inputAreaBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/input-area.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			inputAreaBitmap = BitmapScaler.scale(
@@ -267,7 +268,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		// ログインボタン ----------------------------------------------------
 		// Bitmapオブジェクトを生成
-		Bitmap btnLoginNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/login_button.png").getAbsolutePath());
+		Bitmap btnLoginNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/login_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			btnLoginNormal = BitmapScaler.scale(
@@ -389,7 +390,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		//アカウント登録ボタン作成 ----------------------------------------------------
 		// Bitmapオブジェクトを生成
-		Bitmap btnRegisterNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/account_button.png").getAbsolutePath());
+		Bitmap btnRegisterNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/account_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			btnRegisterNormal = BitmapScaler.scale(
@@ -421,7 +422,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 
 		//--- マイバイク説明ボタン ----------------------------------------------------
 		// Bitmapオブジェクトを生成
-		Bitmap btnAboutMybikeNormal = BitmapFactory.decodeFile(new File(activity.getImageDirectory() + "bikeshop/mybike_button.png").getAbsolutePath());
+		Bitmap btnAboutMybikeNormal = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mybike_button.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			btnAboutMybikeNormal = BitmapScaler.scale(
