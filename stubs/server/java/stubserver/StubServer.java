@@ -38,6 +38,7 @@ public class StubServer {
             new ShopRoutes(),
             new CardRoutes(),
             new StampRoutes(),
+            new BikeRoutes(),
     };
 
     private static StubServer instance;

@@ -67,6 +67,7 @@ import jp.gartador.printemps.beacon.BeaconStrings;
 import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
+import jp.gartador.printemps.common.widget.DrawerController;
 import jp.gartador.printemps.common.widget.FooterBar;
 import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
@@ -96,6 +97,11 @@ import jp.gartador.printemps.fragment.qrcode.QrCodeHelper;
 import jp.gartador.printemps.model.BeaconList;
 import jp.gartador.printemps.model.StampList;
 import jp.gartador.printemps.model.StampStatus;
+import jp.gartador.printemps.fragment.mybike.BikeShopManager;
+import jp.gartador.printemps.fragment.mybike.MyGarageData;
+import jp.gartador.printemps.fragment.mybike.ZuttorideMarketLoginFragment;
+import jp.gartador.printemps.fragment.mycarlogin.MaintenanceFragment;
+import jp.gartador.printemps.fragment.mycarlogin.MycarLoginFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.xml.XmlElementHandler;
@@ -125,6 +131,7 @@ public class RootActivityImpl extends FragmentActivity
 	public static ShopInfo shopInfo = null;			// このアプリの店舗
 	public static PointCardInfo pointCardInfo = null;	// ポイントカード（会員カード）
 	public static Member memberList = null;			// 会員証の一覧
+	public static MyGarageData garageData = null;	// マイガレージに表示するバイクの情報
 
 	public Resources appResources = null;
 	public ApiClient apiClient = new ApiClient();
@@ -187,6 +194,15 @@ public class RootActivityImpl extends FragmentActivity
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private BluetoothLeScanner beaconScanner = null;
 	private ScanCallback beaconCallback = null;
+	public BikeShopManager bikeShopManager = null;	// マイバイク・マイカーの通信と状態
+	public MaintenanceFragment maintenanceFragment = null;	// 表示中のメンテナンス日の画面
+	public DrawerController drawerController = null;	// サイドメニューの開閉の設定
+	public boolean forgotPasswordEnabled = false;	// マイバイクのログインに「パスワードを忘れた方」を出す
+	public String forgotPasswordUrl = "";
+	public boolean reservationEnabled = false;	// マイバイクのカードに予約ボタンを出す
+	public String reservationId = "";			// 予約ページに渡すID
+	public int selectedBikeIndex = 0;		// ボタンを押したマイバイクのカードの位置
+	public int myCarPosition = -1;			// 一覧から外すと決めたマイバイクのカードの位置
 
 	private String barcodeMessage = null;	// バーコード読み取りを求めた画面のメッセージ
 	private DrawerLayout drawerLayout = null;
@@ -224,6 +240,11 @@ public class RootActivityImpl extends FragmentActivity
 		pointHistoryUrl = settings.optString("point_history_url");
 		showStampNumber = settings.optBoolean("show_stamp_number");
 		hideStampNumber = settings.optBoolean("hide_stamp_number");
+		forgotPasswordEnabled = settings.optBoolean("zuttoride_forgot_password_enabled");
+		forgotPasswordUrl = settings.optString("zuttoride_forgot_password_url");
+		reservationEnabled = settings.optBoolean("zuttoride_reservation_enabled");
+		reservationId = settings.optString("zuttoride_reservation_id");
+		bikeShopManager = new BikeShopManager(this);
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
@@ -234,6 +255,7 @@ public class RootActivityImpl extends FragmentActivity
 
 		setContentView(R.layout.activity_root);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerController = new DrawerController(drawerLayout);
 		progressView = findViewById(R.id.progress);
 		headerBar = new HeaderBar(findViewById(R.id.header_bar), this);
 		headerBar.reset();
@@ -483,6 +505,36 @@ public class RootActivityImpl extends FragmentActivity
 			case "complete_stamp":
 				apiClient.request("STAMP_COMPLETE", this, "users_id=" + userInfo.getMemberNumber(), null);
 				break;
+			case "move_zuttoride_market_login":
+				showFragment(new ZuttorideMarketLoginFragment(), args);
+				break;
+			case "request_zuttoride_market_login":
+				bikeShopManager.login(args.getString("login_id"), args.getString("password"));
+				break;
+			case "request_zuttoride_market_list":
+				bikeShopManager.requestBikes(args.getBoolean("IS_UPDATE"));
+				break;
+			case "request_zuttoride_market_history_maintain_list":
+				bikeShopManager.requestGarage(args.getString("ID"));
+				break;
+			case "zuttoride_market_logout":
+				bikeShopManager.logout();
+				break;
+			case "pick_bike_image":
+				bikeShopManager.myCarFragment.pickBikeImage(args.getString("BIKE_ID"));
+				break;
+			case "move_history":
+				bikeShopManager.showHistory(selectedBikeIndex);
+				break;
+			case "move_mycar_login":
+				showFragment(new MycarLoginFragment(), args);
+				break;
+			case "MYCAR_LOGIN":
+				bikeShopManager.loginMyCar(args.getString("USER_CAR_NUMBER"), args.getString("USER_PHONE_NUMBER"));
+				break;
+			case "request_ott_gnote":
+				bikeShopManager.requestInputToken();
+				break;
 		}
 	}
 
@@ -706,6 +758,13 @@ public class RootActivityImpl extends FragmentActivity
 				case "NEC_STAMP":
 				case "BEACON_STAMP":
 					onStampResult(api, body);
+					break;
+				case "ZUTTORIDE_MARKET_LOGIN":
+				case "ZUTTORIDE_MARKET_LIST":
+				case "ZUTTORIDE_MARKET_MAINTAIN_LIST":
+				case "MYCAR_LOGIN":
+				case "OTT_GNOTE":
+					bikeShopManager.onApiResult(api, body, tag);
 					break;
 			}
 		} catch (Exception e) {
@@ -1001,5 +1060,25 @@ public class RootActivityImpl extends FragmentActivity
 	/** 地図検索の店舗一覧のフッター（近くの店舗の項目を選択） */
 	public void setupSearchMapFooter() {
 		setFooterMenuScreen("SHOP,search_map", null);
+	}
+
+	/** マイバイクの予約ページを開く */
+	public void showReservation(String id) {
+		openUrl(appConfig.getSettings().optString("zuttoride_reservation_url") + id);
+	}
+
+	/** サイドメニューを閉じる */
+	public void closeDrawer() {
+		drawerLayout.closeDrawer(GravityCompat.START);
+	}
+
+	/** サイドメニューを開けるようにする（false で閉じたまま） */
+	public void setDrawerEnabled(boolean enabled) {
+		drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+
+	/** ボタン一つのメッセージダイアログ */
+	public void showMessageDialog(String message) {
+		BitmapScaler.showDialog(this, null, message, getString(android.R.string.ok));
 	}
 }
