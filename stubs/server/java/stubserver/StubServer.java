@@ -38,6 +38,8 @@ public class StubServer {
             new ShopRoutes(),
             new CardRoutes(),
             new HakujuRoutes(),
+            new StampRoutes(),
+            new BikeRoutes(),
     };
 
     private static StubServer instance;
@@ -47,9 +49,8 @@ public class StubServer {
     /** The server's data, as loaded from data.json and changed by the requests since. */
     public JSONObject data;
 
-    /** Starts the server (once per JVM) on the port of the app's base URL, with its data freshly loaded. */
+    /** Starts the server (once per sandbox that is still serving) on the port of the app's base URL, with its data freshly loaded. */
     public static synchronized StubServer start() throws Exception {
-        // A sandbox that comes back after another took the port starts its server again.
         if (instance == null || System.getProperties().get(HttpServer.class) != instance.http) {
             instance = new StubServer();
         }

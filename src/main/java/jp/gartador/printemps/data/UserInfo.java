@@ -19,6 +19,8 @@ public class UserInfo extends XmlElementHandler {
 	private String iconUrl = "";			// 外部ログインのアイコンURL
 	private String rankCode = "";			// 会員証のランク（1: レギュラー 〜 6: ダイヤモンド）
 	private int point = 0;					// 会員証のポイント
+	private String stampLayout = "";		// スタンプ台紙の種類
+	private int readStampCount = 0;		// 見たスタンプの数
 
 	@Override
 	protected void onElementValue(String name, String attr, String value) {
@@ -49,6 +51,10 @@ public class UserInfo extends XmlElementHandler {
 			rankCode = value;
 		} else if (attr.equals("point")) {
 			point = Integer.parseInt(value);
+		} else if (attr.equals("stamp_layout")) {
+			stampLayout = value;
+		} else if (attr.equals("read_stamp_count")) {
+			readStampCount = Integer.parseInt(value);
 		}
 	}
 
@@ -108,5 +114,15 @@ public class UserInfo extends XmlElementHandler {
 
 	public int getPoint() {
 		return point;
+	}
+
+	/** スタンプ台紙の種類（"regular" など） */
+	public String getStampLayout() {
+		return stampLayout;
+	}
+
+	/** 見たスタンプの数（これより後のスタンプは新しく押されたもの） */
+	public int getReadStampCount() {
+		return readStampCount;
 	}
 }

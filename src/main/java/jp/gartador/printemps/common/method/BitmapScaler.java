@@ -8,6 +8,11 @@ import java.util.ArrayList;
 
 import jp.gartador.printemps.common.widget.ItemPickerDialog;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 画像の拡大縮小と、共通の一行メッセージダイアログ。
  */
@@ -30,5 +35,14 @@ public class BitmapScaler {
 	/** 文字列の一覧から一つを選ぶ部品を作る（位置は一覧の番号）。 */
 	public static ItemPickerDialog createPicker(Context context, ArrayList<String> items) {
 		return new ItemPickerDialog(context, items);
+	}
+
+	/** 日付の文字列を書式（"yyyy/MM/dd" など）で読む。読めなければ null。 */
+	public static Date parseDate(String text, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.US).parse(text);
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 }
