@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -129,11 +126,10 @@ public class ShopTest {
     @Test
     public void mapSearchAsksForLocationAndListsWithoutItWhenRefused() {
         start();
-        refusePermissionPrompt();   // the beacons' prompt at start
         menu("近くの店舗");
         TestSupport.settle();
         assertFalse(current() instanceof ShopListFragment);
-        assertTrue(Arrays.asList(refusePermissionPrompt()).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(Arrays.asList(TestSupport.refusePermissions(activity)).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         TestSupport.waitFor(() -> rows().size() == 4);
         assertEquals("0.00", TestSupport.texts(rows().get(0)).get(1));
     }
@@ -227,22 +223,6 @@ public class ShopTest {
     private void start() {
         activity = TestSupport.start();
         TestSupport.waitFor(() -> RootActivityImpl.shopData.getShops().size() == 4);
-    }
-
-    /** Refuses what Android's permission prompt asks, as the user does; returns what it asked. */
-    private String[] refusePermissionPrompt() {
-        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, filled(asked.length)));
-        return asked;
-    }
-
-    private static int[] filled(int length) {
-        int[] refused = new int[length];
-        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-        return refused;
     }
 
     private void device(String id) {

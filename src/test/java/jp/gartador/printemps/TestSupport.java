@@ -2,6 +2,9 @@ package jp.gartador.printemps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -9,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -32,11 +37,27 @@ public final class TestSupport {
         }
     }
 
-    /** Starts the app as the launcher does and lets its start finish. */
+    /** Starts the app as the launcher does, lets its start finish, and refuses the beacons' permission prompt if it shows. */
     public static RootActivityImpl start() {
         RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
         settle();
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).peekNextStartedActivityForResult();
+        if (prompt != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction())) {
+            refusePermissions(activity);
+        }
         return activity;
+    }
+
+    /** Refuses what Android's permission prompt asks, as the user does; returns what it asked. */
+    public static String[] refusePermissions(Activity activity) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+        return asked;
     }
 
     /** Runs the main looper until the condition holds (background threads post to it), for at most 30 s. */
