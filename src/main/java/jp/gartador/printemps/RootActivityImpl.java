@@ -1,22 +1,22 @@
 package jp.gartador.printemps;
 
-import android.content.Intent;
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
@@ -27,9 +27,9 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.Gravity;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,17 +50,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import jp.gartador.printemps.beacon.BeaconStrings;
@@ -73,35 +73,35 @@ import jp.gartador.printemps.common.widget.HeaderBar;
 import jp.gartador.printemps.data.ApiSettings;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.DeviceInfo;
-import jp.gartador.printemps.data.RegisteredShops;
-import jp.gartador.printemps.data.ShopItem;
 import jp.gartador.printemps.data.FavoriteData;
-import jp.gartador.printemps.data.ShopCategory;
 import jp.gartador.printemps.data.Member;
 import jp.gartador.printemps.data.PointCardInfo;
+import jp.gartador.printemps.data.RegisteredShops;
+import jp.gartador.printemps.data.ShopCategory;
 import jp.gartador.printemps.data.ShopInfo;
+import jp.gartador.printemps.data.ShopItem;
 import jp.gartador.printemps.data.UserInfo;
 import jp.gartador.printemps.fragment.ShopListFragment;
+import jp.gartador.printemps.fragment.StampFragment;
 import jp.gartador.printemps.fragment.WebFragment;
-import jp.gartador.printemps.fragment.shopdetails.ShopDetailsRegisteredFragment;
-import jp.gartador.printemps.membercard.ShopListPanel;
-import jp.gartador.printemps.membercard.WagamachiListPanel;
-import jp.gartador.printemps.fragment.loadservice.LoadServiceFragment;
-import jp.gartador.printemps.fragment.roadservice.RoadServiceFragment;
 import jp.gartador.printemps.fragment.barcode.LoginCartPlusFragment;
 import jp.gartador.printemps.fragment.barcode.PointFragment;
-import jp.gartador.printemps.fragment.point.PointUnivaDetailFragment;
-import jp.gartador.printemps.membercard.MemberCardFragment;
-import jp.gartador.printemps.fragment.StampFragment;
-import jp.gartador.printemps.fragment.qrcode.QrCodeHelper;
-import jp.gartador.printemps.model.BeaconList;
-import jp.gartador.printemps.model.StampList;
-import jp.gartador.printemps.model.StampStatus;
+import jp.gartador.printemps.fragment.loadservice.LoadServiceFragment;
 import jp.gartador.printemps.fragment.mybike.BikeShopManager;
 import jp.gartador.printemps.fragment.mybike.MyGarageData;
 import jp.gartador.printemps.fragment.mybike.ZuttorideMarketLoginFragment;
 import jp.gartador.printemps.fragment.mycarlogin.MaintenanceFragment;
 import jp.gartador.printemps.fragment.mycarlogin.MycarLoginFragment;
+import jp.gartador.printemps.fragment.point.PointUnivaDetailFragment;
+import jp.gartador.printemps.fragment.qrcode.QrCodeHelper;
+import jp.gartador.printemps.fragment.roadservice.RoadServiceFragment;
+import jp.gartador.printemps.fragment.shopdetails.ShopDetailsRegisteredFragment;
+import jp.gartador.printemps.membercard.MemberCardFragment;
+import jp.gartador.printemps.membercard.ShopListPanel;
+import jp.gartador.printemps.membercard.WagamachiListPanel;
+import jp.gartador.printemps.model.BeaconList;
+import jp.gartador.printemps.model.StampList;
+import jp.gartador.printemps.model.StampStatus;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 import jp.gartador.printemps.xml.XmlElementHandler;
@@ -126,8 +126,8 @@ public class RootActivityImpl extends FragmentActivity
 	public static ApiSettings apiSettings = null;	// 店舗APIの接続先とログイン状態
 	public static UserInfo userInfo = null;			// 利用者（会員）の情報
 	public static DeviceInfo deviceInfo = null;		// 端末の識別子
-	public static ShopCategory shopData = new ShopCategory();		// 店舗一覧（サーバーの shop 要素）
-	public static FavoriteData favoriteData = new FavoriteData();	// 利用者のお気に入り店舗（サーバー）
+	public static ShopCategory shopData = null;		// 店舗一覧（サーバーの shop 要素）
+	public static FavoriteData favoriteData = null;	// 利用者のお気に入り店舗（サーバー）
 	public static ShopInfo shopInfo = null;			// このアプリの店舗
 	public static PointCardInfo pointCardInfo = null;	// ポイントカード（会員カード）
 	public static Member memberList = null;			// 会員証の一覧
@@ -147,7 +147,7 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean fromRegistration = false;		// 会員登録からの遷移
 	public boolean registrationComplete = false;	// 会員登録済み
 	public int shakeState = 0;
-	public boolean paused = false;			// 表示中の画面が一時停止中
+	private boolean paused = false;			// 表示中の画面が一時停止中
 	public ListView sideMenu = null;		// サイドメニュー
 	public int currentScreen = 0;			// 表示中の画面の番号
 	public boolean reloadRequested = false;	// 画面の再読み込みの要求
@@ -248,6 +248,8 @@ public class RootActivityImpl extends FragmentActivity
 		apiSettings = new ApiSettings(this, storeKey);
 		userInfo = new UserInfo();
 		deviceInfo = new DeviceInfo(this);
+		shopData = new ShopCategory();
+		favoriteData = new FavoriteData();
 		shopInfo = new ShopInfo();
 		pointCardInfo = new PointCardInfo();
 		memberList = new Member();
@@ -447,7 +449,7 @@ public class RootActivityImpl extends FragmentActivity
 			case "move_guide_omise_search_fragment":	// 使い方
 			case "move_contact":						// お問い合わせ
 			case "send_code_omise_search":				// メール送信設定
-				// 画面ができるまでは設定のページを開く
+				// 設定のページ（drawer_pages）をWeb画面で開く
 				args.putString("MOVE_URL", appConfig.getSettings().optJSONObject("drawer_pages").optString(action));
 				showFragment(new WebFragment(), args);
 				break;

@@ -6,6 +6,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,7 +26,8 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         TestSupport.server();
-        RootActivityImpl activity = TestSupport.start();
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        TestSupport.settle();
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
