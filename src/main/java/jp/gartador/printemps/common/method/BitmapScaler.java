@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.ArrayList;
+
+import jp.gartador.printemps.common.widget.ItemPickerDialog;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,6 +30,11 @@ public class BitmapScaler {
 				.setMessage(message)
 				.setPositiveButton(button, null)
 				.show();
+	}
+
+	/** 文字列の一覧から一つを選ぶ部品を作る（位置は一覧の番号）。 */
+	public static ItemPickerDialog createPicker(Context context, ArrayList<String> items) {
+		return new ItemPickerDialog(context, items);
 	}
 
 	/** 日付の文字列を書式（"yyyy/MM/dd" など）で読む。読めなければ null。 */
