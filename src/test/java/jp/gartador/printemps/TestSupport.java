@@ -81,9 +81,13 @@ public final class TestSupport {
         }
     }
 
-    /** Lets the background work that was started finish: runs the main looper until no thread is in the app's code. */
+    /**
+     * Lets the background work that was started finish: runs the main looper until no thread is in the app's code,
+     * three checks in a row (a thread that has just been started may not be in the app's code yet).
+     */
     public static void settle() {
         Thread[] busy = new Thread[1];
+        int[] quiet = {0};
         try {
             waitFor(() -> {
                 busy[0] = null;
@@ -96,7 +100,8 @@ public final class TestSupport {
                         }
                     }
                 }
-                return busy[0] == null;
+                quiet[0] = busy[0] == null ? quiet[0] + 1 : 0;
+                return quiet[0] == 3;
             });
         } catch (AssertionError e) {
             AssertionError still = new AssertionError("still busy: " + busy[0]);
