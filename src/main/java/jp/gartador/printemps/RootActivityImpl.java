@@ -46,7 +46,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -310,15 +309,9 @@ public class RootActivityImpl extends FragmentActivity
 				File file = new File(AppPreferences.getInstance(this).getImagePath() + path);
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
-					InputStream in = assets.open(path);
 					OutputStream out = new FileOutputStream(file);
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
+					out.write(ApiClient.readAll(assets.open(path)));
 					out.close();
-					in.close();
 				}
 			}
 			for (String name : names) {

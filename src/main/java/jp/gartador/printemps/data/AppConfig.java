@@ -6,11 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import jp.gartador.printemps.model.QrCodeList;
+import jp.gartador.printemps.network.ApiClient;
 
 /**
  * アプリの固定設定。assets/config.json を起動時に読み込む。
@@ -40,15 +39,7 @@ public class AppConfig {
 	/** 設定ファイルを読み込む */
 	public void load(Context context) {
 		try {
-			InputStream in = context.getAssets().open("config.json");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			load(new JSONObject(out.toString("UTF-8")));
+			load(new JSONObject(new String(ApiClient.readAll(context.getAssets().open("config.json")), "UTF-8")));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("config.json", e);
 		}

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,15 +68,7 @@ public class ApiClient {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				data.write(buf, 0, n);
-			}
-			in.close();
-			return data.toByteArray();
+			return readAll(connection.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -83,5 +76,17 @@ public class ApiClient {
 				connection.disconnect();
 			}
 		}
+	}
+
+	/** ストリームを終わりまで読んで閉じる */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			data.write(buf, 0, n);
+		}
+		in.close();
+		return data.toByteArray();
 	}
 }
