@@ -557,24 +557,12 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	states4.addState(new int[]{android.R.attr.state_enabled}, bitmapDrawableEnabled4);
 	    	imageButton4.setImageDrawable(states4);
 
-			if(footerWithMargin) {
-				LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
-
-				float padding = 15;
-				// フッターメニューの高さからpadding分を引いた値をmarginにする
-				int toDpPaddingMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, resources.getDisplayMetrics()) * rootActivity.getScale());
-				float footerHeight = 50;
-				int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
-				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDpFooterHeight);
-				layout.bottomMargin = (int) rootActivity.footerBar.getMenuHeight() - toDpPaddingMargin;
-				footer.setLayoutParams(layout);
-			}else{
-				LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
-				float footerHeight = 50;
-				int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
-				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDpFooterHeight);
-				footer.setLayoutParams(layout);
-			}
+			// 画面の領域はフッターメニューの上で終わるので、フッターメニューがあってもmarginは要らない
+			LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
+			float footerHeight = 50;
+			int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDpFooterHeight);
+			footer.setLayoutParams(layout);
 		}
 	}
 
