@@ -185,7 +185,7 @@ public class RootActivityImpl extends FragmentActivity
 	public boolean tertiaryExternalLogin = false;
 	public boolean quaternaryExternalLogin = false;
 	public WebFragment homeFragment = null;				// ホーム画面
-	public BaseFragment pointFragment = null;			// 表示したポイントカードの画面
+	public BaseFragment pointFragment = null;			// 表示中のポイントカードの画面
 	public MemberCardFragment memberCardFragment = null;	// 表示した会員証の画面
 	public PrefectureList prefectureStore = new PrefectureList();	// 都道府県の一覧（会員登録の選択肢）
 	public boolean loginSkippable = false;	// 会員ログインを飛ばせる（設定 login_skippable、ヘッダーのボタンは隠す）
@@ -285,6 +285,8 @@ public class RootActivityImpl extends FragmentActivity
 			@Override
 			public void onBackStackChanged() {
 				showErrorView(false);
+				Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+				pointFragment = shown instanceof PointFragment || shown instanceof PointUnivaDetailFragment ? (BaseFragment) shown : null;
 			}
 		});
 		apiClient.request("PREFECTURES", this, null, null);
@@ -460,12 +462,10 @@ public class RootActivityImpl extends FragmentActivity
 				showFragment(new WebFragment(), args);
 				break;
 			case "move_point":
-				pointFragment = new PointFragment();
-				showFragment(pointFragment, args);
+				showFragment(new PointFragment(), args);
 				break;
 			case "move_point_univa":
-				pointFragment = new PointUnivaDetailFragment();
-				showFragment(pointFragment, args);
+				showFragment(new PointUnivaDetailFragment(), args);
 				break;
 			case "move_member_card":
 				memberCardFragment = new MemberCardFragment();

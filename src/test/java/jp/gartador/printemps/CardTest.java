@@ -385,6 +385,9 @@ public class CardTest {
         for (int time = 0; time < 2; time++) {
             at(2, 0, 0).performClick();
             assertTrue(dialog() instanceof BarcodeDialogFragment);
+            // the member's number, drawn at a size a reader can take, not as a line
+            assertEquals("0001234", decode(dialogView(1)).getText());
+            assertTrue(bitmap(dialogView(1)).getHeight() > bitmap(dialogView(1)).getWidth() / 10);
             dialogView(3).performClick();
             assertNull(dialog());
         }
@@ -393,9 +396,18 @@ public class CardTest {
     }
 
     @Test
-    public void univaCardPullToRefreshFetchesTheCardAgain() throws Exception {
+    public void univaCardShownAgainAfterAnotherCardOpensItsDialogAndRefreshes() throws Exception {
         start();
         open("Univaポイントカード", PointUnivaDetailFragment.class);
+        open("ポイントカード", PointFragment.class);
+        activity.onBackPressed();
+        waitShown(PointUnivaDetailFragment.class);
+        for (int time = 0; time < 2; time++) {
+            at(2, 0, 0).performClick();
+            assertTrue(dialog() instanceof BarcodeDialogFragment);
+            dialogView(3).performClick();
+            assertNull(dialog());
+        }
         data("point_cards").put("points", "2000").put("member_number", "54321").remove("expire_year");
         pull(shown().getView().findViewById(R.id.refresh_point));
         TestSupport.waitFor(() -> texts().contains("2000P"));

@@ -72,8 +72,7 @@ public class BarcodeDialogFragment extends DialogFragment
 	    BitMatrix result;
 	    try
 		{
-	      // With a width and height of 0 the writer returns its minimum size, so the bitmap is the
-	      // natural barcode width at one pixel per module.
+	      // The writer widens the modules to fill the given width and height.
 	      result = writer.encode(targetText, encodeFormat, targetWidth, targetHeight);
 	    }
 	    catch (IllegalArgumentException iae)
@@ -188,9 +187,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		
 		// The container gets fresh params, 100 and 50 scaled units larger than the background
 		// image, so the image params set above stay with the image alone.
-		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
-			bgImageBaseParam = new FrameLayout.LayoutParams( (int)(bgImageBmp.getWidth() + 100 * activity.getScale()) , (int)(bgImageBmp.getHeight() + 50 * activity.getScale()) );
-		}
+		bgImageBaseParam = new FrameLayout.LayoutParams( (int)(bgImageBmp.getWidth() + 100 * activity.getScale()) , (int)(bgImageBmp.getHeight() + 50 * activity.getScale()) );
 		bgImageBaseParam.gravity = Gravity.CENTER;
 		
 		layoutMember.setLayoutParams(bgImageBaseParam);
@@ -217,14 +214,9 @@ public class BarcodeDialogFragment extends DialogFragment
         
         //バーコード
 		ImageView  barCodeImage = new ImageView(activity);
-		int imageWidth = 0;
-		int imageHeight = 0;
-		// Outside "CART_PLUS_SYSTEM" both sizes stay 0, so the barcode is drawn at its minimum
-		// size.
-		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
-			imageWidth = (int)(activity.getDisplayWidth() * 0.85);
-			imageHeight = (int)(activity.getDisplayWidth() * 0.18);
-		}
+		// Every type's barcode is drawn at the same readable size.
+		int imageWidth = (int)(activity.getDisplayWidth() * 0.85);
+		int imageHeight = (int)(activity.getDisplayWidth() * 0.18);
 		
       Bitmap barcodeBitmap = null;
 		
@@ -247,10 +239,8 @@ public class BarcodeDialogFragment extends DialogFragment
 		// Reads barcodeBitmap after the try block, so it must be non-null here; a null from both
 		// encodes or a caught WriterException fails at this line.
 		FrameLayout.LayoutParams     barCodeImageParam = new FrameLayout.LayoutParams( barcodeBitmap.getWidth(), barcodeBitmap.getHeight() );
-		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
-			barCodeImageParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-			barCodeImageParam.topMargin = (int) (activity.getDisplayWidth() * 0.16);
-		}
+		barCodeImageParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+		barCodeImageParam.topMargin = (int) (activity.getDisplayWidth() * 0.16);
 		
 		barCodeImage.setLayoutParams(barCodeImageParam);
 		
@@ -264,17 +254,13 @@ public class BarcodeDialogFragment extends DialogFragment
 		barCodeText.setText( barcodeText );
 		
 		// Text size is given as an int in sp units, e.g. scale 1.5 gives 27.
-		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
-			float textSize = 18 * activity.getScale();
-			barCodeText.setTextSize( (int) textSize);
-			barCodeText.setTypeface(Typeface.SANS_SERIF);
-		}
+		float textSize = 18 * activity.getScale();
+		barCodeText.setTextSize( (int) textSize);
+		barCodeText.setTypeface(Typeface.SANS_SERIF);
 
 		FrameLayout.LayoutParams   barCodeTextParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		if( dialogType.equals( "CART_PLUS_SYSTEM" ) ) {
 		barCodeTextParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		barCodeTextParam.topMargin = (int) (activity.getDisplayWidth() * 0.36);
-		}
 		barCodeText.setLayoutParams(barCodeTextParam);
 		
 		layoutMember.addView(barCodeText);		
@@ -347,11 +333,10 @@ public class BarcodeDialogFragment extends DialogFragment
 	    
 	    activity.setDialogMode(1);
 	    
-	    // Requires a "TYPE" argument; without arguments getArguments() is null, and a missing key
-	    // leaves dialogType null, which fails in buildLayout's equals calls.
+	    // Requires arguments; without them getArguments() is null.
 	    this.dialogType = getArguments().getString("TYPE" );
 	    this.barcodeType = RootActivityImpl.appConfig.getBarcodeType();
-		// barcodeType and dialogType must be assigned before buildLayout, which reads both.
+		// barcodeType must be assigned before buildLayout, which reads it.
 		buildLayout();
 	}
 	
