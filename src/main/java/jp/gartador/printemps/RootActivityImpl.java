@@ -226,7 +226,7 @@ public class RootActivityImpl extends FragmentActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);	// 作り直したときも前の画面は戻さず、ホームから表示する
 		appResources = getResources();
 		DisplayMetrics metrics = appResources.getDisplayMetrics();
 		displayWidth = metrics.widthPixels;
@@ -290,8 +290,8 @@ public class RootActivityImpl extends FragmentActivity
 			}
 		});
 		apiClient.request("PREFECTURES", this, null, null);
+		showHome();
 		if (savedInstanceState == null) {
-			showHome();
 			apiLinkId = getIntent().getStringExtra("API_LINK_ID");
 			if (apiLinkId != null) {
 				apiLinkEnabled = true;
@@ -626,8 +626,8 @@ public class RootActivityImpl extends FragmentActivity
 		boolean ok = resultCode == RESULT_OK && data != null;
 		if (requestCode == REQUEST_BARCODE) {
 			((WebFragment) current).handleBarcodeResult(barcodeMessage, ok ? data.getStringExtra("SCAN_RESULT") : "");
-		} else if (requestCode == REQUEST_FILE && ok) {
-			((WebFragment) current).deliverFileResult(data.getData());
+		} else if (requestCode == REQUEST_FILE) {
+			((WebFragment) current).deliverFileResult(ok ? data.getData() : null);
 		}
 	}
 

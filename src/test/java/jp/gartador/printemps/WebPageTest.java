@@ -95,7 +95,11 @@ public class WebPageTest {
     public void aFilePickedForThePageReachesItsCallback() {
         RootActivityImpl activity = start();
         WebView web = web(activity);
-        Uri[][] picked = new Uri[1][];
+        Uri[][] picked = {new Uri[0]};
+        // a cancelled pick answers the page with null, so that the page can ask again
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
         assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -14,14 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -164,6 +167,25 @@ public class WebScreenTest {
         settle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theActivityMadeAnewShowsHomeAndItsBarsWork() {
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        settle();
+        activity = controller.get();
+        open("https://news.example/a");
+        controller.recreate();
+        settle();
+        activity = controller.get();
+        assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_bar).getVisibility());
+        activity.findViewById(R.id.header_left).performClick();
+        assertTrue(TestSupport.sideMenuShown(activity));
+        ViewGroup footer = activity.findViewById(R.id.footer_bar);
+        footer.getChildAt(1).performClick();
+        settle();
+        assertEquals("https://news.example/", shadowOf(web()).getLastLoadedUrl());
     }
 
     @Test

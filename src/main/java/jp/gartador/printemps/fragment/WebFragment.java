@@ -783,7 +783,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 
 		}
 		if (fileUriCallback != null) {
-			fileUriCallback.onReceiveValue(new Uri[]{uri});
+			fileUriCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
 		}
 		if (uploadCallback != null) {
 			uploadCallback.onReceiveValue(uri);
