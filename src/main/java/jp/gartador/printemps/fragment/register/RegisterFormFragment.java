@@ -493,6 +493,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         nameInput.bringToFront();
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        nameInput.setPadding(0, 1, 0, 1);
         // The size is first truncated to an int, then divided by fontScale, so that the system
         // font scale does not enlarge the input. At a scale rate of 1.5 and fontScale 1.3, this is
         // 19 / 1.3 ≈ 14.6.
@@ -572,6 +573,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         kanaInput.bringToFront();
         kanaInput.setInputType(InputType.TYPE_CLASS_TEXT);
         kanaInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        kanaInput.setPadding(0, 1, 0, 1);
         kanaInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         kanaInput.setSingleLine();
         kanaInput.setEnabled(true);
@@ -857,6 +859,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         zipInput.bringToFront();
         zipInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         zipInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        zipInput.setPadding(0, 1, 0, 1);
         zipInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         zipInput.setSingleLine();
         zipInput.setEnabled(true);
@@ -959,6 +962,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         addressInput.bringToFront();
         addressInput.setInputType(InputType.TYPE_CLASS_TEXT);
         addressInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        addressInput.setPadding(0, 1, 0, 1);
         addressInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         addressInput.setSingleLine();
         addressInput.setEnabled(true);
@@ -1033,6 +1037,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         homeInput.bringToFront();
         homeInput.setInputType(InputType.TYPE_CLASS_TEXT);
         homeInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        homeInput.setPadding(0, 1, 0, 1);
         homeInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         homeInput.setSingleLine();
         homeInput.setEnabled(true);
@@ -1083,6 +1088,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         apartmentInput.bringToFront();
         apartmentInput.setInputType(InputType.TYPE_CLASS_TEXT);
         apartmentInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        apartmentInput.setPadding(0, 1, 0, 1);
         apartmentInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         apartmentInput.setSingleLine();
         apartmentInput.setEnabled(true);
@@ -1157,6 +1163,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         phoneInput.bringToFront();
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        phoneInput.setPadding(0, 1, 0, 1);
         phoneInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         phoneInput.setSingleLine();
         phoneInput.setEnabled(true);
@@ -1442,6 +1449,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // This uses only the email variation flag, without TYPE_CLASS_TEXT.
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        emailInput.setPadding(0, 1, 0, 1);
         emailInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
         emailInput.setSingleLine();
         emailInput.setEnabled(true);
