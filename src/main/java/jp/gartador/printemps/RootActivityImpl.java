@@ -857,9 +857,9 @@ public class RootActivityImpl extends FragmentActivity
 		showProgress(false);
 		if (result[0].equals("200")) {
 			cartPlusId = result[1];
-			showDialog(getString(R.string.cart_plus_login_title), getString(R.string.cart_plus_login_done), getString(R.string.dialog_button_close));
+			BitmapScaler.showDialog(this, getString(R.string.cart_plus_login_title), getString(R.string.cart_plus_login_done), getString(R.string.dialog_button_close));
 		} else {
-			showDialog(getString(R.string.dialog_error_title), getString(R.string.cart_plus_login_failed), getString(R.string.dialog_button_close));
+			BitmapScaler.showDialog(this, getString(R.string.dialog_error_title), getString(R.string.cart_plus_login_failed), getString(R.string.dialog_button_close));
 		}
 	}
 
@@ -1073,11 +1073,6 @@ public class RootActivityImpl extends FragmentActivity
 		displayHeight = metrics.heightPixels;
 	}
 
-	/** ボタン一つのメッセージダイアログ */
-	public void showDialog(String title, String message, String button) {
-		BitmapScaler.showDialog(this, title, message, button);
-	}
-
 	public boolean isValidEmail(String mailAddress) {
 		return Patterns.EMAIL_ADDRESS.matcher(mailAddress).matches();
 	}
@@ -1187,11 +1182,6 @@ public class RootActivityImpl extends FragmentActivity
 	/** マイバイクの予約ページを開く */
 	public void showReservation(String id) {
 		openUrl(appConfig.getSettings().optString("zuttoride_reservation_url") + id);
-	}
-
-	/** サイドメニューを閉じる */
-	public void closeDrawer() {
-		drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
 	/** サイドメニューを開けるようにする（false で閉じたまま） */

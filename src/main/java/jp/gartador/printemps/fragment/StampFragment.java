@@ -381,8 +381,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     if (i >= stampCount) break;
 
                     // A downloaded image matches a cell when the cell code is "beacon.<key>",
-                    // equals the key, or resolves through findStampId to "qr,<key id>". One image
-                    // can therefore fill several cells.
+                    // equals the key, or is a QR cell that resolves through findStampId to
+                    // "qr,<key id>". One image can therefore fill several cells.
                     String compStr = "beacon." + stampKey;
                     String stampStr = rootActivity.stampList.getStampCode(i);
                     int stampId = findStampId(stampStr, i);

@@ -424,7 +424,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 							String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
 
 							// ? があり、かつ members がまだない → & を付ける
-							if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
+							if (currentUrl.contains("?") && !currentUrl.contains("members=")) {
 								currentUrl = currentUrl + "&members=" + members;
 							} else if (!currentUrl.contains("?") && !currentUrl.contains("?members")) {
 								currentUrl = currentUrl + "?members=" + members;

@@ -191,8 +191,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         } else if (activity.isOfuroSearch) {
             holder.deleteFrame.setBackgroundColor(Color.rgb(242, 31, 2));
         } else if (activity.imageDeleteTheme) {
-            // This branch reads the resource path, not the asset path that the row icons use. It
-            // also uses the context field, which is set once rows are inflated.
+            // This branch uses the context field, which is set once rows are inflated.
             AppPreferences deletePrefs = AppPreferences.getInstance(context);
             File deleteFile = new File(deletePrefs.getImagePath() + "omiseapp/edit_btn_delete.png");
             bitmap = BitmapFactory.decodeFile(deleteFile.getAbsolutePath());

@@ -386,35 +386,35 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                 if(mailAddress.equals("") && namekana.equals("")) {
                     String title = getString(R.string.dialog_error_title);
                     String closeButton = getString(R.string.dialog_button_close);
-                    activity.showDialog(title, "ログイン情報を入力してください。", closeButton);
+                    BitmapScaler.showDialog(activity, title, "ログイン情報を入力してください。", closeButton);
 
                 }else if(mailAddress.equals("")){
                     String title = getString(R.string.dialog_error_title);
                     String message = getString(R.string.dialog_error_cart_plus);
                     String closeButton = getString(R.string.dialog_button_close);
-                    activity.showDialog(title, message, closeButton);
+                    BitmapScaler.showDialog(activity, title, message, closeButton);
 
                 }else if(namekana.equals("")){
                     String title = getString(R.string.dialog_error_title);
                     String closeButton = getString(R.string.dialog_button_close);
-                    activity.showDialog(title, "パスワードを入力してください。", closeButton);
+                    BitmapScaler.showDialog(activity, title, "パスワードを入力してください。", closeButton);
 
                 }else if(activity.isValidEmail(mailAddress) == false){
                     String title = getString(R.string.dialog_error_title);
                     String closeButton = getString(R.string.dialog_button_close);
-                    activity.showDialog(title, "「ログインID」はメールの形式で入力してください。", closeButton);
+                    BitmapScaler.showDialog(activity, title, "「ログインID」はメールの形式で入力してください。", closeButton);
 
                 }else if(activity.shopInfo.getShopType().equals("2")) {
                     //パスワードの条件チェック6から15文字
                     if(namekana.length() < 6) {
                         String title = getString(R.string.dialog_error_title);
                         String closeButton = getString(R.string.dialog_button_close);
-                        activity.showDialog(title, "パスワードは６文字以上で入力してください。", closeButton);
+                        BitmapScaler.showDialog(activity, title, "パスワードは６文字以上で入力してください。", closeButton);
 
                     }else if(namekana.length() > 15){
                         String title = getString(R.string.dialog_error_title);
                         String closeButton = getString(R.string.dialog_button_close);
-                        activity.showDialog(title, "パスワードは１５文字以下で入力してください。", closeButton);
+                        BitmapScaler.showDialog(activity, title, "パスワードは１５文字以下で入力してください。", closeButton);
                     }else{
                         requestArgs.putString("mail_address", mailAddress);
                         // The password is sent under the key "name_kana"; the receiving handler

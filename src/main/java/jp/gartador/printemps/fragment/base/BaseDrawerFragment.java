@@ -34,7 +34,6 @@ public class BaseDrawerFragment extends BaseFragment implements Runnable, ImageL
     protected LinearLayout leftMenu;                // ドロワーのメニュー部
     protected ImageView badgeView;                  // ナビバーのバッジ
     protected BadgeHelper badgeHelper = new BadgeHelper();
-    protected Tracker tracker = new Tracker();
     protected boolean clickLocked = false;          // 連続タップ防止
     protected DisplayMetrics displayMetrics;
 
@@ -54,13 +53,6 @@ public class BaseDrawerFragment extends BaseFragment implements Runnable, ImageL
             canvas.drawText(text, size / 2f, size * 0.72f, paint);
             badgeView.setImageBitmap(badge);
             badgeView.setContentDescription(count);
-        }
-    }
-
-    /** 画面の操作イベントを親Activityへ知らせる（Activity がイベントに応じた画面を開く） */
-    public class Tracker {
-        public void trackEvent(String fragmentTag, String event, Bundle args) {
-            host.navigate(fragmentTag, event, args);
         }
     }
 

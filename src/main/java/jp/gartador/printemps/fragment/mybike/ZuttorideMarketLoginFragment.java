@@ -512,7 +512,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		super.onResume();
 		if( activity != null ){
 			// ドロワーメニューを閉じる
-			activity.closeDrawer();
+			activity.showSideMenu(false);
 
 			//ドロワー設定を復帰
 			if(activity.drawerController!=null){

@@ -347,7 +347,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     drawerLayout.closeDrawers();
-                    tracker.trackEvent(fragmentTag,"search_all_app_omise_search_map",null);
+                    host.navigate(fragmentTag,"search_all_app_omise_search_map",null);
                     host.showProgress(true);
                 }
             }
@@ -378,7 +378,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 if (clickLocked == false) {
                     clickLocked = true;
                     drawerLayout.closeDrawers();
-                    tracker.trackEvent(fragmentTag,"search_all_app_omise_search",null);
+                    host.navigate(fragmentTag,"search_all_app_omise_search",null);
                     host.showProgress(true);
                 }
             }
@@ -464,7 +464,7 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     // 会員情報を最新化
                     RootActivityImpl.userInfo.refresh();
-                    tracker.trackEvent(fragmentTag,"get_zuttoride_member_info",null);
+                    host.navigate(fragmentTag,"get_zuttoride_member_info",null);
                     host.navigate(fragmentTag,"move_loadservice_bikeshop",null);
                     clickLocked = false;
                 }
