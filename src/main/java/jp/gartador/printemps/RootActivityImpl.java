@@ -1188,9 +1188,4 @@ public class RootActivityImpl extends FragmentActivity
 	public void setDrawerEnabled(boolean enabled) {
 		drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
-
-	/** ボタン一つのメッセージダイアログ */
-	public void showMessageDialog(String message) {
-		BitmapScaler.showDialog(this, null, message, getString(android.R.string.ok));
-	}
 }

@@ -402,7 +402,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 //送信
                 if(carNumber.equals("") || phoneNumber.trim().equals("")){
                     String dialogMessage = resources.getString(R.string.dialog_not_input_mycar);
-                    activity.showMessageDialog(dialogMessage);
+                    BitmapScaler.showDialog(activity, null, dialogMessage, getString(android.R.string.ok));
                 } else if(!phoneNumber.matches("([0-9])|([0-9\\-])+$")) {
                     errorText.setVisibility(View.VISIBLE);
                 } else {
