@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's own server, which can't be had: the shop requests, on the data in data.json.
 package stubserver;
 
 import org.json.JSONArray;

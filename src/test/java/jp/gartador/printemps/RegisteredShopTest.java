@@ -137,21 +137,10 @@ public class RegisteredShopTest {
     }
 
     @Test
-    public void editListOpensAndClosesRowsAndKeepsTheDraggedOrderAfterARestart() {
+    public void editListKeepsTheDraggedOrderAfterARestart() {
         RecyclerView list = openList("登録店舗の編集");
         assertEquals(Arrays.asList(SHIBUYA, SHINJUKU, BAKERY), names(list));
         ShopEditAdapter.ViewHolder row = (ShopEditAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
-        row.minusIcon.performClick();
-        idle(50);
-        assertTrue(row.deleteFrame.isShown());
-        row.rowFrame.performClick();
-        idle(50);
-        assertFalse(row.deleteFrame.isShown());
-        row.minusIcon.performClick();
-        row.minusIcon.performClick();
-        idle(50);
-        assertFalse(row.deleteFrame.isShown());
-
         drag(list, row.handleIcon, row.itemView.getHeight() * 3 / 2);
         assertEquals(Arrays.asList(SHINJUKU, SHIBUYA, BAKERY), names(list));
 

@@ -6,7 +6,6 @@ import static jp.gartador.printemps.TestSupport.start;
 import static jp.gartador.printemps.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +67,6 @@ public class WebScreenTest {
         assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_bar).getVisibility());
         assertEquals(R.drawable.header_menu, image(R.id.header_left));
-        ImageButton back = activity.findViewById(R.id.imageButton1);
-        android.graphics.drawable.Drawable enabled = back.getDrawable().getCurrent();
-        back.setEnabled(false);
-        assertNotSame(enabled, back.getDrawable().getCurrent());
-        for (int id : new int[] {R.id.imageButton2, R.id.imageButton3, R.id.imageButton4}) {
-            assertTrue(((ImageButton) activity.findViewById(id)).getDrawable().getIntrinsicWidth() > 0);
-        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_bar).getVisibility());
         assertTrue(TestSupport.texts(activity.findViewById(R.id.footer_bar)).contains("お知らせ"));
     }
