@@ -47,8 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -228,10 +226,8 @@ public class RootActivityImpl extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(null);	// 作り直したときも前の画面は戻さず、ホームから表示する
 		appResources = getResources();
-		DisplayMetrics metrics = appResources.getDisplayMetrics();
-		displayWidth = metrics.widthPixels;
-		displayHeight = metrics.heightPixels;
-		densityScale = metrics.density / 2f;
+		prepareScreen();
+		densityScale = appResources.getDisplayMetrics().density / 2f;
 		fontScale = appResources.getConfiguration().fontScale;
 
 		appConfig = AppConfig.getInstance();
@@ -335,7 +331,7 @@ public class RootActivityImpl extends FragmentActivity
 		sideMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				drawerLayout.closeDrawer(GravityCompat.START);
+				showSideMenu(false);
 				JSONObject item = items.optJSONObject(position);
 				navigate("SideMenu", item.optString("action"), FooterBar.toBundle(item.optJSONObject("args")));
 			}
@@ -372,11 +368,7 @@ public class RootActivityImpl extends FragmentActivity
 		}
 		switch (action) {
 			case "side_menu":
-				if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
-					drawerLayout.closeDrawer(GravityCompat.START);
-				} else {
-					drawerLayout.openDrawer(GravityCompat.START);
-				}
+				showSideMenu(!drawerLayout.isDrawerVisible(GravityCompat.START));
 				break;
 			case "page_back":
 				getSupportFragmentManager().popBackStack();
@@ -675,13 +667,8 @@ public class RootActivityImpl extends FragmentActivity
 	/** Bundle の文字列をフォーム形式の引数にする */
 	private static String form(Bundle args) {
 		StringBuilder form = new StringBuilder();
-		try {
-			for (String key : args.keySet()) {
-				form.append(form.length() == 0 ? "" : "&").append(key).append('=')
-						.append(URLEncoder.encode(String.valueOf(args.get(key)), "UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
+		for (String key : args.keySet()) {
+			form.append(form.length() == 0 ? "" : "&").append(key).append('=').append(Uri.encode(String.valueOf(args.get(key))));
 		}
 		return form.toString();
 	}
@@ -793,7 +780,7 @@ public class RootActivityImpl extends FragmentActivity
 					prefectureStore = prefectures;
 					break;
 				case "LOGIN_HAKUJU":
-					String error = attribute(body, "error", "message");
+					String error = XmlElementHandler.attribute(body, "error", "message");
 					if (error == null) {
 						showHakujuCard(body);
 					} else if (current instanceof LoginHakujuFragment) {
@@ -804,9 +791,9 @@ public class RootActivityImpl extends FragmentActivity
 					showHakujuCard(body);
 					break;
 				case "ZIPCODE_HAKUJU":
-					String address = attribute(body, "location", "address");
+					String address = XmlElementHandler.attribute(body, "location", "address");
 					if (address == null) {
-						Toast.makeText(this, attribute(body, "error", "message"), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, XmlElementHandler.attribute(body, "error", "message"), Toast.LENGTH_LONG).show();
 					} else if (current instanceof RegisterFormFragment) {
 						((RegisterFormFragment) current).setAddress(address);
 					}
@@ -843,20 +830,9 @@ public class RootActivityImpl extends FragmentActivity
 
 	/** カートプラスのログイン結果を知らせる（成功ならIDを覚える） */
 	private void showCartPlusResult(String body) throws Exception {
-		final String[] result = {"", ""};
-		new XmlElementHandler() {
-			@Override
-			protected void onElementValue(String name, String attr, String value) {
-				if (attr.equals("status_code")) {
-					result[0] = value;
-				} else if (attr.equals("cart_plus_id")) {
-					result[1] = value;
-				}
-			}
-		}.parse(body);
 		showProgress(false);
-		if (result[0].equals("200")) {
-			cartPlusId = result[1];
+		if ("200".equals(XmlElementHandler.attribute(body, "cart_plus", "status_code"))) {
+			cartPlusId = XmlElementHandler.attribute(body, "cart_plus", "cart_plus_id");
 			BitmapScaler.showDialog(this, getString(R.string.cart_plus_login_title), getString(R.string.cart_plus_login_done), getString(R.string.dialog_button_close));
 		} else {
 			BitmapScaler.showDialog(this, getString(R.string.dialog_error_title), getString(R.string.cart_plus_login_failed), getString(R.string.dialog_button_close));
@@ -875,7 +851,7 @@ public class RootActivityImpl extends FragmentActivity
 
 	/** サーバーが答えた会員（会員番号が会員ID）の会員IDを保存し、その情報で会員証を表示する */
 	private void showHakujuCard(String body) throws Exception {
-		AppPreferences.getInstance(this).putString("hakuju_id_" + storeKey, attribute(body, "user", "member_number"));
+		AppPreferences.getInstance(this).putString("hakuju_id_" + storeKey, XmlElementHandler.attribute(body, "user", "member_number"));
 		userInfo.parse(body);
 		pointCardShowing = true;
 		showFragment(new MemberPointCardFragment(), null);
@@ -901,20 +877,6 @@ public class RootActivityImpl extends FragmentActivity
 		}.parse(body);
 		BitmapScaler.showDialog(this, getString(R.string.point_history_title),
 				text.length() == 0 ? getString(R.string.point_history_empty) : text.toString(), getString(R.string.dialog_button_close));
-	}
-
-	/** XMLの最初の element 要素の attr 属性の値（ないときは null） */
-	private static String attribute(String xml, final String element, final String attr) throws Exception {
-		final String[] found = {null};
-		new XmlElementHandler() {
-			@Override
-			protected void onElementValue(String name, String a, String value) {
-				if (found[0] == null && name.equals(element) && a.equals(attr)) {
-					found[0] = value;
-				}
-			}
-		}.parse(xml);
-		return found[0];
 	}
 
 	/** スタンプカードの応答：カードを読み直し、スタンプ画面を表示中なら押されたスタンプを表示する */
@@ -1160,8 +1122,8 @@ public class RootActivityImpl extends FragmentActivity
 
 	/** 地図検索の店舗一覧のヘッダー（左は「一覧へ戻る」） */
 	public void setupSearchMapHeader() {
-		headerBar.setLeftMenuButton(5);
-		headerBar.setLeftMenuAction(5);
+		headerBar.setButtonImage(5, 0);
+		headerBar.setButtonAction(5, 0);
 	}
 
 	/** 地図検索の店舗一覧のフッター（近くの店舗の項目を選択） */
@@ -1186,6 +1148,6 @@ public class RootActivityImpl extends FragmentActivity
 
 	/** サイドメニューを開けるようにする（false で閉じたまま） */
 	public void setDrawerEnabled(boolean enabled) {
-		drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		drawerController.setLeftLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 }

@@ -58,7 +58,7 @@ public class UserInfo extends XmlElementHandler {
 		}
 	}
 
-	/** 保持している会員情報を捨てる（サーバーから読み直す前に） */
+	/** 会員番号を 0 に戻す（サーバーから読み直す前に） */
 	public void refresh() {
 		memberNumber = 0;
 	}

@@ -14,12 +14,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
+import jp.gartador.printemps.membercard.MemberCardAdapter;
 
 /**
  * 会員証のバーコードを拡大して表示する全画面ダイアログ。番号は引数 "MEMBERSHIP_NUMBER"、
@@ -69,10 +68,7 @@ public class BarcodeDialogFragment2 extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		RootActivityImpl activity = (RootActivityImpl) getActivity();
-		if (activity != null && activity.memberCardFragment != null) {
-			activity.memberCardFragment.adapter.setDialogShowing(false);
-		}
+		((RootActivityImpl) getActivity()).memberCardFragment.adapter.setDialogShowing(false);
 	}
 
 	/** 形式（"2" CODABAR, "1" EAN13, "3" CODE39, その他 CODE128）で描けなければ CODE128 で描く */
@@ -81,29 +77,17 @@ public class BarcodeDialogFragment2 extends DialogFragment {
 		String value = text;
 		if (type.equals("2")) {
 			format = BarcodeFormat.CODABAR;
-			value = (value.matches("^[A-D].*") ? "" : "A") + value + (value.matches(".*[A-D]$") ? "" : "A");
+			value = MemberCardAdapter.wrapCodabarStartStop(text);
 		} else if (type.equals("1")) {
 			format = BarcodeFormat.EAN_13;
 		} else if (type.equals("3")) {
 			format = BarcodeFormat.CODE_39;
 		}
-		BitMatrix matrix;
 		try {
-			try {
-				matrix = new MultiFormatWriter().encode(value, format, width, height);
-			} catch (IllegalArgumentException e) {
-				matrix = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width, height);
-			}
-		} catch (WriterException | IllegalArgumentException e) {
+			Bitmap bitmap = MemberCardAdapter.createBarcodeBitmap(value, format, width, height);
+			return bitmap != null ? bitmap : MemberCardAdapter.createBarcodeBitmap(text, BarcodeFormat.CODE_128, width, height);
+		} catch (WriterException e) {
 			return null;
 		}
-		int w = matrix.getWidth(), h = matrix.getHeight();
-		int[] pixels = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-			}
-		}
-		return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
 	}
 }

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -14,7 +13,7 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.fragment.register.RegisterFormFragment;
 
 /**
- * 生年月日を選ぶダイアログ。引数 "type" が "HAKUJU" のとき、選んだ日を会員登録画面へ渡す。
+ * 生年月日を選ぶダイアログ。選んだ日を表示中の会員登録画面へ渡す。
  */
 public class BirthdayDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -31,11 +30,8 @@ public class BirthdayDialogFragment extends DialogFragment implements DatePicker
 
 	@Override
 	public void onDateSet(DatePicker view, int year, int month, int day) {
-		Fragment screen = getActivity().getSupportFragmentManager().findFragmentById(R.id.content);
-		if ("HAKUJU".equals(getArguments().getString("type")) && screen instanceof RegisterFormFragment) {
-			RegisterFormFragment form = (RegisterFormFragment) screen;
-			form.birthday = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
-			form.setBirthday(String.format(Locale.US, "%d年%d月%d日", year, month + 1, day));
-		}
+		RegisterFormFragment form = (RegisterFormFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content);
+		form.birthday = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+		form.setBirthday(String.format(Locale.US, "%d年%d月%d日", year, month + 1, day));
 	}
 }

@@ -237,7 +237,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
      */
     private void populateRows() {
         // All pixel sizes below are design units multiplied by this rate. For example, with
-        // density 2.0 and scale 1.5, the 100-unit title height becomes 300 px.
+        // width ratio 2.0 and scale 1.5, the 100-unit title height becomes 300 px.
         float rate = mainActivity.getWidthRatio() * mainActivity.getScale();
         FrameLayout newsFrame = (FrameLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1))
                 .findViewById(R.id.news_frame);
@@ -383,8 +383,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     mainActivity.headerBar.setButtonImage(leftButtonType, 0);
                     mainActivity.headerBar.setButtonAction(leftButtonType, 0);
                 } else {
-                    mainActivity.headerBar.setLeftMenuButton(1);
-                    mainActivity.headerBar.setLeftMenuAction(1);
+                    mainActivity.headerBar.setButtonImage(1, 0);
+                    mainActivity.headerBar.setButtonAction(1, 0);
                 }
                 if (rightButtonType >= 0) {
                     mainActivity.headerBar.setButtonImage(rightButtonType, 1);
@@ -393,8 +393,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     // In the category-to-shop flow, the right tab is left untouched when no index
                     // is set.
                     if (!this.categoryToShop) {
-                        mainActivity.headerBar.setRightMenuButton(2);
-                        mainActivity.headerBar.setRightMenuAction(2);
+                        mainActivity.headerBar.setButtonImage(2, 1);
+                        mainActivity.headerBar.setButtonAction(2, 1);
                     }
                 }
             }

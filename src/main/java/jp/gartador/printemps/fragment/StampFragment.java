@@ -1321,16 +1321,16 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     rootActivity.headerBar.setButtonImage(leftButtonType,0);
                 }
                 else {
-                    rootActivity.headerBar.setLeftMenuAction(0);
-                    rootActivity.headerBar.setLeftMenuButton(0);
+                    rootActivity.headerBar.setButtonAction(0, 0);
+                    rootActivity.headerBar.setButtonImage(0, 0);
                 }
                 if(rightButtonType >= 0) {
                     rootActivity.headerBar.setButtonAction(rightButtonType,1);
                     rootActivity.headerBar.setButtonImage(rightButtonType,1);
                 }
                 else {
-                    rootActivity.headerBar.setRightMenuAction(2);
-                    rootActivity.headerBar.setRightMenuButton(2);
+                    rootActivity.headerBar.setButtonAction(2, 1);
+                    rootActivity.headerBar.setButtonImage(2, 1);
                 }
             }
             if (rootActivity.headerBar != null) {

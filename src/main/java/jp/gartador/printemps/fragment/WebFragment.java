@@ -557,7 +557,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    	states4.addState(new int[]{android.R.attr.state_enabled}, bitmapDrawableEnabled4);
 	    	imageButton4.setImageDrawable(states4);
 
-			// 画面の領域はフッターメニューの上で終わるので、フッターメニューがあってもmarginは要らない
+			// Webフッターの高さは 50dp × 倍率
 			LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
 			float footerHeight = 50;
 			int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
@@ -995,36 +995,36 @@ public class WebFragment extends BaseFragment implements Runnable{
 				rootActivity.headerBar.setButtonImage(leftButtonType , 0);
 				rootActivity.headerBar.setButtonAction(leftButtonType , 0);
 			} else if ((!accessMode && !tokenRequired && !registerMode) && !timelineHowTo) {
-				rootActivity.headerBar.setLeftMenuButton(0);
-				rootActivity.headerBar.setLeftMenuAction(0);
+				rootActivity.headerBar.setButtonImage(0, 0);
+				rootActivity.headerBar.setButtonAction(0, 0);
 			} else {
-				rootActivity.headerBar.setLeftMenuButton(1);
-				rootActivity.headerBar.setLeftMenuAction(1);
+				rootActivity.headerBar.setButtonImage(1, 0);
+				rootActivity.headerBar.setButtonAction(1, 0);
 			}
 
 			if (rightButtonType >= 0) {
 				rootActivity.headerBar.setButtonImage(rightButtonType, 1);
 				rootActivity.headerBar.setButtonAction(rightButtonType, 1);
 			} else if (registerMode) {
-				rootActivity.headerBar.setRightMenuButton(4);
-				rootActivity.headerBar.setRightMenuAction(4);
+				rootActivity.headerBar.setButtonImage(4, 1);
+				rootActivity.headerBar.setButtonAction(4, 1);
 			} else {
-				rootActivity.headerBar.setRightMenuButton(2);
-				rootActivity.headerBar.setRightMenuAction(2);
+				rootActivity.headerBar.setButtonImage(2, 1);
+				rootActivity.headerBar.setButtonAction(2, 1);
 			}
 		}
 		// 会員登録画面からの動線を用意
 		if (rootActivity.fromRegistration) {
 			if (rootActivity.registrationComplete) {
-				rootActivity.headerBar.setLeftMenuButton(1);
-				rootActivity.headerBar.setLeftMenuAction(1);
-				rootActivity.headerBar.setRightMenuButton(4);
+				rootActivity.headerBar.setButtonImage(1, 0);
+				rootActivity.headerBar.setButtonAction(1, 0);
+				rootActivity.headerBar.setButtonImage(4, 1);
 			}
 		}
 		if(moveShopMode){
-			rootActivity.headerBar.setLeftMenuButton(3);
-			rootActivity.headerBar.setRightMenuButton(5);
-			rootActivity.headerBar.setRightMenuAction(6);
+			rootActivity.headerBar.setButtonImage(3, 0);
+			rootActivity.headerBar.setButtonImage(5, 1);
+			rootActivity.headerBar.setButtonAction(6, 1);
 		}
 
 		// フッター表示

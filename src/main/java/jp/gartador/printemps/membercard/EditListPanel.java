@@ -26,7 +26,6 @@ import jp.gartador.printemps.preference.AppPreferences;
  */
 public abstract class EditListPanel<T extends ShopItem> extends BaseFragment implements DragStartListener {
 
-	protected ArrayList<T> shops = null;
 	private ItemTouchHelper touchHelper = null;
 
 	/** 並び順を保存するキー */
@@ -38,7 +37,7 @@ public abstract class EditListPanel<T extends ShopItem> extends BaseFragment imp
 	@Override
 	@SuppressWarnings("unchecked")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		shops = (ArrayList<T>) getArguments().getSerializable("SHOPS");
+		ArrayList<T> shops = (ArrayList<T>) getArguments().getSerializable("SHOPS");
 		final List<String> order = Arrays.asList(AppPreferences.getInstance(getActivity()).getString(getOrderKey()).split(","));
 		Collections.sort(shops, new Comparator<T>() {
 			@Override

@@ -92,7 +92,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	 * Returns null for null contents or when the writer rejects the contents for the format with
 	 * IllegalArgumentException; WriterException still propagates.
 	 */
-	private Bitmap createBarcodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException{
+	public static Bitmap createBarcodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException{
 		if (contents == null) {
 			return null;
 		}
@@ -156,7 +156,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	 * Makes sure the Codabar payload starts and ends with A-D, adding "A" where missing: "123"
 	 * becomes "A123A", "B123" becomes "B123A".
 	 */
-	private String wrapCodabarStartStop(String str) {
+	public static String wrapCodabarStartStop(String str) {
 		// An empty string throws StringIndexOutOfBoundsException here.
 		if (!str.substring(str.length()-1).matches("^[A-D]$")) {
 			str = str + "A";

@@ -100,7 +100,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         Bitmap bitmap;
         Drawable icon;
         // One dp in pixels, divided by the activity's density ratio and truncated to an int. For
-        // example, density 3.0 with densityRatio 1.5 gives 2, so the row below is 132 px tall. A
+        // example, density 3.0 with densityScale 1.5 gives 2, so the row below is 132 px tall. A
         // quotient below 1 truncates to 0, which collapses every unitScale-based size.
         unitScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
         FrameLayout.LayoutParams frameLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 66 * unitScale);
@@ -112,7 +112,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
             }
         });
         AppPreferences appPrefs = AppPreferences.getInstance(activity.getApplicationContext());
-        // The alternate theme reads its icons from a different asset folder. Every other theme
+        // The ofuro-search theme reads its icons from a different asset folder. Every other theme
         // uses the omiseapp folder.
         File minusFile = new File(appPrefs.getImagePath() + "omiseapp/edit_icon_minus.png");
         if (activity.isOfuroSearch) {

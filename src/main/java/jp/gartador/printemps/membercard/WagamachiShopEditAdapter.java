@@ -80,8 +80,8 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
     //holderデータセットしバインディング
     public void bindRow(final ViewHolder holder, int position) {
         final WagamachiShopItem item = items.get(position);
-        // One dp in pixels, divided by densityRatio and truncated. For example, density 2.0 with
-        // ratio 1.0 gives 2, so the row is 132 px tall.
+        // One dp in pixels, divided by densityScale and truncated. For example, density 2.0 with
+        // scale 1.0 gives 2, so the row is 132 px tall.
         unitScale = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.densityScale);
 
 

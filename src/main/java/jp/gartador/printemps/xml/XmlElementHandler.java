@@ -29,6 +29,20 @@ public abstract class XmlElementHandler {
 		}
 	}
 
+	/** XMLの最初の element 要素の attr 属性の値（ないときは null） */
+	public static String attribute(String xml, final String element, final String attr) throws Exception {
+		final String[] found = {null};
+		new XmlElementHandler() {
+			@Override
+			protected void onElementValue(String name, String a, String value) {
+				if (found[0] == null && name.equals(element) && a.equals(attr)) {
+					found[0] = value;
+				}
+			}
+		}.parse(xml);
+		return found[0];
+	}
+
 	protected void onStartElement(String name) {
 	}
 

@@ -24,9 +24,7 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (context instanceof FragmentListener) {
-			fragmentListener = (FragmentListener) context;
-		}
+		fragmentListener = (FragmentListener) context;
 	}
 
 	@Override

@@ -4,17 +4,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
-
-import jp.gartador.printemps.common.widget.ItemPickerDialog;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.gartador.printemps.common.widget.ItemPickerDialog;
+
 /**
- * 画像の拡大縮小と、共通の一行メッセージダイアログ。
+ * 画像の拡大縮小と、共通の一行メッセージダイアログ、一覧から選ぶ部品、日付の読み取り。
  */
 public class BitmapScaler {
 

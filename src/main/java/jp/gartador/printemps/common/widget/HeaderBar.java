@@ -52,26 +52,10 @@ public class HeaderBar {
 		actions[slot] = type;
 	}
 
-	public void setLeftMenuButton(int type) {
-		setButtonImage(type, 0);
-	}
-
-	public void setLeftMenuAction(int type) {
-		setButtonAction(type, 0);
-	}
-
-	public void setRightMenuButton(int type) {
-		setButtonImage(type, 1);
-	}
-
-	public void setRightMenuAction(int type) {
-		setButtonAction(type, 1);
-	}
-
 	/** 画面ごとの設定の前に既定（左メニュー、右なし）へ戻す */
 	public void reset() {
-		setLeftMenuButton(0);
-		setLeftMenuAction(0);
+		setButtonImage(0, 0);
+		setButtonAction(0, 0);
 		buttons[1].setVisibility(View.INVISIBLE);
 		actions[1] = -1;
 	}

@@ -44,16 +44,9 @@ public class ApiLinkTask extends Thread {
 			return;
 		}
 		try {
-			new XmlElementHandler() {
-				@Override
-				protected void onElementValue(String name, String attr, String value) {
-					if (name.equals("link") && attr.equals("type")) {
-						type = value;
-					} else if (name.equals("link") && attr.equals("url")) {
-						url = value;
-					}
-				}
-			}.parse(new String(data, Charset.forName("UTF-8")));
+			String xml = new String(data, Charset.forName("UTF-8"));
+			type = XmlElementHandler.attribute(xml, "link", "type");
+			url = XmlElementHandler.attribute(xml, "link", "url");
 		} catch (Exception e) {
 			return;
 		}

@@ -46,7 +46,6 @@ public class BarcodeDialogFragment extends DialogFragment
     int counter = 0;
     String barcodeText;
     String barcodeType;
-    String dialogType = "";
 	
 	/**
 	 * Returns null for null text or when MultiFormatWriter rejects the format or content with
@@ -333,8 +332,6 @@ public class BarcodeDialogFragment extends DialogFragment
 	    
 	    activity.setDialogMode(1);
 	    
-	    // Requires arguments; without them getArguments() is null.
-	    this.dialogType = getArguments().getString("TYPE" );
 	    this.barcodeType = RootActivityImpl.appConfig.getBarcodeType();
 		// barcodeType must be assigned before buildLayout, which reads it.
 		buildLayout();

@@ -156,24 +156,24 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         activity.updateHeader();
 
-        // Marks this screen as current and sets the tab icons and labels. Positive tab indexes use
-        // the indexed setters; otherwise the point and change setters are called directly.
+        // Marks this screen as current and sets the header buttons: a button type of 0 or more is
+        // used as given, otherwise the default button is set.
         activity.currentScreen = 2;
         if( activity.headerBar != null ){
             if(leftButtonType >= 0){
                 activity.headerBar.setButtonImage(leftButtonType, 0);
                 activity.headerBar.setButtonAction(leftButtonType, 0);
             }else{
-                activity.headerBar.setLeftMenuButton(0);
-                activity.headerBar.setLeftMenuAction(0);
+                activity.headerBar.setButtonImage(0, 0);
+                activity.headerBar.setButtonAction(0, 0);
             }
 
             if(rightButtonType >= 0){
                 activity.headerBar.setButtonImage(rightButtonType, 1);
                 activity.headerBar.setButtonAction(rightButtonType, 1);
             }else{
-                activity.headerBar.setRightMenuButton(2);
-                activity.headerBar.setRightMenuAction(2);
+                activity.headerBar.setButtonImage(2, 1);
+                activity.headerBar.setButtonAction(2, 1);
             }
         }
 
@@ -226,7 +226,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
                     // ロード終了
                     activity.showProgress(false);
-                    // The ternary is true only when both the activity and its tab adapter are
+                    // The ternary is true only when both the activity and its header bar are
                     // non-null.
                     if (activity != null ? activity.headerBar != null:false) activity.setHeaderMenuVisible(true);
                 }

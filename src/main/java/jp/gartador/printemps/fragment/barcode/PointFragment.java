@@ -784,15 +784,15 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                     rootActivity.headerBar.setButtonImage(leftButtonType, 0);
                     rootActivity.headerBar.setButtonAction(leftButtonType, 0);
                 } else {
-                    rootActivity.headerBar.setLeftMenuButton(0);
-                    rootActivity.headerBar.setLeftMenuAction(0);
+                    rootActivity.headerBar.setButtonImage(0, 0);
+                    rootActivity.headerBar.setButtonAction(0, 0);
                 }
                 if (rightButtonType >= 0) {
                     rootActivity.headerBar.setButtonImage(rightButtonType, 1);
                     rootActivity.headerBar.setButtonAction(rightButtonType, 1);
                 } else {
-                    rootActivity.headerBar.setRightMenuButton(2);
-                    rootActivity.headerBar.setRightMenuAction(2);
+                    rootActivity.headerBar.setButtonImage(2, 1);
+                    rootActivity.headerBar.setButtonAction(2, 1);
                 }
             }
             if (rootActivity.footerBar != null) {

@@ -110,10 +110,10 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
             if (!rootActivity.loginSkippable) {
                 //設定フレームの設定と設定フレームへのボタン追加
                 if (rootActivity.headerBar != null) {
-                    rootActivity.headerBar.setLeftMenuButton(0);
-                    rootActivity.headerBar.setLeftMenuAction(0);
-                    rootActivity.headerBar.setRightMenuButton(2);
-                    rootActivity.headerBar.setRightMenuAction(2);
+                    rootActivity.headerBar.setButtonImage(0, 0);
+                    rootActivity.headerBar.setButtonAction(0, 0);
+                    rootActivity.headerBar.setButtonImage(2, 1);
+                    rootActivity.headerBar.setButtonAction(2, 1);
                 }
                 //フッターレイアウトを変更する
                 if (rootActivity.footerBar == null) {

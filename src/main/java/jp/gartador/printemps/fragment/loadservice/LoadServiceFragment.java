@@ -115,17 +115,16 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 					activity.headerBar.setButtonImage(leftButtonType, 0);
 					activity.headerBar.setButtonAction(leftButtonType, 0);
 				}else{
-					activity.headerBar.setLeftMenuButton(0);
-					activity.headerBar.setLeftMenuAction(0);
+					activity.headerBar.setButtonImage(0, 0);
+					activity.headerBar.setButtonAction(0, 0);
 				}
 				if(rightButtonType>=0){
 					activity.headerBar.setButtonImage(rightButtonType, 1);
 					activity.headerBar.setButtonAction(rightButtonType, 1);
 				}else{
-					// With no second button, index 2 is hidden rather than slot 1 as in the branch
-					// above.
-					activity.headerBar.setRightMenuButton(2);
-					activity.headerBar.setRightMenuAction(2);
+					// With no second button, the right slot shows home (type 2).
+					activity.headerBar.setButtonImage(2, 1);
+					activity.headerBar.setButtonAction(2, 1);
 				}
 			}
 			if (activity.footerBar != null) {

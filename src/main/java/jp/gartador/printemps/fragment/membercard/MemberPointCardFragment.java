@@ -484,11 +484,11 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
             activity.subCouponCode = "";
 
             if (activity.headerBar != null) {
-                activity.headerBar.setLeftMenuButton(0);
-                activity.headerBar.setLeftMenuAction(0);
+                activity.headerBar.setButtonImage(0, 0);
+                activity.headerBar.setButtonAction(0, 0);
 
-                activity.headerBar.setRightMenuButton(2);
-                activity.headerBar.setRightMenuAction(2);
+                activity.headerBar.setButtonImage(2, 1);
+                activity.headerBar.setButtonAction(2, 1);
             }
 
             if (activity.footerBar != null) {
@@ -522,7 +522,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
 
                     activity.showProgress(false);                               //  ProgressBar非表示
 
-                    // activity was already used on the lines above, so only the headerView part of
+                    // activity was already used on the lines above, so only the headerBar part of
                     // this check has any effect.
                     if ((activity != null) && (activity.headerBar != null)) {
                         activity.headerBar.hideButtons();

@@ -1,13 +1,11 @@
 package jp.gartador.printemps.fragment.mybike;
 
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
@@ -35,17 +33,17 @@ public class BikeShopManager {
 
 	/** マイバイクにログインする */
 	public void login(String loginId, String password) {
-		request("ZUTTORIDE_MARKET_LOGIN", "login_id=" + encode(loginId) + "&password=" + encode(password), null);
+		request("ZUTTORIDE_MARKET_LOGIN", "login_id=" + Uri.encode(loginId) + "&password=" + Uri.encode(password), null);
 	}
 
 	/** ログイン中の会員のバイクを求める（update: 表示中のカードを新しくする） */
 	public void requestBikes(boolean update) {
-		request("ZUTTORIDE_MARKET_LIST", "token=" + encode(token), update);
+		request("ZUTTORIDE_MARKET_LIST", "token=" + Uri.encode(token), update);
 	}
 
 	/** バイクのマイガレージ（点検の状態とメンテナンス履歴）を求める */
 	public void requestGarage(String bikeId) {
-		request("ZUTTORIDE_MARKET_MAINTAIN_LIST", "token=" + encode(token) + "&bike_id=" + encode(bikeId), null);
+		request("ZUTTORIDE_MARKET_MAINTAIN_LIST", "token=" + Uri.encode(token) + "&bike_id=" + Uri.encode(bikeId), null);
 	}
 
 	/** ログアウトしてログイン画面へ戻る */
@@ -57,17 +55,17 @@ public class BikeShopManager {
 
 	/** 選んだバイクの履歴のページを開く */
 	public void showHistory(int index) {
-		activity.openUrl(AppConfig.getInstance().getSettings().optString("zuttoride_history_url") + encode(bikes.get(index).getId()));
+		activity.openUrl(AppConfig.getInstance().getSettings().optString("zuttoride_history_url") + Uri.encode(bikes.get(index).getId()));
 	}
 
 	/** マイカーにログインする */
 	public void loginMyCar(String carNumber, String phoneNumber) {
-		request("MYCAR_LOGIN", "car_number=" + encode(carNumber) + "&phone_number=" + encode(phoneNumber), null);
+		request("MYCAR_LOGIN", "car_number=" + Uri.encode(carNumber) + "&phone_number=" + Uri.encode(phoneNumber), null);
 	}
 
 	/** 詳細情報入力ページのワンタイムトークンを求める */
 	public void requestInputToken() {
-		request("OTT_GNOTE", "device_id=" + encode(RootActivityImpl.deviceInfo.getDeviceId()), null);
+		request("OTT_GNOTE", "device_id=" + Uri.encode(RootActivityImpl.deviceInfo.getDeviceId()), null);
 	}
 
 	/** サーバーの応答（RootActivityImpl.onApiResult から） */
@@ -75,9 +73,8 @@ public class BikeShopManager {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content);
 		switch (api) {
 			case "ZUTTORIDE_MARKET_LOGIN": {
-				Map<String, String> login = attributes(body);
-				if ("OK".equals(login.get("result"))) {
-					token = login.get("token");
+				if ("OK".equals(XmlElementHandler.attribute(body, "login", "result"))) {
+					token = XmlElementHandler.attribute(body, "login", "token");
 					requestBikes(false);
 				} else if (shown instanceof ZuttorideMarketLoginFragment) {
 					((ZuttorideMarketLoginFragment) shown).showErrorMessage("", true);
@@ -109,39 +106,19 @@ public class BikeShopManager {
 				break;
 			}
 			case "MYCAR_LOGIN":
-				if ("OK".equals(attributes(body).get("result"))) {
+				if ("OK".equals(XmlElementHandler.attribute(body, "mycar", "result"))) {
 					activity.showFragment(new MaintenanceFragment(), null);
 				} else if (shown instanceof MycarLoginFragment) {
 					((MycarLoginFragment) shown).showErrorMessage();
 				}
 				break;
 			case "OTT_GNOTE":
-				activity.openUrl(AppConfig.getInstance().getSettings().optString("gnote_input_url") + encode(attributes(body).get("token")));
+				activity.openUrl(AppConfig.getInstance().getSettings().optString("gnote_input_url") + Uri.encode(XmlElementHandler.attribute(body, "ott", "token")));
 				break;
 		}
 	}
 
 	private void request(String api, String params, Object tag) {
 		activity.apiClient.request(api, activity, params, tag);
-	}
-
-	/** 応答の要素の属性（名前→値） */
-	private static Map<String, String> attributes(String xml) throws Exception {
-		final Map<String, String> values = new HashMap<String, String>();
-		new XmlElementHandler() {
-			@Override
-			protected void onElementValue(String name, String attr, String value) {
-				values.put(attr, value);
-			}
-		}.parse(xml);
-		return values;
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

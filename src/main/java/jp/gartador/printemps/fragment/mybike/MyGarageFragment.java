@@ -585,10 +585,10 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
             if(activity.headerBar != null){
                 // The header button types are set on every resume, and the footer is hidden
                 // whenever a footer bar exists.
-                activity.headerBar.setLeftMenuButton(1);
-                activity.headerBar.setLeftMenuAction(1);
-                activity.headerBar.setRightMenuButton(2);
-                activity.headerBar.setRightMenuAction(2);
+                activity.headerBar.setButtonImage(1, 0);
+                activity.headerBar.setButtonAction(1, 0);
+                activity.headerBar.setButtonImage(2, 1);
+                activity.headerBar.setButtonAction(2, 1);
             }
             if(activity.footerBar!= null){
                 activity.setFooterVisible(false);
@@ -615,7 +615,7 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
                     buildContent();
                     //データ取得中ローディング停止
                     activity.showProgress(false);
-                    // setLoading(false) on the line above already dereferences activity, so this
+                    // showProgress(false) on the line above already dereferences activity, so this
                     // null check only guards the header call and not that one.
                     if(activity != null && activity.headerBar != null) {
                         activity.setHeaderMenuVisible(true);

@@ -402,7 +402,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 //送信
                 if(carNumber.equals("") || phoneNumber.trim().equals("")){
                     String dialogMessage = resources.getString(R.string.dialog_not_input_mycar);
-                    BitmapScaler.showDialog(activity, null, dialogMessage, getString(android.R.string.ok));
+                    BitmapScaler.showDialog(activity, null, dialogMessage, getString(R.string.dialog_button_ok));
                 } else if(!phoneNumber.matches("([0-9])|([0-9\\-])+$")) {
                     errorText.setVisibility(View.VISIBLE);
                 } else {
@@ -608,10 +608,10 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
             if (activity.headerBar != null) {
 
-                activity.headerBar.setLeftMenuButton(0);
-                activity.headerBar.setLeftMenuAction(0);
-                activity.headerBar.setRightMenuButton(2);
-                activity.headerBar.setRightMenuAction(2);
+                activity.headerBar.setButtonImage(0, 0);
+                activity.headerBar.setButtonAction(0, 0);
+                activity.headerBar.setButtonImage(2, 1);
+                activity.headerBar.setButtonAction(2, 1);
 
             }
             // The root view takes focus so its key listener gets the Back key; returning true for

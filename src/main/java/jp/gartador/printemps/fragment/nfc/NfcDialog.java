@@ -54,7 +54,7 @@ public class NfcDialog extends DialogFragment implements NfcAdapter.ReaderCallba
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.nfc_dialog_title)
 				.setMessage(R.string.nfc_dialog_message)
-				.setNegativeButton(R.string.nfc_dialog_cancel, null)
+				.setNegativeButton(R.string.dialog_button_cancel, null)
 				.create();
 	}
 

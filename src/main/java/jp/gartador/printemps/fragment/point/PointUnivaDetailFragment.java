@@ -213,18 +213,17 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                     activity.headerBar.setButtonImage(leftButtonType, 0);
                     activity.headerBar.setButtonAction(leftButtonType, 0);
                 }else{
-                    activity.headerBar.setLeftMenuButton(0);
-                    activity.headerBar.setLeftMenuAction(0);
+                    activity.headerBar.setButtonImage(0, 0);
+                    activity.headerBar.setButtonAction(0, 0);
                 }
                 //ヘッダー右側ボタンの設定
                 if(rightButtonType >= 0) {
                     activity.headerBar.setButtonImage(rightButtonType, 1);
                     activity.headerBar.setButtonAction(rightButtonType, 1);
                 }else{
-                    // The left button uses index 0 and the right button uses index 1, but hiding
-                    // uses index 2.
-                    activity.headerBar.setRightMenuButton(2);
-                    activity.headerBar.setRightMenuAction(2);
+                    // With no right button type, the right slot shows home (type 2).
+                    activity.headerBar.setButtonImage(2, 1);
+                    activity.headerBar.setButtonAction(2, 1);
                 }
             }
             if(activity.footerBar != null){

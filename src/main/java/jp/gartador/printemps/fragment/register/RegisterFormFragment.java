@@ -1585,7 +1585,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("MOVE_URL", "https://introduction.example/kiyaku/");
-                // Navigation goes through navigator with the target URL in "MOVE_URL". The PDF
+                // Navigation goes through fragmentListener with the target URL in "MOVE_URL". The PDF
                 // link below uses "move_web_pdf" instead.
                 fragmentListener.navigate(fragmentTag, "move_web", args);
 
@@ -1968,10 +1968,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             }else{
                 //下部メニューボタン
                 if(mainActivity.headerBar != null){
-                    mainActivity.headerBar.setLeftMenuButton(1);
-                    mainActivity.headerBar.setLeftMenuAction(1);
-                    mainActivity.headerBar.setRightMenuButton(2);
-                    mainActivity.headerBar.setRightMenuAction(2);
+                    mainActivity.headerBar.setButtonImage(1, 0);
+                    mainActivity.headerBar.setButtonAction(1, 0);
+                    mainActivity.headerBar.setButtonImage(2, 1);
+                    mainActivity.headerBar.setButtonAction(2, 1);
                 }
                 if(mainActivity.headerBar == null){
                     return;

@@ -47,9 +47,7 @@ public class ImageLoader {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (listener != null) {
-							listener.onImageLoaded(bitmap, maintenance ? "maintenance" : key);
-						}
+						listener.onImageLoaded(bitmap, maintenance ? "maintenance" : key);
 					}
 				});
 			}
