@@ -5,8 +5,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -45,8 +43,7 @@ class CardRoutes implements StubServer.Routes {
             default:
                 if (path.startsWith("/api/icon/id/")) {
                     JSONObject user = server.find("users", "id", path.substring("/api/icon/id/".length()));
-                    JSONObject image = user == null ? null : server.find("images", "id", user.optString("icon_image"));
-                    return image == null ? null : Files.readAllBytes(Paths.get("stubs/server/images", image.getString("file")));
+                    return user == null ? null : server.image(user.optString("icon_image"));
                 }
                 return null;
         }

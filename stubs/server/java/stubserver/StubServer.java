@@ -154,7 +154,7 @@ public class StubServer {
     }
 
     /** A picture by its id (a file in stubs/server/images), or the word "maintenance" while the server is in maintenance. */
-    private byte[] image(String id) throws Exception {
+    byte[] image(String id) throws Exception {
         if (data.optBoolean("maintenance")) {
             return "maintenance".getBytes(StandardCharsets.UTF_8);
         }

@@ -1,6 +1,9 @@
 package jp.gartador.printemps;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +26,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -80,18 +82,9 @@ public class BikeTest {
         return (ViewGroup) shown().getView().findViewById(frameId);
     }
 
-    private void menu(String label) {
-        ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).equals(label)) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-    }
-
     /** The market login form: error, ID, password, login button, forgot-password link. */
     private ViewGroup marketLogin() {
-        menu("マイバイク");
+        TestSupport.menu(activity, "マイバイク");
         return (ViewGroup) screen(ZuttorideMarketLoginFragment.class, R.id.zrmarket_login_frame).getChildAt(1);
     }
 
@@ -125,7 +118,7 @@ public class BikeTest {
 
     /** The my-car login box: title, error, car number, guide link, phone, next, two texts, input button. */
     private ViewGroup mycarLogin() {
-        menu("マイカー");
+        TestSupport.menu(activity, "マイカー");
         return (ViewGroup) screen(MycarLoginFragment.class, R.id.mycar_login_frame).getChildAt(3);
     }
 

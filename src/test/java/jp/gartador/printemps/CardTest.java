@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,14 +21,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,12 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.fragment.BarcodeDialogFragment2;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
@@ -82,19 +73,9 @@ public class CardTest {
         return server.data.getJSONArray(array).getJSONObject(0);
     }
 
-    private static void setting(String key, Object value) throws Exception {
-        JSONObject json = AppConfig.getInstance().getSettings();
-        AppConfig.getInstance().load(json.put(key, value));
-    }
-
     /** Opens a side-menu entry and waits until its screen is built. */
     private void open(String label, Class<?> screen) {
-        ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).equals(label)) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        TestSupport.menu(activity, label);
         waitShown(screen);
     }
 
@@ -131,15 +112,6 @@ public class CardTest {
         return url;
     }
 
-    /** Pulls the list down: the layout shows its spinner and calls its listener, as after a finger's pull. */
-    private static void pull(View layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout) layout).setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-    }
-
     private static Bitmap bitmap(View view) {
         Drawable drawable = ((ImageView) view).getDrawable();
         if (drawable instanceof BitmapDrawable) {
@@ -158,11 +130,7 @@ public class CardTest {
     }
 
     private static Result decode(View view) throws Exception {
-        Bitmap bitmap = bitmap(view);
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+        return TestSupport.decode(bitmap(view));
     }
 
     private DialogFragment dialog() {
@@ -187,7 +155,7 @@ public class CardTest {
     @Test
     public void barcodeDialogShowsTheMemberNumberFullScreenAndOpensAgain() throws Exception {
         start();
-        setting("barcode_type", "2");
+        TestSupport.setting("barcode_type", "2");
         open("ポイントカード", PointFragment.class);
         for (int time = 0; time < 2; time++) {
             at(2).performClick();
@@ -211,7 +179,7 @@ public class CardTest {
         // EAN-13 cannot hold the 7-digit number, so the dialog falls back to Code 128
         String[][] types = {{"0", "CODE_128"}, {"1", "CODE_128"}, {"3", "CODE_39"}};
         for (String[] type : types) {
-            setting("barcode_type", type[0]);
+            TestSupport.setting("barcode_type", type[0]);
             at(2).performClick();
             Result barcode = decode(dialogView(1));
             assertEquals(type[1], barcode.getBarcodeFormat().name());
@@ -250,7 +218,7 @@ public class CardTest {
     public void pointCardOfTypeAShowsTheUseRowAndTheOwnerPageIsTheSettings() throws Exception {
         data("point_cards").put("card_level", "");
         start();
-        setting("owner_url", "https://point.example/owner/");
+        TestSupport.setting("owner_url", "https://point.example/owner/");
         open("ポイントカード", PointFragment.class);
         // no level: the regular card (type A) with the use and about buttons
         assertEquals(0x3a6ea5, colour(at(0, 0)));
@@ -266,7 +234,7 @@ public class CardTest {
         start();
         open("ポイントカード", PointFragment.class);
         data("point_cards").put("card_level", "7").put("member_name", "HANA HARUNO").put("member_number", "123456");
-        pull(shown().getView().findViewById(R.id.refresh_point_cart));
+        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point_cart));
         TestSupport.waitFor(() -> texts().contains("HANA HARUNO"));
         // level 7: a light card with black text; numbers over 5 characters are not shown
         assertEquals(0xe6dcc8, colour(at(0, 0)));
@@ -292,12 +260,12 @@ public class CardTest {
     @Test
     public void membersCardSystemReloadsTheMembersCardAndPicksItsPictureByName() throws Exception {
         start();
-        setting("card_system", "2");
+        TestSupport.setting("card_system", "2");
         open("ポイントカード", PointFragment.class);
         // no number, name or point buttons on a members card
         assertEquals(0, texts().size());
         assertEquals(4, ((ViewGroup) at()).getChildCount());
-        pull(shown().getView().findViewById(R.id.refresh_point_cart));
+        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point_cart));
         TestSupport.waitFor(() -> "M0001".equals(RootActivityImpl.pointCardInfo.getMemberNumber()));
         TestSupport.settle();
         assertEquals(0x8c5a2b, colour(at(0, 0)));   // members_card_02
@@ -409,12 +377,12 @@ public class CardTest {
             assertNull(dialog());
         }
         data("point_cards").put("points", "2000").put("member_number", "54321").remove("expire_year");
-        pull(shown().getView().findViewById(R.id.refresh_point));
+        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point));
         TestSupport.waitFor(() -> texts().contains("2000P"));
         assertEquals("54321", texts().get(0));
         // a card no longer issued: the other picture, no points
         data("point_cards").put("card_code", "");
-        pull(shown().getView().findViewById(R.id.refresh_point));
+        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point));
         TestSupport.waitFor(() -> !texts().contains("2000P"));
         assertEquals(0xd0d0d0, colour(at(0, 0)));
         assertEquals(Arrays.asList("54321"), texts());

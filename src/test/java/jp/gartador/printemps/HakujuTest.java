@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -28,13 +27,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
 import jp.gartador.printemps.fragment.hakuju.LoginHakujuFragment;
@@ -62,7 +54,7 @@ import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
 import stubserver.StubServer;
 
-/** The Hakuju member part as issue 8 names its jobs: login, the login-ID help, the member point card, the registration form. */
+/** The Hakuju member part's jobs: login, the login-ID help, the member point card, the registration form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HakujuTest {
@@ -94,12 +86,7 @@ public class HakujuTest {
 
     /** Opens the login from the side menu, as a user does. */
     private LoginHakujuFragment openLogin() {
-        ListView menu = activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).equals("会員ログイン")) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        TestSupport.menu(activity, "会員ログイン");
         settle();
         return (LoginHakujuFragment) screen();
     }
@@ -214,9 +201,7 @@ public class HakujuTest {
 
     @Test
     public void whereTheSettingsAllowItLoginHidesTheHeaderButtonsAndSkipGoesHome() throws Exception {
-        JSONObject settings = AppConfig.getInstance().getSettings();
-        settings.put("login_skippable", true);
-        AppConfig.getInstance().load(settings);
+        TestSupport.setting("login_skippable", true);
         LoginHakujuFragment login = openLogin();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.header_left).getVisibility());
         List<ImageView> buttons = views(login.getView(), ImageView.class);
@@ -336,13 +321,6 @@ public class HakujuTest {
         assertEquals(0, count("REGISTER_HAKUJU"));
     }
 
-    private static String barcode(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
     /** The card picture's colour (the placeholders are one colour each) and the points shown on it. */
     private static int cardColour(View card) {
         for (FrameLayout frame : views(card, FrameLayout.class)) {
@@ -364,13 +342,13 @@ public class HakujuTest {
         assertTrue(texts(card).contains("※ポイントの反映にはお時間がかかる場合があります。"));
 
         List<ImageView> images = views(card, ImageView.class);
-        assertEquals("1000001", barcode(((BitmapDrawable) images.get(0).getDrawable()).getBitmap()));
+        assertEquals("1000001", TestSupport.decode(((BitmapDrawable) images.get(0).getDrawable()).getBitmap()).getText());
         tap((View) images.get(0).getParent());
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag");
         assertTrue(dialog instanceof BarcodeDialogFragment);
         assertTrue(dialog.getDialog().isShowing());
         ViewGroup enlarged = (ViewGroup) ((ViewGroup) dialog.getDialog().findViewById(R.id.layout_dialog_frame)).getChildAt(1);
-        assertEquals("1000001", barcode(((BitmapDrawable) ((ImageView) enlarged.getChildAt(1)).getDrawable()).getBitmap()));
+        assertEquals("1000001", TestSupport.decode(((BitmapDrawable) ((ImageView) enlarged.getChildAt(1)).getDrawable()).getBitmap()).getText());
         dialog.dismiss();
         settle();
 
@@ -388,7 +366,6 @@ public class HakujuTest {
 
     @Test
     public void theDiamondCardHasWhitePointsAndAMemberWithoutHistorySeesSo() throws Exception {
-        server.data.getJSONArray("hakuju_history").remove(2);
         logIn(openLogin(), "1000002", "0451112222");
         View card = screen().getView();
         assertEquals(0x1e2a50, cardColour(card));

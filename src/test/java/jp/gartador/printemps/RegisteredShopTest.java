@@ -22,10 +22,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,19 +210,8 @@ public class RegisteredShopTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    private void menu(String label) {
-        ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (label.equals(menu.getItemAtPosition(i))) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
     private View openDetails(String label) {
-        menu(label);
+        TestSupport.menu(activity, label);
         return built();
     }
 
@@ -234,7 +223,7 @@ public class RegisteredShopTest {
     }
 
     private RecyclerView openList(String label) {
-        menu(label);
+        TestSupport.menu(activity, label);
         waitFor(() -> shown() != null && shown().getView() instanceof RecyclerView
                 && ((RecyclerView) shown().getView()).getChildCount() > 0);
         return (RecyclerView) shown().getView();
@@ -245,7 +234,7 @@ public class RegisteredShopTest {
         return shown().getArguments().getString("MOVE_URL");
     }
 
-    private org.json.JSONObject registration(String shopCode) throws Exception {
+    private JSONObject registration(String shopCode) throws Exception {
         JSONArray registrations = server.data.getJSONArray("registered_shops");
         for (int i = 0; i < registrations.length(); i++) {
             if (registrations.getJSONObject(i).getString("shop_code").equals(shopCode)) {

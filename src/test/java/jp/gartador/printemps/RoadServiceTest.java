@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class RoadServiceTest {
     public void serviceMenuShowsItsPartsAndEachButtonOpensThePageOfItsTitle() {
         TestSupport.server();
         RootActivityImpl activity = TestSupport.start();
-        openSideMenuItem(activity, "ロードサービス");
+        TestSupport.menu(activity, "ロードサービス");
         View menu = shown(activity, LoadServiceFragment.class).getView();
         assertEquals(Arrays.asList("ロードサービス", "事故・故障でお困りのときは", "下のボタンからご連絡ください"), TestSupport.texts(menu));
         assertEquals(4, pictures(menu.findViewById(R.id.loadService_frame), false).size());
@@ -66,7 +65,7 @@ public class RoadServiceTest {
         AppPreferences prefs = AppPreferences.getInstance(activity);
         prefs.putString("badge_count", "3");
         prefs.putString("last_result", "accident");
-        openSideMenuItem(activity, "ロードサービス案内");
+        TestSupport.menu(activity, "ロードサービス案内");
         View guide = shown(activity, RoadServiceFragment.class).getView();
         ViewGroup content = guide.findViewById(R.id.content);
         assertEquals(Arrays.asList("ロードサービス", "事故・故障でお困りのときは", "下のボタンからご連絡ください",
@@ -104,7 +103,7 @@ public class RoadServiceTest {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.waitFor(() -> RootActivityImpl.userInfo.getMemberNumber() > 0);
         server.find("users", "device_id", RootActivityImpl.deviceInfo.getDeviceId()).put("member_number", 4321);
-        openSideMenuItem(activity, "ロードサービス案内");
+        TestSupport.menu(activity, "ロードサービス案内");
         View guide = shown(activity, RoadServiceFragment.class).getView();
         assertNull(((ImageView) ((FrameLayout) guide.findViewById(R.id.navigation)).getChildAt(0)).getDrawable());
 
@@ -135,17 +134,6 @@ public class RoadServiceTest {
             }
             activity.onBackPressed();
         }
-    }
-
-    private static void openSideMenuItem(RootActivityImpl activity, String label) {
-        ListView menu = activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (label.equals(menu.getAdapter().getItem(i))) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no side menu item " + label);
     }
 
     /** The screen shown once it is built (the progress view is gone then); fails when another screen stays. */

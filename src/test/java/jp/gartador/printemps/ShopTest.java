@@ -17,13 +17,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.fragment.ShopListFragment;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -90,7 +87,7 @@ public class ShopTest {
     @Test
     public void localFavouritesInShopOrderAndATapOpensNothing() throws Exception {
         start();
-        setting("category_to_shop", true);
+        TestSupport.setting("category_to_shop", true);
         AppPreferences.getInstance(activity).putString(activity.favoriteKey, "4,2,");
         List<TableRow> rows = open("お気に入り店舗", 2);
         assertEquals("カフェ・プランタン 芝公園店", TestSupport.texts(rows.get(0)).get(0));
@@ -126,7 +123,7 @@ public class ShopTest {
     @Test
     public void mapSearchAsksForLocationAndListsWithoutItWhenRefused() {
         start();
-        menu("近くの店舗");
+        TestSupport.menu(activity, "近くの店舗");
         TestSupport.settle();
         assertFalse(current() instanceof ShopListFragment);
         assertTrue(Arrays.asList(TestSupport.refusePermissions(activity)).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -157,7 +154,7 @@ public class ShopTest {
     @Test
     public void starAndUnstarSavedOnTheDevice() throws Exception {
         start();
-        setting("category_to_shop", true);
+        TestSupport.setting("category_to_shop", true);
         List<TableRow> rows = open("ファッション・雑貨", 2);
         star(rows.get(1), false).performClick();
         star(rows.get(0), false).performClick();
@@ -172,7 +169,7 @@ public class ShopTest {
     @Test
     public void singleFavouriteRefusesASecondOne() throws Exception {
         start();
-        setting("single_favorite", true);
+        TestSupport.setting("single_favorite", true);
         List<TableRow> rows = open("ファッション・雑貨", 2);
         star(rows.get(0), false).performClick();
         TestSupport.waitFor(() -> star(rows.get(0), true).getVisibility() == View.VISIBLE);
@@ -183,7 +180,7 @@ public class ShopTest {
         TestSupport.settle();
         assertEquals(Arrays.asList("3"), serverFavourites());
 
-        setting("category_to_shop", true);   // on the device: the same limit
+        TestSupport.setting("category_to_shop", true);   // on the device: the same limit
         List<TableRow> local = open("ファッション・雑貨", 2);
         star(local.get(1), false).performClick();
         star(local.get(0), false).performClick();
@@ -229,25 +226,9 @@ public class ShopTest {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", id);
     }
 
-    private void setting(String key, boolean value) throws Exception {
-        JSONObject json = AppConfig.getInstance().getSettings();
-        AppConfig.getInstance().load(json.put(key, value));
-    }
-
-    private void menu(String label) {
-        ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).equals(label)) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
     /** Opens a side menu entry and waits for its rows. */
     private List<TableRow> open(String label, int count) {
-        menu(label);
+        TestSupport.menu(activity, label);
         TestSupport.waitFor(() -> rows().size() == count);
         return rows();
     }

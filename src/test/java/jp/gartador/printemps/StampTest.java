@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,7 +66,6 @@ import java.util.UUID;
 
 import jp.gartador.printemps.common.cache.bitmap.ImageCache;
 import jp.gartador.printemps.data.AppConfig;
-import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.preference.AppPreferences;
 import stubserver.StubServer;
 
@@ -208,9 +206,9 @@ public class StampTest {
         start();
         server.data.put("maintenance", true);
         tapStampFooter();
-        TestSupport.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.maintenance_message),
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -238,10 +236,7 @@ public class StampTest {
         server.data.getJSONArray("stamps").put(new JSONObject().put("users_id", "1234").put("code", "nec").put("name", "Touch"));
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         assertTrue(refresh.isEnabled());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        idleFor(2000);
+        TestSupport.pull(refresh);
         TestSupport.waitFor(() -> stamp(4) != null && shown().contains("Touch"));
         assertTrue(shown().contains("5"));
     }
@@ -353,14 +348,13 @@ public class StampTest {
         TestSupport.waitFor(() -> stamp(4) != null);
         assertEquals("nec", stamps().getJSONObject(4).getString("code"));
         // without a licence key the SDK does not start, and a stamp is refused with the error alert
-        JSONObject settings = AppConfig.getInstance().getSettings();
-        AppConfig.getInstance().load(settings.put("echoss_key", ""));
+        TestSupport.setting("echoss_key", "");
         openCard();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed EchosSDK Initialization!"));
         pressStamp();
         assertEquals("エラー", dialogTitle());
         assertEquals("スタンプを認証できませんでした。", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        idleFor(100);
+        TestSupport.settle();
         assertEquals(5, stamps().length());
     }
 

@@ -5,21 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.gartador.printemps.data.AppConfig;
 import stubserver.StubServer;
 
 /** What the tests share: the server stand-in, the app's start, and waiting for its background work. */
@@ -118,6 +129,40 @@ public final class TestSupport {
         drawer.computeScroll();
         drawer.computeScroll();
         return drawer.isDrawerVisible(activity.findViewById(R.id.side_menu));
+    }
+
+    /** Taps the side-menu entry with this label, as a user does. */
+    public static void menu(RootActivityImpl activity, String label) {
+        ListView menu = activity.findViewById(R.id.side_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (label.equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no side menu item " + label);
+    }
+
+    /** Pulls a list down: the layout shows its spinner and calls its listener, as after a finger's pull. */
+    public static void pull(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    }
+
+    /** Reads the barcode in a picture. */
+    public static Result decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+    }
+
+    /** Changes one of the app's settings. */
+    public static void setting(String key, Object value) throws Exception {
+        AppConfig.getInstance().load(AppConfig.getInstance().getSettings().put(key, value));
     }
 
     /** The texts of the shown TextViews (buttons included) below a view. */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a page in the web screen asks of the app (issue 3): API links, scans, files, location, auth, certificates, video, errors. */
+/** What a page in the web screen asks of the app: API links, scans, files, location, auth, certificates, video, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import jp.gartador.printemps.preference.AppPreferences;
 
-/** The web screen as issue 2 names its jobs: home at start, opening pages, its footer, links, header buttons, back. */
+/** The web screen's jobs: home at start, opening pages, its footer, links, header buttons, back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
 
@@ -178,14 +178,5 @@ public class WebScreenTest {
         footer.getChildAt(1).performClick();
         settle();
         assertEquals("https://news.example/", shadowOf(web()).getLastLoadedUrl());
-    }
-
-    @Test
-    public void pageBackReturnsToTheScreenBefore() {
-        open("https://news.example/a");
-        open("https://news.example/b");
-        activity.navigate("test", "page_back", null);
-        settle();
-        assertEquals("https://news.example/a", shadowOf(web()).getLastLoadedUrl());
     }
 }

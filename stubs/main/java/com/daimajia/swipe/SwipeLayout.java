@@ -14,10 +14,6 @@ public class SwipeLayout extends FrameLayout {
 
     private boolean open = false;
 
-    public SwipeLayout(Context context) {
-        super(context);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
