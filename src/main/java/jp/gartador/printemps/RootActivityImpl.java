@@ -118,6 +118,7 @@ public class RootActivityImpl extends FragmentActivity
 	private static final int REQUEST_FILE = 1002;		// ファイル選択
 	private static final int REQUEST_QRCODE = 1003;	// スタンプのQRコード読み取り
 	private static final int REQUEST_BEACON = 1004;	// ビーコン受信の許可
+	private static final int REQUEST_LOCATION = 1005;	// 近くの店舗の位置情報の許可
 
 	/** 画像の基準幅（デザインの横幅 px） */
 	private static final float DESIGN_WIDTH = 640f;
@@ -405,7 +406,7 @@ public class RootActivityImpl extends FragmentActivity
 				if (args.getString("TYPE_SEARCH", "").equals("search_map") && !locationGranted()) {
 					shopListArgs = args;
 					ActivityCompat.requestPermissions(this, new String[]{
-							Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+							Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
 				} else {
 					showShopList(args);
 				}
@@ -694,10 +695,10 @@ public class RootActivityImpl extends FragmentActivity
 					secondaryExternalLogin = userInfo.getExternalLogin() == 2;
 					tertiaryExternalLogin = userInfo.getExternalLogin() == 3;
 					quaternaryExternalLogin = userInfo.getExternalLogin() == 4;
-					if (appConfig.getCardSystem().equals("2")) {
-						reloadMembersCard();
-					} else {
+					if (appConfig.getCardSystem().equals("3")) {
 						reloadPointCard();
+					} else {
+						reloadMembersCard();
 					}
 					apiClient.request("MEMBERSHIPS", this, "device_id=" + deviceInfo.getDeviceId(), null);
 					apiClient.request("STAMP_REQUEST", this, "users_id=" + userInfo.getMemberNumber(), null);
@@ -948,7 +949,7 @@ public class RootActivityImpl extends FragmentActivity
 			if (grantResults.length > 0) {
 				startBeaconScan();
 			}
-		} else if (shopListArgs != null) {
+		} else if (requestCode == REQUEST_LOCATION) {
 			showShopList(shopListArgs);
 			shopListArgs = null;
 		}
@@ -966,7 +967,7 @@ public class RootActivityImpl extends FragmentActivity
 	 * 検出したビーコンの確認。一覧に無い、今日の受信回数を超えた、曜日・時間帯が違うときはその旨を知らせる。
 	 * 条件に合えば、スタンプのビーコンはスタンプを押し、お知らせのビーコンはお知らせを表示する。
 	 */
-	void checkBeacon(int id) {
+	private void checkBeacon(int id) {
 		BeaconList.Beacon beacon = beaconList.find(id);
 		if (beacon == null) {
 			handler.post(new RootActivityImpl$117(this, String.valueOf(id)));

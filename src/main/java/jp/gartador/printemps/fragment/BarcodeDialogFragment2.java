@@ -1,7 +1,6 @@
 package jp.gartador.printemps.fragment;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
 import jp.gartador.printemps.R;
@@ -40,7 +38,11 @@ public class BarcodeDialogFragment2 extends DialogFragment {
 
 		FrameLayout frame = new FrameLayout(activity);
 		ImageView barcode = new ImageView(activity);
-		barcode.setImageBitmap(encode(number, RootActivityImpl.appConfig.getBarcodeType(), (int) (width * 0.85), (int) (width * 0.18)));
+		try {
+			barcode.setImageBitmap(MemberCardAdapter.createBarcodeBitmap(number, RootActivityImpl.appConfig.getBarcodeType(), (int) (width * 0.85), (int) (width * 0.18)));
+		} catch (WriterException e) {
+			// 生成に失敗した場合はバーコード画像を設定しない
+		}
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (width * 0.85), (int) (width * 0.18), Gravity.CENTER);
 		frame.addView(barcode, params);
 
@@ -69,25 +71,5 @@ public class BarcodeDialogFragment2 extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		((RootActivityImpl) getActivity()).memberCardFragment.adapter.setDialogShowing(false);
-	}
-
-	/** 形式（"2" CODABAR, "1" EAN13, "3" CODE39, その他 CODE128）で描けなければ CODE128 で描く */
-	private static Bitmap encode(String text, String type, int width, int height) {
-		BarcodeFormat format = BarcodeFormat.CODE_128;
-		String value = text;
-		if (type.equals("2")) {
-			format = BarcodeFormat.CODABAR;
-			value = MemberCardAdapter.wrapCodabarStartStop(text);
-		} else if (type.equals("1")) {
-			format = BarcodeFormat.EAN_13;
-		} else if (type.equals("3")) {
-			format = BarcodeFormat.CODE_39;
-		}
-		try {
-			Bitmap bitmap = MemberCardAdapter.createBarcodeBitmap(value, format, width, height);
-			return bitmap != null ? bitmap : MemberCardAdapter.createBarcodeBitmap(text, BarcodeFormat.CODE_128, width, height);
-		} catch (WriterException e) {
-			return null;
-		}
 	}
 }

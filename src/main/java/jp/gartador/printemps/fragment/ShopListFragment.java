@@ -187,8 +187,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                     }
                                 }
 
-                                // The category header is only reshown when both the activity and
-                                // its header exist.
+                                // The header is only reshown when both the activity and its
+                                // header exist.
                                 if(mainActivity!=null && mainActivity.headerBar!=null)
                                     mainActivity.setHeaderMenuVisible(true);
                             }

@@ -122,13 +122,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
     /**
      * Resolves a QR-type stamp code to the stamp id of the matching QR code entry. Returns -1 when
-     * the code has no '.' or ',' and is not "QR", or when no QR code entry matches. For "QR", the
-     * id comes from the cell's stamp info. Otherwise, the part after the first separator is used:
-     * "qr,12" and "qr.12" both give 12. A non-numeric part throws NumberFormatException.
+     * the code is neither "QR" nor a "qr" code with '.' or ',', or when no QR code entry matches.
+     * For "QR", the id comes from the cell's stamp info. Otherwise, the part after the first
+     * separator is used: "qr,12" and "qr.12" both give 12. A non-numeric part throws NumberFormatException.
      */
     private int findStampId(String stampCode, int position) {
         int stampId;
-        if (stampCode.indexOf(".") == -1 && stampCode.indexOf(",") == -1 && !stampCode.equals("QR"))
+        if (!stampCode.equals("QR") && (!stampCode.startsWith("qr") || stampCode.indexOf(".") == -1 && stampCode.indexOf(",") == -1))
             return -1;
         if (stampCode.equals("QR"))
             stampId = rootActivity.stampList.getStampInfo(position).getQrCodeId();
@@ -381,13 +381,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     if (i >= stampCount) break;
 
                     // A downloaded image matches a cell when the cell code is "beacon.<key>",
-                    // equals the key, or is a QR cell that resolves through findStampId to
-                    // "qr,<key id>". One image can therefore fill several cells.
+                    // equals the key, or resolves through findStampId to "qr,<key id>". One image
+                    // can therefore fill several cells.
                     String compStr = "beacon." + stampKey;
                     String stampStr = rootActivity.stampList.getStampCode(i);
                     int stampId = findStampId(stampStr, i);
                     if (stampStr.equals(compStr) || stampStr.equals(stampKey) ||
-                            (stampStr.startsWith("qr") || stampStr.equals("QR")) && new String("qr," + String.valueOf(stampId)).equals(stampKey)) {
+                            new String("qr," + String.valueOf(stampId)).equals(stampKey)) {
 
                         if (xPositions == null || yPositions == null)
                             loadCurrentLayout();

@@ -421,14 +421,7 @@ public class WebFragment extends BaseFragment implements Runnable{
  						webView.loadUrl(currentUrl, headerMap);
  					}else{
 						if (rootActivity.appendMembersEnabled) {
-							String members = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
-
-							// ? があり、かつ members がまだない → & を付ける
-							if (currentUrl.contains("?") && !currentUrl.contains("members=")) {
-								currentUrl = currentUrl + "&members=" + members;
-							} else if (!currentUrl.contains("?") && !currentUrl.contains("?members")) {
-								currentUrl = currentUrl + "?members=" + members;
-							}
+							currentUrl = appendMembersParam(currentUrl);
 						}else{
                    		// 会員IDの付加をするか否か
 							checkMembersUrl();

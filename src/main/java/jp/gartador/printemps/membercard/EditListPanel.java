@@ -21,7 +21,7 @@ import jp.gartador.printemps.listener.DragStartListener;
 import jp.gartador.printemps.preference.AppPreferences;
 
 /**
- * 登録店舗の編集一覧の画面（引数 "SHOPS": サーバーから読んだ店舗）。
+ * 店舗の編集一覧の画面の共通部（引数 "SHOPS": サーバーから読んだ店舗）。
  * 店舗は保存した並び順で表示し、ハンドルのドラッグで並べ替えた順を保存する。
  */
 public abstract class EditListPanel<T extends ShopItem> extends BaseFragment implements DragStartListener {

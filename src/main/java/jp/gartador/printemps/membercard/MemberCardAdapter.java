@@ -92,7 +92,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	 * Returns null for null contents or when the writer rejects the contents for the format with
 	 * IllegalArgumentException; WriterException still propagates.
 	 */
-	public static Bitmap createBarcodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException{
+	private static Bitmap createBarcodeBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException{
 		if (contents == null) {
 			return null;
 		}
@@ -127,6 +127,29 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		return bitmap;
 	}
 
+	/** 選択されたコードタイプ（barcodeType）でバーコードを作る */
+	public static Bitmap createBarcodeBitmap(String label, String barcodeType, int barWidth, int barHeight) throws WriterException {
+		Bitmap tmpBarcode;
+		// Type "2" is Codabar, "1" EAN-13, "3" Code 39, and any other value Code 128.
+		if(barcodeType.equals("2")) {
+			tmpBarcode = createBarcodeBitmap(wrapCodabarStartStop(label), BarcodeFormat.CODABAR , barWidth, barHeight);
+
+		} else if(barcodeType.equals("1")) {
+			tmpBarcode = createBarcodeBitmap(label , BarcodeFormat.EAN_13 , barWidth, barHeight);
+
+		} else if(barcodeType.equals("3")) {
+			tmpBarcode = createBarcodeBitmap(label , BarcodeFormat.CODE_39 , barWidth, barHeight);
+
+		} else {
+			tmpBarcode = createBarcodeBitmap(label , BarcodeFormat.CODE_128 , barWidth, barHeight);
+		}
+		// コードタイプでバーコードを出力できない場合はCODE 128で表記する
+		if(tmpBarcode == null) {
+			tmpBarcode = createBarcodeBitmap(label , BarcodeFormat.CODE_128 , barWidth, barHeight);
+		}
+		return tmpBarcode;
+	}
+
 	/**
 	 * True only when scheme and host match the base URL case-insensitively and the ports are
 	 * equal; a URL with no host or scheme never matches.
@@ -156,7 +179,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	 * Makes sure the Codabar payload starts and ends with A-D, adding "A" where missing: "123"
 	 * becomes "A123A", "B123" becomes "B123A".
 	 */
-	public static String wrapCodabarStartStop(String str) {
+	private static String wrapCodabarStartStop(String str) {
 		// An empty string throws StringIndexOutOfBoundsException here.
 		if (!str.substring(str.length()-1).matches("^[A-D]$")) {
 			str = str + "A";
@@ -500,31 +523,13 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		//選択されたコードタイプでバーコード生成。
 		Bitmap rotateBarcode = null;
 		Bitmap tmpBarcode = null;
-		String memberContent = label;
 		tag.barcodeImage.setLayoutParams(paramsBarcodeImage);
 		try {
 			// バーコード画像の幅
 			int barWidth = 1450;
 			// バーコード画像の高さ
 			int barHeight = 250;
-			// Type "2" is Codabar, "1" EAN-13, "3" Code 39, and any other value Code 128.
-			if(this.barcodeType.equals("2")) {
-				memberContent = this.wrapCodabarStartStop(label);
-				tmpBarcode = this.createBarcodeBitmap(memberContent, BarcodeFormat.CODABAR , barWidth, barHeight);
-
-			} else if(this.barcodeType.equals("1")) {
-				tmpBarcode = this.createBarcodeBitmap(label , BarcodeFormat.EAN_13 , barWidth, barHeight);
-
-			} else if(this.barcodeType.equals("3")) {
-				tmpBarcode = this.createBarcodeBitmap(label , BarcodeFormat.CODE_39 , barWidth, barHeight);
-
-			} else {
-				tmpBarcode = this.createBarcodeBitmap(label , BarcodeFormat.CODE_128 , barWidth, barHeight);
-			}
-			// コードタイプでバーコードを出力できない場合はCODE 128で表記する
-			if(tmpBarcode == null) {
-				tmpBarcode = this.createBarcodeBitmap(label , BarcodeFormat.CODE_128 , barWidth, barHeight);
-			}
+			tmpBarcode = createBarcodeBitmap(label, this.barcodeType, barWidth, barHeight);
 			
 			rotateBarcode = tmpBarcode;
 			tag.barcodeImage.setImageBitmap(rotateBarcode);

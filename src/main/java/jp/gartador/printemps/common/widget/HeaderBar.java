@@ -54,10 +54,9 @@ public class HeaderBar {
 
 	/** 画面ごとの設定の前に既定（左メニュー、右なし）へ戻す */
 	public void reset() {
+		hideButtons();
 		setButtonImage(0, 0);
 		setButtonAction(0, 0);
-		buttons[1].setVisibility(View.INVISIBLE);
-		actions[1] = -1;
 	}
 
 	/** 左右のボタンを隠す */

@@ -213,7 +213,7 @@ public class BarcodeDialogFragment extends DialogFragment
         
         //バーコード
 		ImageView  barCodeImage = new ImageView(activity);
-		// Every type's barcode is drawn at the same readable size.
+		// The barcode is drawn at 85 % by 18 % of the display width.
 		int imageWidth = (int)(activity.getDisplayWidth() * 0.85);
 		int imageHeight = (int)(activity.getDisplayWidth() * 0.18);
 		

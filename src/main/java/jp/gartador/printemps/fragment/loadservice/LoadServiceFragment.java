@@ -103,7 +103,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		Log.d(fragmentTag,"onResume");
 		//画面識別の情報を設定
 		if(activity!=null){
-			//ヘルプボタンを設定
+			//ヘッダーを既定に戻す
 			activity.updateHeader();
 			//サービスNoを設定
 			activity.currentScreen = 2;

@@ -33,17 +33,17 @@ public class BikeShopManager {
 
 	/** マイバイクにログインする */
 	public void login(String loginId, String password) {
-		request("ZUTTORIDE_MARKET_LOGIN", "login_id=" + Uri.encode(loginId) + "&password=" + Uri.encode(password), null);
+		activity.apiClient.request("ZUTTORIDE_MARKET_LOGIN", activity, "login_id=" + Uri.encode(loginId) + "&password=" + Uri.encode(password), null);
 	}
 
 	/** ログイン中の会員のバイクを求める（update: 表示中のカードを新しくする） */
 	public void requestBikes(boolean update) {
-		request("ZUTTORIDE_MARKET_LIST", "token=" + Uri.encode(token), update);
+		activity.apiClient.request("ZUTTORIDE_MARKET_LIST", activity, "token=" + Uri.encode(token), update);
 	}
 
 	/** バイクのマイガレージ（点検の状態とメンテナンス履歴）を求める */
 	public void requestGarage(String bikeId) {
-		request("ZUTTORIDE_MARKET_MAINTAIN_LIST", "token=" + Uri.encode(token) + "&bike_id=" + Uri.encode(bikeId), null);
+		activity.apiClient.request("ZUTTORIDE_MARKET_MAINTAIN_LIST", activity, "token=" + Uri.encode(token) + "&bike_id=" + Uri.encode(bikeId), null);
 	}
 
 	/** ログアウトしてログイン画面へ戻る */
@@ -60,12 +60,12 @@ public class BikeShopManager {
 
 	/** マイカーにログインする */
 	public void loginMyCar(String carNumber, String phoneNumber) {
-		request("MYCAR_LOGIN", "car_number=" + Uri.encode(carNumber) + "&phone_number=" + Uri.encode(phoneNumber), null);
+		activity.apiClient.request("MYCAR_LOGIN", activity, "car_number=" + Uri.encode(carNumber) + "&phone_number=" + Uri.encode(phoneNumber), null);
 	}
 
 	/** 詳細情報入力ページのワンタイムトークンを求める */
 	public void requestInputToken() {
-		request("OTT_GNOTE", "device_id=" + Uri.encode(RootActivityImpl.deviceInfo.getDeviceId()), null);
+		activity.apiClient.request("OTT_GNOTE", activity, "device_id=" + Uri.encode(RootActivityImpl.deviceInfo.getDeviceId()), null);
 	}
 
 	/** サーバーの応答（RootActivityImpl.onApiResult から） */
@@ -116,9 +116,5 @@ public class BikeShopManager {
 				activity.openUrl(AppConfig.getInstance().getSettings().optString("gnote_input_url") + Uri.encode(XmlElementHandler.attribute(body, "ott", "token")));
 				break;
 		}
-	}
-
-	private void request(String api, String params, Object tag) {
-		activity.apiClient.request(api, activity, params, tag);
 	}
 }
