@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -72,14 +70,10 @@ public class BikeTest {
 
     // --- reaching the screens
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     private ViewGroup screen(Class<?> type, int frameId) {
-        TestSupport.waitFor(() -> type.isInstance(shown()) && shown().getView() != null
-                && ((ViewGroup) shown().getView().findViewById(frameId)).getChildCount() > 0);
-        return (ViewGroup) shown().getView().findViewById(frameId);
+        TestSupport.waitFor(() -> type.isInstance(TestSupport.shown(activity)) && TestSupport.shown(activity).getView() != null
+                && ((ViewGroup) TestSupport.shown(activity).getView().findViewById(frameId)).getChildCount() > 0);
+        return (ViewGroup) TestSupport.shown(activity).getView().findViewById(frameId);
     }
 
     /** The market login form: error, ID, password, login button, forgot-password link. */
@@ -100,15 +94,15 @@ public class BikeTest {
     }
 
     private ViewPager pager() {
-        TestSupport.waitFor(() -> shown() instanceof MyBikeFragment && shown().getView() != null);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MyBikeFragment && TestSupport.shown(activity).getView() != null);
         TestSupport.settle();
-        return (ViewPager) shown().getView();
+        return (ViewPager) TestSupport.shown(activity).getView();
     }
 
     private String url() {
-        TestSupport.waitFor(() -> shown() instanceof WebFragment);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof WebFragment);
         TestSupport.settle();
-        return shown().getArguments().getString("MOVE_URL");
+        return TestSupport.shown(activity).getArguments().getString("MOVE_URL");
     }
 
     private void back() {
@@ -131,21 +125,6 @@ public class BikeTest {
     private <T extends DialogFragment> T dialog(Class<T> type, String tag) {
         TestSupport.waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)));
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Glide has put the loaded picture in (fading in over the no-image placeholder). */
@@ -184,12 +163,12 @@ public class BikeTest {
         enter(form, "rider01", " ");
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("", ((EditText) form.getChildAt(1)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestSupport.idle(10000);
         assertEquals(View.GONE, error.getVisibility());
 
         enter(form, "rider01", "wrong");
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertTrue(shown() instanceof ZuttorideMarketLoginFragment);
+        assertTrue(TestSupport.shown(activity) instanceof ZuttorideMarketLoginFragment);
         assertEquals(activity.getString(R.string.error_mybike_login), ((TextView) error).getText().toString());
     }
 
@@ -227,7 +206,7 @@ public class BikeTest {
         ImageView photo = (ImageView) pager.findViewWithTag(0).findViewById(R.id.img_noimage);
         long down = SystemClock.uptimeMillis();
         photo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        TestSupport.idle(ViewConfiguration.getLongPressTimeout() + 200);
         photo.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -284,7 +263,7 @@ public class BikeTest {
         card.findViewById(R.id.img_button_mygarage).performClick();
         TestSupport.settle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(shown() instanceof MyBikeFragment);
+        assertTrue(TestSupport.shown(activity) instanceof MyBikeFragment);
     }
 
     // --- my garage
@@ -311,8 +290,13 @@ public class BikeTest {
 
     /** The background of the service row (OK white, NG grey) that holds the title. */
     private static int rowColor(View garage, String title) {
-        View row = (View) find(garage, title).getParent().getParent().getParent();
-        return ((ColorDrawable) row.getBackground()).getColor();
+        for (TextView text : TestSupport.views(garage, TextView.class)) {
+            if (text.getText().toString().equals(title)) {
+                View row = (View) text.getParent().getParent().getParent();
+                return ((ColorDrawable) row.getBackground()).getColor();
+            }
+        }
+        throw new AssertionError("no " + title + " in " + TestSupport.texts(garage));
     }
 
     // --- my-car login and maintenance dates
@@ -328,9 +312,9 @@ public class BikeTest {
         mycarEnter(box, "1234", "09000000000");
         assertEquals(View.GONE, error.getVisibility());
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertTrue(shown() instanceof MycarLoginFragment);
+        assertTrue(TestSupport.shown(activity) instanceof MycarLoginFragment);
         mycarEnter(box, "1234", "09012345678");
-        TestSupport.waitFor(() -> shown() instanceof MaintenanceFragment);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MaintenanceFragment);
     }
 
     @Test
@@ -345,7 +329,7 @@ public class BikeTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.settle();
-        assertTrue(shown() instanceof MycarLoginFragment);
+        assertTrue(TestSupport.shown(activity) instanceof MycarLoginFragment);
 
         box.getChildAt(8).performClick();
         String url = url();
@@ -356,8 +340,8 @@ public class BikeTest {
     @Test
     public void maintenanceDateIsPickedSavedAndShown() {
         mycarEnter(mycarLogin(), "1234", "09012345678");
-        TestSupport.waitFor(() -> shown() instanceof MaintenanceFragment);
-        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView()).getChildAt(0)).getChildAt(1);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MaintenanceFragment);
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) TestSupport.shown(activity).getView()).getChildAt(0)).getChildAt(1);
         assertEquals(Arrays.asList("車検", "未設定"), TestSupport.texts(row));
         row.performClick();
         DatePicker picker = (DatePicker) dialog(DatePickerDialogFragment.class, "DatePicker").getDialog().findViewById(R.id.date_picker);

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,16 +18,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,8 +56,7 @@ public class CardTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        // the user of the server's data
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
+        TestSupport.user();
     }
 
     // ---- helpers ----
@@ -80,17 +77,13 @@ public class CardTest {
     }
 
     private void waitShown(Class<?> screen) {
-        TestSupport.waitFor(() -> screen.isInstance(shown()) && shown().getView() != null
+        TestSupport.waitFor(() -> screen.isInstance(TestSupport.shown(activity)) && TestSupport.shown(activity).getView() != null
                 && activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** A view of the screen's content column (R.id.point_frame), by child indexes. */
     private View at(int... path) {
-        View view = shown().getView().findViewById(R.id.point_frame);
+        View view = TestSupport.shown(activity).getView().findViewById(R.id.point_frame);
         for (int i : path) {
             view = ((ViewGroup) view).getChildAt(i);
         }
@@ -98,14 +91,14 @@ public class CardTest {
     }
 
     private List<String> texts() {
-        return TestSupport.texts(shown().getView());
+        return TestSupport.texts(TestSupport.shown(activity).getView());
     }
 
     /** Taps a view and returns the URL of the web page it opened (then goes back). */
     private String tapForPage(View view, Class<?> back) {
         view.performClick();
         waitShown(WebFragment.class);
-        Bundle args = shown().getArguments();
+        Bundle args = TestSupport.shown(activity).getArguments();
         String url = args.getString("MOVE_URL") + (args.containsKey("ACCESS") ? " ACCESS=" + args.getString("ACCESS") : "");
         activity.onBackPressed();
         waitShown(back);
@@ -141,13 +134,6 @@ public class CardTest {
     /** Barcode, number and close button of the open BarcodeDialogFragment. */
     private View dialogView(int index) {
         return ((ViewGroup) ((ViewGroup) dialog().getDialog().findViewById(R.id.layout_dialog_frame)).getChildAt(1)).getChildAt(index);
-    }
-
-    private String alert() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(alert).getMessage());
-        alert.dismiss();
-        return message;
     }
 
     // ---- barcode dialog ----
@@ -234,19 +220,19 @@ public class CardTest {
         start();
         open("ポイントカード", PointFragment.class);
         data("point_cards").put("card_level", "7").put("member_name", "HANA HARUNO").put("member_number", "123456");
-        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point_cart));
+        TestSupport.pull(TestSupport.shown(activity).getView().findViewById(R.id.refresh_point_cart));
         TestSupport.waitFor(() -> texts().contains("HANA HARUNO"));
         // level 7: a light card with black text; numbers over 5 characters are not shown
         assertEquals(0xe6dcc8, colour(at(0, 0)));
-        assertEquals(0xff000000, ((android.widget.TextView) at(0, 2)).getCurrentTextColor());
+        assertEquals(0xff000000, ((TextView) at(0, 2)).getCurrentTextColor());
         assertEquals(Arrays.asList("HANA HARUNO"), texts());
         assertEquals(View.VISIBLE, at(4).getVisibility());
-        assertFalse(((SwipeRefreshLayout) shown().getView().findViewById(R.id.refresh_point_cart)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) TestSupport.shown(activity).getView().findViewById(R.id.refresh_point_cart)).isRefreshing());
     }
 
     @Test
     public void pointCardTheServerAnswersWithAnErrorShowsTheErrorView() throws Exception {
-        server.data.put("point_cards", new org.json.JSONArray());
+        server.data.put("point_cards", new JSONArray());
         start();
         assertEquals("404", RootActivityImpl.pointCardInfo.statusCode);
         open("ポイントカード", PointFragment.class);
@@ -265,7 +251,7 @@ public class CardTest {
         // no number, name or point buttons on a members card
         assertEquals(0, texts().size());
         assertEquals(4, ((ViewGroup) at()).getChildCount());
-        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point_cart));
+        TestSupport.pull(TestSupport.shown(activity).getView().findViewById(R.id.refresh_point_cart));
         TestSupport.waitFor(() -> "M0001".equals(RootActivityImpl.pointCardInfo.getMemberNumber()));
         TestSupport.settle();
         assertEquals(0x8c5a2b, colour(at(0, 0)));   // members_card_02
@@ -292,20 +278,20 @@ public class CardTest {
         openCartPlusLogin();
         assertEquals(0x3a6ea5, colour(at(0, 0)));   // the point card's login picture
         login("", "");
-        assertEquals("ログイン情報を入力してください。", alert());
+        assertEquals("ログイン情報を入力してください。", TestSupport.alert());
         login("", "spring01");
-        assertEquals("メールアドレスを入力してください。", alert());
+        assertEquals("メールアドレスを入力してください。", TestSupport.alert());
         login("hanako@example.com", "");
-        assertEquals("パスワードを入力してください。", alert());
+        assertEquals("パスワードを入力してください。", TestSupport.alert());
         login("hanako", "spring01");
-        assertEquals("「ログインID」はメールの形式で入力してください。", alert());
+        assertEquals("「ログインID」はメールの形式で入力してください。", TestSupport.alert());
         login("hanako@example.com", "autumn02");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("メールアドレスまたはパスワードが正しくありません。", alert());
+        assertEquals("メールアドレスまたはパスワードが正しくありません。", TestSupport.alert());
         assertEquals("", activity.cartPlusId);
         login("hanako@example.com", "spring01");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("ログインしました。", alert());
+        assertEquals("ログインしました。", TestSupport.alert());
         assertEquals("CP0001", activity.cartPlusId);
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
@@ -333,9 +319,9 @@ public class CardTest {
         assertEquals(0x2e7d6b, colour(at(0, 0)));   // the members card's login picture
         assertTrue(texts().contains("パスワードを忘れた方はこちら"));
         login("hanako@example.com", "short");
-        assertEquals("パスワードは６文字以上で入力してください。", alert());
+        assertEquals("パスワードは６文字以上で入力してください。", TestSupport.alert());
         login("hanako@example.com", "a-very-long-password");
-        assertEquals("パスワードは１５文字以下で入力してください。", alert());
+        assertEquals("パスワードは１５文字以下で入力してください。", TestSupport.alert());
         assertEquals("https://members.example/reminder/ ACCESS=1", tapForPage(at(1, 0), LoginCartPlusFragment.class));
         assertEquals("https://members.example/signup/ ACCESS=1", tapForPage(at(6, 0), LoginCartPlusFragment.class));
     }
@@ -377,12 +363,12 @@ public class CardTest {
             assertNull(dialog());
         }
         data("point_cards").put("points", "2000").put("member_number", "54321").remove("expire_year");
-        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point));
+        TestSupport.pull(TestSupport.shown(activity).getView().findViewById(R.id.refresh_point));
         TestSupport.waitFor(() -> texts().contains("2000P"));
         assertEquals("54321", texts().get(0));
         // a card no longer issued: the other picture, no points
         data("point_cards").put("card_code", "");
-        TestSupport.pull(shown().getView().findViewById(R.id.refresh_point));
+        TestSupport.pull(TestSupport.shown(activity).getView().findViewById(R.id.refresh_point));
         TestSupport.waitFor(() -> !texts().contains("2000P"));
         assertEquals(0xd0d0d0, colour(at(0, 0)));
         assertEquals(Arrays.asList("54321"), texts());
@@ -392,7 +378,7 @@ public class CardTest {
 
     private MemberCardFragment openMemberCards() {
         open("会員証", MemberCardFragment.class);
-        MemberCardFragment cards = (MemberCardFragment) shown();
+        MemberCardFragment cards = (MemberCardFragment) TestSupport.shown(activity);
         TestSupport.waitFor(() -> cards.viewPager.findViewWithTag(0) != null);
         return cards;
     }

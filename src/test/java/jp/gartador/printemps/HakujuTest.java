@@ -2,8 +2,11 @@ package jp.gartador.printemps;
 
 import static jp.gartador.printemps.TestSupport.server;
 import static jp.gartador.printemps.TestSupport.settle;
+import static jp.gartador.printemps.TestSupport.shown;
 import static jp.gartador.printemps.TestSupport.start;
 import static jp.gartador.printemps.TestSupport.texts;
+import static jp.gartador.printemps.TestSupport.user;
+import static jp.gartador.printemps.TestSupport.views;
 import static jp.gartador.printemps.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,8 +48,8 @@ import java.util.List;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
 import jp.gartador.printemps.fragment.hakuju.LoginHakujuFragment;
-import jp.gartador.printemps.fragment.membercard.MemberPointCardFragment;
 import jp.gartador.printemps.fragment.membercard.LoginIdDialog;
+import jp.gartador.printemps.fragment.membercard.MemberPointCardFragment;
 import jp.gartador.printemps.fragment.register.RegisterFormFragment;
 import jp.gartador.printemps.network.ApiClient;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -67,7 +68,7 @@ public class HakujuTest {
     @Before
     public void startApp() {
         server = server();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
+        user();
         activity = start();
         waitFor(() -> RootActivityImpl.userInfo.getMemberNumber() == 1234);
         activity.apiClient = new ApiClient() {
@@ -80,28 +81,11 @@ public class HakujuTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("09011112222");
     }
 
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     /** Opens the login from the side menu, as a user does. */
     private LoginHakujuFragment openLogin() {
         TestSupport.menu(activity, "会員ログイン");
         settle();
-        return (LoginHakujuFragment) screen();
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
+        return (LoginHakujuFragment) shown(activity);
     }
 
     private static View text(View root, String text) {
@@ -152,7 +136,7 @@ public class HakujuTest {
         assertFalse(texts(login.getView()).contains("会員IDを入力してください。"));
 
         logIn(login, "1000001", "0312345678");
-        assertTrue(screen() instanceof MemberPointCardFragment);
+        assertTrue(shown(activity) instanceof MemberPointCardFragment);
         assertEquals("1000001", AppPreferences.getInstance(activity).getString("hakuju_id_store01"));
         assertEquals("09011112222", server.find("hakuju_members", "hakuju_id", "1000001").getString("mobile_number"));
     }
@@ -184,7 +168,7 @@ public class HakujuTest {
         settle();
 
         View help = null;
-        for (FrameLayout frame : views(screen().getView(), FrameLayout.class)) {
+        for (FrameLayout frame : views(shown(activity).getView(), FrameLayout.class)) {
             help = frame.hasOnClickListeners() && frame.getChildCount() == 0 ? frame : help;
         }
         tap(help);
@@ -195,8 +179,8 @@ public class HakujuTest {
         assertFalse(dialog.isShowing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Tag"));
 
-        tap(views(screen().getView(), ImageView.class).get(1));
-        assertTrue(screen() instanceof RegisterFormFragment);
+        tap(views(shown(activity).getView(), ImageView.class).get(1));
+        assertTrue(shown(activity) instanceof RegisterFormFragment);
     }
 
     @Test
@@ -211,9 +195,9 @@ public class HakujuTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.header_left).getVisibility());
         activity.navigate("test", "page_back", null);
         settle();
-        tap(views(screen().getView(), ImageView.class).get(2));
+        tap(views(shown(activity).getView(), ImageView.class).get(2));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(screen() instanceof WebFragment);
+        assertTrue(shown(activity) instanceof WebFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_left).getVisibility());
     }
 
@@ -221,7 +205,7 @@ public class HakujuTest {
     private RegisterFormFragment openForm() {
         LoginHakujuFragment login = openLogin();
         tap(views(login.getView(), ImageView.class).get(1));
-        return (RegisterFormFragment) screen();
+        return (RegisterFormFragment) shown(activity);
     }
 
     /** Taps a picker's frame and picks the item with that text in its dialog. */
@@ -335,7 +319,7 @@ public class HakujuTest {
     @Test
     public void pointCardShowsTheRanksPictureThePointsTheBarcodeAndTheHistory() throws Exception {
         logIn(openLogin(), "1000001", "0312345678");
-        View card = screen().getView();
+        View card = shown(activity).getView();
         assertEquals(0xd4af37, cardColour(card));
         TextView points = (TextView) text(card, "12,500");
         assertEquals(0xff222222, points.getCurrentTextColor());
@@ -367,7 +351,7 @@ public class HakujuTest {
     @Test
     public void theDiamondCardHasWhitePointsAndAMemberWithoutHistorySeesSo() throws Exception {
         logIn(openLogin(), "1000002", "0451112222");
-        View card = screen().getView();
+        View card = shown(activity).getView();
         assertEquals(0x1e2a50, cardColour(card));
         assertEquals(0xffffffff, ((TextView) text(card, "300")).getCurrentTextColor());
         tap(views(card, ImageView.class).get(1));
@@ -405,8 +389,8 @@ public class HakujuTest {
         assertEquals("09033334444", member.getString("phone"));
         assertEquals("jiro@mail.jp", member.getString("email"));
         assertEquals("0001234", member.getString("app_number"));
-        assertTrue(screen() instanceof MemberPointCardFragment);
+        assertTrue(shown(activity) instanceof MemberPointCardFragment);
         assertEquals("1000003", AppPreferences.getInstance(activity).getString("hakuju_id_store01"));
-        assertEquals(0x3c8cc8, cardColour(screen().getView()));
+        assertEquals(0x3c8cc8, cardColour(shown(activity).getView()));
     }
 }

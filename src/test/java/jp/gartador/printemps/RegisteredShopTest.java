@@ -1,21 +1,21 @@
 package jp.gartador.printemps;
 
+import static jp.gartador.printemps.TestSupport.idle;
+import static jp.gartador.printemps.TestSupport.shown;
+import static jp.gartador.printemps.TestSupport.views;
 import static jp.gartador.printemps.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,28 +24,24 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.gartador.printemps.common.method.PageControl;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.shopdetails.ShopDetailsRegisteredFragment;
 import jp.gartador.printemps.membercard.ShopEditAdapter;
 import jp.gartador.printemps.membercard.WagamachiShopEditAdapter;
-import jp.gartador.printemps.preference.AppPreferences;
 import stubserver.StubServer;
 
 /** Registered shops: the shop details screen and the two edit lists, reached from the side menu, with the server stand-in. */
@@ -64,7 +60,7 @@ public class RegisteredShopTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
+        TestSupport.user();
         activity = TestSupport.start();
     }
 
@@ -74,9 +70,11 @@ public class RegisteredShopTest {
         assertTrue(TestSupport.texts(screen).containsAll(Arrays.asList("お店の詳細", "花屋つぼみ", "東京都世田谷区三軒茶屋1-5-6",
                 "有限会社つぼみ", "暮らし・生活", "ショッピング", "アプリのあるお店", "備考", "季節の花束とアレンジメントの専門店です。",
                 "03-4567-8901", "9:00〜19:00", "第2月曜日")));
-        assertNotNull(((TextView) find(screen, TextView.class, "ショッピング")).getCompoundDrawables()[0]);
+        TextView shopping = views(screen, TextView.class).stream()
+                .filter(view -> view.getText().toString().equals("ショッピング")).findFirst().get();
+        assertNotNull(shopping.getCompoundDrawables()[0]);
 
-        ViewPager pager = (ViewPager) find(screen, ViewPager.class, null);
+        ViewPager pager = views(screen, ViewPager.class).get(0);
         assertEquals(3, pager.getAdapter().getCount());
         // the server answers pictures only with the settings' Basic-auth header
         waitFor(() -> ((ImageView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getDrawable() != null);
@@ -94,7 +92,7 @@ public class RegisteredShopTest {
         idle(3000);
         assertEquals(2, pager.getCurrentItem());
 
-        PageControl dots = (PageControl) find(screen, PageControl.class, null);
+        PageControl dots = views(screen, PageControl.class).get(0);
         dots.getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(dots.getChildAt(0).isSelected());
@@ -103,7 +101,7 @@ public class RegisteredShopTest {
     @Test
     public void reserveOpensTheUrlFavouriteRegistersAndLoadsTheAppBackGoesBack() throws Exception {
         View screen = openDetails("おすすめのお店");
-        List<View> buttons = clickableImages(screen);   // back, favourite, reserve
+        List<ImageView> buttons = clickableImages(screen);   // back, favourite, reserve
         buttons.get(2).performClick();
         assertEquals("https://reserve.example/s104", shownUrl());
         TestSupport.settle();   // the web screen builds before the user goes back
@@ -112,8 +110,8 @@ public class RegisteredShopTest {
         TestSupport.settle();
         buttons.get(1).performClick();
         assertEquals("https://omise.example/app/14", shownUrl());
-        waitFor(() -> registration("S-104") != null);
-        assertEquals("3100002", registration("S-104").getString("member_number"));
+        waitFor(() -> server.find("registered_shops", "shop_code", "S-104") != null);
+        assertEquals("3100002", server.find("registered_shops", "shop_code", "S-104").getString("member_number"));
         TestSupport.settle();
 
         activity.onBackPressed();
@@ -121,7 +119,7 @@ public class RegisteredShopTest {
         buttons.get(0).performClick();
         TestSupport.settle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(shown() instanceof WebFragment);
+        assertTrue(shown(activity) instanceof WebFragment);
     }
 
     @Test
@@ -130,7 +128,7 @@ public class RegisteredShopTest {
         args.putString("SHOP_CODE", "S-103");
         activity.navigate("SideMenu", "move_shop_details", args);
         View screen = built();
-        List<View> buttons = clickableImages(screen);
+        List<ImageView> buttons = clickableImages(screen);
         assertEquals(View.GONE, buttons.get(2).getVisibility());
         Bitmap favourite = ((BitmapDrawable) buttons.get(1).getBackground()).getBitmap();
         assertEquals(0xff9e9e9e, favourite.getPixel(favourite.getWidth() / 10, favourite.getHeight() / 2));
@@ -154,7 +152,7 @@ public class RegisteredShopTest {
         ((ShopEditAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).deleteFrame.performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList(SHINJUKU, BAKERY), names(list));
-        waitFor(() -> registration("S-101") == null);
+        waitFor(() -> server.find("registered_shops", "shop_code", "S-101") == null);
 
         ((ShopEditAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).deleteFrame.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -164,12 +162,12 @@ public class RegisteredShopTest {
         TestSupport.settle();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList(SHINJUKU, BAKERY), names(list));
-        assertNotNull(registration("S-102"));
+        assertNotNull(server.find("registered_shops", "shop_code", "S-102"));
 
         ((ShopEditAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).deleteFrame.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList(BAKERY), names(list));
-        waitFor(() -> registration("S-102") == null);
+        waitFor(() -> server.find("registered_shops", "shop_code", "S-102") == null);
     }
 
     @Test
@@ -185,7 +183,7 @@ public class RegisteredShopTest {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("モバイル会員番号 :3100001"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("わがまち商店街 魚屋"), names(list));
-        waitFor(() -> registration("W-201") == null);
+        waitFor(() -> server.find("registered_shops", "shop_code", "W-201") == null);
     }
 
     @Test
@@ -194,7 +192,7 @@ public class RegisteredShopTest {
         args.putString("SHOP_CODE", "S-999");
         activity.navigate("SideMenu", "move_shop_details", args);
         waitFor(() -> "通信エラー".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(shown() instanceof ShopDetailsRegisteredFragment);
+        assertFalse(shown(activity) instanceof ShopDetailsRegisteredFragment);
 
         RecyclerView list = openList("登録店舗の編集");
         ShadowToast.reset();
@@ -206,10 +204,6 @@ public class RegisteredShopTest {
 
     // --- helpers
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     private View openDetails(String label) {
         TestSupport.menu(activity, label);
         return built();
@@ -217,31 +211,21 @@ public class RegisteredShopTest {
 
     /** The details screen once it has built its content. */
     private View built() {
-        waitFor(() -> shown() instanceof ShopDetailsRegisteredFragment
-                && ((ViewGroup) shown().getView().findViewById(R.id.content)).getChildCount() > 0);
-        return shown().getView();
+        waitFor(() -> shown(activity) instanceof ShopDetailsRegisteredFragment
+                && ((ViewGroup) shown(activity).getView().findViewById(R.id.content)).getChildCount() > 0);
+        return shown(activity).getView();
     }
 
     private RecyclerView openList(String label) {
         TestSupport.menu(activity, label);
-        waitFor(() -> shown() != null && shown().getView() instanceof RecyclerView
-                && ((RecyclerView) shown().getView()).getChildCount() > 0);
-        return (RecyclerView) shown().getView();
+        waitFor(() -> shown(activity) != null && shown(activity).getView() instanceof RecyclerView
+                && ((RecyclerView) shown(activity).getView()).getChildCount() > 0);
+        return (RecyclerView) shown(activity).getView();
     }
 
     private String shownUrl() {
-        waitFor(() -> shown() instanceof WebFragment && shown().getArguments().containsKey("MOVE_URL"));
-        return shown().getArguments().getString("MOVE_URL");
-    }
-
-    private JSONObject registration(String shopCode) throws Exception {
-        JSONArray registrations = server.data.getJSONArray("registered_shops");
-        for (int i = 0; i < registrations.length(); i++) {
-            if (registrations.getJSONObject(i).getString("shop_code").equals(shopCode)) {
-                return registrations.getJSONObject(i);
-            }
-        }
-        return null;
+        waitFor(() -> shown(activity) instanceof WebFragment && shown(activity).getArguments().containsKey("MOVE_URL"));
+        return shown(activity).getArguments().getString("MOVE_URL");
     }
 
     private static List<String> names(RecyclerView list) {
@@ -253,30 +237,9 @@ public class RegisteredShopTest {
         return names;
     }
 
-    /** The first view of a type (with the text, if given) below a view. */
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The tappable pictures of the details screen, in order: back icon, favourite, reserve. */
-    private static List<View> clickableImages(View view) {
-        List<View> found = new ArrayList<>();
-        if (view instanceof ImageView && view.hasOnClickListeners()) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(clickableImages(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
+    private static List<ImageView> clickableImages(View view) {
+        return views(view, ImageView.class).stream().filter(View::hasOnClickListeners).collect(Collectors.toList());
     }
 
     /** Drags a row by its handle down by dy pixels, as a finger does. */
@@ -295,10 +258,5 @@ public class RegisteredShopTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + dy, 0));
         idle(500);
-    }
-
-    /** Lets the main looper's clock run on (timers, layout, animations). */
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -22,10 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.gartador.printemps.fragment.ShopListFragment;
 import jp.gartador.printemps.fragment.WebFragment;
@@ -100,7 +99,7 @@ public class RoadServiceTest {
     public void eachDrawerItemOpensItsScreenOrPageAndTheDrawerWorksAgainAfterIt() throws Exception {
         StubServer server = TestSupport.server();
         RootActivityImpl activity = TestSupport.start();
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.waitFor(() -> RootActivityImpl.userInfo.getMemberNumber() > 0);
         server.find("users", "device_id", RootActivityImpl.deviceInfo.getDeviceId()).put("member_number", 4321);
         TestSupport.menu(activity, "ロードサービス案内");
@@ -126,7 +125,7 @@ public class RoadServiceTest {
             if ("shops".equals(item[1])) {
                 shown(activity, ShopListFragment.class);
             } else if (item[1] == null) {
-                TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) != page);
+                TestSupport.waitFor(() -> TestSupport.shown(activity) != page);
                 shown(activity, RoadServiceFragment.class);
                 TestSupport.waitFor(() -> RootActivityImpl.userInfo.getMemberNumber() == 4321);
             } else {
@@ -139,26 +138,19 @@ public class RoadServiceTest {
     /** The screen shown once it is built (the progress view is gone then); fails when another screen stays. */
     private static <T extends Fragment> T shown(RootActivityImpl activity, Class<T> type) {
         try {
-            TestSupport.waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content))
+            TestSupport.waitFor(() -> type.isInstance(TestSupport.shown(activity))
                     && activity.findViewById(R.id.progress).getVisibility() == View.GONE);
         } catch (AssertionError e) {
-            throw new AssertionError("shown: " + activity.getSupportFragmentManager().findFragmentById(R.id.content) + ", not " + type.getSimpleName());
+            throw new AssertionError("shown: " + TestSupport.shown(activity) + ", not " + type.getSimpleName());
         }
-        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
+        return type.cast(TestSupport.shown(activity));
     }
 
     /** The pictures below a view, in order: all of them, or only those that can be tapped. */
     private static List<ImageView> pictures(View view, boolean tappable) {
-        List<ImageView> found = new ArrayList<>();
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && (!tappable || view.hasOnClickListeners())) {
-            found.add((ImageView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(pictures(((ViewGroup) view).getChildAt(i), tappable));
-            }
-        }
-        return found;
+        return TestSupport.views(view, ImageView.class).stream()
+                .filter(picture -> picture.getDrawable() != null && (!tappable || picture.hasOnClickListeners()))
+                .collect(Collectors.toList());
     }
 
     /** Taps the menu icon and lets the drawer slide: Robolectric draws no frames itself, so they are drawn here. */
@@ -167,7 +159,7 @@ public class RoadServiceTest {
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 20; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            TestSupport.idle(50);
             screen.draw(canvas);
         }
     }

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,7 +70,7 @@ public class ShopTest {
 
     @Test
     public void serverFavouritesNewestFirstAndUnstarHidesTheRow() throws Exception {
-        device("device-0001");   // holds shop 3, then shop 1
+        TestSupport.user();   // holds shop 3, then shop 1
         start();
         TestSupport.waitFor(() -> RootActivityImpl.favoriteData.getFavoriteShopIds().size() == 2);
         List<TableRow> rows = open("お気に入り店舗", 2);
@@ -97,7 +97,7 @@ public class ShopTest {
 
         rows.get(0).performClick();
         TestSupport.settle();
-        assertTrue(current() instanceof ShopListFragment);
+        assertTrue(TestSupport.shown(activity) instanceof ShopListFragment);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class ShopTest {
         start();
         TestSupport.menu(activity, "近くの店舗");
         TestSupport.settle();
-        assertFalse(current() instanceof ShopListFragment);
+        assertFalse(TestSupport.shown(activity) instanceof ShopListFragment);
         assertTrue(Arrays.asList(TestSupport.refusePermissions(activity)).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         TestSupport.waitFor(() -> rows().size() == 4);
         assertEquals("0.00", TestSupport.texts(rows().get(0)).get(1));
@@ -193,12 +193,12 @@ public class ShopTest {
         start();
         List<TableRow> rows = open("ファッション・雑貨", 2);
         rows.get(1).performClick();
-        TestSupport.waitFor(() -> current() instanceof WebFragment && current().getView() != null
-                && shadowOf((WebView) current().getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null);
-        WebView web = (WebView) current().getView().findViewById(R.id.webView1);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof WebFragment && TestSupport.shown(activity).getView() != null
+                && shadowOf((WebView) TestSupport.shown(activity).getView().findViewById(R.id.webView1)).getLastLoadedUrl() != null);
+        WebView web = (WebView) TestSupport.shown(activity).getView().findViewById(R.id.webView1);
         assertEquals("https://shop.example/shops/4", shadowOf(web).getLastLoadedUrl());
         activity.navigate("HeaderBar", "page_back", null);
-        TestSupport.waitFor(() -> current() instanceof ShopListFragment && rows().size() == 2);
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof ShopListFragment && rows().size() == 2);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class ShopTest {
         TestSupport.settle();
         int notices = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && shadowOf((android.app.AlertDialog) dialog).getMessage().toString().startsWith("ただいまメンテナンス中")) {
+            if (dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage().toString().startsWith("ただいまメンテナンス中")) {
                 notices++;
             }
         }
@@ -222,10 +222,6 @@ public class ShopTest {
         TestSupport.waitFor(() -> RootActivityImpl.shopData.getShops().size() == 4);
     }
 
-    private void device(String id) {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", id);
-    }
-
     /** Opens a side menu entry and waits for its rows. */
     private List<TableRow> open(String label, int count) {
         TestSupport.menu(activity, label);
@@ -233,14 +229,10 @@ public class ShopTest {
         return rows();
     }
 
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     private List<TableRow> rows() {
         List<TableRow> rows = new ArrayList<>();
-        if (current() instanceof ShopListFragment && current().getView() != null) {
-            FrameLayout frame = (FrameLayout) current().getView().findViewById(R.id.news_frame);
+        if (TestSupport.shown(activity) instanceof ShopListFragment && TestSupport.shown(activity).getView() != null) {
+            FrameLayout frame = (FrameLayout) TestSupport.shown(activity).getView().findViewById(R.id.news_frame);
             for (int i = 0; frame.getChildCount() > 0 && i < ((TableLayout) frame.getChildAt(0)).getChildCount(); i++) {
                 rows.add((TableRow) ((TableLayout) frame.getChildAt(0)).getChildAt(i));
             }

@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -66,7 +65,6 @@ import java.util.UUID;
 
 import jp.gartador.printemps.common.cache.bitmap.ImageCache;
 import jp.gartador.printemps.data.AppConfig;
-import jp.gartador.printemps.preference.AppPreferences;
 import stubserver.StubServer;
 
 /** The stamp card: the card, new stamps, refresh, QR, NFC and touch stamps, beacons. The user is member 1234. */
@@ -81,7 +79,7 @@ public class StampTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
+        TestSupport.user();
     }
 
     /** Starts the app with these permissions granted. */
@@ -175,10 +173,6 @@ public class StampTest {
     private static int colour(View view) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 6);
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -311,7 +305,7 @@ public class StampTest {
         shadowOf(nfc).setEnabled(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals("NFC was enabled", ShadowToast.getTextOfLatestToast());
-        idleFor(500);
+        TestSupport.idle(500);
         TestSupport.waitFor(() -> shadowOf(nfc).isInReaderMode());
         // a phone without NFC
         ShadowNfcAdapter.setNfcHardwareExists(false);

@@ -3,10 +3,12 @@ package jp.gartador.printemps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -21,7 +23,9 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.gartador.printemps.data.AppConfig;
+import jp.gartador.printemps.preference.AppPreferences;
 import stubserver.StubServer;
 
 /** What the tests share: the server stand-in, the app's start, and waiting for its background work. */
@@ -46,6 +51,11 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Makes this device the server data's user (device-0001). */
+    public static void user() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
     }
 
     /** Starts the app as the launcher does, lets its start finish, and refuses the beacons' permission prompt if it shows. */
@@ -122,10 +132,20 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run on for this long (timers, layout, animations). */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screen shown in the content frame (R.id.content), or null. */
+    public static Fragment shown(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
     /** Whether the side menu is out, once its slide has run (the slide moves only when the layout is drawn). */
     public static boolean sideMenuShown(RootActivityImpl activity) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         drawer.computeScroll();
         drawer.computeScroll();
         return drawer.isDrawerVisible(activity.findViewById(R.id.side_menu));
@@ -149,7 +169,7 @@ public final class TestSupport {
         listener.setAccessible(true);
         ((SwipeRefreshLayout) layout).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        idle(2000);
     }
 
     /** Reads the barcode in a picture. */
@@ -158,6 +178,14 @@ public final class TestSupport {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+    }
+
+    /** The latest alert's message; closes the alert. */
+    public static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(alert).getMessage());
+        alert.dismiss();
+        return message;
     }
 
     /** Changes one of the app's settings. */
@@ -170,6 +198,20 @@ public final class TestSupport {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The views of a type below a view (the view itself included), in the order of the tree, shown or not. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -3,6 +3,7 @@ package jp.gartador.printemps;
 import static jp.gartador.printemps.TestSupport.server;
 import static jp.gartador.printemps.TestSupport.settle;
 import static jp.gartador.printemps.TestSupport.start;
+import static jp.gartador.printemps.TestSupport.user;
 import static jp.gartador.printemps.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -38,7 +39,7 @@ public class WebScreenTest {
     @Before
     public void startApp() {
         server();
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("device_id", "device-0001");
+        user();
         activity = start();
         waitFor(() -> RootActivityImpl.userInfo.getMemberNumber() == 1234);
     }
@@ -124,7 +125,7 @@ public class WebScreenTest {
         assertEquals("market://details?id=jp.naver.line.android", shadowOf(activity).getNextStartedActivity().getDataString());
         PackageInfo line = new PackageInfo();
         line.packageName = "jp.naver.line.android";
-        line.applicationInfo = new android.content.pm.ApplicationInfo();
+        line.applicationInfo = new ApplicationInfo();
         line.applicationInfo.packageName = line.packageName;
         shadowOf(activity.getPackageManager()).installPackage(line);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://send#Intent;scheme=line;end");
