@@ -1,10 +1,11 @@
-// Part of the stand-in for the app's own server: the requests of the bike shop (market login, bikes, garage) and of
-// "my car" (login by car number and phone, one-time token for the input page), on the data in data.json.
+// Part of the stand-in for the app's own server, which can't be had: the requests of the bike shop (market login, bikes,
+// garage) and of "my car" (login by car number and phone, one-time token for the input page), on the data in data.json.
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -53,16 +54,12 @@ class BikeRoutes implements StubServer.Routes {
 
     /** The member's bikes, with the fields of the list only. */
     private static JSONArray bikes(StubServer server, JSONObject member) throws Exception {
-        JSONArray all = server.data.getJSONArray("market_bikes");
         JSONArray list = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject bike = all.getJSONObject(i);
-            if (bike.getString("member_id").equals(member.getString("member_id"))) {
-                list.put(new JSONObject().put("id", bike.getString("id")).put("model", bike.getString("model"))
-                        .put("first_registration", bike.getString("first_registration"))
-                        .put("insurance_expiry", bike.getString("insurance_expiry"))
-                        .put("inspection_expiry", bike.getString("inspection_expiry")));
-            }
+        for (JSONObject bike : server.all("market_bikes", "member_id", member.getString("member_id"))) {
+            list.put(new JSONObject().put("id", bike.getString("id")).put("model", bike.getString("model"))
+                    .put("first_registration", bike.getString("first_registration"))
+                    .put("insurance_expiry", bike.getString("insurance_expiry"))
+                    .put("inspection_expiry", bike.getString("inspection_expiry")));
         }
         return list;
     }
@@ -81,6 +78,6 @@ class BikeRoutes implements StubServer.Routes {
         for (int i = 0; i < items.length(); i++) {
             s.append(StubServer.element("maintenance", items.getJSONObject(i)));
         }
-        return s.append("</garage>").toString().getBytes("UTF-8");
+        return s.append("</garage>").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

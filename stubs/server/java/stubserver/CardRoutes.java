@@ -1,5 +1,5 @@
-// Stand-in server requests of the card part: the app's own shop, the point and members cards, the member cards and
-// their names, the cart-plus login and the member icons.
+// Part of the stand-in for the app's own server, which can't be had: the card part's requests (the app's own shop, the
+// point and members cards, the member cards and their names, the cart-plus login and the member icons).
 package stubserver;
 
 import org.json.JSONArray;
@@ -23,7 +23,8 @@ class CardRoutes implements StubServer.Routes {
                 return memberships(server, server.find("users", "device_id", p.get("device_id")));
             case "/api/memberships/name": {
                 JSONObject user = server.find("users", "device_id", p.get("device_id"));
-                JSONObject membership = user == null ? null : own(server, "memberships", user, "member_id", p.get("member_id"));
+                JSONObject membership = user == null ? null
+                        : server.find("memberships", "user_id", user.getString("id"), "member_id", p.get("member_id"));
                 if (membership == null) {
                     return null;
                 }
@@ -52,7 +53,7 @@ class CardRoutes implements StubServer.Routes {
     /** The card of the device's user, or status 404 when the user has none. */
     private static byte[] card(StubServer server, String array, String deviceId) throws Exception {
         JSONObject user = server.find("users", "device_id", deviceId);
-        JSONObject card = user == null ? null : own(server, array, user, null, null);
+        JSONObject card = user == null ? null : server.find(array, "user_id", user.getString("id"));
         JSONObject answer = new JSONObject().put("status_code", card == null ? "404" : "200");
         if (card != null) {
             for (Iterator<String> keys = card.keys(); keys.hasNext(); ) {
@@ -73,24 +74,9 @@ class CardRoutes implements StubServer.Routes {
         JSONArray list = new JSONArray().put(new JSONObject().put("name", user.optString("user_name"))
                 .put("number", String.valueOf(user.getInt("member_number"))).put("member_id", user.getString("id"))
                 .put("shop_id", "").put("app_name", ""));
-        JSONArray all = server.data.getJSONArray("memberships");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("user_id").equals(user.getString("id"))) {
-                list.put(all.getJSONObject(i));
-            }
+        for (JSONObject membership : server.all("memberships", "user_id", user.getString("id"))) {
+            list.put(membership);
         }
         return StubServer.xmlList("members", "member", list);
-    }
-
-    /** The first entry of the array that belongs to the user (and has the field's value, when a field is given). */
-    private static JSONObject own(StubServer server, String array, JSONObject user, String field, String value) throws Exception {
-        JSONArray list = server.data.getJSONArray(array);
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject entry = list.getJSONObject(i);
-            if (entry.getString("user_id").equals(user.getString("id")) && (field == null || entry.optString(field).equals(value))) {
-                return entry;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,5 @@
-// Part of the stand-in for the app's own server: the Hakuju members' requests (login, registration, point
-// history, the postal-code look-up) and the prefectures of the registration form.
+// Part of the stand-in for the app's own server, which can't be had: the Hakuju members' requests (login, registration,
+// point history, the postal-code look-up) and the prefectures of the registration form.
 package stubserver;
 
 import org.json.JSONArray;
@@ -41,30 +41,20 @@ class HakujuRoutes implements StubServer.Routes {
 
     /** A new member with the next ID, rank 1 and no points, holding what the form sent. */
     private static byte[] register(StubServer server, Map<String, String> p) throws Exception {
-        JSONArray members = server.data.getJSONArray("hakuju_members");
-        long last = 0;
-        for (int i = 0; i < members.length(); i++) {
-            last = Math.max(last, Long.parseLong(members.getJSONObject(i).getString("hakuju_id")));
-        }
-        JSONObject member = new JSONObject().put("hakuju_id", String.valueOf(last + 1)).put("phone", p.get("Phone"))
-                .put("rank_code", "1").put("point", 0).put("name", p.get("Name")).put("name_kana", p.get("NameKana"))
-                .put("gender", p.get("Gender")).put("birthday", p.get("bitrhday_Param")).put("zipcode", p.get("Zipcode"))
-                .put("address", p.get("Address")).put("home", p.get("Home")).put("apartment", p.get("Apartment"))
-                .put("prefecture", p.get("Category")).put("shop", p.get("Shop")).put("email", p.get("Email"))
-                .put("app_number", p.get("User"));
-        members.put(member);
+        JSONObject member = new JSONObject().put("hakuju_id", String.valueOf(server.next("hakuju_members", "hakuju_id")))
+                .put("phone", p.get("Phone")).put("rank_code", "1").put("point", 0).put("name", p.get("Name"))
+                .put("name_kana", p.get("NameKana")).put("gender", p.get("Gender")).put("birthday", p.get("bitrhday_Param"))
+                .put("address", p.get("Address")).put("prefecture", p.get("Category")).put("shop", p.get("Shop"))
+                .put("email", p.get("Email")).put("app_number", p.get("User"));
+        server.data.getJSONArray("hakuju_members").put(member);
         return card(member);
     }
 
     /** The member's point history, in the order it was recorded. */
     private static byte[] history(StubServer server, String hakujuId) throws Exception {
-        JSONArray all = server.data.getJSONArray("hakuju_history");
         JSONArray entries = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject entry = all.getJSONObject(i);
-            if (entry.getString("hakuju_id").equals(hakujuId)) {
-                entries.put(new JSONObject().put("date", entry.get("date")).put("point", entry.get("point")).put("detail", entry.get("detail")));
-            }
+        for (JSONObject entry : server.all("hakuju_history", "hakuju_id", hakujuId)) {
+            entries.put(new JSONObject().put("date", entry.get("date")).put("point", entry.get("point")).put("detail", entry.get("detail")));
         }
         return StubServer.xmlList("history", "entry", entries);
     }

@@ -1,6 +1,7 @@
-// The registered-shop requests of the app (stand-in for the app's own server): a shop's details, the user's registered
-// shops and Wagamachi shops, registering a shop and removing a registration. Shops are in data.json "omise_shops"
-// (Wagamachi ones marked "wagamachi"), the users' registrations with their member numbers in "registered_shops".
+// Part of the stand-in for the app's own server, which can't be had: the registered-shop requests (a shop's details, the
+// user's registered shops and Wagamachi shops, registering a shop and removing a registration). Shops are in data.json
+// "omise_shops" (Wagamachi ones marked "wagamachi"), the users' registrations with their member numbers in
+// "registered_shops".
 package stubserver;
 
 import org.json.JSONArray;
@@ -36,19 +37,18 @@ class RegisteredShopRoutes implements StubServer.Routes {
     }
 
     /** The shop, with the user's member number when the user has registered it. */
-    private byte[] details(StubServer server, String userId, String shopCode) throws Exception {
+    private static byte[] details(StubServer server, String userId, String shopCode) throws Exception {
         JSONObject shop = server.find("omise_shops", "shop_code", shopCode);
-        return shop == null ? null : StubServer.xml("shop", withNumber(shop, registration(server, userId, shopCode)));
+        return shop == null ? null
+                : StubServer.xml("shop", withNumber(shop, server.find("registered_shops", "user_id", userId, "shop_code", shopCode)));
     }
 
     /** The user's registered shops (or Wagamachi shops) in the order of registration, each with its member number. */
-    private byte[] registered(StubServer server, String userId, boolean wagamachi) throws Exception {
+    private static byte[] registered(StubServer server, String userId, boolean wagamachi) throws Exception {
         JSONArray shops = new JSONArray();
-        JSONArray registrations = server.data.getJSONArray("registered_shops");
-        for (int i = 0; i < registrations.length(); i++) {
-            JSONObject registration = registrations.getJSONObject(i);
+        for (JSONObject registration : server.all("registered_shops", "user_id", userId)) {
             JSONObject shop = server.find("omise_shops", "shop_code", registration.getString("shop_code"));
-            if (registration.getString("user_id").equals(userId) && shop.optBoolean("wagamachi") == wagamachi) {
+            if (shop.optBoolean("wagamachi") == wagamachi) {
                 shops.put(withNumber(shop, registration));
             }
         }
@@ -59,56 +59,37 @@ class RegisteredShopRoutes implements StubServer.Routes {
      * Registers the shop (its id and code must agree) for the user, once. The member number is the user's number for
      * the shop's app, or a new one when the user has no shop of that app yet.
      */
-    private byte[] register(StubServer server, String userId, String shopId, String shopCode) throws Exception {
+    private static byte[] register(StubServer server, String userId, String shopId, String shopCode) throws Exception {
         JSONObject shop = server.find("omise_shops", "shop_code", shopCode);
         if (shop == null || !shop.getString("id").equals(shopId)) {
             return null;
         }
-        JSONObject registration = registration(server, userId, shopCode);
+        JSONObject registration = server.find("registered_shops", "user_id", userId, "shop_code", shopCode);
         if (registration == null) {
             String number = null;
-            long last = 0;
-            JSONArray registrations = server.data.getJSONArray("registered_shops");
-            for (int i = 0; i < registrations.length(); i++) {
-                JSONObject other = registrations.getJSONObject(i);
-                JSONObject otherShop = server.find("omise_shops", "shop_code", other.getString("shop_code"));
-                if (other.getString("user_id").equals(userId) && otherShop.getInt("app_id") == shop.getInt("app_id")) {
+            for (JSONObject other : server.all("registered_shops", "user_id", userId)) {
+                if (server.find("omise_shops", "shop_code", other.getString("shop_code")).getInt("app_id") == shop.getInt("app_id")) {
                     number = other.getString("member_number");
                 }
-                last = Math.max(last, Long.parseLong(other.getString("member_number")));
             }
-            registration = new JSONObject().put("user_id", userId).put("shop_code", shopCode)
-                    .put("member_number", number != null ? number : String.format("%07d", last + 1));
-            registrations.put(registration);
+            registration = new JSONObject().put("user_id", userId).put("shop_code", shopCode).put("member_number",
+                    number != null ? number : String.format("%07d", server.next("registered_shops", "member_number")));
+            server.data.getJSONArray("registered_shops").put(registration);
         }
         return StubServer.xml("registration", registration);
     }
 
     /** Removes the user's registration of the shop, when the shop is of that app and of that kind. */
-    private byte[] remove(StubServer server, String userId, String shopCode, String appId, boolean wagamachi) throws Exception {
+    private static byte[] remove(StubServer server, String userId, String shopCode, String appId, boolean wagamachi) throws Exception {
         JSONObject shop = server.find("omise_shops", "shop_code", shopCode);
-        JSONArray registrations = server.data.getJSONArray("registered_shops");
-        for (int i = 0; i < registrations.length(); i++) {
-            JSONObject registration = registrations.getJSONObject(i);
-            if (registration.getString("user_id").equals(userId) && registration.getString("shop_code").equals(shopCode)
-                    && shop.getString("app_id").equals(appId) && shop.optBoolean("wagamachi") == wagamachi) {
-                registrations.remove(i);
-                return StubServer.xml("registration", registration);
-            }
+        int found = server.indexOf("registered_shops", "user_id", userId, "shop_code", shopCode);
+        if (found < 0 || !shop.getString("app_id").equals(appId) || shop.optBoolean("wagamachi") != wagamachi) {
+            return null;
         }
-        return null;
-    }
-
-    /** The user's registration of a shop, or null. */
-    private static JSONObject registration(StubServer server, String userId, String shopCode) throws Exception {
         JSONArray registrations = server.data.getJSONArray("registered_shops");
-        for (int i = 0; i < registrations.length(); i++) {
-            JSONObject registration = registrations.getJSONObject(i);
-            if (registration.getString("user_id").equals(userId) && registration.getString("shop_code").equals(shopCode)) {
-                return registration;
-            }
-        }
-        return null;
+        JSONObject registration = registrations.getJSONObject(found);
+        registrations.remove(found);
+        return StubServer.xml("registration", registration);
     }
 
     /** A copy of the shop's fields for the app, with the member number of the registration, if any. */

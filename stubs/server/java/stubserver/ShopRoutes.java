@@ -25,11 +25,10 @@ class ShopRoutes implements StubServer.Routes {
 
     /** The favourites of a user in the order they were added (none for an unknown device). */
     private static JSONArray favorites(StubServer server, JSONObject user) throws Exception {
-        JSONArray all = server.data.getJSONArray("favorites");
         JSONArray mine = new JSONArray();
-        for (int i = 0; user != null && i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("user_id").equals(user.getString("id"))) {
-                mine.put(new JSONObject().put("shop_id", all.getJSONObject(i).getString("shop_id")));
+        if (user != null) {
+            for (JSONObject favorite : server.all("favorites", "user_id", user.getString("id"))) {
+                mine.put(new JSONObject().put("shop_id", favorite.getString("shop_id")));
             }
         }
         return mine;
@@ -43,13 +42,7 @@ class ShopRoutes implements StubServer.Routes {
             return null;
         }
         JSONArray all = server.data.getJSONArray("favorites");
-        int found = -1;
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject favorite = all.getJSONObject(i);
-            if (favorite.getString("user_id").equals(user.getString("id")) && favorite.getString("shop_id").equals(shopId)) {
-                found = i;
-            }
-        }
+        int found = server.indexOf("favorites", "user_id", user.getString("id"), "shop_id", shopId);
         boolean regist = "1".equals(p.get("regist"));
         if (regist && found < 0) {
             all.put(new JSONObject().put("user_id", user.getString("id")).put("shop_id", shopId));

@@ -4,6 +4,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -68,14 +69,7 @@ class StampRoutes implements StubServer.Routes {
     }
 
     private static int count(StubServer server, String user) throws Exception {
-        JSONArray stamps = server.data.getJSONArray("stamps");
-        int count = 0;
-        for (int i = 0; i < stamps.length(); i++) {
-            if (stamps.getJSONObject(i).getString("users_id").equals(user)) {
-                count++;
-            }
-        }
-        return count;
+        return server.all("stamps", "users_id", user).size();
     }
 
     /** A full card is exchanged for an empty one: its stamps go, the count of completed cards goes up. */
@@ -106,12 +100,9 @@ class StampRoutes implements StubServer.Routes {
         for (int i = 0; i < layouts.length(); i++) {
             s.append(StubServer.element("layout", layouts.getJSONObject(i)));
         }
-        JSONArray stamps = server.data.getJSONArray("stamps");
-        for (int i = 0; i < stamps.length(); i++) {
-            if (stamps.getJSONObject(i).getString("users_id").equals(user)) {
-                s.append(StubServer.element("stamp", stamps.getJSONObject(i)));
-            }
+        for (JSONObject stamp : server.all("stamps", "users_id", user)) {
+            s.append(StubServer.element("stamp", stamp));
         }
-        return s.append("</stamps>").toString().getBytes("UTF-8");
+        return s.append("</stamps>").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -19,9 +19,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class StubServer {
@@ -167,11 +169,8 @@ public class StubServer {
         JSONObject user = find("users", "device_id", deviceId);
         if (user == null) {
             JSONArray users = data.getJSONArray("users");
-            int number = 0;
-            for (int i = 0; i < users.length(); i++) {
-                number = Math.max(number, users.getJSONObject(i).getInt("member_number"));
-            }
-            user = new JSONObject().put("id", String.valueOf(users.length() + 1)).put("device_id", deviceId).put("member_number", number + 1);
+            user = new JSONObject().put("id", String.valueOf(users.length() + 1)).put("device_id", deviceId)
+                    .put("member_number", (int) next("users", "member_number"));
             users.put(user);
         }
         return user;
@@ -186,6 +185,45 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** The first object of a data array whose two fields equal the two values, or null. */
+    JSONObject find(String array, String field, String value, String field2, String value2) throws Exception {
+        int i = indexOf(array, field, value, field2, value2);
+        return i < 0 ? null : data.getJSONArray(array).getJSONObject(i);
+    }
+
+    /** The place in a data array of the first object whose two fields equal the two values, or -1. */
+    int indexOf(String array, String field, String value, String field2, String value2) throws Exception {
+        JSONArray list = data.getJSONArray(array);
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(field).equals(value) && list.getJSONObject(i).optString(field2).equals(value2)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The objects of a data array whose field equals the value, in their order. */
+    List<JSONObject> all(String array, String field, String value) throws Exception {
+        JSONArray list = data.getJSONArray(array);
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).optString(field).equals(value)) {
+                found.add(list.getJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** One more than the greatest number in the field of a data array's objects (1 for an empty array). */
+    long next(String array, String field) throws Exception {
+        JSONArray list = data.getJSONArray(array);
+        long last = 0;
+        for (int i = 0; i < list.length(); i++) {
+            last = Math.max(last, Long.parseLong(list.getJSONObject(i).getString(field)));
+        }
+        return last + 1;
     }
 
     /** One element with the object's fields as attributes, or null when there is no object. */
@@ -213,7 +251,7 @@ public class StubServer {
         return s.append("/>").toString();
     }
 
-    static String escape(String text) {
+    private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
