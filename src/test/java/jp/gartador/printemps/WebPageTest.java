@@ -109,16 +109,16 @@ public class WebPageTest {
     }
 
     @Test
-    public void theLocationPromptGrantsOnYesOnly() {
+    public void theLocationPromptGrantsOnYesAndRefusesOnNo() {
         WebView web = web(start());
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://map.example",
                 (origin, allow, retain) -> calls.add(origin + " " + allow));
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(calls.isEmpty());
+        assertEquals("[https://map.example false]", calls.toString());
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://map.example",
                 (origin, allow, retain) -> calls.add(origin + " " + allow));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("[https://map.example true]", calls.toString());
+        assertEquals("[https://map.example false, https://map.example true]", calls.toString());
 
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsHidePrompt();
         assertEquals("位置情報を取得できませんでした。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

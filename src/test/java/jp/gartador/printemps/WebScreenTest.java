@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -66,6 +68,7 @@ public class WebScreenTest {
     @Test
     public void startShowsHomeUnderTheHeaderWithBothFooters() {
         assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web().getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header_bar).getVisibility());
         assertEquals(R.drawable.header_menu, image(R.id.header_left));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer_bar).getVisibility());
@@ -116,9 +119,10 @@ public class WebScreenTest {
     @Test
     public void linksInAPageAreRoutedByScheme() {
         WebView web = web();
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://members.example/x?y=1"));
+        // the page loaded with the member number stands in for the link's own load
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://members.example/x?y=1"));
         assertEquals("https://members.example/x?y=1&members=0001234", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://members.example/x?members=0001234");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://members.example/x?members=0001234"));
         assertEquals("https://members.example/x?y=1&members=0001234", shadowOf(web).getLastLoadedUrl());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://send#Intent;scheme=line;end"));
@@ -135,6 +139,16 @@ public class WebScreenTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0120000000", dial.getDataString());
+    }
+
+    @Test
+    public void leavingAPageAtOnceShowsTheScreenBeforeItAgain() {
+        activity.navigate("test", "move_web", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.navigate("test", "page_back", null);
+        settle();
+        assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -281,6 +281,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
 	                        	//位置情報取得を拒否
+	                        	callback.invoke(origin, false, false);
 	                        	dialog.dismiss();
 	                        }
 	                    })
@@ -326,8 +327,8 @@ public class WebFragment extends BaseFragment implements Runnable{
 	    webView.getSettings().setBuiltInZoomControls(true);
 	    webView.getSettings().setSupportZoom(true);
 
-	    // HTTP・HTTPS混合コンテンツの許可
-	    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	    // HTTPSのページではHTTPの混合コンテンツを読み込まない
+	    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 	    //バーコードスキャナを呼び出すJavaScriptインターフェース
 		webView.addJavascriptInterface(new BarcodeScannerBridge(), "android");
@@ -378,6 +379,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 				}
 				@Override
 				public void onWebLink(String url) {
+					if (webView == null) return;	// 行き先が届く前に画面を離れた
 
 					String moveUrl = new String(url);
 
@@ -660,6 +662,7 @@ public class WebFragment extends BaseFragment implements Runnable{
                 String finalUrl = resolveUrl(url);
                 if (!url.equals(finalUrl)) {// 異なる場合のみ読み込み直し
 					view.loadUrl(finalUrl);
+					return true;
                 }
             }
             return false;
@@ -1049,6 +1052,10 @@ public class WebFragment extends BaseFragment implements Runnable{
 			// メインスレッドでWebViewを初期化
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override public void run() {
+					if (getActivity() == null) {	// 初期化の前に画面を離れた
+						rootActivity.showProgress(false);
+						return;
+					}
 					initWebView();
 					bindNavigationButtons();
 					rootActivity.showProgress(false);
