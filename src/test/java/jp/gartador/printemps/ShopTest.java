@@ -2,6 +2,7 @@ package jp.gartador.printemps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -152,6 +155,24 @@ public class ShopTest {
     }
 
     @Test
+    public void aChangeTheServerRefusesClosesItsDialogAndLeavesTheStars() throws Exception {
+        TestSupport.user();   // holds shop 3, then shop 1
+        start();
+        TestSupport.waitFor(() -> RootActivityImpl.favoriteData.getFavoriteShopIds().size() == 2);
+        List<TableRow> rows = open("ファッション・雑貨", 2);
+        server.data.put("shops", new JSONArray());   // the server no longer knows the shops: it refuses
+        star(rows.get(0), true).performClick();
+        Dialog unstar = ShadowDialog.getLatestDialog();
+        star(rows.get(1), false).performClick();
+        Dialog starring = ShadowDialog.getLatestDialog();
+        assertTrue(unstar.isShowing() && starring.isShowing());
+        TestSupport.waitFor(() -> !unstar.isShowing() && !starring.isShowing());
+        assertStar(rows.get(0), true);
+        assertStar(rows.get(1), false);
+        assertEquals(Arrays.asList("3", "1"), serverFavourites());
+    }
+
+    @Test
     public void starAndUnstarSavedOnTheDevice() throws Exception {
         start();
         TestSupport.setting("category_to_shop", true);
@@ -202,6 +223,38 @@ public class ShopTest {
     }
 
     @Test
+    public void leavingTheListAtOnceShowsTheScreenBeforeIt() {
+        start();
+        Bundle args = new Bundle();
+        args.putString("TYPE_SEARCH", "");
+        args.putInt("CATEGORY_ID", 2);
+        args.putString("CATEGORY_SHOP", "ファッション・雑貨");
+        activity.navigate("test", "move_shop_list", args);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.navigate("test", "page_back", null);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        TestSupport.settle();
+        assertEquals("https://home.example/", shadowOf(home()).getLastLoadedUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+
+        // back from a shop's page to the list, and on back at once
+        open("ファッション・雑貨", 2).get(1).performClick();
+        TestSupport.settle();
+        activity.navigate("test", "page_back", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();
+        assertEquals("https://home.example/", shadowOf(home()).getLastLoadedUrl());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void anExtensionValueOfAShopNotInTheListIsNull() {
+        start();
+        assertNull(RootActivityImpl.shopData.getShopExtensionValue(99, "reservation"));
+    }
+
+    @Test
     public void maintenanceAnswerToAPictureShowsOneNotice() throws Exception {
         server.data.put("maintenance", true);
         start();
@@ -227,6 +280,11 @@ public class ShopTest {
         TestSupport.menu(activity, label);
         TestSupport.waitFor(() -> rows().size() == count);
         return rows();
+    }
+
+    private WebView home() {
+        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
+        return (WebView) TestSupport.shown(activity).getView().findViewById(R.id.webView1);
     }
 
     private List<TableRow> rows() {

@@ -52,12 +52,12 @@ public class ShopCategory extends XmlElementHandler{ // ショップ情報
         return shopExtension;
     }
     /**
-     * Returns null when the shop has no extension, when the key is absent or JSON null, or when
-     * getString fails.
+     * Returns null when the shop is not in the list, when it has no extension, when the key is
+     * absent or JSON null, or when getString fails.
      */
     public String getShopExtensionValue(int shop_id,String key_name) {
         ShopCategory shop = findShopById(shop_id);
-        JSONObject shopExtension = shop.getShopExtension();
+        JSONObject shopExtension = shop == null ? null : shop.getShopExtension();
         String value = null;
         if(shopExtension!=null&&!shopExtension.isNull(key_name)){
             try {

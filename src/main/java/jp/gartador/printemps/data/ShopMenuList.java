@@ -175,8 +175,11 @@ public class ShopMenuList extends XmlElementHandler {
         // A root is committed when its element ends. A root without an id is not recorded. Current
         // state is reset so the next root starts clean.
         if(name.equals("root")) {
-            if (this.currentRootId==-1)
+            if (this.currentRootId==-1) {
+                this.currentSortOrder = -1;
+                this.currentRootName= null;
                 return;
+            }
 
             rootSortOrders.put(this.currentRootId,this.currentSortOrder);
             rootNames.put(this.currentRootId,this.currentRootName);

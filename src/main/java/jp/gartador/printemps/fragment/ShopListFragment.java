@@ -110,6 +110,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                         handler.post(new Runnable(){
                             @Override
                             public void run(){
+                                if (getActivity() == null) return;	// 表示の前に画面を離れた
 
                                 // Clears the old rows before refilling, so favorites added or
                                 // removed on another screen are reflected without duplicating
@@ -364,8 +365,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
     @Override
     public void onPause() {
         super.onPause();
-        // The paused flag stops image callbacks from updating rows while the fragment is not in
-        // front. See onImageLoaded.
+        // The paused flag holds image callbacks back from updating rows while the fragment is not
+        // in front. See onImageLoaded and onStart.
         this.paused = true;
     }
 
@@ -425,6 +426,12 @@ public class ShopListFragment extends BaseFragment implements Runnable {
     public void onStart() {
         super.onStart();
         this.paused = false;
+        // 一時停止中に届いた店舗画像を表示する
+        for (int i = 0; rowContainer != null && i < rowContainer.getChildCount(); i++) {
+            ShopItemRow row = (ShopItemRow) rowContainer.getChildAt(i);
+            if (row.pendingBitmap != null && row.starOffIcon.getDrawable() == null)
+                new Thread(row).start();
+        }
     }
 
 	@Override
@@ -432,12 +439,16 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         try {
             // Delays the first build by 300 ms on this worker thread, then does the view work on
             // the main looper. The loading indicator shown in onCreate is cleared only after the
-            // rows exist.
+            // rows exist, or when the screen was left before they were built.
             Thread.sleep(300);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {	// 表示の前に画面を離れた
+                        mainActivity.showProgress(false);
+                        return;
+                    }
                     populateRows();
                     mainActivity.showProgress(false);
                 }
@@ -959,7 +970,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                             // Server mode asks the activity to register the favorite, then polls
                             // favoriteData every 200 ms, up to 100 times (about 20 s). The dialog
                             // closes once the id appears. If it never appears, the dialog cannot
-                            // be cancelled and stays open.
+                            // be cancelled and closes when the polls run out.
                             final Handler handler = new Handler();
                             String strMessage = resources
                                     .getString(R.string.dialog_load_message);
@@ -1000,6 +1011,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                         } catch (InterruptedException e) {
                                         }
                                     }
+                                    // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                    progressDialog.dismiss();
                                 }
                             });
                             thread.start();
@@ -1047,6 +1060,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                             } catch (InterruptedException e) {
                                             }
                                         }
+                                        // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                        progressDialog.dismiss();
                                     }
                                 });
                                 thread.start();
@@ -1143,6 +1158,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                progressDialog.dismiss();
                             }
                         });
                         thread.start();
@@ -1190,12 +1207,11 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 if (bitmap == null) {
                 } else {
 
-                    // Results that arrive while the fragment is paused are dropped, and the row
-                    // keeps its placeholder.
+                    // Results that arrive while the fragment is paused are kept, and onStart
+                    // shows them.
+                    this.pendingBitmap = bitmap;
                     if(ShopListFragment.this.paused)
                         return;
-
-                    this.pendingBitmap = bitmap;
 
                     // Scaling is done on a new thread so the main thread is not blocked. The
                     // scaled bitmap is posted back in run().
