@@ -1,6 +1,7 @@
 package jp.gartador.printemps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,7 @@ import java.util.UUID;
 
 import jp.gartador.printemps.common.cache.bitmap.ImageCache;
 import jp.gartador.printemps.data.AppConfig;
+import jp.gartador.printemps.fragment.WebFragment;
 import stubserver.StubServer;
 
 /** The stamp card: the card, new stamps, refresh, QR, NFC and touch stamps, beacons. The user is member 1234. */
@@ -193,6 +195,56 @@ public class StampTest {
         assertNotNull(ImageCache.get(activity, "beacon.1"));
         // the explanation picture is the card's last picture
         assertNotNull(((ImageView) card().getChildAt(card().getChildCount() - 2)).getDrawable());
+    }
+
+    @Test
+    public void picturesOfBeaconCodesWithLeadingZerosAndOfQrCodesComeIntoTheirCells() throws Exception {
+        // a beacon code written with a leading zero, and a QR stamp known by its QR code only
+        stamps().getJSONObject(3).put("code", "beacon.01");
+        server.data.getJSONArray("stamps").put(new JSONObject().put("users_id", "1234").put("code", "qr,1").put("name", "Counter"));
+        start();
+        openCard();
+        TestSupport.settle();
+        assertTrue(shown().toString(), shown().containsAll(Arrays.asList("Entrance", "Counter")));
+        assertEquals(Color.parseColor("#E67E22"), colour(stamp(3)));
+        assertEquals(Color.parseColor("#8E44AD"), colour(stamp(4)));
+        // the card opened again takes the pictures from the cache
+        openCard();
+        TestSupport.settle();
+        assertTrue(shown().toString(), shown().containsAll(Arrays.asList("Entrance", "Counter")));
+        assertEquals(Color.parseColor("#E67E22"), colour(stamp(3)));
+        assertEquals(Color.parseColor("#8E44AD"), colour(stamp(4)));
+    }
+
+    @Test
+    public void leavingTheCardAtOnceOrBeforeItsPicturesComeShowsTheScreenBeforeIt() throws Exception {
+        start();
+        activity.navigate("test", "move_stamp", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();
+        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        // the user leaves as soon as the card is built, before the pictures of its QR and beacon stamps come
+        tapStampFooter();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);     // the card's build (after 800 ms) is queued before the page_back
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();
+        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
+    }
+
+    @Test
+    public void aStampThatComesBeforeTheCardIsBuiltIsShownOnIt() throws Exception {
+        start(BEACON_PERMISSIONS);
+        ScanCallback scanner = scanner();
+        tapStampFooter();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a beacon's stamp comes while the card waits to be built
+        detect(scanner, 1);
+        TestSupport.waitFor(() -> stamp(4) != null);
+        assertFalse(ShadowToast.showedToast("通信エラー"));
+        assertTrue(shown().contains("5"));
     }
 
     @Test

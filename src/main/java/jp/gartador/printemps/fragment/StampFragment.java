@@ -186,13 +186,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     // several cells share it.
                     if (!requestedIds.contains(String.valueOf(stampId))) {
                         requestedIds.add(String.valueOf(stampId));
-                        // The download key is the numeric part of the user's code, so "beacon.007"
-                        // becomes "7". onStampLoaded caches it back as "beacon." + key, which is
+                        // The download key is the part of the user's code after the dot, so "beacon.007"
+                        // gives "007". onImageLoaded caches it back as "beacon." + key, which is
                         // the code the cache lookup above uses.
                         String usersStampId = rootActivity.stampList.getStampCode(position).split("\\.")[1];
                         String idString = String.valueOf(stampId);
                         String params = "id=" + idString;
-                        stampFetcher.load(getActivity(), params, String.valueOf(Integer.valueOf(usersStampId)));
+                        stampFetcher.load(getActivity(), params, usersStampId);
                     }
                 } else {
                     f = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_nomal.png");
@@ -227,13 +227,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         }
         else if(rootActivity.stampList.getStampCode(position).startsWith("qr") ||
                 rootActivity.stampList.getStampCode(position).equals("QR")) {
-            // QR stamps are cached either under their own code or under "qr,<stampId>". A cell
-            // with a QR code id reads the "qr," key.
+            // QR stamps are cached either under their own code or under "qr,<stampId>". The "qr,"
+            // key is read when its image is cached, else the cell's own code.
             StampList.StampInfo info = rootActivity.stampList.getStampInfo(position);
             int stampId = findStampId(rootActivity.stampList.getStampCode(position), position);
             if (ImageCache.get(getActivity(), rootActivity.stampList.getStampCode(position)) != null ||
                     ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) != null) {
-                if (info.getQrCodeId() > 0)
+                if (ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) != null)
                     bmp = ImageCache.get(getActivity(), "qr," + String.valueOf(stampId));
                 else
                     bmp = ImageCache.get(getActivity(), rootActivity.stampList.getStampCode(position));
@@ -674,6 +674,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         // スタンプ数を表示する場合
         if(rootActivity.showStampNumber) {
+            if (stampNumberView != null)
+                stampFrame.removeView(stampNumberView);
             stampNumberView = new TextView(getActivity());
             // The user id is zero-padded to 7 digits: 42 becomes "0000042".
             String sCount = String.format("%1$07d", rootActivity.userInfo.getMemberNumber());
@@ -901,6 +903,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             return;
         }
 
+        // 画像が届く前に画面を離れた
+        if (getActivity() == null)
+            return;
+
         // A failed download falls back to stamp_nomal.png, and that fallback is not cached.
         // Because the id is already in requestedIds, this fragment does not request it again.
         if (bmp == null)
@@ -987,6 +993,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      */
     public void refreshStampsForMode(boolean needsReset, String currentLayout) {
         boolean requestsAnimation = false;
+
+        // 台紙を作る前（作るときに所持スタンプを全て描く）
+        if (layoutMode == null)
+            return;
 
         if (refreshLayout != null)
             refreshLayout.setEnabled(false);
@@ -1377,7 +1387,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
     /**
      * Waits 800 ms off the main thread, then rebuilds the page on the main looper. An interrupted
-     * wait skips the rebuild.
+     * wait, or a screen left meanwhile, skips the rebuild.
      */
     @Override
     public void run() {
@@ -1387,6 +1397,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) { // 表示の前に画面を離れた
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     if (refreshLayout != null)
                         refreshLayout.setEnabled(false);
                     rootActivity.showProgress(false);
