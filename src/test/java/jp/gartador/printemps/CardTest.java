@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -255,6 +257,26 @@ public class CardTest {
         TestSupport.waitFor(() -> "M0001".equals(RootActivityImpl.pointCardInfo.getMemberNumber()));
         TestSupport.settle();
         assertEquals(0x8c5a2b, colour(at(0, 0)));   // members_card_02
+        // a level with no picture (members_card_04): the pull ends and the card is left without one
+        data("members_cards").put("card_level", "4");
+        TestSupport.pull(TestSupport.shown(activity).getView().findViewById(R.id.refresh_point_cart));
+        TestSupport.settle();
+        assertFalse(((PointFragment) TestSupport.shown(activity)).refreshing);
+        assertFalse(((SwipeRefreshLayout) TestSupport.shown(activity).getView().findViewById(R.id.refresh_point_cart)).isRefreshing());
+        assertNull(((BitmapDrawable) ((ImageView) at(0, 0)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void leavingACardScreenAtOnceShowsTheScreenBeforeItAgain() throws Exception {
+        start();
+        for (String action : new String[] {"move_point", "move_point_univa", "move_login_cart_plus"}) {
+            activity.navigate("test", action, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.navigate("test", "page_back", null);
+            TestSupport.settle();
+            assertTrue(action, TestSupport.shown(activity) instanceof WebFragment);
+            assertEquals(action, View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        }
     }
 
     // ---- cart-plus login ----

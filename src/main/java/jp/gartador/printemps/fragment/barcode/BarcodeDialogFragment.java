@@ -359,5 +359,7 @@ public class BarcodeDialogFragment extends DialogFragment
 		if( activity.pointFragment != null ) {
 			activity.pointFragment.dialogShowing = false;
 		}
+		// 戻るキーで閉じた場合もダイアログ表示中を解除する
+		activity.setDialogMode(0);
 	}
 }

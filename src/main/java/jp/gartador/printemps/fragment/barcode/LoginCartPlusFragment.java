@@ -222,6 +222,10 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {    // 表示の前に画面を離れた
+                        activity.showProgress(false);
+                        return;
+                    }
                     setupViews();
 
                     // ロード終了
@@ -287,7 +291,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         mailAddressField.setTextSize((int) (13 * activity.getScale()));
         mailAddressField.setMaxLines(1);
         mailAddressField.setHint("メールアドレス");
-        mailAddressField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mailAddressField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mailAddressField.setTextColor(Color.parseColor("#000000"));
         InputFilter[] filterArray2 = new InputFilter[1];
         // 最大文字数をセット

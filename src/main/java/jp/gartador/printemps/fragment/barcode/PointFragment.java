@@ -720,7 +720,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         BitmapFactory.Options doNotScaleOption = new BitmapFactory.Options();
         doNotScaleOption.inScaled = false;
         Bitmap msbm = BitmapFactory.decodeResource(resources, cardRes, doNotScaleOption);
-        if (rootActivity.getScale() != 1.0f) {
+        if (msbm != null && rootActivity.getScale() != 1.0f) {
             msbm = BitmapScaler.scale(msbm,
                     msbm.getWidth() * rootActivity.getScale(), msbm.getHeight() * rootActivity.getScale());
         }
@@ -828,6 +828,10 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {    // 表示の前に画面を離れた
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     // The layout is built only when the member card loaded with status "200", and
                     // not while a reload is running. Otherwise the error view is shown if a header
                     // exists.

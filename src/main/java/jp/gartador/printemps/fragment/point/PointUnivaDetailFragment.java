@@ -261,6 +261,10 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {    // 表示の前に画面を離れた
+                        activity.showProgress(false);
+                        return;
+                    }
                     // The build is skipped while a refresh is pending or the card status is not
                     // "200". In that case the loader stays up and the views stay unbuilt, so
                     // refreshViews must not run before buildContent has set refreshLayout.
