@@ -21,6 +21,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.gartador.printemps.common.widget.ItemPickerDialog;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
 import jp.gartador.printemps.fragment.hakuju.LoginHakujuFragment;
@@ -268,6 +271,19 @@ public class HakujuTest {
     }
 
     @Test
+    public void theShopPickerForTheChosenPrefectureIsTheOneInTheFormWithItsTitle() {
+        RegisterFormFragment form = openForm();
+        pick(form.prefectureText, "東京都");
+        pick(form.shopText, "プランタン 銀座本店");
+        assertEquals(activity.getString(R.string.dialog_attribute_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        List<ItemPickerDialog> pickers = views((View) form.shopText.getParent(), ItemPickerDialog.class);
+        assertEquals(1, pickers.size());
+        assertEquals("プランタン 銀座本店", pickers.get(0).getSelectedItem());
+        assertEquals("プランタン 銀座本店", form.shopText.getText().toString());
+    }
+
+    @Test
     public void registrationLinksOpenTheTermsAndThePrivacyPdf() {
         RegisterFormFragment form = openForm();
         tap(text(form.getView(), "プライバシーポリシー"));
@@ -303,6 +319,31 @@ public class HakujuTest {
         tap(confirm);
         assertTrue(texts(form.getView()).contains("メールアドレスは40文字以内で入力してください。"));
         assertEquals(0, count("REGISTER_HAKUJU"));
+    }
+
+    /** Goes back from the screen just opened, before its delayed build has run, and lets that build's time pass. */
+    private void backAtOnce() {
+        activity.navigate("test", "page_back", null);
+        settle();
+        assertTrue(shown(activity) instanceof WebFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void leavingTheLoginTheFormOrTheCardAtOnceShowsTheScreenBeforeItAgain() {
+        activity.navigate("test", "move_login_hakuju", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        backAtOnce();
+        activity.navigate("test", "move_register_hakuju", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        backAtOnce();
+        Bundle login = new Bundle();
+        login.putString("hakuju_id", "1000001");
+        login.putString("password", "0312345678");
+        login.putString("mobile_number", "09011112222");
+        activity.navigate("test", "request_login_hakuju", login);
+        waitFor(() -> shown(activity) instanceof MemberPointCardFragment);
+        backAtOnce();
     }
 
     /** The card picture's colour (the placeholders are one colour each) and the points shown on it. */

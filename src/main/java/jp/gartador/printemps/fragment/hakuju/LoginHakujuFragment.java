@@ -161,6 +161,10 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
             Thread.sleep(400);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) { //組み立ての前に画面を離れた
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     //ログインのレイアウトを組み立てる
                     buildViews();
                     rootActivity.showProgress(false);

@@ -518,6 +518,10 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {                                //  生成の前に画面を離れた
+                        activity.showProgress(false);
+                        return;
+                    }
                     buildPointCard();                                       //  会員カード生成
 
                     activity.showProgress(false);                               //  ProgressBar非表示

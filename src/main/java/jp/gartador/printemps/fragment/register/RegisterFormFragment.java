@@ -1446,8 +1446,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         emailInput = new EditText(getActivity());
         emailInput.setBackground(null);
         emailInput.bringToFront();
-        // This uses only the email variation flag, without TYPE_CLASS_TEXT.
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         emailInput.setPadding(0, 1, 0, 1);
         emailInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
@@ -1691,6 +1690,10 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
+                    if (getActivity() == null) { //構築の前に画面を離れた
+                        mainActivity.showProgress(false);
+                        return;
+                    }
                     // setupViews must finish before the loading overlay is hidden, so the form is
                     // complete when it appears.
                     setupViews();
@@ -1735,12 +1738,22 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         // This condition holds for every list size, including zero, so the picker is always
         // recreated and both listeners are re-attached.
         if(shopNames.size() >= 0){
+            ItemPickerDialog oldSpinner = shopSpinner;
             shopSpinner = jp.gartador.printemps.common.method.BitmapScaler.createPicker(getActivity(), shopNames);
             // shopItemSelectedListener is null on the first call from setupViews, because it is
             // assigned after that call. The listener is attached on later calls made from the
             // prefecture picker.
             shopSpinner.setOnItemSelectedListener(shopItemSelectedListener);
             shopSpinner.setOnItemSelectedEvenIfUnchangedListener(shopItemSelectedListener);
+            //店舗フレームにある前のピッカーと差し替える
+            if(oldSpinner != null && oldSpinner.getParent() != null){
+                ViewGroup shopFrame = (ViewGroup)oldSpinner.getParent();
+                shopSpinner.setPrompt(oldSpinner.getPrompt());
+                shopSpinner.setVisibility(View.INVISIBLE);
+                shopFrame.addView(shopSpinner, shopFrame.indexOfChild(oldSpinner));
+                shopFrame.removeView(oldSpinner);
+                shopSelecting = false;
+            }
         }
     }
 
@@ -1917,11 +1930,11 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
      */
     public boolean validateEmail(String mailAddress) {
         // 正規表現チェック
-        Pattern emailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+        Pattern emailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+");
         Matcher matcher = emailPattern.matcher(mailAddress);
         // On a match this clears the email error. On no match it sets the message and shows the
         // frame, so the caller only needs the boolean.
-        if(matcher.find()){
+        if(matcher.matches()){
             emailErrorFrame.setVisibility(View.GONE);
             return true;
         }else{
