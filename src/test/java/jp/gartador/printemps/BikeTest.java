@@ -56,7 +56,7 @@ import stubserver.StubServer;
 
 /** Bike-shop market login, bike cards, my garage, my-car login and maintenance dates, through the app and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja") // the app's language; the saved maintenance dates are read back in its yyyy/MM/dd form
+@Config(qualifiers = "ja") // the app's language; the maintenance dates are saved in its yyyy/MM/dd form
 public class BikeTest {
 
     private StubServer server;
@@ -364,6 +364,40 @@ public class BikeTest {
         assertEquals("2024/03/05", AppPreferences.getInstance(activity).getString("mycar_maintenance_day_0"));
         row.performClick();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void maintenanceDateSavedInEnglishOrderOpensOnThatDate() {
+        mycarEnter(mycarLogin(), "1234", "09012345678");
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MaintenanceFragment);
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) TestSupport.shown(activity).getView()).getChildAt(0)).getChildAt(1);
+        row.performClick();
+        ((DatePicker) dialog(DatePickerDialogFragment.class, "DatePicker").getDialog().findViewById(R.id.date_picker)).updateDate(2024, 2, 5);
+        yesOrNo(0).performClick();
+        assertEquals("03/05/2024", AppPreferences.getInstance(activity).getString("mycar_maintenance_day_0"));
+
+        row.performClick();
+        DatePicker picker = (DatePicker) dialog(DatePickerDialogFragment.class, "DatePicker").getDialog().findViewById(R.id.date_picker);
+        assertEquals(Arrays.asList(2024, 2, 5), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
+    }
+
+    // --- leaving a screen before its delayed build
+
+    @Test
+    public void leavingTheBikeScreensAtOnceShowsTheScreenBeforeThem() {
+        for (String action : new String[] {"move_zuttoride_market_login", "move_mycar_login"}) {
+            activity.navigate("test", action, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            back();
+            assertTrue(action, TestSupport.shown(activity) instanceof WebFragment);
+            assertEquals(action, View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        }
+        cards("rider01", "ride2024").findViewWithTag(0).findViewById(R.id.img_button_mygarage).performClick();
+        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MyGarageFragment);
+        back();
+        assertTrue(TestSupport.shown(activity) instanceof MyBikeFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     /** The date dialog's Yes (0) or No (1) button. */

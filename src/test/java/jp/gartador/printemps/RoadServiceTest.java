@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -55,6 +56,18 @@ public class RoadServiceTest {
             assertEquals(buttons[i][1], page.getArguments().getString("MOVE_URL"));
             activity.onBackPressed();
         }
+    }
+
+    @Test
+    public void leavingTheServiceMenuAtOnceShowsTheScreenBeforeIt() {
+        TestSupport.server();
+        RootActivityImpl activity = TestSupport.start();
+        activity.navigate("test", "move_road_service", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();
+        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

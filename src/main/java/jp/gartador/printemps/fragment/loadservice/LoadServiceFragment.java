@@ -146,7 +146,11 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 				@Override
 				public void run() {
 					// This runs later on the main thread; if the fragment is destroyed first,
-					// rootView is null and buildLayout fails.
+					// rootView is null, so the build is skipped.
+					if (getActivity() == null) {	// 表示の前に画面を離れた
+						activity.showProgress(false);
+						return;
+					}
 					buildLayout();
 					// activity is used here before the null check on the next line, so that check
 					// does not guard this call.

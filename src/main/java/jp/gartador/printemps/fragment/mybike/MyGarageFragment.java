@@ -611,6 +611,10 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {	// 表示の前に画面を離れた
+                        activity.showProgress(false);
+                        return;
+                    }
                     //コンテンツの中身を構築
                     buildContent();
                     //データ取得中ローディング停止

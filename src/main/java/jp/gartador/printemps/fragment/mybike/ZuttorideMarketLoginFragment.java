@@ -547,6 +547,10 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {	// 表示の前に画面を離れた
+						activity.showProgress(false);
+						return;
+					}
 					// This must run before the indicator is hidden, so the user sees the form the
 					// moment the indicator goes away.
 					buildLoginLayout();

@@ -68,20 +68,24 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         Calendar calendar = Calendar.getInstance();
 
-        // An empty MAINTENANCE_DAY means today; otherwise the text is split on "/" and read as
-        // year/month/day, so "2020/03/05" gives month index 2.
+        // An empty MAINTENANCE_DAY means today; otherwise the text is split on "/" and read in the
+        // order formatSelectedDate wrote it for the locale, so "2020/03/05" in Japanese gives month
+        // index 2.
         if (selectedDate.equals("")) {
             year = calendar.get(Calendar.YEAR);
             month = calendar.get(Calendar.MONTH);
             day = calendar.get(Calendar.DAY_OF_MONTH);
         }else{
             String[] date = selectedDate.split("/");
+            // 年/月/日、日/月/年（タイ、ベトナム）、月/日/年 の並び
+            boolean yearFirst = Locale.getDefault().getLanguage().contains("ja")||Locale.getDefault().toString().equals("zh_TW");
+            boolean dayFirst = Locale.getDefault().getLanguage().contains("th")||Locale.getDefault().getLanguage().contains("vi");
 
-            year = Integer.parseInt(date[0]);
+            year = Integer.parseInt(date[yearFirst ? 0 : 2]);
             // DatePicker months are zero-based, so one is subtracted here and added back in
             // formatSelectedDate.
-            month = Integer.parseInt(date[1])-1;
-            day = Integer.parseInt(date[2]);
+            month = Integer.parseInt(date[yearFirst || dayFirst ? 1 : 0])-1;
+            day = Integer.parseInt(date[yearFirst ? 2 : dayFirst ? 0 : 1]);
         }
 
         FrameLayout.LayoutParams frameParm = new FrameLayout.LayoutParams(
@@ -221,8 +225,8 @@ public class DatePickerDialogFragment extends DialogFragment {
 
 
         // Japanese and zh_TW use year/month/day, Thai and Vietnamese use day/month/year, and all
-        // other locales use month/day/year; the ja branch round-trips with the split in
-        // setupDatePicker.
+        // other locales use month/day/year; setupDatePicker reads each order back the same
+        // way.
         if(Locale.getDefault().getLanguage().contains("ja")||Locale.getDefault().toString().equals("zh_TW")){
             selectedDate = year +"/"+ monthText + "/" + dayText;
         // タイ、ベトナム
@@ -248,7 +252,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         // requestFeature must come before setContentView, or the window rejects it.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_datepicker);
 

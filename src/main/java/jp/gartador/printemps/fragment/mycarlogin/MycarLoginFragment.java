@@ -652,6 +652,10 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {	// 表示の前に画面を離れた
+                        activity.showProgress(false);
+                        return;
+                    }
                     // Views are created here on the main thread, because view work is not allowed
                     // on the background thread.
                     buildLoginForm();
