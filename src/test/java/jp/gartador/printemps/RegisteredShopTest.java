@@ -99,6 +99,31 @@ public class RegisteredShopTest {
     }
 
     @Test
+    public void leavingTheDetailsAtOnceShowsTheScreenBeforeItAgain() {
+        Bundle args = new Bundle();
+        args.putString("SHOP_CODE", "S-104");
+        activity.navigate("test", "move_shop_details", args);
+        waitFor(() -> shown(activity) instanceof ShopDetailsRegisteredFragment);   // created, its delayed build not yet posted
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();   // the delayed build now runs
+        assertTrue(shown(activity) instanceof WebFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void closedDetailsNoLongerTurnTheirPictures() {
+        View screen = openDetails("おすすめのお店");
+        ViewPager pager = views(screen, ViewPager.class).get(0);
+        idle(3600);
+        assertEquals(1, pager.getCurrentItem());
+        activity.navigate("test", "page_back", null);
+        TestSupport.settle();
+        assertTrue(shown(activity) instanceof WebFragment);
+        idle(7000);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void reserveOpensTheUrlFavouriteRegistersAndLoadsTheAppBackGoesBack() throws Exception {
         View screen = openDetails("おすすめのお店");
         List<ImageView> buttons = clickableImages(screen);   // back, favourite, reserve

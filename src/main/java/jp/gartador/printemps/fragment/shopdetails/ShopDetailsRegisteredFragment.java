@@ -196,8 +196,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         LinearLayout mCompany = new LinearLayout(this.getActivity());
         linearLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        mAddress.setLayoutParams(linearLp);
-        mAddress.setOrientation(LinearLayout.HORIZONTAL);
+        mCompany.setLayoutParams(linearLp);
+        mCompany.setOrientation(LinearLayout.HORIZONTAL);
 
         File fileCompany = new File(AppPreferences.getInstance(activity.getApplicationContext())
                 .getImagePath() + "omiseapp/shop_icon-co.png");
@@ -624,6 +624,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                         }
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             if (touching) {
+                                touching = false;
                                 pageScroller.setDuration(100);
                                 if (imagePager.getCurrentItem() >= pageCount - 1) {
                                     scrollPending = true;
@@ -858,6 +859,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
     @Override
     public void onDestroy() {
+        stopAutoScroll();   // the pictures stop turning once the screen is closed
         if (rootView != null) {
             rootView = null;
         }
@@ -909,6 +911,10 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) {   // the user left the screen before it was built
+                        activity.showProgress(false);
+                        return;
+                    }
                     buildContentView();
                     createPageControl();
                     activity.showProgress(false);
