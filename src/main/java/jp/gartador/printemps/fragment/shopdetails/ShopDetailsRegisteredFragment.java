@@ -196,8 +196,8 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         LinearLayout mCompany = new LinearLayout(this.getActivity());
         linearLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        mCompany.setLayoutParams(linearLp);
-        mCompany.setOrientation(LinearLayout.HORIZONTAL);
+        mAddress.setLayoutParams(linearLp);
+        mAddress.setOrientation(LinearLayout.HORIZONTAL);
 
         File fileCompany = new File(AppPreferences.getInstance(activity.getApplicationContext())
                 .getImagePath() + "omiseapp/shop_icon-co.png");
