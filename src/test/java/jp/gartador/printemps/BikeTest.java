@@ -387,17 +387,11 @@ public class BikeTest {
     @Test
     public void leavingTheBikeScreensAtOnceShowsTheScreenBeforeThem() {
         for (String action : new String[] {"move_zuttoride_market_login", "move_mycar_login"}) {
-            activity.navigate("test", action, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            back();
-            assertTrue(action, TestSupport.shown(activity) instanceof WebFragment);
-            assertEquals(action, View.GONE, activity.findViewById(R.id.progress).getVisibility());
+            assertTrue(action, TestSupport.leaveAtOnce(activity, action, null) instanceof WebFragment);
         }
         cards("rider01", "ride2024").findViewWithTag(0).findViewById(R.id.img_button_mygarage).performClick();
         TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof MyGarageFragment);
-        back();
-        assertTrue(TestSupport.shown(activity) instanceof MyBikeFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertTrue(TestSupport.backAtOnce(activity) instanceof MyBikeFragment);
     }
 
     /** The date dialog's Yes (0) or No (1) button. */

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -270,12 +268,7 @@ public class CardTest {
     public void leavingACardScreenAtOnceShowsTheScreenBeforeItAgain() throws Exception {
         start();
         for (String action : new String[] {"move_point", "move_point_univa", "move_login_cart_plus"}) {
-            activity.navigate("test", action, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.navigate("test", "page_back", null);
-            TestSupport.settle();
-            assertTrue(action, TestSupport.shown(activity) instanceof WebFragment);
-            assertEquals(action, View.GONE, activity.findViewById(R.id.progress).getVisibility());
+            assertTrue(action, TestSupport.leaveAtOnce(activity, action, null) instanceof WebFragment);
         }
     }
 

@@ -22,7 +22,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -321,29 +320,17 @@ public class HakujuTest {
         assertEquals(0, count("REGISTER_HAKUJU"));
     }
 
-    /** Goes back from the screen just opened, before its delayed build has run, and lets that build's time pass. */
-    private void backAtOnce() {
-        activity.navigate("test", "page_back", null);
-        settle();
-        assertTrue(shown(activity) instanceof WebFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-    }
-
     @Test
     public void leavingTheLoginTheFormOrTheCardAtOnceShowsTheScreenBeforeItAgain() {
-        activity.navigate("test", "move_login_hakuju", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        backAtOnce();
-        activity.navigate("test", "move_register_hakuju", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        backAtOnce();
+        assertTrue(TestSupport.leaveAtOnce(activity, "move_login_hakuju", null) instanceof WebFragment);
+        assertTrue(TestSupport.leaveAtOnce(activity, "move_register_hakuju", null) instanceof WebFragment);
         Bundle login = new Bundle();
         login.putString("hakuju_id", "1000001");
         login.putString("password", "0312345678");
         login.putString("mobile_number", "09011112222");
         activity.navigate("test", "request_login_hakuju", login);
         waitFor(() -> shown(activity) instanceof MemberPointCardFragment);
-        backAtOnce();
+        assertTrue(TestSupport.backAtOnce(activity) instanceof WebFragment);
     }
 
     /** The card picture's colour (the placeholders are one colour each) and the points shown on it. */

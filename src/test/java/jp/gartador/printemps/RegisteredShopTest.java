@@ -104,10 +104,7 @@ public class RegisteredShopTest {
         args.putString("SHOP_CODE", "S-104");
         activity.navigate("test", "move_shop_details", args);
         waitFor(() -> shown(activity) instanceof ShopDetailsRegisteredFragment);   // created, its delayed build not yet posted
-        activity.navigate("test", "page_back", null);
-        TestSupport.settle();   // the delayed build now runs
-        assertTrue(shown(activity) instanceof WebFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertTrue(TestSupport.backAtOnce(activity) instanceof WebFragment);
     }
 
     @Test

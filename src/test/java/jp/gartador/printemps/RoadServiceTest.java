@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -62,12 +61,7 @@ public class RoadServiceTest {
     public void leavingTheServiceMenuAtOnceShowsTheScreenBeforeIt() {
         TestSupport.server();
         RootActivityImpl activity = TestSupport.start();
-        activity.navigate("test", "move_road_service", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.navigate("test", "page_back", null);
-        TestSupport.settle();
-        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertTrue(TestSupport.leaveAtOnce(activity, "move_road_service", null) instanceof WebFragment);
     }
 
     @Test

@@ -229,23 +229,16 @@ public class ShopTest {
         args.putString("TYPE_SEARCH", "");
         args.putInt("CATEGORY_ID", 2);
         args.putString("CATEGORY_SHOP", "ファッション・雑貨");
-        activity.navigate("test", "move_shop_list", args);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.navigate("test", "page_back", null);
-        TestSupport.waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-        TestSupport.settle();
+        TestSupport.leaveAtOnce(activity, "move_shop_list", args);
         assertEquals("https://home.example/", shadowOf(home()).getLastLoadedUrl());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
         // back from a shop's page to the list, and on back at once
         open("ファッション・雑貨", 2).get(1).performClick();
         TestSupport.settle();
         activity.navigate("test", "page_back", null);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.navigate("test", "page_back", null);
-        TestSupport.settle();
+        TestSupport.backAtOnce(activity);
         assertEquals("https://home.example/", shadowOf(home()).getLastLoadedUrl());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

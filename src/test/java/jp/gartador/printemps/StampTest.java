@@ -219,19 +219,12 @@ public class StampTest {
     @Test
     public void leavingTheCardAtOnceOrBeforeItsPicturesComeShowsTheScreenBeforeIt() throws Exception {
         start();
-        activity.navigate("test", "move_stamp", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.navigate("test", "page_back", null);
-        TestSupport.settle();
-        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertTrue(TestSupport.leaveAtOnce(activity, "move_stamp", null) instanceof WebFragment);
         // the user leaves as soon as the card is built, before the pictures of its QR and beacon stamps come
         tapStampFooter();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1500);     // the card's build (after 800 ms) is queued before the page_back
-        activity.navigate("test", "page_back", null);
-        TestSupport.settle();
-        assertTrue(TestSupport.shown(activity) instanceof WebFragment);
+        assertTrue(TestSupport.backAtOnce(activity) instanceof WebFragment);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -135,6 +136,23 @@ public final class TestSupport {
     /** Lets the main looper's clock run on for this long (timers, layout, animations). */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens a screen and goes back before its delayed build has run (see backAtOnce); returns the screen shown then. */
+    public static Fragment leaveAtOnce(RootActivityImpl activity, String action, Bundle args) {
+        activity.navigate("test", action, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return backAtOnce(activity);
+    }
+
+    /** Goes back and lets the left screen's delayed build run; the spinner is gone. Returns the screen shown then. */
+    public static Fragment backAtOnce(RootActivityImpl activity) {
+        activity.navigate("test", "page_back", null);
+        settle();
+        if (activity.findViewById(R.id.progress).getVisibility() != View.GONE) {
+            throw new AssertionError("the spinner is still shown");
+        }
+        return shown(activity);
     }
 
     /** The screen shown in the content frame (R.id.content), or null. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -143,12 +142,8 @@ public class WebScreenTest {
 
     @Test
     public void leavingAPageAtOnceShowsTheScreenBeforeItAgain() {
-        activity.navigate("test", "move_web", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.navigate("test", "page_back", null);
-        settle();
+        TestSupport.leaveAtOnce(activity, "move_web", null);
         assertEquals("https://home.example/", shadowOf(web()).getLastLoadedUrl());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

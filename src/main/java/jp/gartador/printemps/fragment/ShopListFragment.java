@@ -1011,7 +1011,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                         } catch (InterruptedException e) {
                                         }
                                     }
-                                    // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                    // 変更が届かないまま待ち終えたときも閉じる
                                     progressDialog.dismiss();
                                 }
                             });
@@ -1060,7 +1060,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                             } catch (InterruptedException e) {
                                             }
                                         }
-                                        // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                        // 変更が届かないまま待ち終えたときも閉じる
                                         progressDialog.dismiss();
                                     }
                                 });
@@ -1158,7 +1158,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                                     } catch (InterruptedException e) {
                                     }
                                 }
-                                // 待ち時間内に変更が届かなかった（失敗した）ときもダイアログを閉じる（dismissはどのスレッドからも呼べる）
+                                // 変更が届かないまま待ち終えたときも閉じる
                                 progressDialog.dismiss();
                             }
                         });
