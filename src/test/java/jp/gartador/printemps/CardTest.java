@@ -235,12 +235,16 @@ public class CardTest {
         server.data.put("point_cards", new JSONArray());
         start();
         assertEquals("404", RootActivityImpl.pointCardInfo.statusCode);
-        open("ポイントカード", PointFragment.class);
-        TestSupport.waitFor(() -> TestSupport.texts(activity.findViewById(R.id.content)).contains("情報を取得できませんでした。"));
-        assertEquals(0, ((ViewGroup) at()).getChildCount());
-        // leaving the screen takes the error view away
-        activity.onBackPressed();
-        TestSupport.waitFor(() -> !TestSupport.texts(activity.findViewById(R.id.content)).contains("情報を取得できませんでした。"));
+        // the Univa card too: the error view, and no spinner left turning
+        for (String label : new String[] {"ポイントカード", "Univaポイントカード"}) {
+            TestSupport.menu(activity, label);
+            TestSupport.waitFor(() -> TestSupport.texts(activity.findViewById(R.id.content)).contains("情報を取得できませんでした。"));
+            assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+            assertEquals(0, ((ViewGroup) at()).getChildCount());
+            // leaving the screen takes the error view away
+            activity.onBackPressed();
+            TestSupport.waitFor(() -> !TestSupport.texts(activity.findViewById(R.id.content)).contains("情報を取得できませんでした。"));
+        }
     }
 
     @Test

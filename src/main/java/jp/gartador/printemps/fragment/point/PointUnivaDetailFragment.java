@@ -162,8 +162,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         // The fragment must be attached to a RootActivityImpl. The cast fails for any other host.
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
-        // The loader shown here is hidden only in run() after a successful build, so it stays
-        // visible when the status is not "200".
+        // The loader shown here is hidden in run(), after the build or by the error view when the
+        // status is not "200".
         activity.showProgress(true);
         barcodeType = RootActivityImpl.appConfig.getBarcodeType();
     }
@@ -266,13 +266,16 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                         return;
                     }
                     // The build is skipped while a refresh is pending or the card status is not
-                    // "200". In that case the loader stays up and the views stay unbuilt, so
-                    // refreshViews must not run before buildContent has set refreshLayout.
+                    // "200"; then the views stay unbuilt, so refreshViews must not run before
+                    // buildContent has set refreshLayout. A status other than "200" shows the error view.
                     if(RootActivityImpl.pointCardInfo.statusCode.equals("200") && !refreshPending){
                         //コンテンツの組み立て
                         buildContent();
                         //ローダーを消す
                         activity.showProgress(false);
+                    } else if (!RootActivityImpl.pointCardInfo.statusCode.equals("200")) {
+                        //取得できなかったときはエラー表示（ローダーも消える）
+                        activity.showErrorView(true);
                     }
                 }
             });
