@@ -267,7 +267,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
                     }
                     // The build is skipped while a refresh is pending or the card status is not
                     // "200"; then the views stay unbuilt, so refreshViews must not run before
-                    // buildContent has set refreshLayout. A status other than "200" shows the error view.
+                    // buildContent has set refreshLayout. A status other than "200" shows the
+                    // error view.
                     if(RootActivityImpl.pointCardInfo.statusCode.equals("200") && !refreshPending){
                         //コンテンツの組み立て
                         buildContent();
