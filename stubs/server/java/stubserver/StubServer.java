@@ -145,8 +145,8 @@ public class StubServer {
             case "/api/image":
                 return image(p.get("id"));
             default:
-                for (Routes routes : this.routes) {
-                    byte[] answer = routes.answer(this, path, p);
+                for (Routes part : routes) {
+                    byte[] answer = part.answer(this, path, p);
                     if (answer != null) {
                         return answer;
                     }

@@ -888,7 +888,7 @@ public class RootActivityImpl extends FragmentActivity
 		stampStatus.parse(body);
 		userInfo.parse(body);
 		if (api.equals("BEACON_STAMP")) {
-			handler.post(new RootActivityImpl$126(this));
+			handler.post(new BeaconStampToast(this));
 		}
 		StampFragment stamp = stampScreen();
 		if (api.equals("STAMP_COMPLETE") && stamp != null) {
@@ -970,37 +970,37 @@ public class RootActivityImpl extends FragmentActivity
 	private void checkBeacon(int id) {
 		BeaconList.Beacon beacon = beaconList.find(id);
 		if (beacon == null) {
-			handler.post(new RootActivityImpl$117(this, String.valueOf(id)));
+			handler.post(new UnknownBeaconToast(this, String.valueOf(id)));
 			return;
 		}
 		AppPreferences prefs = AppPreferences.getInstance(this);
 		Date now = new Date();
 		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
-		boolean initialize = !today.equals(prefs.getString("beacon_day_" + id));	// 今日初めて：回数を数え直す
-		int times = initialize ? 0 : Integer.parseInt(prefs.getString("beacon_times_" + id));
+		boolean firstToday = !today.equals(prefs.getString("beacon_day_" + id));	// 今日初めて：回数を数え直す
+		int times = firstToday ? 0 : Integer.parseInt(prefs.getString("beacon_times_" + id));
 		if (beacon.getTimes() > 0 && times >= beacon.getTimes()) {
-			handler.post(new RootActivityImpl$118(this));
+			handler.post(new BeaconLimitToast(this));
 			return;
 		}
 		if (!beacon.isDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))) {
-			handler.post(new RootActivityImpl$119(this));
+			handler.post(new BeaconDayToast(this));
 			return;
 		}
 		if (!beacon.isTime(new SimpleDateFormat("HH:mm", Locale.US).format(now))) {
-			handler.post(new RootActivityImpl$121(this, beacon.getTimeText()));
+			handler.post(new BeaconHoursToast(this, beacon.getTimeText()));
 			return;
 		}
 		prefs.putString("beacon_day_" + id, today);
 		prefs.putString("beacon_times_" + id, String.valueOf(times + 1));
 		if (beacon.getType().equals("advertising")) {
-			handler.post(new RootActivityImpl$122(this));
-			handler.post(initialize ? new RootActivityImpl$124(this) : new RootActivityImpl$123(this));
+			handler.post(new AdvertisingToast(this));
+			handler.post(firstToday ? new AdvertisingFirstToast(this) : new AdvertisingRepeatToast(this));
 			BeaconStrings.message = beacon.getMessage();
-			handler.post(new RootActivityImpl$127(this));
+			handler.post(new BeaconMessageToast(this));
 		} else if (beacon.getType().equals("stamp")) {
 			apiClient.request("BEACON_STAMP", this, "users_id=" + userInfo.getMemberNumber() + "&beacon_id=" + id, null);
 		} else {
-			handler.post(new RootActivityImpl$125(this));
+			handler.post(new UnknownBeaconTypeToast(this));
 		}
 	}
 

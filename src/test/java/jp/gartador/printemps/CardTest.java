@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.gartador.printemps.fragment.BarcodeDialogFragment2;
+import jp.gartador.printemps.fragment.MemberBarcodeDialogFragment;
 import jp.gartador.printemps.fragment.WebFragment;
 import jp.gartador.printemps.fragment.barcode.BarcodeDialogFragment;
 import jp.gartador.printemps.fragment.barcode.LoginCartPlusFragment;
@@ -424,7 +424,7 @@ public class CardTest {
         // a tap on the barcode: the enlarged barcode, again after closing it
         for (int time = 0; time < 2; time++) {
             page(cards, 0, R.id.frame_barcode).performClick();
-            assertTrue(dialog() instanceof BarcodeDialogFragment2);
+            assertTrue(dialog() instanceof MemberBarcodeDialogFragment);
             ViewGroup frame = (ViewGroup) dialog().getDialog().findViewById(android.R.id.content);
             ViewGroup content = (ViewGroup) frame.getChildAt(0);
             assertEquals("0001234", decode(content.getChildAt(0)).getText());

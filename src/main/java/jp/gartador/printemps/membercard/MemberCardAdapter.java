@@ -51,7 +51,7 @@ import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.common.method.ViewPager;
 import jp.gartador.printemps.data.AppConfig;
 import jp.gartador.printemps.data.Member;
-import jp.gartador.printemps.fragment.BarcodeDialogFragment2;
+import jp.gartador.printemps.fragment.MemberBarcodeDialogFragment;
 import jp.gartador.printemps.preference.AppPreferences;
 
 /**
@@ -66,7 +66,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	RootActivityImpl activity;
 	Bitmap iconBitmap;
 	String memberRank;
-	BarcodeDialogFragment2 barcodeDialog;
+	MemberBarcodeDialogFragment barcodeDialog;
 	String memberNumber;
 	String barcodeType = "0";
 	Member member;
@@ -504,7 +504,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 					// this page is the main card; parseInt throws on non-digit numbers.
 					bundle.putString("MEMBERSHIP_NUMBER" , position == initialPosition ? String.format("%1$07d", Integer.parseInt(itemLabel)) : itemLabel);
 					bundle.putInt("POSITION" , currentCard);
-					barcodeDialog = BarcodeDialogFragment2.newInstance();
+					barcodeDialog = MemberBarcodeDialogFragment.newInstance();
 					barcodeDialog.setArguments(bundle);
 					barcodeDialog.show(fragmentTransaction, "Tag");
 					dialogShowing = true;

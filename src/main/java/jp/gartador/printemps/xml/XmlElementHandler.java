@@ -34,8 +34,8 @@ public abstract class XmlElementHandler {
 		final String[] found = {null};
 		new XmlElementHandler() {
 			@Override
-			protected void onElementValue(String name, String a, String value) {
-				if (found[0] == null && name.equals(element) && a.equals(attr)) {
+			protected void onElementValue(String name, String attrName, String value) {
+				if (found[0] == null && name.equals(element) && attrName.equals(attr)) {
 					found[0] = value;
 				}
 			}

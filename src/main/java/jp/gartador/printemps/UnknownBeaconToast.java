@@ -6,14 +6,14 @@ import android.widget.Toast;
  * Runnable that shows a short toast: the no_list resource string with the captured message
  * appended.
  */
-class RootActivityImpl$117 implements Runnable {
+class UnknownBeaconToast implements Runnable {
     final RootActivityImpl activity;
 
     final String message;
 
-    RootActivityImpl$117(RootActivityImpl activity_1 , String msg) {
-        activity = activity_1;
-        message = msg;
+    UnknownBeaconToast(RootActivityImpl activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     public void run() {

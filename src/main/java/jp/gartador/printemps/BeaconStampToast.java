@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the drawer_stamp_txt resource string as a short toast.
  */
-class RootActivityImpl$126 implements Runnable {
+class BeaconStampToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$126(RootActivityImpl activity_1) {
-        activity = activity_1;
+    BeaconStampToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the advertising resource string as a short toast.
  */
-class RootActivityImpl$122 implements Runnable {
+class AdvertisingToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$122(RootActivityImpl activity_1) {
-        activity = activity_1;
+    AdvertisingToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

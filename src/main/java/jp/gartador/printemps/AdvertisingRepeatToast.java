@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the advertising_initialize_no resource string as a short toast.
  */
-class RootActivityImpl$123 implements Runnable {
+class AdvertisingRepeatToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$123(RootActivityImpl activity_1) {
-        activity = activity_1;
+    AdvertisingRepeatToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

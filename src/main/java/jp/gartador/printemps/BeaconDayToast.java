@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the day_of_the_week resource string as a short toast.
  */
-class RootActivityImpl$119 implements Runnable {
+class BeaconDayToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$119(RootActivityImpl activity_1) {
-        activity = activity_1;
+    BeaconDayToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

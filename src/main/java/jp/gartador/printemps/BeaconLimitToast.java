@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the number_of_times resource string as a short toast.
  */
-class RootActivityImpl$118 implements Runnable {
+class BeaconLimitToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$118(RootActivityImpl activity_1) {
-        activity = activity_1;
+    BeaconLimitToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

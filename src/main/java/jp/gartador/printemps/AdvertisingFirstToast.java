@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the advertising_initialize resource string as a short toast.
  */
-class RootActivityImpl$124 implements Runnable {
+class AdvertisingFirstToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$124(RootActivityImpl activity_1) {
-        activity = activity_1;
+    AdvertisingFirstToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

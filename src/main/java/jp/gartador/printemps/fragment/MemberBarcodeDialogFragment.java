@@ -22,10 +22,10 @@ import jp.gartador.printemps.membercard.MemberCardAdapter;
  * 会員証のバーコードを拡大して表示する全画面ダイアログ。番号は引数 "MEMBERSHIP_NUMBER"、
  * 形式は設定のバーコード形式。閉じると会員証からまた開けるようにする。
  */
-public class BarcodeDialogFragment2 extends DialogFragment {
+public class MemberBarcodeDialogFragment extends DialogFragment {
 
-	public static BarcodeDialogFragment2 newInstance() {
-		return new BarcodeDialogFragment2();
+	public static MemberBarcodeDialogFragment newInstance() {
+		return new MemberBarcodeDialogFragment();
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that shows the advertising_els resource string as a short toast.
  */
-class RootActivityImpl$125 implements Runnable {
+class UnknownBeaconTypeToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$125(RootActivityImpl activity_1) {
-        activity = activity_1;
+    UnknownBeaconTypeToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

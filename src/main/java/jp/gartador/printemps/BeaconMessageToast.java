@@ -8,11 +8,11 @@ import jp.gartador.printemps.beacon.BeaconStrings;
  * Runnable that toasts BeaconStrings.message, read when run() executes rather than when the
  * runnable is built.
  */
-class RootActivityImpl$127 implements Runnable {
+class BeaconMessageToast implements Runnable {
     final RootActivityImpl activity;
 
-    RootActivityImpl$127(RootActivityImpl activity_1) {
-        activity = activity_1;
+    BeaconMessageToast(RootActivityImpl activity) {
+        this.activity = activity;
     }
 
     public void run() {

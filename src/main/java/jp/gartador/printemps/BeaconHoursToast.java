@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Runnable that shows a short toast: the time resource string with the captured message appended.
  */
-class RootActivityImpl$121 implements Runnable {
+class BeaconHoursToast implements Runnable {
     final RootActivityImpl activity;
 
     final String message;
 
-    RootActivityImpl$121(RootActivityImpl activity_1 , String msg) {
-        activity = activity_1;
-        message = msg;
+    BeaconHoursToast(RootActivityImpl activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     public void run() {
