@@ -153,7 +153,7 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
      * Runs on the background thread started in onCreateView. It waits 400 ms, then hands view
      * building to the main looper, because views may only be touched there. Any exception,
      * including an interrupt during the sleep, is swallowed. In that case neither buildViews nor
-     * showLoading(false) runs, and the loading indicator shown in onCreate stays up.
+     * showProgress(false) runs, and the loading indicator shown in onCreate stays up.
      */
     public void run() {
 
@@ -279,11 +279,11 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         txtMemberId.setLayoutParams(txtMemberIdLinear);
         linear.addView(txtMemberId);
 
-        FrameLayout memberId = new FrameLayout(getActivity());
-        memberId.setBackgroundResource(R.drawable.layout_border);
+        FrameLayout memberIdFrame = new FrameLayout(getActivity());
+        memberIdFrame.setBackgroundResource(R.drawable.layout_border);
         LinearLayout.LayoutParams memberIdLinear = new LinearLayout.LayoutParams((int) (rootActivity.getDisplayWidth() * 0.9), (int) (rootActivity.getDisplayWidth() * 0.1));
         memberIdLinear.setMargins((int) (rootActivity.getDisplayWidth() * 0.05), (int) (rootActivity.getDisplayWidth() * 0.02), 0, 0);
-        memberId.setLayoutParams(memberIdLinear);
+        memberIdFrame.setLayoutParams(memberIdLinear);
 
         memberIdInput = new EditText(getActivity());
         memberIdInput.setBackground(null);
@@ -333,9 +333,9 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         memberIdInputLayoutParams.gravity = Gravity.RIGHT;
         memberIdInputLayoutParams.setMargins((int) (rootActivity.getDisplayWidth() * 0.03), 0, 0, 0);
         memberIdInput.setLayoutParams(memberIdInputLayoutParams);
-        memberId.addView(memberIdInput);
+        memberIdFrame.addView(memberIdInput);
 
-        linear.addView(memberId);
+        linear.addView(memberIdFrame);
 
         //電話番号のレイアウトを作る
         //電話番号用
@@ -351,11 +351,11 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         txtMemberPhone.setLayoutParams(txtMemberPhoneLinear);
         linear.addView(txtMemberPhone);
 
-        FrameLayout memberPhone = new FrameLayout(getActivity());
-        memberPhone.setBackgroundResource(R.drawable.layout_border);
+        FrameLayout memberPhoneFrame = new FrameLayout(getActivity());
+        memberPhoneFrame.setBackgroundResource(R.drawable.layout_border);
         LinearLayout.LayoutParams memberPhoneLinear = new LinearLayout.LayoutParams((int) (rootActivity.getDisplayWidth() * 0.9), (int) (rootActivity.getDisplayWidth() * 0.1));
         memberPhoneLinear.setMargins((int) (rootActivity.getDisplayWidth() * 0.05), (int) (rootActivity.getDisplayWidth() * 0.02), 0, 0);
-        memberPhone.setLayoutParams(memberPhoneLinear);
+        memberPhoneFrame.setLayoutParams(memberPhoneLinear);
 
         memberPhoneInput = new EditText(getActivity());
         memberPhoneInput.setBackground(null);
@@ -394,9 +394,9 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
         memberPhoneInputLayoutParams.gravity = Gravity.RIGHT;
         memberPhoneInputLayoutParams.setMargins((int) (rootActivity.getDisplayWidth() * 0.03), 0, 0, 0);
         memberPhoneInput.setLayoutParams(memberPhoneInputLayoutParams);
-        memberPhone.addView(memberPhoneInput);
+        memberPhoneFrame.addView(memberPhoneInput);
 
-        linear.addView(memberPhone);
+        linear.addView(memberPhoneFrame);
 
         //ログインボタンを作る
         //ログインボタン
@@ -621,18 +621,18 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
     }
 
     /**
-     * Returns true only when both fields are non-empty, despite the variable's name. Each empty
+     * Returns true only when both fields are non-empty. Each empty
      * field shows its own error frame with a fixed message, and each filled field hides its frame.
      * Both fields are always checked, so both errors can show at once.
      */
     public boolean validateInputs() {
-        boolean hasError = true;
+        boolean valid = true;
 
         if (memberIdInput.getText().toString().equals("")) {
             memberIdErrorMessage = "会員IDを入力してください。";
             memberIdErrorText.setText(memberIdErrorMessage);
             memberIdErrorFrame.setVisibility(View.VISIBLE);
-            hasError = false;
+            valid = false;
         } else {
             memberIdErrorFrame.setVisibility(View.GONE);
         }
@@ -641,11 +641,11 @@ public class LoginHakujuFragment extends BaseFragment implements Runnable {
             phoneErrorMessage = "電話番号を入力してください。";
             phoneErrorText.setText(phoneErrorMessage);
             phoneErrorFrame.setVisibility(View.VISIBLE);
-            hasError = false;
+            valid = false;
         } else {
             phoneErrorFrame.setVisibility(View.GONE);
         }
-        return hasError;
+        return valid;
     }
 
     //エラーメッセージを出力する

@@ -67,27 +67,27 @@ public class LoginIdDialog extends DialogFragment {
         //----------------------------------------------------------
         // ポップアップ画像
         //----------------------------------------------------------
-        Bitmap bm_barcode = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "login_popup_id.png").getAbsolutePath());
+        Bitmap bm_popup = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "login_popup_id.png").getAbsolutePath());
         // Images are scaled only when the activity scale differs from 1.0. For example, a 600x400
         // image at scale 1.5 becomes 900x600.
         if (activity.getScale() != 1.0f) {
-            bm_barcode = BitmapScaler.scale(bm_barcode, bm_barcode.getWidth() * activity.getScale(), bm_barcode.getHeight() * activity.getScale());
+            bm_popup = BitmapScaler.scale(bm_popup, bm_popup.getWidth() * activity.getScale(), bm_popup.getHeight() * activity.getScale());
         }
 
-        ImageView iv_barcode = new ImageView(getActivity());
+        ImageView iv_popup = new ImageView(getActivity());
         // The view size comes from the bitmap's pixel size after scaling, not from wrap_content.
         // The image therefore shows at exactly its scaled size.
-        FrameLayout.LayoutParams layout_barcode = new FrameLayout.LayoutParams(bm_barcode.getWidth(), bm_barcode.getHeight());
-        layout_barcode.gravity = Gravity.CENTER;
-        iv_barcode.setLayoutParams(layout_barcode);
-        iv_barcode.setImageBitmap(bm_barcode);
+        FrameLayout.LayoutParams layout_popup = new FrameLayout.LayoutParams(bm_popup.getWidth(), bm_popup.getHeight());
+        layout_popup.gravity = Gravity.CENTER;
+        iv_popup.setLayoutParams(layout_popup);
+        iv_popup.setImageBitmap(bm_popup);
 
         // The container is sized to the popup image, so the close button's top-right gravity
         // places it on the popup's own corner rather than the screen's.
-        FrameLayout.LayoutParams layout_main_params = new FrameLayout.LayoutParams(bm_barcode.getWidth(), bm_barcode.getHeight());
+        FrameLayout.LayoutParams layout_main_params = new FrameLayout.LayoutParams(bm_popup.getWidth(), bm_popup.getHeight());
         layout_main_params.gravity = Gravity.CENTER;
         layout_main.setLayoutParams(layout_main_params);
-        layout_main.addView(iv_barcode);
+        layout_main.addView(iv_popup);
 
         //----------------------------------------------------------
         // 閉じるボタン

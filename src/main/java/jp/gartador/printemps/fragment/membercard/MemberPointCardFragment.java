@@ -45,7 +45,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
     RelativeLayout layout;          // RelativeLayout
     RootActivityImpl activity;      // RootActivityImpl
     Resources resources;            // Resources
-    String cardType;                // 会員区分
+    String barcodeType;             // 会員区分
 
     // バーコードダイアログ
     BarcodeDialogFragment barcodeDialog;
@@ -84,12 +84,12 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         int bmWidth = matrix.getWidth();
         int bmHeight = matrix.getHeight();
         int[] pixels = new int[bmWidth * bmHeight];
-        // This loop walks by row; xx is the row and cc the column. Row-major order matches
+        // This loop walks by row; y is the row and x the column. Row-major order matches
         // setPixels with a stride of bmWidth, and set modules become opaque black on opaque white.
-        for (int xx = 0; xx < bmHeight; xx++) {
-            int offset = xx * bmWidth;
-            for (int cc = 0; cc < bmWidth; cc++) {
-                pixels[offset + cc] = matrix.get(cc, xx) ? 0xff000000 : 0xffffffff;
+        for (int y = 0; y < bmHeight; y++) {
+            int offset = y * bmWidth;
+            for (int x = 0; x < bmWidth; x++) {
+                pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
@@ -176,16 +176,16 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         }
 
         Bitmap image   = BitmapFactory.decodeFile(new File(imgPath).getAbsolutePath());
-        Bitmap image_2 = null;
+        Bitmap cardImage;
 
-        // image_2 always holds the bitmap that is shown: the scaled copy, or the original when the
+        // cardImage always holds the bitmap that is shown: the scaled copy, or the original when the
         // scale is 1.0.
         if (activity.getScale() != 1.0f) {
-            image_2 = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
+            cardImage = BitmapScaler.scale(image, image.getWidth() * activity.getScale(), image.getHeight() * activity.getScale());
         } else {
-            image_2 = image;
+            cardImage = image;
         }
-        BitmapDrawable card_drawable = new BitmapDrawable(getResources(), image_2);
+        BitmapDrawable card_drawable = new BitmapDrawable(getResources(), cardImage);
 
         //----------------------------------------------------
         // 背景画像のlayout
@@ -208,7 +208,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         point_view.setMaxLines(1);
         // The diamond card, rank "6", gets white point text instead of dark gray.
         if(rankCode.equals("6")) {
-            point_view.setTextColor(Color.rgb(255, 255, 255));
+            point_view.setTextColor(Color.WHITE);
         }
         FrameLayout.LayoutParams point_view_params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         point_view_params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -246,9 +246,9 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // バーコード生成
         //-------------------------------------------------------
         BarcodeFormat format = BarcodeFormat.CODE_128;
-        // A cardType not listed here keeps the CODE_128 default. With "2", the ID is also wrapped
+        // A barcodeType not listed here keeps the CODE_128 default. With "2", the ID is also wrapped
         // with CODABAR start and stop characters before encoding.
-        switch (cardType) {
+        switch (barcodeType) {
             case "0":
                 format = BarcodeFormat.CODE_128;
                 break;
@@ -315,27 +315,27 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         //----------------------------------------------------
         // 区切り線
         //----------------------------------------------------
-        FrameLayout barcode_border2 = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams barcode_border_params2 =
+        FrameLayout barcode_bottom_border = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams barcode_bottom_border_params =
                 new FrameLayout.LayoutParams((int) activity.getDisplayWidth(), 1);
-        barcode_border2.setBackgroundColor(Color.rgb(200, 200, 200));
-        barcode_border2.setLayoutParams(barcode_border_params2);
-        layout_main.addView(barcode_border2);
+        barcode_bottom_border.setBackgroundColor(Color.rgb(200, 200, 200));
+        barcode_bottom_border.setLayoutParams(barcode_bottom_border_params);
+        layout_main.addView(barcode_bottom_border);
 
         //---------------------------------------------------------------
         // 専用のボタン
         //---------------------------------------------------------------
         // ボタン画像を取得
-        Bitmap bm = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_history.png").getAbsolutePath());
+        Bitmap historyBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_history.png").getAbsolutePath());
         if (activity.getScale() != 1.0f) {
-            bm = BitmapScaler.scale(bm, bm.getWidth() * activity.getScale(), bm.getHeight() * activity.getScale());
+            historyBitmap = BitmapScaler.scale(historyBitmap, historyBitmap.getWidth() * activity.getScale(), historyBitmap.getHeight() * activity.getScale());
         }
 
         //----------------------------------------------------
         // ポイント利用・予約申込履歴 のボタン
         //----------------------------------------------------
         ImageView btn_history = new ImageView(getActivity());
-        btn_history.setImageBitmap(bm);
+        btn_history.setImageBitmap(historyBitmap);
 
         //----------------------------------------------------
         // ボタンのlayout
@@ -363,16 +363,16 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
         // 専用のボタン
         //---------------------------------------------------------------
         // ボタン画像を取得
-        Bitmap bm3 = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_appdata.png").getAbsolutePath());
+        Bitmap settingBitmap = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+ "hakuju/" + "point_btn_appdata.png").getAbsolutePath());
         if (activity.getScale() != 1.0f) {
-            bm3 = BitmapScaler.scale(bm3, bm3.getWidth() * activity.getScale(), bm3.getHeight() * activity.getScale());
+            settingBitmap = BitmapScaler.scale(settingBitmap, settingBitmap.getWidth() * activity.getScale(), settingBitmap.getHeight() * activity.getScale());
         }
 
         //----------------------------------------------------
         // アプリ設定データ送信のボタン
         //----------------------------------------------------
         ImageView btn_setting = new ImageView(getActivity());
-        btn_setting.setImageBitmap(bm3);
+        btn_setting.setImageBitmap(settingBitmap);
 
         // ボタンのlayout
         LinearLayout.LayoutParams btn_setting_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -419,12 +419,12 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentTag = "PointCardHakujuFragment";
-        // Setup runs only on a fresh start. After a restore, the activity, resources, cardType and
+        // Setup runs only on a fresh start. After a restore, the activity, resources, barcodeType and
         // layout fields stay unset.
         if (savedInstanceState == null) {
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
-            cardType = RootActivityImpl.appConfig.getBarcodeType();
+            barcodeType = RootActivityImpl.appConfig.getBarcodeType();
             activity.showProgress(true);
         }
     }
@@ -433,7 +433,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_card_hakuju, null);
-            layout.setBackgroundColor(Color.rgb(255, 255, 255));          // 背景を白に設定
+            layout.setBackgroundColor(Color.WHITE);          // 背景を白に設定
             // The card is built on a background thread that waits and then posts back to the main
             // thread. The inflated layout is returned now, while it is still empty.
             new Thread(this).start();                               // 会員カード生成を遅延実行

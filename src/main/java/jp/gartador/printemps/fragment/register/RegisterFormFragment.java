@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +35,6 @@ import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
 import jp.gartador.printemps.data.PrefectureItem;
 import jp.gartador.printemps.data.ShopCategory;
-import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.widget.ItemPickerDialog;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -460,8 +458,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         File imgFile = new File(imgPath);
         //必須マーク画像
         File requireFile = imgFile;
-        Bitmap bmp = null;
-        bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         // Scaling is skipped at scale rate 1. Otherwise both sides are multiplied by the rate. For
         // example, a 20×10 image at rate 1.5 becomes 30×15.
         if(mainActivity.getScale() != 1f){
@@ -509,7 +506,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 nameInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -586,7 +582,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 kanaInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -872,7 +867,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 zipInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -975,7 +969,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 addressInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -1050,7 +1043,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 homeInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -1101,7 +1093,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 apartmentInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -1178,7 +1169,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 phoneInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -1190,24 +1180,24 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         phoneFrame.addView(phoneInput);
         baseLayout.addView(phoneFrame);
 
-        LinearLayout country = new LinearLayout(getActivity());
-        country.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout shopLabelRow = new LinearLayout(getActivity());
+        shopLabelRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams countryParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         countryParams.leftMargin = (int)(mainActivity.getDisplayWidth() * 0.03);
         countryParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.03);
-        country.setLayoutParams(countryParams);
+        shopLabelRow.setLayoutParams(countryParams);
 
-        TextView countryNumber = new TextView(getActivity());
-        countryNumber.setText(resources.getString(R.string.register_country));
-        countryNumber.setTextSize(13 * mainActivity.getScale());
-        countryNumber.setTypeface(Typeface.DEFAULT_BOLD);
-        countryNumber.setTextColor(Color.rgb(34, 34, 34));
+        TextView shopLabel = new TextView(getActivity());
+        shopLabel.setText(resources.getString(R.string.register_country));
+        shopLabel.setTextSize(13 * mainActivity.getScale());
+        shopLabel.setTypeface(Typeface.DEFAULT_BOLD);
+        shopLabel.setTextColor(Color.rgb(34, 34, 34));
         LinearLayout.LayoutParams countryNumberParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         countryNumberParams.gravity = Gravity.CENTER_VERTICAL;
-        countryNumber.setLayoutParams(countryNumberParams);
-        country.addView(countryNumber);
+        shopLabel.setLayoutParams(countryNumberParams);
+        shopLabelRow.addView(shopLabel);
 
         bmp = BitmapFactory.decodeFile(requireFile.getAbsolutePath());
         if(mainActivity.getScale() != 1f){
@@ -1215,16 +1205,16 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             fitH = bmp.getHeight() * mainActivity.getScale();
             bmp = jp.gartador.printemps.common.method.BitmapScaler.scale(bmp, fitW, fitH);
         }
-        ImageView countryRequest = new ImageView(getActivity());
-        countryRequest.setImageBitmap(bmp);
+        ImageView shopRequiredMark = new ImageView(getActivity());
+        shopRequiredMark.setImageBitmap(bmp);
         LinearLayout.LayoutParams countryRequestParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         countryRequestParams.leftMargin = (int)(mainActivity.getDisplayWidth() * 0.01);
         countryRequestParams.topMargin = (int)(mainActivity.getDisplayWidth() * 0.006);
-        countryRequest.setLayoutParams(countryRequestParams);
-        country.addView(countryRequest);
+        shopRequiredMark.setLayoutParams(countryRequestParams);
+        shopLabelRow.addView(shopRequiredMark);
 
-        baseLayout.addView(country);
+        baseLayout.addView(shopLabelRow);
 
         //都道府県所在地
         FrameLayout prefectureFrame = new FrameLayout(getActivity());
@@ -1461,7 +1451,6 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String st = ((SpannableStringBuilder)nameInput.getText()).toString();
                 emailInput.setTextSize((int)(13 * mainActivity.getScale()) / mainActivity.fontScale);
             }
         });
@@ -1721,17 +1710,17 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
     }
 
     /**
-     * Rebuilds shopNames with only the shops whose prefecture id equals categoryId. With no match
+     * Rebuilds shopNames with only the shops whose prefecture id equals selectedPrefectureId. With no match
      * the list is empty, and the picker is built with no items.
      */
-    public void loadShops( int categoryId ) {
+    public void loadShops( int selectedPrefectureId ) {
         shopNames.clear();
 
         ArrayList<ShopCategory> shops = mainActivity.shopData.getShops();
         for(int i = 0; i < shops.size(); i++ ){
             ShopCategory shopCategory = shops.get(i);
             // The filter compares ids with ==, which is exact for the int values returned here.
-            if(shopCategory.getPrefectureId() == categoryId){
+            if(shopCategory.getPrefectureId() == selectedPrefectureId){
                 shopNames.add(shops.get(i).getShopName());
             }
         }
@@ -1989,7 +1978,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
                 if(mainActivity.headerBar == null){
                     return;
                 }
-                mainActivity.setHeaderTitle("", (ActionArgs) null);
+                mainActivity.setHeaderTitle("", null);
             }
             mainActivity.updateHeaderState(false);
         }
