@@ -171,16 +171,15 @@ public class ShopInfo extends XmlElementHandler { // ショップ情報
             return;
         }
         // reverse the order of shops
-        ArrayList<ShopInfo> its = new ArrayList<>();
+        ArrayList<ShopInfo> reversed = new ArrayList<>();
         ListIterator li= shops.listIterator(shops.size());
         while(li.hasPrevious())
         {
-            its.add((ShopInfo) li.previous());
+            reversed.add((ShopInfo) li.previous());
         }
 
         shops.clear();
-        shops = null;
-        shops = its;
+        shops = reversed;
     }
 
 

@@ -429,7 +429,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         // 一時停止中に届いた店舗画像を表示する
         for (int i = 0; rowContainer != null && i < rowContainer.getChildCount(); i++) {
             ShopItemRow row = (ShopItemRow) rowContainer.getChildAt(i);
-            if (row.pendingBitmap != null && row.starOffIcon.getDrawable() == null)
+            if (row.pendingBitmap != null && row.shopImage.getDrawable() == null)
                 new Thread(row).start();
         }
     }
@@ -465,7 +465,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
      * shopData.getShops(), not a shop id.
      */
     private class ShopItemRow extends TableRow implements Runnable, ImageLoader.FetchListener {
-        ImageView starOffIcon;
+        ImageView shopImage;
         /**
          * Holds the bitmap from the loader until the worker in run() has scaled it.
          */
@@ -482,10 +482,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources()
                     .getDisplayMetrics());
 
-            starOffIcon = new ImageView(getActivity());
-            starOffIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-
-            mainActivity.getDisplayWidth();
+            shopImage = new ImageView(getActivity());
+            shopImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // LinearLayoutを作成
             LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -499,19 +497,19 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     mainActivity.getApplicationContext()).getImagePath()
                     + "common/common_line.png";
             File localFile = new File(multiFile);
-            Bitmap lBmp = BitmapFactory.decodeFile(localFile.getAbsolutePath());
+            Bitmap lineBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
 
             // Line images are stretched to the full screen width. Their height is scaled only when
             // the scale rate differs from 1.
             if (mainActivity.getScale() != 1.0f) {
                 // 必要に応じて縦横の拡大
-                lBmp = BitmapScaler.scale(lBmp, mainActivity
-                        .getDisplayWidth(), lBmp.getHeight()
+                lineBitmap = BitmapScaler.scale(lineBitmap, mainActivity
+                        .getDisplayWidth(), lineBitmap.getHeight()
                         * mainActivity.getScale());
             }
 
             ImageView lineImage = new ImageView(getActivity());
-            lineImage.setImageBitmap(lBmp);
+            lineImage.setImageBitmap(lineBitmap);
             lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams fllLine = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, (int) (2 * rate));
@@ -586,39 +584,39 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 // the placeholder.
                 imageLoader.load(getActivity(), query, imageId);
             } else {
-                starOffIcon.setImageBitmap(NoImgbitmap);
+                shopImage.setImageBitmap(NoImgbitmap);
             }
 
             FrameLayout.LayoutParams flpImg = new FrameLayout.LayoutParams(iconWidth, iconHeight);
             // 画像表示
-            starOffIcon.setLayoutParams(flpImg);
+            shopImage.setLayoutParams(flpImg);
 
-            frameLayoutBackItems.addView(starOffIcon);
+            frameLayoutBackItems.addView(shopImage);
 
             multiFile = AppPreferences.getInstance(mainActivity.getApplicationContext())
                     .getImagePath()
                     + "multi/multi_list_star_off.png";
             localFileImg = new File(multiFile);
-            NoImgbitmap = BitmapFactory.decodeFile(localFileImg
+            Bitmap starOffBitmap = BitmapFactory.decodeFile(localFileImg
                     .getAbsolutePath());
 
             // 星
             // アイコンの拡大縮小率
             scale = mainActivity.getScale();
             if (mainActivity.getScale() != 1.0f) {
-                NoImgbitmap = BitmapScaler.scale(NoImgbitmap, NoImgbitmap
-                        .getWidth() * scale, NoImgbitmap.getHeight() * scale);
+                starOffBitmap = BitmapScaler.scale(starOffBitmap, starOffBitmap
+                        .getWidth() * scale, starOffBitmap.getHeight() * scale);
             }
 
             ImageView starImage = new ImageView(getActivity());
-            FrameLayout.LayoutParams flpStar = new FrameLayout.LayoutParams(NoImgbitmap.getWidth(),
-                    NoImgbitmap.getHeight());
+            FrameLayout.LayoutParams flpStar = new FrameLayout.LayoutParams(starOffBitmap.getWidth(),
+                    starOffBitmap.getHeight());
             flpStar.gravity = Gravity.CENTER_HORIZONTAL;
             flpStar.topMargin = (int) (136 * rate);
             starImage.setLayoutParams(flpStar);
 
             // 画像表示
-            starImage.setImageBitmap(NoImgbitmap);
+            starImage.setImageBitmap(starOffBitmap);
             frameLayoutBackItems.addView(starImage);
 
             // 星(選択済)
@@ -626,24 +624,24 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     .getImagePath()
                     + "multi/multi_list_star_on.png";
             localFileImg = new File(multiFile);
-            NoImgbitmap = BitmapFactory.decodeFile(localFileImg
+            Bitmap starOnBitmap = BitmapFactory.decodeFile(localFileImg
                     .getAbsolutePath());
             // 星
             // アイコンの拡大縮小率
             scale = mainActivity.getScale();
             if (mainActivity.getScale() != 1.0f) {
-                NoImgbitmap = BitmapScaler.scale(NoImgbitmap, NoImgbitmap
-                        .getWidth() * scale, NoImgbitmap.getHeight() * scale);
+                starOnBitmap = BitmapScaler.scale(starOnBitmap, starOnBitmap
+                        .getWidth() * scale, starOnBitmap.getHeight() * scale);
             }
 
             final ImageView bookMarkImage = new ImageView(getActivity());
-            FrameLayout.LayoutParams flpbMark = new FrameLayout.LayoutParams(NoImgbitmap.getWidth(),
-                    NoImgbitmap.getHeight());
+            FrameLayout.LayoutParams flpbMark = new FrameLayout.LayoutParams(starOnBitmap.getWidth(),
+                    starOnBitmap.getHeight());
             flpbMark.topMargin = (int) (136 * rate);
             bookMarkImage.setLayoutParams(flpbMark);
 
             // 画像表示
-            bookMarkImage.setImageBitmap(NoImgbitmap);
+            bookMarkImage.setImageBitmap(starOnBitmap);
             frameLayoutBackItems.addView(bookMarkImage);
 
             // Defaults to the "not favorite" star. The checks below switch to the bookmark when
@@ -697,11 +695,11 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                 llDistance.setLayoutParams(flpDistance);
 
                 // 距離を小数第二位まで表示
-                String strFloat = String.format("%.2f", ((ShopCategory) RootActivityImpl.shopData.getShops().get(position)).getDistance());
+                String distanceString = String.format("%.2f", ((ShopCategory) RootActivityImpl.shopData.getShops().get(position)).getDistance());
 
                 TextView distanceText = new TextView(getActivity());
                 distanceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14 * mainActivity.getScale());
-                distanceText.setText(strFloat);
+                distanceText.setText(distanceString);
                 distanceText.setTypeface(Typeface.DEFAULT_BOLD);
                 distanceText.setTextColor(Color.rgb(7, 140, 216));
 
@@ -743,8 +741,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             TextView contents = new TextView(getActivity());
             // Text widths are fixed fractions of the screen width, 0.70 and 0.6 below, so long
             // text is cut off with an ellipsis instead of wrapping under the image.
-            FrameLayout.LayoutParams itemParams2 = new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
-            contents.setLayoutParams(itemParams2);
+            FrameLayout.LayoutParams contentsParams = new FrameLayout.LayoutParams((int) (mainActivity.getDisplayWidth() * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT);
+            contents.setLayoutParams(contentsParams);
             contents.setEllipsize(TextUtils.TruncateAt.END);
             contents.setMaxLines(2);
             contents.setPadding(0, 0, (int) (15 * rate), (int) (15 * rate));
@@ -915,18 +913,18 @@ public class ShopListFragment extends BaseFragment implements Runnable {
             imageView.setImageBitmap(bmp);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams bottomLineParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, (int) (2 * rate));
-            fl.gravity = Gravity.TOP | Gravity.LEFT;
+            bottomLineParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-            imageView.setLayoutParams(fl);
+            imageView.setLayoutParams(bottomLineParams);
 
             linearLayout.addView(imageView);
 
-            View vi1 = new View(getActivity());
-            vi1.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (10 * rate)));
-            vi1.setBackgroundColor(Color.parseColor("#f3f0ea")); //背景色
-            linearLayout.addView(vi1);
+            View spacer = new View(getActivity());
+            spacer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (10 * rate)));
+            spacer.setBackgroundColor(Color.parseColor("#f3f0ea")); //背景色
+            linearLayout.addView(spacer);
 
             // メインのViewに配置する
             addView(linearLayout);
@@ -1228,7 +1226,7 @@ public class ShopListFragment extends BaseFragment implements Runnable {
         public void run() {
             try {
                 int w, h, imgW, imgH;
-                float percent;
+                float ratio;
 
                 // The image is fitted inside a square that is 28.1% of the screen width while
                 // keeping its aspect ratio. For example, a 1080 px screen gives a 303 px box, and
@@ -1238,11 +1236,11 @@ public class ShopListFragment extends BaseFragment implements Runnable {
 
                 imgW = pendingBitmap.getWidth();
                 imgH = pendingBitmap.getHeight();
-                percent = Math.min((float) w / imgW, (float) h / imgH);
+                ratio = Math.min((float) w / imgW, (float) h / imgH);
                 // Guards against a zero ratio, which would give a 0×0 bitmap. A zero image width
                 // would instead divide to infinity and be caught below.
-                if (percent != 0) {
-                    pendingBitmap = BitmapScaler.scale(pendingBitmap, imgW * percent, imgH * percent);
+                if (ratio != 0) {
+                    pendingBitmap = BitmapScaler.scale(pendingBitmap, imgW * ratio, imgH * ratio);
                 }
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -1251,8 +1249,8 @@ public class ShopListFragment extends BaseFragment implements Runnable {
                     public void run() {
                         // Applied on the main thread. The ImageView keeps its layout size, which
                         // was taken from the placeholder.
-                        if(starOffIcon != null)
-                            starOffIcon.setImageBitmap(pendingBitmap);
+                        if(shopImage != null)
+                            shopImage.setImageBitmap(pendingBitmap);
                     }
                 });
             } catch (Exception e) { }

@@ -42,7 +42,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.stamp12cm.echosdk.EchossLayout;
 import com.stamp12cm.echosdk.EchossManager;
 
 import java.io.File;
@@ -50,7 +49,6 @@ import java.util.ArrayList;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.cache.bitmap.ImageCache;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
@@ -126,19 +124,19 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      * For "QR", the id comes from the cell's stamp info. Otherwise, the part after the first
      * separator is used: "qr,12" and "qr.12" both give 12. A non-numeric part throws NumberFormatException.
      */
-    private int findStampId(String stampCode, int position) {
-        int stampId;
+    private int findQrStampId(String stampCode, int position) {
+        int qrCodeId;
         if (!stampCode.equals("QR") && (!stampCode.startsWith("qr") || stampCode.indexOf(".") == -1 && stampCode.indexOf(",") == -1))
             return -1;
         if (stampCode.equals("QR"))
-            stampId = rootActivity.stampList.getStampInfo(position).getQrCodeId();
+            qrCodeId = rootActivity.stampList.getStampInfo(position).getQrCodeId();
         else {
             String[] parts = stampCode.replace(",", ".").split("\\.");
-            stampId = Integer.valueOf(parts[1]);
+            qrCodeId = Integer.valueOf(parts[1]);
         }
-        for (QrCodeList.QrCode stamp : rootActivity.appConfig.getQrCodes()) {
-            if (stamp.getId() == stampId)
-                return stamp.getStampId();
+        for (QrCodeList.QrCode qrCode : rootActivity.appConfig.getQrCodes()) {
+            if (qrCode.getId() == qrCodeId)
+                return qrCode.getStampId();
 
         }
         return -1;
@@ -180,7 +178,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             } else {
                 // A "beacon.<n>" code maps to a beacon stamp id. Zero or below means no beacon
                 // matched, and the default stamp image is used instead.
-                int stampId = lookupStampId(rootActivity.stampList.getStampCode(position));
+                int stampId = findBeaconStampId(rootActivity.stampList.getStampCode(position));
                 if (stampId > 0) {
                     // requestedIds keeps the same stamp id from being downloaded twice when
                     // several cells share it.
@@ -229,8 +227,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 rootActivity.stampList.getStampCode(position).equals("QR")) {
             // QR stamps are cached either under their own code or under "qr,<stampId>". The "qr,"
             // key is read when its image is cached, else the cell's own code.
-            StampList.StampInfo info = rootActivity.stampList.getStampInfo(position);
-            int stampId = findStampId(rootActivity.stampList.getStampCode(position), position);
+            int stampId = findQrStampId(rootActivity.stampList.getStampCode(position), position);
             if (ImageCache.get(getActivity(), rootActivity.stampList.getStampCode(position)) != null ||
                     ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) != null) {
                 if (ImageCache.get(getActivity(), "qr," + String.valueOf(stampId)) != null)
@@ -245,13 +242,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 if (stampId > 0) {
                     if(!requestedIds.contains(String.valueOf(stampId))) {
                         requestedIds.add(String.valueOf(stampId));
-                        if (!rootActivity.stampList.getStampCode(position).equals("QR")) {
-                            rootActivity.stampList.getStampCode(position).split(",");
-                        }
                         String idString = String.valueOf(stampId);
                         String params = "id=" + idString;
                         // The download key "qr,<stampId>" is matched again in updateStampImage and
-                        // onStampLoaded.
+                        // onImageLoaded.
                         stampFetcher.load(getActivity(), params, "qr," + String.valueOf(stampId));
                     }
                 } else {
@@ -373,7 +367,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 // 所持スタンプ数を取得
                 int purchaseStampNum = rootActivity.stampList.getStampCount();
 
-                int unreadStampNum = rootActivity.userInfo.getReadStampCount();
+                int readStampCount = rootActivity.userInfo.getReadStampCount();
 
                 for (int i = 0; i < purchaseStampNum; i++) {
 
@@ -381,13 +375,13 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     if (i >= stampCount) break;
 
                     // A downloaded image matches a cell when the cell code is "beacon.<key>",
-                    // equals the key, or resolves through findStampId to "qr,<key id>". One image
+                    // equals the key, or resolves through findQrStampId to "qr,<key id>". One image
                     // can therefore fill several cells.
                     String compStr = "beacon." + stampKey;
                     String stampStr = rootActivity.stampList.getStampCode(i);
-                    int stampId = findStampId(stampStr, i);
+                    int stampId = findQrStampId(stampStr, i);
                     if (stampStr.equals(compStr) || stampStr.equals(stampKey) ||
-                            new String("qr," + String.valueOf(stampId)).equals(stampKey)) {
+                            ("qr," + stampId).equals(stampKey)) {
 
                         if (xPositions == null || yPositions == null)
                             loadCurrentLayout();
@@ -400,7 +394,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                         updateStamp.setImageBitmap(bmp);
                         // Only stamps at or after the read count animate, so stamps already seen
                         // appear without animation.
-                        if (i >= unreadStampNum) {
+                        if (i >= readStampCount) {
                             animateStamp(updateStamp, i);
                         }
 
@@ -557,14 +551,14 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
      * Resolves "beacon.<n>" to the stamp id of beacon n. Returns -1 when there is no '.' or no
      * beacon matches. A non-numeric n throws NumberFormatException.
      */
-    private int lookupStampId(String stampCode) {
-        int stampId;
+    private int findBeaconStampId(String stampCode) {
+        int beaconId;
         if (stampCode.indexOf(".") == -1)
             return -1;
         String[] parts = stampCode.split("\\.");
-        stampId = Integer.valueOf(parts[1]);
+        beaconId = Integer.valueOf(parts[1]);
         for (BeaconList.Beacon beacon : rootActivity.beaconList.getBeacons()) {
-            if (beacon.getId() == stampId)
+            if (beacon.getId() == beaconId)
                 return beacon.getStamp().getId();
         }
         return -1;
@@ -625,15 +619,11 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         String stampContainer = rootActivity.stampList.getLayoutImage(currentLayout);
 
-        // 画面版密度調査
-        DisplayMetrics metrics =getActivity().getResources().getDisplayMetrics();
-        int densityDpi = metrics.densityDpi;
-
         {
             Display disp = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             int width = 0;
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 width = disp.getWidth();
             } else {
                 Point size = new Point();
@@ -678,8 +668,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 stampFrame.removeView(stampNumberView);
             stampNumberView = new TextView(getActivity());
             // The user id is zero-padded to 7 digits: 42 becomes "0000042".
-            String sCount = String.format("%1$07d", rootActivity.userInfo.getMemberNumber());
-            stampNumberView.setText(sCount);
+            String memberNumberText = String.format("%1$07d", rootActivity.userInfo.getMemberNumber());
+            stampNumberView.setText(memberNumberText);
 
             stampNumberView.setTextColor(Color.BLACK);
             stampNumberView.setTextSize(16.0f * rootActivity.getScale() / rootActivity.fontScale);
@@ -815,19 +805,19 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         }
 
         // 説明画像表示
-        File f2;
+        File explainFile;
         if(rootActivity.appConfig.isRankUp())
-            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain_rankup.png");
+            explainFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain_rankup.png");
         else
-            f2 = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain.png");
-        Bitmap bmp2 = BitmapFactory.decodeFile(f2.getAbsolutePath());
+            explainFile = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "stamp/stamp_explain.png");
+        Bitmap explainBitmap = BitmapFactory.decodeFile(explainFile.getAbsolutePath());
 
         if(rootActivity.getScale() != 1.0f) {
-            bmp2 = BitmapScaler.scale(bmp2, bmp2.getWidth() * rootActivity.getScale(), bmp2.getHeight() * rootActivity.getScale());
+            explainBitmap = BitmapScaler.scale(explainBitmap, explainBitmap.getWidth() * rootActivity.getScale(), explainBitmap.getHeight() * rootActivity.getScale());
         }
         explainImage = new ImageView(getActivity());
 
-        explainImage.setImageBitmap(bmp2);
+        explainImage.setImageBitmap(explainBitmap);
 
         LinearLayout.LayoutParams layoutParamsEx = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1011,7 +1001,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         // 所持スタンプ数を取得
         int purchaseStampNum = rootActivity.stampList.getStampCount();
 
-        int unreadStampNum = rootActivity.userInfo.getReadStampCount();
+        int readStampCount = rootActivity.userInfo.getReadStampCount();
         int startStamp = !needsReset ? lastStampCount : 0;
 
         // スタンプ画像の表示
@@ -1023,8 +1013,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         }
 
         // When some owned stamps are still unread, the owner is told to update the read state.
-        boolean animFree = (purchaseStampNum == unreadStampNum);
-        if (!animFree)
+        boolean allStampsRead = (purchaseStampNum == readStampCount);
+        if (!allStampsRead)
             fragmentListener.navigate(fragmentTag, "unread_stamp_update", null);
 
         // This records how many stamps are shown, so the next call without a reset only draws the
@@ -1038,10 +1028,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
     public void removeStampViews() {
         for (int i = 0; i < stampCount; i++) {
-            ImageView updateStamp = (ImageView)rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
+            ImageView stampImage = (ImageView)rootLayout.findViewWithTag("STAMP_" + String.valueOf(i));
             TextView stampName = (TextView)rootLayout.findViewWithTag("STAMP_TEXT_" + String.valueOf(i));
-            if (updateStamp != null) {
-                stampLayout.removeView(updateStamp);
+            if (stampImage != null) {
+                stampLayout.removeView(stampImage);
                 stampLayout.removeView(stampName);
             }
         }
@@ -1062,7 +1052,6 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
 
         int bmpHeight = bmp.getHeight();
         BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
-        float ratio = rootActivity.getWidthRatio() * rootActivity.getScale();
 
         stampFrame.setBackground(background);
 
@@ -1143,7 +1132,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         String title = getResources().getString(R.string.dialog_open_setting_title);
         String message = getResources().getString(R.string.dialog_open_setting_message);
         String positiveLabel = getResources().getString(R.string.dialog_open_setting_button_1);
-        String navigateLabel = getResources().getString(R.string.dialog_open_setting_button_2);
+        String negativeLabel = getResources().getString(R.string.dialog_open_setting_button_2);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setTitle(title);
@@ -1157,7 +1146,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 startActivityForResult(intent, 4951);
             }
         });
-        alertDialog.setNegativeButton(navigateLabel, null);
+        alertDialog.setNegativeButton(negativeLabel, null);
         alertDialog.create().show();
     }
 
@@ -1244,7 +1233,6 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         stampFetcher = new ImageLoader(getActivity());
         stampFetcher.setListener(StampFragment.this);
 
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenSize = (int)rootActivity.getDisplayWidth();
 
         nfcDialog = NfcDialog.newInstance(this);
@@ -1266,7 +1254,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
 
             Drawable background = Drawable.createFromPath(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + "common/bg_wood.png").getAbsolutePath());
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rootLayout.setBackgroundDrawable(background);
             } else {
                 rootLayout.setBackground(background);
@@ -1282,7 +1270,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 DisplayMetrics metrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                ((EchossLayout) necView).init(metrics);
+                necView.init(metrics);
                 necView.enableMultiTouch(false);
                 necView.applyStampingEffect(true);
                 necView.ignoreMultitouchZoomAction(false);
@@ -1344,7 +1332,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                 }
             }
             if (rootActivity.headerBar != null) {
-                rootActivity.setHeaderTitle("STAMP,", (ActionArgs) null);
+                rootActivity.setHeaderTitle("STAMP,", null);
                 rootActivity.setHeaderMenuVisible(true);
             }
 
@@ -1428,7 +1416,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     // without a reset draws only newer stamps.
                     lastStampCount = purchaseStampNum;
 
-                    int unreadStampNum = rootActivity.userInfo.getReadStampCount();
+                    int readStampCount = rootActivity.userInfo.getReadStampCount();
                     boolean requestsAnimation = false;
                     for (int i = 0; i < purchaseStampNum; i++) {
 
@@ -1442,12 +1430,12 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                         // まだ表示していないスタンプのみ描画
                         if(i >= stampCount) break;
                         // The last cell and unread stamps animate. Others are drawn still.
-                        requestsAnimation = (i == stampCount - 1 || i >= unreadStampNum) ? drawStamp(i, true)
+                        requestsAnimation = (i == stampCount - 1 || i >= readStampCount) ? drawStamp(i, true)
                                 : drawStamp(i, false);
                     }
 
-                    boolean animFree = (purchaseStampNum == unreadStampNum);
-                    if (!animFree)
+                    boolean allStampsRead = (purchaseStampNum == readStampCount);
+                    if (!allStampsRead)
                         fragmentListener.navigate(fragmentTag, "unread_stamp_update", null);
 
                     if (!requestsAnimation)
