@@ -51,7 +51,6 @@ import java.util.Map;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -142,7 +141,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	 */
 	private String resolveUrl(String url) {
 	    // 1. 対象URLかチェック
-	    if (isExternalUrl(url)) {
+	    if (isMembersUrl(url)) {
 	        return appendMembersParam(url);
 	    }
 	    // 2. それ以外はそのまま
@@ -229,7 +228,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 					savedUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
 
 					customViewCallback = callback;
-				    customView.setBackgroundColor(Color.rgb(0,0,0));
+				    customView.setBackgroundColor(Color.BLACK);
 					//ネイティブフルスクリーンを表示
 					((FrameLayout)getActivity().getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 					//全画面表示
@@ -335,7 +334,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 
 
 		// ---- ピンチイン・ピンチアウトでのズーム時のズームボタンの非表示
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	webView.getSettings().setDisplayZoomControls(false);
 	    } else {
 		    // 古い端末ではリフレクションでズームコントロールを非表示にする
@@ -348,7 +347,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 		    }
 	    }
 	    // ----- HTML5 位置情報を有効化
-		if(Integer.valueOf(Build.VERSION.SDK_INT) < 24){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 			File file = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
 			if (!file.exists()) {
 				file.mkdirs();
@@ -555,8 +554,8 @@ public class WebFragment extends BaseFragment implements Runnable{
 			// Webフッターの高さは 50dp × 倍率
 			LinearLayout footer = rootLayout.findViewById(R.id.web_footer);
 			float footerHeight = 50;
-			int toDpFooterHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
-			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDpFooterHeight);
+			int footerHeightPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, footerHeight, resources.getDisplayMetrics()) * rootActivity.getScale());
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, footerHeightPx);
 			footer.setLayoutParams(layout);
 		}
 	}
@@ -685,7 +684,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 			} else {
 				((ImageButton)webFrame.findViewById(R.id.imageButton2)).setEnabled(false);
 			}
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				view.bringToFront();
 			}
 		}
@@ -738,9 +737,9 @@ public class WebFragment extends BaseFragment implements Runnable{
 	/*共通利用部 START*/
 
     // トークンを要するURLの場合にtrueを返す
-    public boolean isHomeUrl() {
-        for (int i = 0; i < RootActivityImpl.apiSettings.getTokenUrlList((Context) getActivity()).size(); i++) {
-            String apiUrl = (String) RootActivityImpl.apiSettings.getTokenUrlList((Context) getActivity()).get(i);
+    public boolean isTokenUrl() {
+        for (int i = 0; i < RootActivityImpl.apiSettings.getTokenUrlList(getActivity()).size(); i++) {
+            String apiUrl = RootActivityImpl.apiSettings.getTokenUrlList(getActivity()).get(i);
             if (currentUrl.startsWith(apiUrl)) {
                 return true;
             }
@@ -814,10 +813,8 @@ public class WebFragment extends BaseFragment implements Runnable{
 	public void handleBarcodeResult(String message, Object result) {
 		if (!TextUtils.isEmpty(message) && message.equals(barcodeScanAction)) {
 			String barcode = (String) result;
-			pendingScript = "";
 			pendingScript = TextUtils.isEmpty(barcode) ? "javascript:window.omise.barcodeScanFailed()"
 					: "javascript:window.omise.barcodeScanCompleted(" + JSONObject.quote(barcode) + ")";
-			return;
 		}
 	}
 
@@ -964,7 +961,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 		if (webView != null) {
 			webView.onResume();
 			if (!TextUtils.isEmpty(pendingScript)) {
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.evaluateJavascript(pendingScript, null);
 				} else {
 					webView.loadUrl(pendingScript);
@@ -980,8 +977,8 @@ public class WebFragment extends BaseFragment implements Runnable{
 		}
 
 		rootActivity.updateHeader();
-        tokenRequired = isHomeUrl();
-        univaTokenMode = matchesPatternList(currentUrl);
+        tokenRequired = isTokenUrl();
+        univaTokenMode = isUnivaUrl(currentUrl);
 
         // メニューバー設定
 		if (rootActivity.headerBar != null) {
@@ -1026,7 +1023,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 		// フッター表示
 		if (rootActivity.footerBar != null) {
 
-			rootActivity.setFooterMenuScreen("WEB," + currentUrl, (ActionArgs) null);
+			rootActivity.setFooterMenuScreen("WEB," + currentUrl, null);
 
 			if (footerWithMargin){
 				rootActivity.setFooterVisible(true);
@@ -1132,7 +1129,7 @@ public class WebFragment extends BaseFragment implements Runnable{
     public String getUrl(){
     	return currentUrl;
     }
-    public boolean matchesPatternList(String currentUrl) {
+    public boolean isUnivaUrl(String url) {
 		if (RootActivityImpl.appConfig.univaUrlPatterns != null) {
 			int numPatterns = RootActivityImpl.appConfig.univaUrlPatterns.length();
 			for (int i = 0; i < numPatterns; i++) {
@@ -1142,7 +1139,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (currentUrl.contains(pattern)) {
+				if (url.contains(pattern)) {
 					return true;
 				}
 			}
@@ -1153,11 +1150,11 @@ public class WebFragment extends BaseFragment implements Runnable{
 		urlKeyA = RootActivityImpl.appConfig.getUrlKeyA();
 		urlKeyB = RootActivityImpl.appConfig.getUrlKeyB();
         urlKeyC = RootActivityImpl.appConfig.getUrlKeyC();
-		boolean isExternalUrl = isExternalUrl(currentUrl);
+		boolean membersUrl = isMembersUrl(currentUrl);
 
 		//urlキーチェックに基づく会員ID付加
 		if (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB)
-				|| currentUrl.contains(urlKeyC) || isExternalUrl) {
+				|| currentUrl.contains(urlKeyC) || membersUrl) {
 
             membersAppended = true;
             currentUrl = appendMembersParam(currentUrl);
@@ -1169,7 +1166,7 @@ public class WebFragment extends BaseFragment implements Runnable{
 	 * 設定のURLパターンのいずれかを含むかを判定する。
 	 *----------------------------------------------------
 	 */
-	private boolean isExternalUrl(String url) {
+	private boolean isMembersUrl(String url) {
 	    if (RootActivityImpl.appConfig.membersUrlPatterns != null) {
 	        try {
 	            int len = RootActivityImpl.appConfig.membersUrlPatterns.length();

@@ -27,7 +27,6 @@ import java.io.File;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -72,7 +71,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		if (savedInstanceState == null) {
 			//リソースからフラグメント作成
 			rootView =(RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
-			rootView.setBackgroundColor(Color.parseColor("#ffffff"));
+			rootView.setBackgroundColor(Color.WHITE);
 
 			//Layout構築
 			Thread t = new Thread(this);
@@ -129,7 +128,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 			}
 			if (activity.footerBar != null) {
 				// フッターへ表示中の画面を知らせる
-				activity.setFooterMenuScreen("POINT,", (ActionArgs) null);
+				activity.setFooterMenuScreen("POINT,", null);
 				activity.setFooterVisible(true);
 			}
 		}
@@ -145,8 +144,8 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// This runs later on the main thread; if the fragment is destroyed first,
-					// rootView is null, so the build is skipped.
+					// Runs later on the main thread; if the fragment is detached first,
+					// getActivity() is null, so the build is skipped.
 					if (getActivity() == null) {	// 表示の前に画面を離れた
 						activity.showProgress(false);
 						return;
@@ -186,15 +185,15 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		/**
 		 * 背景ScrollView部の作成
 		 */		
-		ScrollView sv = (ScrollView)rootView.findViewById(R.id.scrollView1);
+		ScrollView scrollView = (ScrollView)rootView.findViewById(R.id.scrollView1);
 		
 		/**
 		 * 部品を並べるLinearLayoutの取得
 		 */
-		LinearLayout lllEmList= (LinearLayout)sv.findViewById(R.id.loadService_frame);
+		LinearLayout contentLayout= (LinearLayout)scrollView.findViewById(R.id.loadService_frame);
         // FrameLayout.LayoutParams are set on the LinearLayout because the imported LayoutParams
         // is FrameLayout's.
-        lllEmList.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
+        contentLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 
 		//Bitmap挿絵設置
 		String basePath = AppPreferences.getInstance(getContext()).getImagePath(); 
@@ -214,7 +213,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		// The banner spans the full screen width but keeps the bitmap's own height, so it may
 		// stretch horizontally.
 		emgencyTopImgView.setLayoutParams(new LayoutParams((int)activity.getDisplayWidth(),emgencyTopImg.getHeight()));
-        lllEmList.addView(emgencyTopImgView);
+        contentLayout.addView(emgencyTopImgView);
 
         //フレームの作成
 		FrameLayout flBackground = new FrameLayout(getActivity());
@@ -339,7 +338,7 @@ public class LoadServiceFragment extends BaseFragment implements Runnable, Image
 		/**
          * 部品をまとめたFrameLayoutをViewに追加
          */		
-        lllEmList.addView(flBackground);
+        contentLayout.addView(flBackground);
 
 	}
 }

@@ -47,40 +47,40 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         scrollLayout.setBackgroundColor(Color.parseColor("#f2f6f8"));
 
         //ナビゲーションバー
-        FrameLayout footerMenu = (FrameLayout)rootView.findViewById(R.id.navigation);
+        FrameLayout navigationBar = (FrameLayout)rootView.findViewById(R.id.navigation);
         // ナビバー背景
         String bar_bg = AppPreferences.getInstance(host.getApplicationContext()).getImagePath() + "omiseapp/nav_bar_bg.png";
         File bar_bg_file = new File(bar_bg);
         Bitmap bar_bg_bitmap = BitmapFactory.decodeFile(bar_bg_file.getAbsolutePath());
         bar_bg_bitmap = adjustBitmap(bar_bg_bitmap);
-        footerMenu.setBackground(new BitmapDrawable(getResources(),bar_bg_bitmap));
+        navigationBar.setBackground(new BitmapDrawable(getResources(),bar_bg_bitmap));
         badgeView =new ImageView(getActivity());
         badgeView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams((int)((host.getDisplayWidth() * 0.55 * host.densityScale)), (int)((host.getDisplayWidth() * 0.1 * host.densityScale)));
-        rl.gravity = Gravity.CENTER;
-        badgeView.setLayoutParams(rl);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams((int)((host.getDisplayWidth() * 0.55 * host.densityScale)), (int)((host.getDisplayWidth() * 0.1 * host.densityScale)));
+        badgeParams.gravity = Gravity.CENTER;
+        badgeView.setLayoutParams(badgeParams);
         //バッジ件数
         String servicesNum = AppPreferences.getInstance(this.getContext()).getBadgeCount();
-        int servicesNearbyCode = 0;
+        int badgeCount = 0;
         if(servicesNum != null && !servicesNum.equals("")){
-            servicesNearbyCode = Integer.parseInt(servicesNum);
+            badgeCount = Integer.parseInt(servicesNum);
         }
-        if(servicesNearbyCode > 0){
+        if(badgeCount > 0){
             badgeHelper.showBadge(getActivity(), "" + servicesNum, servicesNum);
         }
 
         //ナビバーにボタンをセットする
-        footerMenu.addView(badgeView);
+        navigationBar.addView(badgeView);
         // icon menu
         String icon_menu = AppPreferences.getInstance(host.getApplicationContext()).getImagePath() + "omiseapp/nav_icon_menu.png";
         File icon_menu_file = new File(icon_menu);
         Bitmap icon_menu_bitmap = adjustBitmap(BitmapFactory.decodeFile(icon_menu_file.getAbsolutePath()));
-        ImageView imgRightBtn = new ImageView(getActivity());
+        ImageView menuButton = new ImageView(getActivity());
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layout.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        imgRightBtn.setLayoutParams(layout);
-        imgRightBtn.setImageBitmap(icon_menu_bitmap);
-        imgRightBtn.setOnClickListener(new View.OnClickListener() {
+        menuButton.setLayoutParams(layout);
+        menuButton.setImageBitmap(icon_menu_bitmap);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(clickLocked==false){
@@ -94,42 +94,42 @@ public class RoadServiceFragment extends BaseDrawerFragment {
                 }
             }
         });
-        footerMenu.addView(imgRightBtn);
+        navigationBar.addView(menuButton);
         //標準サイズ
-        Bitmap metroEkimapBitmapLongmap;
-        String metroEkimaDirPathLongmap = AppPreferences.getInstance(getContext()).getImagePath();
-        File metroEkimaPngPathLongmap= new File(metroEkimaDirPathLongmap + "zuttoride/roadservice_bar.png");
-        metroEkimapBitmapLongmap = BitmapFactory.decodeFile(metroEkimaPngPathLongmap.getAbsolutePath());
+        Bitmap bannerBitmap;
+        String imageDir = AppPreferences.getInstance(getContext()).getImagePath();
+        File bannerFile= new File(imageDir + "zuttoride/roadservice_bar.png");
+        bannerBitmap = BitmapFactory.decodeFile(bannerFile.getAbsolutePath());
         //縮小指定あり
         if(host.getScale()!=1) {
-            metroEkimapBitmapLongmap = BitmapScaler.scale(metroEkimapBitmapLongmap, metroEkimapBitmapLongmap.getWidth() * host.getScale(),
-                    metroEkimapBitmapLongmap.getHeight() * host.getScale());
+            bannerBitmap = BitmapScaler.scale(bannerBitmap, bannerBitmap.getWidth() * host.getScale(),
+                    bannerBitmap.getHeight() * host.getScale());
         }
         //画像表示
-        ImageView searchLongRecord = new ImageView(getActivity());
-        searchLongRecord.setImageBitmap(metroEkimapBitmapLongmap);
-        FrameLayout.LayoutParams searchLongRative = new FrameLayout.LayoutParams((int)host.getDisplayWidth(), metroEkimapBitmapLongmap.getHeight());
-        searchLongRecord.setLayoutParams(searchLongRative);
-        scrollLayout.addView(searchLongRecord);
+        ImageView bannerView = new ImageView(getActivity());
+        bannerView.setImageBitmap(bannerBitmap);
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams((int)host.getDisplayWidth(), bannerBitmap.getHeight());
+        bannerView.setLayoutParams(bannerParams);
+        scrollLayout.addView(bannerView);
 
         //ロードサービスナビ部分
         FrameLayout roadServiceLayout = new FrameLayout(getActivity());
         roadServiceLayout.setBackgroundColor(Color.WHITE);
-        FrameLayout.LayoutParams searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.58));
+        FrameLayout.LayoutParams roadServiceParams = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.58));
         if(host.getDisplayWidth() == 480f){
-            searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.61));
+            roadServiceParams = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.61));
         }else if( host.getDisplayWidth() == 768f){
-            searchBasic = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.62));
+            roadServiceParams = new FrameLayout.LayoutParams((int)(host.getDisplayWidth()),(int)(host.getScreenHeight()*0.62));
         }
-        roadServiceLayout.setLayoutParams(searchBasic);
+        roadServiceLayout.setLayoutParams(roadServiceParams);
         TextView roadServieTitle = new TextView(getActivity());
         roadServieTitle.setText(R.string.title_load_service);
         roadServieTitle.setTextColor(Color.rgb(0,90,177));
         roadServieTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-        FrameLayout.LayoutParams titleSearch = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        titleSearch.gravity = Gravity.CENTER_HORIZONTAL;
-        titleSearch.topMargin = (int)(18*marginModule);
-        roadServieTitle.setLayoutParams(titleSearch);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        titleParams.topMargin = (int)(18*marginModule);
+        roadServieTitle.setLayoutParams(titleParams);
         roadServiceLayout.addView(roadServieTitle);
         TextView roadSearchContent1 = new TextView(getActivity());
         roadSearchContent1.setText(R.string.mess_load_service_1);
@@ -152,51 +152,51 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         roadServiceLayout.addView(roadSearchContent2);
 
         //左ボタン
-        String iconSearchHotel = AppPreferences.getInstance(this.getContext()).getImagePath();
-        File iconSearchHotelFile = new File(iconSearchHotel + "zuttoride/roadservice_btn_left.png");
-        Bitmap iconHotelBitMap = BitmapFactory.decodeFile(iconSearchHotelFile.getAbsolutePath());
+        String leftButtonDir = AppPreferences.getInstance(this.getContext()).getImagePath();
+        File leftButtonFile = new File(leftButtonDir + "zuttoride/roadservice_btn_left.png");
+        Bitmap leftButtonBitmap = BitmapFactory.decodeFile(leftButtonFile.getAbsolutePath());
         //縮小指定あり
         if(host.getScale()!=1) {
-            iconHotelBitMap = BitmapScaler.scale(iconHotelBitMap,iconHotelBitMap.getWidth() * host.getScale(),
-                    iconHotelBitMap.getHeight() * host.getScale());
+            leftButtonBitmap = BitmapScaler.scale(leftButtonBitmap,leftButtonBitmap.getWidth() * host.getScale(),
+                    leftButtonBitmap.getHeight() * host.getScale());
         }
-        ImageView hotelSearchBtn = new ImageView(getActivity());
-        hotelSearchBtn.setImageBitmap(iconHotelBitMap);
-        FrameLayout.LayoutParams hotelSearch = new FrameLayout.LayoutParams(iconHotelBitMap.getWidth(),iconHotelBitMap.getHeight());
-        hotelSearch.topMargin = (int)(host.getDisplayWidth()*0.25);
-        hotelSearch.leftMargin =  (int)(host.getDisplayWidth()*0.055);
-        hotelSearchBtn.setLayoutParams(hotelSearch);
-        hotelSearchBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView leftButton = new ImageView(getActivity());
+        leftButton.setImageBitmap(leftButtonBitmap);
+        FrameLayout.LayoutParams leftButtonParams = new FrameLayout.LayoutParams(leftButtonBitmap.getWidth(),leftButtonBitmap.getHeight());
+        leftButtonParams.topMargin = (int)(host.getDisplayWidth()*0.25);
+        leftButtonParams.leftMargin =  (int)(host.getDisplayWidth()*0.055);
+        leftButton.setLayoutParams(leftButtonParams);
+        leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppPreferences.getInstance(getContext()).setLastResult("");
                 host.navigate(fragmentTag,"move_road_service",null);
             }
         });
-        roadServiceLayout.addView(hotelSearchBtn);
+        roadServiceLayout.addView(leftButton);
         //右ボタン
-        String iconSearchRoute = AppPreferences.getInstance(this.getContext()).getImagePath();
-        File iconSearchRouteFile = new File(iconSearchRoute + "zuttoride/roadservice_btn_right.png");
-        Bitmap iconSearchRouteBitMap = BitmapFactory.decodeFile(iconSearchRouteFile.getAbsolutePath());
+        String rightButtonDir = AppPreferences.getInstance(this.getContext()).getImagePath();
+        File rightButtonFile = new File(rightButtonDir + "zuttoride/roadservice_btn_right.png");
+        Bitmap rightButtonBitmap = BitmapFactory.decodeFile(rightButtonFile.getAbsolutePath());
         //縮小指定あり
         if(host.getScale()!=1) {
-            iconSearchRouteBitMap = BitmapScaler.scale(iconSearchRouteBitMap,iconSearchRouteBitMap.getWidth() * host.getScale(),
-                    iconSearchRouteBitMap.getHeight() * host.getScale());
+            rightButtonBitmap = BitmapScaler.scale(rightButtonBitmap,rightButtonBitmap.getWidth() * host.getScale(),
+                    rightButtonBitmap.getHeight() * host.getScale());
         }
-        ImageView iconSearchRouteBtn = new ImageView(getActivity());
-        iconSearchRouteBtn.setImageBitmap(iconSearchRouteBitMap);
-        FrameLayout.LayoutParams routeSearch = new FrameLayout.LayoutParams(iconSearchRouteBitMap.getWidth(),iconSearchRouteBitMap.getHeight());
-        routeSearch.topMargin = (int)(host.getDisplayWidth()*0.25);
-        routeSearch.leftMargin = (int)(host.getDisplayWidth()-((host.getDisplayWidth()*0.055) + iconSearchRouteBitMap.getWidth()));
-        iconSearchRouteBtn.setLayoutParams(routeSearch);
-        iconSearchRouteBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView rightButton = new ImageView(getActivity());
+        rightButton.setImageBitmap(rightButtonBitmap);
+        FrameLayout.LayoutParams rightButtonParams = new FrameLayout.LayoutParams(rightButtonBitmap.getWidth(),rightButtonBitmap.getHeight());
+        rightButtonParams.topMargin = (int)(host.getDisplayWidth()*0.25);
+        rightButtonParams.leftMargin = (int)(host.getDisplayWidth()-((host.getDisplayWidth()*0.055) + rightButtonBitmap.getWidth()));
+        rightButton.setLayoutParams(rightButtonParams);
+        rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppPreferences.getInstance(getContext()).setLastResult("");
                 host.navigate(fragmentTag,"move_road_service",null);
             }
         });
-        roadServiceLayout.addView(iconSearchRouteBtn);
+        roadServiceLayout.addView(rightButton);
 
         //注意書き
         Bitmap servicesInputCaution;
@@ -208,21 +208,21 @@ public class RoadServiceFragment extends BaseDrawerFragment {
             servicesInputCaution = BitmapScaler.scale(servicesInputCaution,servicesInputCaution.getWidth() * host.getScale(),
                     servicesInputCaution.getHeight() * host.getScale());
         }
-        ImageView searchNearCaution = new ImageView(getActivity());
-        searchNearCaution.setImageBitmap(servicesInputCaution);
-        FrameLayout.LayoutParams searchCaution = new FrameLayout.LayoutParams(servicesInputCaution.getWidth(), servicesInputCaution.getHeight());
-        searchCaution.gravity = Gravity.CENTER_HORIZONTAL;
-        searchCaution.topMargin = (int)(host.getDisplayWidth()*0.81);
-        searchNearCaution.setLayoutParams(searchCaution);
-        roadServiceLayout.addView(searchNearCaution);
+        ImageView cautionView = new ImageView(getActivity());
+        cautionView.setImageBitmap(servicesInputCaution);
+        FrameLayout.LayoutParams cautionParams = new FrameLayout.LayoutParams(servicesInputCaution.getWidth(), servicesInputCaution.getHeight());
+        cautionParams.gravity = Gravity.CENTER_HORIZONTAL;
+        cautionParams.topMargin = (int)(host.getDisplayWidth()*0.81);
+        cautionView.setLayoutParams(cautionParams);
+        roadServiceLayout.addView(cautionView);
 
         scrollLayout.addView(roadServiceLayout);
 
         //ロードサービスナビ内容部分
         FrameLayout roachServiceContentLayout = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams freecallToolbarContainer =
+        FrameLayout.LayoutParams contentParams =
                 new FrameLayout.LayoutParams((int)host.getDisplayWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
-        roachServiceContentLayout.setLayoutParams(freecallToolbarContainer);
+        roachServiceContentLayout.setLayoutParams(contentParams);
 
         //ロードサービスナビ内容1
         TextView roadSearchContent1_1 = new TextView(getActivity());
@@ -255,10 +255,10 @@ public class RoadServiceFragment extends BaseDrawerFragment {
         }
         ImageView servicesApplyBtn = new ImageView(getActivity());
         servicesApplyBtn.setImageBitmap(servicesApplyBtnBitMap);
-        FrameLayout.LayoutParams conSearch2 = new FrameLayout.LayoutParams(servicesApplyBtnBitMap.getWidth(),servicesApplyBtnBitMap.getHeight());
-        conSearch2.gravity = Gravity.CENTER_HORIZONTAL;
-        conSearch2.topMargin = (int)(host.getDisplayWidth()*0.15);
-        servicesApplyBtn.setLayoutParams(conSearch2);
+        FrameLayout.LayoutParams applyButtonParams = new FrameLayout.LayoutParams(servicesApplyBtnBitMap.getWidth(),servicesApplyBtnBitMap.getHeight());
+        applyButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+        applyButtonParams.topMargin = (int)(host.getDisplayWidth()*0.15);
+        servicesApplyBtn.setLayoutParams(applyButtonParams);
         servicesApplyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -578,10 +578,10 @@ public class RoadServiceFragment extends BaseDrawerFragment {
             public void onClick(View v) {
                 if (clickLocked == false) {
                     clickLocked = true;
-                    Bundle b = new Bundle();
-                    b.putBoolean("IS_APP_OMISE_SEARCH", true);
+                    Bundle args = new Bundle();
+                    args.putBoolean("IS_APP_OMISE_SEARCH", true);
                     // お問い合わせ画面へ遷移
-                    host.navigate(fragmentTag,"move_contact",b);
+                    host.navigate(fragmentTag,"move_contact",args);
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     clickLocked = false;
                 }

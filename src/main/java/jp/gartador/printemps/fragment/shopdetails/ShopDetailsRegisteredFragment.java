@@ -84,8 +84,6 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         LinearLayout contentLayout = (LinearLayout) scrollView.findViewById(R.id.content);
 
         LinearLayout.LayoutParams params;
-        LinearLayout whole = new LinearLayout(getActivity());
-        whole.setOrientation(LinearLayout.HORIZONTAL);
 
         int density = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics)
                 * activity.getScale() * activity.getScale() / activity.densityScale);
@@ -102,7 +100,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         naviText = new TextView(this.getActivity());
         naviText.setText(R.string.app_shop_details_registered_navi);
         naviText.setTextSize((int) (12 * activity.getScale()));
-        naviText.setBackgroundColor(Color.rgb(255, 255, 255));
+        naviText.setBackgroundColor(Color.WHITE);
         naviText.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,7 +136,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
         linearLp.setMargins((int) density * 10, (int) density * 10, 0, (int) density * 10);
         mShopName.setLayoutParams(linearLp);
         mShopName.setOrientation(LinearLayout.VERTICAL);
-        mShopName.setBackgroundColor(Color.rgb(255, 255, 255));
+        mShopName.setBackgroundColor(Color.WHITE);
         nameText = new TextView(this.getActivity());
         nameText.setText(shop.getShopName());
         nameText.setTextSize((int) (20 * activity.getScale()));
@@ -661,7 +659,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
             @Override
             public void run() {
                 autoScrolling = true;
-                int next = pager.getCurrentItem();
+                int shownPage = pager.getCurrentItem();
                 nextPage = pageCount + 1;
                 if (pageCount == 2) {
                     if (currentPage == pageCount)
@@ -671,11 +669,11 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                     pager.setOnPageChangeListener(pageChangeListener);
 
                 } else {
-                    if ((next > currentPage && next != nextPage - 1) || (next < currentPage - 1)) {
-                        currentPage = next;
+                    if ((shownPage > currentPage && shownPage != nextPage - 1) || (shownPage < currentPage - 1)) {
+                        currentPage = shownPage;
                         currentPage++;
                     }
-                    if (next == nextPage - 1) {
+                    if (shownPage == nextPage - 1) {
                         pageScroller.setDuration(0);
                     } else {
                         pageScroller.setDuration(500);
@@ -776,13 +774,13 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 String auth = AppConfig.getInstance().getBasicAuthUser() + ":" + AppConfig.getInstance().getBasicAuthPassword();
                 String baseAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
-                LazyHeaders glideUrl = (new LazyHeaders.Builder()).addHeader("Authorization", baseAuth).build();
+                LazyHeaders authHeaders = (new LazyHeaders.Builder()).addHeader("Authorization", baseAuth).build();
 
-                GlideUrl glideUrl2 = new GlideUrl(url, glideUrl);
+                GlideUrl glideUrl = new GlideUrl(url, authHeaders);
 
                 Glide
                         .with(activity.getApplicationContext())
-                        .load(glideUrl2)
+                        .load(glideUrl)
                         .skipMemoryCache(true)
                         .into(imageView);
 
@@ -791,7 +789,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                 linearLayout.addView(imageView);
-                ((ViewPager) container).addView(linearLayout);
+                container.addView(linearLayout);
                 obj = linearLayout;
 
             }
@@ -928,7 +926,7 @@ public class ShopDetailsRegisteredFragment extends BaseFragment implements Runna
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
