@@ -81,7 +81,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 	 */
 	public MemberCardAdapter(Context context , ArrayList<Member> members) {
 		this.context = context;
-		inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.members = members;
 		activity = (RootActivityImpl)context;
 		resources = context.getResources();
@@ -117,9 +117,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		for (int y = 0; y < bHeight; y++) {
 			int offset = y * bWidth;
 			for (int x = 0; x < bWidth; x++) {
-				// Set modules become opaque black (-16777216 is 0xFF000000) and the rest opaque
-				// white (-1 is 0xFFFFFFFF).
-				pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		Bitmap bitmap = Bitmap.createBitmap(bWidth, bHeight, Bitmap.Config.ARGB_8888);
@@ -215,8 +213,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object){
-		// -2 is POSITION_NONE, so every page is destroyed and rebuilt on notifyDataSetChanged.
-		return -2;
+		// Every page is destroyed and rebuilt on notifyDataSetChanged.
+		return POSITION_NONE;
 	}
 	@Override
 	public Object instantiateItem(ViewGroup container , int position){
@@ -260,8 +258,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
 			memberCardBitmap = BitmapScaler.scale(memberCardBitmap, memberCardBitmap.getWidth() * this.activity.getScale(), memberCardBitmap.getHeight() * this.activity.getScale());
 		}
 
-		int mcw = memberCardBitmap.getWidth();
-        int mch = memberCardBitmap.getHeight();
+		int cardWidth = memberCardBitmap.getWidth();
+        int cardHeight = memberCardBitmap.getHeight();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false keeps the design card at its raw pixel size before it is scaled to the
@@ -272,7 +270,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         if(this.activity.userInfo.isDesignCardEnabled()) {
 
         	memberDesignCard = BitmapFactory.decodeResource(this.resources, R.drawable.member_design_card, options);
-        	memberDesignCard = BitmapScaler.scale(memberDesignCard, mcw, mch);
+        	memberDesignCard = BitmapScaler.scale(memberDesignCard, cardWidth, cardHeight);
         	memberCardBitmap = memberDesignCard;
         }
 
@@ -315,8 +313,6 @@ public class MemberCardAdapter extends BasePagerAdapter {
 						if (this.activity.getScale() != 1f) {
 							iconBitmap = BitmapScaler.scale(iconBitmap, iconBitmap.getWidth() * this.activity.getScale(), iconBitmap.getHeight() * this.activity.getScale());
 						}
-						int icw = iconBitmap.getWidth();
-						int ich = iconBitmap.getHeight();
 
 						int member_id = 0;
 						// memberId comes from String.valueOf, so it is never null or empty here; a
@@ -330,8 +326,6 @@ public class MemberCardAdapter extends BasePagerAdapter {
 						if(member_id == 0) {
 							tag.memberIcon.setImageBitmap(iconBitmap);
 						}else{
-							String idPara = memberId;
-
 							String userName = AppConfig.getInstance().getBasicAuthUser();
 							String password = AppConfig.getInstance().getBasicAuthPassword();
 							String authHeaderValue = userName + ":" + password;
@@ -339,13 +333,13 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
 							int width = (int) (this.activity.getDisplayWidth() * 0.2);
 
-							String user_agent_path = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getIconApiPath();
-							String user_agent = user_agent_path+"id/"+idPara;
+							String iconApiBase = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getIconApiPath();
+							String iconApiUrl = iconApiBase+"id/"+memberId;
 							// Basic credentials are sent to the icon API, which is built from the
 							// base URL.
 							LazyHeaders.Builder headers = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + authorization);
 
-							GlideUrl glideUrl = new GlideUrl(user_agent , headers.build());
+							GlideUrl glideUrl = new GlideUrl(iconApiUrl , headers.build());
 							DrawableRequestBuilder request=
 									Glide.with(context)
 									.load(glideUrl)
@@ -370,7 +364,6 @@ public class MemberCardAdapter extends BasePagerAdapter {
 							String authHeaderValue = userName + ":" + password;
 							String authorization = Base64.encodeToString(authHeaderValue.getBytes(), Base64.NO_WRAP);
 
-							int scaleBy = (int)((double) this.activity.getDisplayWidth() * 0.18);
 
 							LazyHeaders.Builder headers = new LazyHeaders.Builder();
 							// The Authorization header is added only when the icon URL has the
@@ -393,12 +386,12 @@ public class MemberCardAdapter extends BasePagerAdapter {
 					tag.memberIcon.setImageBitmap(iconBitmap);
 				}
 
-		        FrameLayout.LayoutParams pa1 = new FrameLayout.LayoutParams((int)(this.activity.getDisplayWidth() * 0.18), (int)(this.activity.getDisplayWidth() * 0.18));
-				pa1.gravity = Gravity.RIGHT;
-				pa1.topMargin =  (int) (this.activity.getDisplayWidth() * 0.12) ;
-				pa1.rightMargin =  (int) (this.activity.getDisplayWidth() * 0.06) ;
+		        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams((int)(this.activity.getDisplayWidth() * 0.18), (int)(this.activity.getDisplayWidth() * 0.18));
+				iconParams.gravity = Gravity.RIGHT;
+				iconParams.topMargin =  (int) (this.activity.getDisplayWidth() * 0.12) ;
+				iconParams.rightMargin =  (int) (this.activity.getDisplayWidth() * 0.06) ;
 
-				tag.memberIcon.setLayoutParams(pa1);
+				tag.memberIcon.setLayoutParams(iconParams);
 			}
 		}
 		//ユーザーアイコン画像設定終了--------------------------------------------------
@@ -410,11 +403,11 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		if (this.activity.getScale() != 1f) {
 			nameInputFrameBitmap = BitmapScaler.scale(nameInputFrameBitmap, nameInputFrameBitmap.getWidth()* this.activity.getScale(), nameInputFrameBitmap.getHeight() * this.activity.getScale());
 		}
-		BitmapDrawable drawable1 = new BitmapDrawable(this.resources,nameInputFrameBitmap);
-		tag.nameInputFrame.setBackground(drawable1);
-		FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-		params1.topMargin = (int) (this.activity.getDisplayWidth() * 0.38) ;
-		tag.nameInputFrame.setLayoutParams(params1);
+		BitmapDrawable nameInputBackground = new BitmapDrawable(this.resources,nameInputFrameBitmap);
+		tag.nameInputFrame.setBackground(nameInputBackground);
+		FrameLayout.LayoutParams nameInputParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		nameInputParams.topMargin = (int) (this.activity.getDisplayWidth() * 0.38) ;
+		tag.nameInputFrame.setLayoutParams(nameInputParams);
 
 		final EditText editText = new EditText(this.activity.getApplicationContext());
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -469,16 +462,16 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 return false;
             }
         });
-		FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-		params3.leftMargin = (int) (this.activity.getDisplayWidth() * 0.2) ;
-		editText.setLayoutParams(params3);
+		FrameLayout.LayoutParams nameFieldParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		nameFieldParams.leftMargin = (int) (this.activity.getDisplayWidth() * 0.2) ;
+		editText.setLayoutParams(nameFieldParams);
 		tag.nameInputFrame.addView(editText);
 		//名前入力設定終了-------------------------------------------------------------------------------
 
 		//会員カード枠
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int) this.activity.getDisplayWidth(),(int) (this.activity.getDisplayWidth() * 0.35));
-		params2.topMargin =   (int) (this.activity.getDisplayWidth() * 0.65);
-		tag.barcodeFrame.setLayoutParams(params2);
+		FrameLayout.LayoutParams barcodeFrameParams = new FrameLayout.LayoutParams((int) this.activity.getDisplayWidth(),(int) (this.activity.getDisplayWidth() * 0.35));
+		barcodeFrameParams.topMargin =   (int) (this.activity.getDisplayWidth() * 0.65);
+		tag.barcodeFrame.setLayoutParams(barcodeFrameParams);
 		tag.barcodeFrame.setBackgroundColor(Color.WHITE);
 
 
@@ -487,9 +480,9 @@ public class MemberCardAdapter extends BasePagerAdapter {
 			@Override
 			public void onClick(View v) {
 				// 設定によりカードをタップしてもダイアログを開けないようにする
-				String param_barcode = MemberCardAdapter.this.resources.getString(R.string.open_dialog_barcode_flg);
+				String openDialogFlag = MemberCardAdapter.this.resources.getString(R.string.open_dialog_barcode_flg);
 				// Only the resource value "1" lets a tap open the barcode dialog.
-				if(!param_barcode.equals("1")){
+				if(!openDialogFlag.equals("1")){
 					return;
 				}
 				// dialogShowing stops a second dialog from opening; it must be reset through
@@ -521,7 +514,6 @@ public class MemberCardAdapter extends BasePagerAdapter {
 		paramsBarcodeImage.gravity = Gravity.CENTER_HORIZONTAL;
 
 		//選択されたコードタイプでバーコード生成。
-		Bitmap rotateBarcode = null;
 		Bitmap tmpBarcode = null;
 		tag.barcodeImage.setLayoutParams(paramsBarcodeImage);
 		try {
@@ -531,8 +523,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 			int barHeight = 250;
 			tmpBarcode = createBarcodeBitmap(label, this.barcodeType, barWidth, barHeight);
 			
-			rotateBarcode = tmpBarcode;
-			tag.barcodeImage.setImageBitmap(rotateBarcode);
+			tag.barcodeImage.setImageBitmap(tmpBarcode);
 		} catch (WriterException e1) {
 			// 生成に失敗した場合はバーコード画像を設定しない
 		}

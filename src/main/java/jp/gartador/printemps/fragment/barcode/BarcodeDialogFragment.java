@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -135,8 +134,7 @@ public class BarcodeDialogFragment extends DialogFragment
 
   public static BarcodeDialogFragment newInstance()
 	{
-		BarcodeDialogFragment mDf = new BarcodeDialogFragment();
-		return mDf;
+		return new BarcodeDialogFragment();
 	}
 
 	private void buildLayout()
@@ -144,18 +142,13 @@ public class BarcodeDialogFragment extends DialogFragment
 		ScrollView scrollView = (ScrollView)dialog.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout = (FrameLayout)scrollView.findViewById(R.id.layout_dialog_frame);
         
-        // Pixel size of one dp; computed but not read in this method.
-        float density = TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 1, this.getResources().getDisplayMetrics() );
-
-		activity.getScale();
-		float scaleByDip = activity.densityScale;
        
-        RelativeLayout	layoutLitaBase = new RelativeLayout(this.getActivity() );
-        RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams( (int)activity.getDisplayWidth()  , (int)activity.getScreenHeight() );
-        layoutLitaBase.setLayoutParams(param1);
-        layoutLitaBase.setBackgroundColor( Color.argb(204, 255, 255, 255) );
+        RelativeLayout	overlayLayout = new RelativeLayout(this.getActivity() );
+        RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams( (int)activity.getDisplayWidth()  , (int)activity.getScreenHeight() );
+        overlayLayout.setLayoutParams(overlayParams);
+        overlayLayout.setBackgroundColor( Color.argb(204, 255, 255, 255) );
         
-        frameLayout.addView(layoutLitaBase);
+        frameLayout.addView(overlayLayout);
 	
 
 		

@@ -244,7 +244,6 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
     private void setupViews(){
 
         activity.prepareScreen();
-        activity.getScale();
 
         pointFrame = (LinearLayout) ((ScrollView)rootView.findViewById(R.id.scrollView1)).findViewById(R.id.point_frame);
 
@@ -302,13 +301,13 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         // Sizes and offsets are fractions of the display width so the field lines up with the card
         // image. For a 1080 px width: 678 by 162 px, 202 px from the top and 302 px from the left.
-        FrameLayout.LayoutParams loginxidxParams = new FrameLayout.LayoutParams((int) ((int) activity.getDisplayWidth() * 0.628), (int) (activity.getDisplayWidth() * 0.15));
-        loginxidxParams.gravity = Gravity.TOP|Gravity.LEFT;
+        FrameLayout.LayoutParams mailAddressParams = new FrameLayout.LayoutParams((int) ((int) activity.getDisplayWidth() * 0.628), (int) (activity.getDisplayWidth() * 0.15));
+        mailAddressParams.gravity = Gravity.TOP|Gravity.LEFT;
         // For a 1080 px width this places the field 202 px down; the password field below sits at
         // 375 px, so the two rows do not overlap.
-        loginxidxParams.topMargin = (int) (activity.getDisplayWidth() * 0.1875);
-        loginxidxParams.leftMargin = (int) (activity.getDisplayWidth() * 0.28);
-        mailAddressField.setLayoutParams(loginxidxParams);
+        mailAddressParams.topMargin = (int) (activity.getDisplayWidth() * 0.1875);
+        mailAddressParams.leftMargin = (int) (activity.getDisplayWidth() * 0.28);
+        mailAddressField.setLayoutParams(mailAddressParams);
 
         formLayout.addView(mailAddressField);
 
@@ -343,11 +342,11 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         }
         passwordField.setFilters(filterArray);
 
-        FrameLayout.LayoutParams xidxParams = new FrameLayout.LayoutParams((int) ((int) activity.getDisplayWidth() * 0.628), (int) (activity.getDisplayWidth() * 0.15));
-        xidxParams.gravity = Gravity.TOP|Gravity.LEFT;
-        xidxParams.topMargin = (int) (activity.getDisplayWidth() * 0.34791666);
-        xidxParams.leftMargin = (int) (activity.getDisplayWidth() * 0.28);
-        passwordField.setLayoutParams(xidxParams);
+        FrameLayout.LayoutParams passwordParams = new FrameLayout.LayoutParams((int) ((int) activity.getDisplayWidth() * 0.628), (int) (activity.getDisplayWidth() * 0.15));
+        passwordParams.gravity = Gravity.TOP|Gravity.LEFT;
+        passwordParams.topMargin = (int) (activity.getDisplayWidth() * 0.34791666);
+        passwordParams.leftMargin = (int) (activity.getDisplayWidth() * 0.28);
+        passwordField.setLayoutParams(passwordParams);
 
         formLayout.addView(passwordField);
 
@@ -385,9 +384,9 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
                 Bundle requestArgs = new Bundle();
                 String mailAddress = String.valueOf(mailAddressField.getText());
-                String namekana = String.valueOf(passwordField.getText());
+                String password = String.valueOf(passwordField.getText());
                 //入力チェック
-                if(mailAddress.equals("") && namekana.equals("")) {
+                if(mailAddress.equals("") && password.equals("")) {
                     String title = getString(R.string.dialog_error_title);
                     String closeButton = getString(R.string.dialog_button_close);
                     BitmapScaler.showDialog(activity, title, "ログイン情報を入力してください。", closeButton);
@@ -398,7 +397,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                     String closeButton = getString(R.string.dialog_button_close);
                     BitmapScaler.showDialog(activity, title, message, closeButton);
 
-                }else if(namekana.equals("")){
+                }else if(password.equals("")){
                     String title = getString(R.string.dialog_error_title);
                     String closeButton = getString(R.string.dialog_button_close);
                     BitmapScaler.showDialog(activity, title, "パスワードを入力してください。", closeButton);
@@ -410,12 +409,12 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
                 }else if(activity.shopInfo.getShopType().equals("2")) {
                     //パスワードの条件チェック6から15文字
-                    if(namekana.length() < 6) {
+                    if(password.length() < 6) {
                         String title = getString(R.string.dialog_error_title);
                         String closeButton = getString(R.string.dialog_button_close);
                         BitmapScaler.showDialog(activity, title, "パスワードは６文字以上で入力してください。", closeButton);
 
-                    }else if(namekana.length() > 15){
+                    }else if(password.length() > 15){
                         String title = getString(R.string.dialog_error_title);
                         String closeButton = getString(R.string.dialog_button_close);
                         BitmapScaler.showDialog(activity, title, "パスワードは１５文字以下で入力してください。", closeButton);
@@ -423,14 +422,14 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                         requestArgs.putString("mail_address", mailAddress);
                         // The password is sent under the key "name_kana"; the receiving handler
                         // reads it by that key.
-                        requestArgs.putString("name_kana", namekana);
+                        requestArgs.putString("name_kana", password);
 
                         activity.showProgress(true);
                         activity.navigate(fragmentTag, "GET_CART_PLUS_REQUEST_START", requestArgs);
                     }
                 }else{
                     requestArgs.putString("mail_address", mailAddress);
-                    requestArgs.putString("name_kana", namekana);
+                    requestArgs.putString("name_kana", password);
 
                     activity.showProgress(true);
                     activity.navigate(fragmentTag, "GET_CART_PLUS_REQUEST_START", requestArgs);
@@ -579,7 +578,6 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                BarcodeDialogFragment.newInstance();
                 cartPlusDialog = BarcodeDialogFragment.newInstance();
                 Bundle args = new Bundle();
                 args.putString("TYPE", "CART_PLUS_SYSTEM");
@@ -646,12 +644,12 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             pointButton = new ImageView(getActivity());
             pointButton.setImageBitmap(bitmap);
 
-            FrameLayout.LayoutParams pointParams_manse = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            pointParams_manse.gravity = Gravity.TOP | Gravity.RIGHT;
-            pointParams_manse.topMargin = (int) (activity.getDisplayWidth() * 0.045);
-            pointParams_manse.rightMargin = (int) (activity.getDisplayWidth() * 0.045);
-            pointParams_manse.bottomMargin = (int) (activity.getDisplayWidth() * 0.04);
-            pointButton.setLayoutParams(pointParams_manse);
+            FrameLayout.LayoutParams aboutParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+            aboutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            aboutParams.topMargin = (int) (activity.getDisplayWidth() * 0.045);
+            aboutParams.rightMargin = (int) (activity.getDisplayWidth() * 0.045);
+            aboutParams.bottomMargin = (int) (activity.getDisplayWidth() * 0.04);
+            pointButton.setLayoutParams(aboutParams);
 
             layout.addView(pointButton);
 
@@ -675,10 +673,10 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             changeButton = new ImageView(getActivity());
             changeButton.setImageBitmap(bitmap);
 
-            FrameLayout.LayoutParams pointParams2 = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            pointParams2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            pointParams2.bottomMargin = (int) (activity.getDisplayWidth() * 0.2);
-            changeButton.setLayoutParams(pointParams2);
+            FrameLayout.LayoutParams changeParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+            changeParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            changeParams.bottomMargin = (int) (activity.getDisplayWidth() * 0.2);
+            changeButton.setLayoutParams(changeParams);
 
             layout.addView(changeButton);
 
@@ -692,7 +690,6 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             });
 
 
-            FrameLayout spacerFrame3 = new FrameLayout(getActivity());
 
 
         }else if(activity.shopInfo.getShopType().equals("2")) {
@@ -750,12 +747,10 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             return null;
         }
 
-        String contentsToEncode = toBarcode;
-
         Map<EncodeHintType,Object> hints = null;
         // A character-set hint is added only when some character lies above 0xFF; otherwise the
         // writer uses its default encoding.
-        String encoding = encodingFor(contentsToEncode);
+        String encoding = encodingFor(toBarcode);
         if (encoding != null) {
             hints = new EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
@@ -765,7 +760,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
         MultiFormatWriter writer = new MultiFormatWriter();
 
         try {
-            result = writer.encode(contentsToEncode, barcodeFormat, width, height, hints);
+            result = writer.encode(toBarcode, barcodeFormat, width, height, hints);
 
         } catch (IllegalArgumentException iae) {
             // Unsupported format

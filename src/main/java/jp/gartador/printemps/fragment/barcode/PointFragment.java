@@ -165,9 +165,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
      * ＜ポイント＞構築
      */
     private void buildLayout() {
-        RootActivityImpl activity = rootActivity;
-        activity.prepareScreen();
-        activity.getScale();
+        rootActivity.prepareScreen();
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_point_cart);
         ScrollView scrollLayout = (ScrollView) refreshLayout.findViewById(R.id.scrollView1);
         contentLayout = (LinearLayout) scrollLayout.findViewById(R.id.point_frame);
@@ -192,17 +190,17 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         // メンバーズカード画像
         BitmapFactory.Options doNotScaleOption = new BitmapFactory.Options();
         doNotScaleOption.inScaled = false;
-        Bitmap msbm = BitmapFactory.decodeResource(resources, cardRes, doNotScaleOption);
+        Bitmap cardBitmap = BitmapFactory.decodeResource(resources, cardRes, doNotScaleOption);
         cardImage = new ImageView(getActivity());
         // If the drawable fails to decode, the view is sized from members_card_01 but left without
         // an image, so the layout keeps its height.
-        if (msbm != null) {
+        if (cardBitmap != null) {
             if (rootActivity.getScale() != 1.0f) {
-                msbm = BitmapScaler.scale(msbm,
-                        msbm.getWidth() * rootActivity.getScale(), msbm.getHeight() * rootActivity.getScale());
+                cardBitmap = BitmapScaler.scale(cardBitmap,
+                        cardBitmap.getWidth() * rootActivity.getScale(), cardBitmap.getHeight() * rootActivity.getScale());
             }
-            cardImage.setImageBitmap(msbm);
-            FrameLayout.LayoutParams cardImageParams = new FrameLayout.LayoutParams(msbm.getWidth(), msbm.getHeight());
+            cardImage.setImageBitmap(cardBitmap);
+            FrameLayout.LayoutParams cardImageParams = new FrameLayout.LayoutParams(cardBitmap.getWidth(), cardBitmap.getHeight());
             cardImageParams.gravity = Gravity.CENTER_HORIZONTAL;
             cardImage.setLayoutParams(cardImageParams);
         } else {
@@ -355,7 +353,6 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             public void onClick(View v) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                dialog = BarcodeDialogFragment.newInstance();
                 dialog = BarcodeDialogFragment.newInstance();
 
                 final Bundle mArguments = new Bundle();
@@ -719,15 +716,15 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         // メンバーズカード画像
         BitmapFactory.Options doNotScaleOption = new BitmapFactory.Options();
         doNotScaleOption.inScaled = false;
-        Bitmap msbm = BitmapFactory.decodeResource(resources, cardRes, doNotScaleOption);
-        if (msbm != null && rootActivity.getScale() != 1.0f) {
-            msbm = BitmapScaler.scale(msbm,
-                    msbm.getWidth() * rootActivity.getScale(), msbm.getHeight() * rootActivity.getScale());
+        Bitmap cardBitmap = BitmapFactory.decodeResource(resources, cardRes, doNotScaleOption);
+        if (cardBitmap != null && rootActivity.getScale() != 1.0f) {
+            cardBitmap = BitmapScaler.scale(cardBitmap,
+                    cardBitmap.getWidth() * rootActivity.getScale(), cardBitmap.getHeight() * rootActivity.getScale());
         }
         // cardImage is null when the layout has not been built yet, so the image update is
         // skipped.
         if (cardImage != null) {
-            cardImage.setImageBitmap(msbm);
+            cardImage.setImageBitmap(cardBitmap);
         }
         if (rootActivity.appConfig.getCardSystem().equals("3")) {
             // 会員番号
@@ -855,7 +852,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap, String str) {
+    public void onImageLoaded(Bitmap bitmap, String key) {
 
     }
 }

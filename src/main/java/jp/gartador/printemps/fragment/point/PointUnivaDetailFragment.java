@@ -294,7 +294,6 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
     private void buildContent(){
 
         activity.prepareScreen();
-        activity.getScale();
 
         //swipeRefreshLayout
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh_point);
@@ -342,8 +341,8 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
         cardImage = new ImageView(getActivity());
         cardImage.setImageBitmap(pointTemplateBmp);
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(pointTemplateBmp.getWidth(), pointTemplateBmp.getHeight());
-        cardImage.setLayoutParams(layout);
+        FrameLayout.LayoutParams cardImageParams = new FrameLayout.LayoutParams(pointTemplateBmp.getWidth(), pointTemplateBmp.getHeight());
+        cardImage.setLayoutParams(cardImageParams);
 
         cardFrame.addView(cardImage);
 
@@ -356,15 +355,15 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         cardNumberView.setTextColor(Color.parseColor("#000000"));
         cardNumberView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
 
-        FrameLayout.LayoutParams laytot4 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams cardNumberParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        laytot4.gravity = Gravity.CENTER_HORIZONTAL;
+        cardNumberParams.gravity = Gravity.CENTER_HORIZONTAL;
         // Offsets are fractions of the screen width so they track the scaled card image. For
         // example, with a 1080 px screen the card number sits 259 px from the top.
-        laytot4.topMargin = (int)(activity.getDisplayWidth() * 0.24);
-        cardNumberView.setLayoutParams(laytot4);
+        cardNumberParams.topMargin = (int)(activity.getDisplayWidth() * 0.24);
+        cardNumberView.setLayoutParams(cardNumberParams);
         cardFrame.addView(cardNumberView);
 
         //有効期限表示
@@ -372,15 +371,15 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         expiryView.setTypeface(Typeface.SANS_SERIF);
         expiryView.setTextSize(10 * activity.getScale());
         expiryView.setTextColor(Color.rgb(255, 255, 255));
-        FrameLayout.LayoutParams laytot = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams expiryParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        laytot.gravity = Gravity.LEFT;
-        laytot.leftMargin = (int)(activity.getDisplayWidth() * 0.15);
+        expiryParams.gravity = Gravity.LEFT;
+        expiryParams.leftMargin = (int)(activity.getDisplayWidth() * 0.15);
         // Expiry and points share one baseline at 0.568 of the screen width, inset 0.15 from the
         // left and right edges.
-        laytot.topMargin = (int)(activity.getDisplayWidth() * 0.568);
-        expiryView.setLayoutParams(laytot);
+        expiryParams.topMargin = (int)(activity.getDisplayWidth() * 0.568);
+        expiryView.setLayoutParams(expiryParams);
         cardFrame.addView(expiryView);
 
         //ポイント数
@@ -388,13 +387,13 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         pointView.setTypeface(Typeface.SANS_SERIF);
         pointView.setTextSize(10 * activity.getScale());
         pointView.setTextColor(Color.rgb(255, 255, 255));
-        FrameLayout.LayoutParams layout2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams pointParams = new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout2.gravity = Gravity.RIGHT;
-        layout2.rightMargin = (int)(activity.getDisplayWidth() * 0.15);
-        layout2.topMargin = (int)(activity.getDisplayWidth() * 0.568);
-        pointView.setLayoutParams(layout2);
+        pointParams.gravity = Gravity.RIGHT;
+        pointParams.rightMargin = (int)(activity.getDisplayWidth() * 0.15);
+        pointParams.topMargin = (int)(activity.getDisplayWidth() * 0.568);
+        pointView.setLayoutParams(pointParams);
         cardFrame.addView(pointView);
 
         //ポイントカード有効期限情報があるかでテキストの指定
@@ -503,15 +502,15 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
             }
 
             //バーコード画像サイズは固定
-            Bitmap barcodeMap = encodeBarcode(contentText, format, 1450, 250);
+            Bitmap barcodeBitmap = encodeBarcode(contentText, format, 1450, 250);
 
             // null means the chosen format rejected the value, so it is encoded again as CODE_128.
             // A WriterException leaves the ImageView empty.
-            if(barcodeMap == null){
-                barcodeMap = encodeBarcode(contentText, BarcodeFormat.CODE_128, 1450, 250);
+            if(barcodeBitmap == null){
+                barcodeBitmap = encodeBarcode(contentText, BarcodeFormat.CODE_128, 1450, 250);
             }
 
-            barcodeIv.setImageBitmap(barcodeMap);
+            barcodeIv.setImageBitmap(barcodeBitmap);
         }catch (WriterException error) {
         }
 
@@ -587,22 +586,22 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
 
 
 
-        Bitmap btnImage2 = BitmapFactory.decodeFile(
+        Bitmap exchangeButtonImage = BitmapFactory.decodeFile(
                 new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath()+"point/point_btn_exchange.png").getAbsolutePath()
         );
 
         //端末毎の解像度に合わせた画像サイズ変更
         if(activity.getScale() != 1) {
-            btnImage2 = BitmapScaler.scale(btnImage2, (btnImage2.getWidth() * activity.getScale()), (btnImage2.getHeight() * activity.getScale()));
+            exchangeButtonImage = BitmapScaler.scale(exchangeButtonImage, (exchangeButtonImage.getWidth() * activity.getScale()), (exchangeButtonImage.getHeight() * activity.getScale()));
         }
 
         //イメージボタンを組み立てて
         menuButton = new ImageView(getActivity());
-        menuButton.setImageBitmap(btnImage2);
-        LinearLayout.LayoutParams menuButtonParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        menuButton.setImageBitmap(exchangeButtonImage);
+        LinearLayout.LayoutParams exchangeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        menuButtonParams2.topMargin = (int) (activity.getDisplayWidth() * 0.032);
-        menuButton.setLayoutParams(menuButtonParams2);
+        exchangeButtonParams.topMargin = (int) (activity.getDisplayWidth() * 0.032);
+        menuButton.setLayoutParams(exchangeButtonParams);
 
         //フレームに追加
         sectionFrame.addView(menuButton);
