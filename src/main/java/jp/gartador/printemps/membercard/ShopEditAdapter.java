@@ -149,7 +149,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         holder.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
         holder.shopNameText.setText(item.getShopName());
         holder.shopNameText.setMaxLines(1);
-        holder.shopNameText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        holder.shopNameText.setEllipsize(TextUtils.TruncateAt.END);
         holder.shopNameText.setTextColor(Color.rgb(34, 34, 34));
         FrameLayout.LayoutParams textLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -159,12 +159,12 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         if (activity.isOfuroSearch) {
             changeFile = new File(appPrefs_change.getImagePath() + "ofurosearch/edit_icon_change.png");
         }
-        Bitmap bitmap2 = BitmapFactory.decodeFile(changeFile.getAbsolutePath());
+        Bitmap handleBitmap = BitmapFactory.decodeFile(changeFile.getAbsolutePath());
         if (activity.getScale() != 1.0F) {
             float factor = activity.getScale();
-            bitmap2 = BitmapScaler.scale(bitmap2, bitmap2.getWidth() * factor, bitmap2.getHeight() * factor);
+            handleBitmap = BitmapScaler.scale(handleBitmap, handleBitmap.getWidth() * factor, handleBitmap.getHeight() * factor);
         }
-        holder.handleIcon.setImageBitmap(bitmap2);
+        holder.handleIcon.setImageBitmap(handleBitmap);
         FrameLayout.LayoutParams imgLp_change = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         imgLp_change.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
@@ -176,7 +176,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
         holder.handleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionevent) {
-                if (MotionEventCompat.getActionMasked(motionevent) == 0)
+                if (MotionEventCompat.getActionMasked(motionevent) == MotionEvent.ACTION_DOWN)
                     dragStarter.onStartDrag(holder);
                 return false;
             }
@@ -220,11 +220,11 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
                 AppPreferences appPrefs = AppPreferences.getInstance(context);
                 // The member number is keyed by app id and shown in the confirmation text, so the
                 // user can see which membership the deletion affects.
-                String permitStatus = appPrefs.getMemberNumber(String.valueOf(item.getAppId()));
+                String memberNumber = appPrefs.getMemberNumber(String.valueOf(item.getAppId()));
                 Resources res = context.getResources();
                 String title = res.getString(R.string.dialog_confirm_title);
                 String head = res.getString(R.string.app_delete_attention);
-                String message = head + "\n" + "APP :" + item.getShopName() + "\n" + "モバイル会員番号 :" + permitStatus;
+                String message = head + "\n" + "APP :" + item.getShopName() + "\n" + "モバイル会員番号 :" + memberNumber;
                 String buttonYes = res.getString(R.string.dialog_button_yes);
                 String buttonCancel = res.getString(R.string.dialog_button_cancel);
                 AlertDialog alertDialog =
@@ -340,14 +340,14 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
 
         @Override
         public void onItemSelected() {
-            // Same colour value as Color.LTGRAY; it marks the row while it is being dragged.
-            itemView.setBackgroundColor(-3355444);
+            // Marks the row while it is being dragged.
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
             // Transparent, so the white background set at inflation shows through again.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -98,15 +98,15 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         });
 
         //マイナスボタンイメージ設定
-        AppPreferences edit_icon_minus = AppPreferences.getInstance(activity.getApplicationContext());
-        File file1 = new File(edit_icon_minus.getImagePath() + "wagamachi/edit_icon_minus.png");
-        Bitmap bitmap1 = BitmapFactory.decodeFile((file1.getAbsolutePath()));
+        AppPreferences preferences = AppPreferences.getInstance(activity.getApplicationContext());
+        File minusFile = new File(preferences.getImagePath() + "wagamachi/edit_icon_minus.png");
+        Bitmap minusBitmap = BitmapFactory.decodeFile((minusFile.getAbsolutePath()));
         // rsizing
-        Float rs_factor = activity.getScale();
-        if (rs_factor != 1) {
-            bitmap1 = BitmapScaler.scale(bitmap1, rs_factor * bitmap1.getWidth(), rs_factor * bitmap1.getHeight());
+        float factor = activity.getScale();
+        if (factor != 1) {
+            minusBitmap = BitmapScaler.scale(minusBitmap, factor * minusBitmap.getWidth(), factor * minusBitmap.getHeight());
         }
-        holder.minusIcon.setImageBitmap(bitmap1);
+        holder.minusIcon.setImageBitmap(minusBitmap);
         FrameLayout.LayoutParams lp_minus = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         lp_shop.gravity = Gravity.CENTER_VERTICAL;
         // Text starts after 16 units, plus the minus icon's scaled width, plus 10 units. With
         // unitScale 2 and a 30 px icon, this is 32 + 30 + 20 = 82 px.
-        lp_shop.leftMargin = 16 * unitScale + bitmap1.getWidth() + 10 * unitScale;
+        lp_shop.leftMargin = 16 * unitScale + minusBitmap.getWidth() + 10 * unitScale;
         holder.textFrame.setLayoutParams(lp_shop);
 
         //shop_nameテキスト
@@ -135,7 +135,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.shopNameText.setTypeface(Typeface.DEFAULT_BOLD);
         holder.shopNameText.setText(item.getShopName());
         holder.shopNameText.setMaxLines(1);
-        holder.shopNameText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        holder.shopNameText.setEllipsize(TextUtils.TruncateAt.END);
         holder.shopNameText.setTextColor(Color.rgb(34, 34, 34));
 
         FrameLayout.LayoutParams lp_shopName = new FrameLayout.LayoutParams(
@@ -144,14 +144,13 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.shopNameText.setLayoutParams(lp_shopName);
 
         //ハンドルアイコンイメージ設定
-        AppPreferences edit_icon_change = AppPreferences.getInstance(activity.getApplicationContext());
-        File file2 = new File(edit_icon_change.getImagePath() + "wagamachi/edit_icon_change.png");
-        Bitmap bitmap2 = BitmapFactory.decodeFile((file2.getAbsolutePath()));
+        File handleFile = new File(preferences.getImagePath() + "wagamachi/edit_icon_change.png");
+        Bitmap handleBitmap = BitmapFactory.decodeFile((handleFile.getAbsolutePath()));
         // rsizing
-        if (rs_factor != 1) {
-            bitmap2 =  BitmapScaler.scale(bitmap2, rs_factor * bitmap2.getWidth(), rs_factor * bitmap2.getHeight());
+        if (factor != 1) {
+            handleBitmap =  BitmapScaler.scale(handleBitmap, factor * handleBitmap.getWidth(), factor * handleBitmap.getHeight());
         }
-        holder.handleIcon.setImageBitmap(bitmap2);
+        holder.handleIcon.setImageBitmap(handleBitmap);
         FrameLayout.LayoutParams lp_handle = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -184,11 +183,11 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
                 // Reads the context field, which inflateViewHolder has set by the time any row can
                 // be clicked.
                 AppPreferences appPrefs = AppPreferences.getInstance(context);
-                String permitStatus = appPrefs.getMemberNumber(String.valueOf(item.getAppId()));
+                String memberNumber = appPrefs.getMemberNumber(String.valueOf(item.getAppId()));
                 Resources res = context.getResources();
                 String title = res.getString(R.string.dialog_confirm_title);
                 String head = res.getString(R.string.app_delete_attention);
-                String message = head + "\n" + "APP :" + item.getShopName() + "\n" + "モバイル会員番号 :" + permitStatus;
+                String message = head + "\n" + "APP :" + item.getShopName() + "\n" + "モバイル会員番号 :" + memberNumber;
                 String buttonYes = res.getString(R.string.dialog_button_yes);
                 String buttonCancel = res.getString(R.string.dialog_button_cancel);
                 AlertDialog alertDialog =
@@ -247,7 +246,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
     }
 
     @Override
-    public int getSwipeLayoutResourceId(int i) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -260,9 +259,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         view.setBackgroundColor(Color.WHITE);
         context = parent.getContext();
         activity = (RootActivityImpl) context;
-        ViewHolder vh = new ViewHolder(view);
-
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -321,7 +318,7 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
@@ -80,8 +79,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
      */
     @Override
     public int getItemPosition(Object object){
-        // POSITION_NONE: pages are always recreated
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
@@ -109,13 +107,13 @@ public class MyBikeAdapter extends BasePagerAdapter {
         int pixel = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.metrics)/activity.densityScale);
 
         //レイアウト調整
-        FrameLayout.LayoutParams parent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         // Every vertical offset on the card is a fraction of screen width, not height, so the
         // layout keeps its proportions as width changes; for example, on a 1080px-wide screen 0.61
         // puts the first row at 658px.
-        parent.topMargin = (int)(activity.getDisplayWidth()*0.05);
+        backParams.topMargin = (int)(activity.getDisplayWidth()*0.05);
         back.setBackgroundColor(Color.rgb(238,238,238));
-        back.setLayoutParams(parent);
+        back.setLayoutParams(backParams);
         FrameLayout.LayoutParams framePar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         frame.setLayoutParams(framePar);
         FrameLayout.LayoutParams cardpara = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -191,11 +189,11 @@ public class MyBikeAdapter extends BasePagerAdapter {
         biketype.setText(str);
         biketype.setTextColor(Color.rgb(52,52,52));
         biketype.setTextSize(14*activity.getScale());
-        FrameLayout.LayoutParams type = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        type.gravity = Gravity.RIGHT;
-        type.topMargin = (int)(activity.getDisplayWidth()*0.61);
-        type.rightMargin = (int)(activity.getDisplayWidth()*0.035);
-        biketype.setLayoutParams(type);
+        FrameLayout.LayoutParams modelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
+        modelParams.gravity = Gravity.RIGHT;
+        modelParams.topMargin = (int)(activity.getDisplayWidth()*0.61);
+        modelParams.rightMargin = (int)(activity.getDisplayWidth()*0.035);
+        biketype.setLayoutParams(modelParams);
         front.addView(biketype);
 
         //車種毎のボーダーライン
@@ -229,11 +227,11 @@ public class MyBikeAdapter extends BasePagerAdapter {
         }
         registdate.setTextColor(Color.rgb(51,51,51));
         registdate.setTextSize(14*activity.getScale());
-        FrameLayout.LayoutParams date = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        date.gravity = Gravity.RIGHT;
-        date.topMargin = (int)(activity.getDisplayWidth()*0.70);
-        date.rightMargin = (int)(activity.getDisplayWidth()*0.035);
-        registdate.setLayoutParams(date);
+        FrameLayout.LayoutParams dateParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT);
+        dateParams.gravity = Gravity.RIGHT;
+        dateParams.topMargin = (int)(activity.getDisplayWidth()*0.70);
+        dateParams.rightMargin = (int)(activity.getDisplayWidth()*0.035);
+        registdate.setLayoutParams(dateParams);
         front.addView(registdate);
         //初年度登録と次の文章ボーダーライン
         final ImageView border2 = new ImageView(activity.getApplicationContext());
@@ -279,8 +277,7 @@ public class MyBikeAdapter extends BasePagerAdapter {
         doc_frame_par.leftMargin = (int)(activity.getDisplayWidth()*0.035);
         doc_frame_par.rightMargin = (int)(activity.getDisplayWidth()*0.035);
         doc.setLayoutParams(doc_frame_par);
-        Drawable ddd = activity.getResources().getDrawable(R.drawable.border_mycar_document);
-        doc.setBackground(ddd);
+        doc.setBackground(activity.getResources().getDrawable(R.drawable.border_mycar_document));
         //「車検満了日」の文字
         final TextView date_doc = new TextView(activity.getApplicationContext());
         String shaken = currentItem.getInspectionExpiry();

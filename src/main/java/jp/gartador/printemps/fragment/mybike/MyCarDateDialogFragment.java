@@ -50,8 +50,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 	}
 
 	public static MyCarDateDialogFragment newInstance() {
-		MyCarDateDialogFragment instance = new MyCarDateDialogFragment();
-		return instance;
+		return new MyCarDateDialogFragment();
 	}
 
 	private void setupViews() {
@@ -101,8 +100,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 		frameLayoutParams.setMargins(marginPx * 4, marginPx * 3,marginPx * 4, 0);
 		popupFrame.setLayoutParams(frameLayoutParams);
 
-		Bitmap bg = null;
-		bg = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_popup.png").getAbsolutePath());
+		Bitmap bg = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(activity.getApplicationContext()).getImagePath() + "bikeshop/mycardate_popup.png").getAbsolutePath());
 		// 比率が1以外の場合はリサイズ
 		if(activity.getScale() != 1){
 			bg = BitmapScaler.scale(
@@ -239,7 +237,7 @@ public class MyCarDateDialogFragment extends DialogFragment {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// A transparent window background lets the translucent white overlay and the popup image
 		// show over the screen behind.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));//透明で上書き
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//透明で上書き
 
 		dialog.setContentView(R.layout.dialog_mycar);
 

@@ -200,13 +200,13 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
 
         //インジゲーター
         ImageView partStatus = new ImageView(getActivity());
-        RparamsL = new RelativeLayout.LayoutParams(  LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams RparamsStatus = new RelativeLayout.LayoutParams(  LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
         // These params are a fresh object, so removing the left rule has no effect; the indicator
         // is pinned right and centred vertically in the row.
-        RparamsL.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        RparamsL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        RparamsL.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        partStatus.setLayoutParams(RparamsL);
+        RparamsStatus.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RparamsStatus.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        RparamsStatus.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        partStatus.setLayoutParams(RparamsStatus);
         partStatus.setPadding(0, imagepaddingVertical, 10*one_px, 0);
         //ステータスレイアウトのステータス反映
         bindStatusView(partLayout, partStatus,statusText);
@@ -363,11 +363,9 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         params.weight = imageWeight;
         garageImage.setLayoutParams(params);
         imageTextRow.addView(garageImage);
-        int imagePaddingLeft = 20*one_px;
+        int imagePaddingTop = 20*one_px;
         int imagePaddingRight = 0*one_px;
-        // The variable names do not match their positions: the left padding is 47 px units and
-        // imagePaddingLeft, 20, is applied as the top padding.
-        garageImage.setPadding(47*one_px,imagePaddingLeft,imagePaddingRight,16*one_px);
+        garageImage.setPadding(47*one_px,imagePaddingTop,imagePaddingRight,16*one_px);
         //テキストレイアウト
         LinearLayout garageTextRow = new LinearLayout(getActivity());
         params = new LinearLayout.LayoutParams(
@@ -390,11 +388,11 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
         TextView garageSubText = new TextView(getActivity());
         // The check status doubles as the card's subtext; when it is empty, the default
         // description is shown and bindStatusRow below marks the card NG.
-        String savedTime = garageData.getCheckStatus();
-        if(savedTime.isEmpty()){
-            savedTime = resources.getString(R.string.mybike_mygarage_avatar_layout_description_txt);//未設定時の既定文言
+        String checkStatusText = garageData.getCheckStatus();
+        if(checkStatusText.isEmpty()){
+            checkStatusText = resources.getString(R.string.mybike_mygarage_avatar_layout_description_txt);//未設定時の既定文言
         }
-        garageSubText.setText(savedTime);
+        garageSubText.setText(checkStatusText);
         garageSubText.setTextSize(12 * activity.getScale());
         garageSubText.setTextColor(Color.rgb( 51, 51, 51));
         garageSubText.setPadding(0,10*one_px,0,0);
@@ -445,9 +443,9 @@ public class MyGarageFragment extends BaseFragment implements Runnable{
 
         //「∞∞,∞∞km」のテキスト
         TextView cons_set = new TextView(getActivity());
-        RelativeLayout.LayoutParams RparamsEt = new RelativeLayout.LayoutParams(  LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
-        RparamsEt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        cons_set.setLayoutParams(RparamsEt);
+        RelativeLayout.LayoutParams RparamsMileage = new RelativeLayout.LayoutParams(  LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
+        RparamsMileage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        cons_set.setLayoutParams(RparamsMileage);
         cons_set.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         cons_set.setPadding(10*one_px,13*one_px,24*one_px,0);
         //走行距離（未設定時は「-」）

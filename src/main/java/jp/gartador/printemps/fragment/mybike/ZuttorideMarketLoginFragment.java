@@ -289,7 +289,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		btnLogin.setLayoutParams(param_login);
 
 		//エラーメッセージを表示しておく時間
-		final int invalidtime = 10000;//10秒
+		final int errorHideDelayMs = 10000;//10秒
 
 		final Handler handler = new Handler();
 		btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -325,16 +325,16 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 									setErrorVisible(false);
 								}
 							}
-						} , invalidtime);//10秒
+						} , errorHideDelayMs);//10秒
 					} else {
 						// 遷移時インジケータを表示
 						activity.showProgress(true);
 						// ログインIDとパスワードの値を設定する
-						Bundle ds_bundle = new Bundle();
-						ds_bundle.putString( "login_id" , usernameField.getText().toString().trim());
-						ds_bundle.putString( "password" , passwordField.getText().toString().trim());
+						Bundle loginArgs = new Bundle();
+						loginArgs.putString( "login_id" , usernameField.getText().toString().trim());
+						loginArgs.putString( "password" , passwordField.getText().toString().trim());
 						// ラベル指定送信
-						fragmentListener.navigate(fragmentTag, "request_zuttoride_market_login", ds_bundle);
+						fragmentListener.navigate(fragmentTag, "request_zuttoride_market_login", loginArgs);
 						// 遷移時インジケータを非表示
 						activity.showProgress(false);
 					}
@@ -376,17 +376,17 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		baseLayout.addView(mybikeLayout);
 
 		// 区切り線
-		LinearLayout mybikeDetailLayout = new LinearLayout(getActivity());
+		LinearLayout divider = new LinearLayout(getActivity());
 		//レイアウトのパラメータを生成
 		LayoutParams layoutParam = new LayoutParams ((int)(activity.getDisplayWidth() * 0.99), padding * 1);
 		layoutParam.gravity = Gravity.CENTER_HORIZONTAL;
 		layoutParam.topMargin = padding * 20;
 
-		mybikeDetailLayout.setLayoutParams(layoutParam);
-		mybikeDetailLayout.setPadding(padding * -20, padding * 0,padding * -20, padding * 20);
-		mybikeDetailLayout.setOrientation(LinearLayout.VERTICAL);
-		mybikeDetailLayout.setBackgroundColor(Color.rgb(216, 216, 216));
-		baseLayout.addView(mybikeDetailLayout);
+		divider.setLayoutParams(layoutParam);
+		divider.setPadding(padding * -20, padding * 0,padding * -20, padding * 20);
+		divider.setOrientation(LinearLayout.VERTICAL);
+		divider.setBackgroundColor(Color.rgb(216, 216, 216));
+		baseLayout.addView(divider);
 
 		//アカウント登録ボタン作成 ----------------------------------------------------
 		// Bitmapオブジェクトを生成
@@ -453,7 +453,7 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 	}
 
 	/** username付近エラー表示 */
-	public void showErrorMessage(String message, boolean errorified){
+	public void showErrorMessage(String message, boolean visible){
 		// ログイン処理中フラグを戻す
 		loginPending = false;
 
@@ -466,14 +466,14 @@ public class ZuttorideMarketLoginFragment extends BaseFragment implements Runnab
 		}
 		// Hidden uses GONE rather than INVISIBLE, so the error line takes no space and the fields
 		// move up.
-		errorText.setVisibility(errorified ? View.VISIBLE : View.GONE);
+		errorText.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 	/**
 	 * This always resets to the default error text as well as setting visibility, because it
 	 * passes an empty message.
 	 */
-	public void setErrorVisible(boolean errorified){
-		showErrorMessage("", errorified);
+	public void setErrorVisible(boolean visible){
+		showErrorMessage("", visible);
 	}
 
 	/** フラグメント開始

@@ -137,9 +137,9 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         FrameLayout buttonFrame = new FrameLayout(getActivity());
         buttonFrame.setBackgroundColor(Color.GRAY);
-        FrameLayout.LayoutParams mdpio = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getDisplayWidth()*0.17));
-        mdpio.gravity=Gravity.BOTTOM;
-        buttonFrame.setLayoutParams(mdpio);
+        FrameLayout.LayoutParams buttonFrameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(activity.getDisplayWidth()*0.17));
+        buttonFrameParams.gravity=Gravity.BOTTOM;
+        buttonFrame.setLayoutParams(buttonFrameParams);
 
         Button buttonYes = new Button(getActivity());
         buttonYes.setText(R.string.dialog_button_yes);

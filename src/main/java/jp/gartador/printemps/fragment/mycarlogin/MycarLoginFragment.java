@@ -36,7 +36,6 @@ import java.util.Objects;
 
 import jp.gartador.printemps.R;
 import jp.gartador.printemps.RootActivityImpl;
-import jp.gartador.printemps.common.data.ActionArgs;
 import jp.gartador.printemps.common.fragment.BaseFragment;
 import jp.gartador.printemps.common.method.BitmapScaler;
 import jp.gartador.printemps.preference.AppPreferences;
@@ -223,12 +222,12 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         carNumberInput.setMaxLines(1);
         carNumberInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        InputFilter[] fillArray = new InputFilter[1];
+        InputFilter[] carNumberFilters = new InputFilter[1];
 
         // The car number is limited to 4 characters; the phone field below is limited to 11.
-        fillArray[0] = new InputFilter.LengthFilter(4);
+        carNumberFilters[0] = new InputFilter.LengthFilter(4);
 
-        carNumberInput.setFilters(fillArray);
+        carNumberInput.setFilters(carNumberFilters);
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -319,11 +318,11 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         phoneInput.setMaxLines(1);
         phoneInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        InputFilter[] fillArray2 = new InputFilter[1];
+        InputFilter[] phoneFilters = new InputFilter[1];
 
-        fillArray2[0] = new InputFilter.LengthFilter(11);
+        phoneFilters[0] = new InputFilter.LengthFilter(11);
 
-        phoneInput.setFilters(fillArray2);
+        phoneInput.setFilters(phoneFilters);
 
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -550,9 +549,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         resources = getActivity().getResources();
 
-        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
-
-        displayMetrics = dm;
+        displayMetrics = getActivity().getResources().getDisplayMetrics();
 
         // Progress stays visible until the delayed build in run() finishes on the main thread.
         activity.showProgress(true);
@@ -630,7 +627,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             });
 
             if (activity.footerBar != null) {
-                activity.setFooterMenuScreen("", (ActionArgs) null);
+                activity.setFooterMenuScreen("", null);
                 activity.setFooterVisible(true);
             }
 
