@@ -377,10 +377,10 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
                     // A downloaded image matches a cell when the cell code is "beacon.<key>",
                     // equals the key, or resolves through findQrStampId to "qr,<key id>". One image
                     // can therefore fill several cells.
-                    String compStr = "beacon." + stampKey;
+                    String beaconCode = "beacon." + stampKey;
                     String stampStr = rootActivity.stampList.getStampCode(i);
                     int stampId = findQrStampId(stampStr, i);
-                    if (stampStr.equals(compStr) || stampStr.equals(stampKey) ||
+                    if (stampStr.equals(beaconCode) || stampStr.equals(stampKey) ||
                             ("qr," + stampId).equals(stampKey)) {
 
                         if (xPositions == null || yPositions == null)
@@ -617,7 +617,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
         if (currentLayout == null || currentLayout.isEmpty() || currentLayout.length() == 0)
             currentLayout = "regular";
 
-        String stampContainer = rootActivity.stampList.getLayoutImage(currentLayout);
+        String cardImagePath = rootActivity.stampList.getLayoutImage(currentLayout);
 
         {
             Display disp = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -634,7 +634,7 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
             screenWidthPx = (float) width;
         }
 
-        File f = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + stampContainer);
+        File f = new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + cardImagePath);
         Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
 
         // The card background and the button images are scaled by the same ratio as the stamps, so
@@ -1043,8 +1043,8 @@ public class StampFragment extends BaseFragment implements Runnable, NECStampVie
     public void changeLayout(String currentLayout) {
         loadLayout(currentLayout);
 
-        String stampContainer = rootActivity.stampList.getLayoutImage(currentLayout);
-        Bitmap bmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + stampContainer).getAbsolutePath());
+        String cardImagePath = rootActivity.stampList.getLayoutImage(currentLayout);
+        Bitmap bmp = BitmapFactory.decodeFile(new File(AppPreferences.getInstance(rootActivity.getApplicationContext()).getImagePath() + cardImagePath).getAbsolutePath());
 
         if(rootActivity.getScale() != 1.0f) {
             bmp = BitmapScaler.scale(bmp, bmp.getWidth() * rootActivity.getScale(), bmp.getHeight() * rootActivity.getScale());

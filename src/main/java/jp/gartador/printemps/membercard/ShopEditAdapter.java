@@ -65,7 +65,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
     }
 
     // true when another shop with the same app id is still in the list
-    private boolean hasConflictingItem(String shopCode, int appId) {
+    private boolean hasOtherShopOfSameApp(String shopCode, int appId) {
         // Shops match on app id and differ on shop code. The item being deleted never counts
         // against itself, so an empty list or a list holding only this shop returns false.
         for (ShopItem item : items) {
@@ -208,7 +208,7 @@ public class ShopEditAdapter extends RecyclerSwipeAdapter implements ItemTouchAd
             @Override
             public void onClick(View view) {
                 // other shops of the same app remain, so delete without confirmation
-                if (hasConflictingItem(item.getShopCode(), item.getAppId())) {
+                if (hasOtherShopOfSameApp(item.getShopCode(), item.getAppId())) {
                     activity.removeShop(String.valueOf(item.getShopCode()), String.valueOf(item.getAppId()));
                     // The row position is read at click time rather than taken from bind time,
                     // because drags and earlier removals may have moved the row since it was

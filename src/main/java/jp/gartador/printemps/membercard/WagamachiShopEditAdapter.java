@@ -229,11 +229,11 @@ public class WagamachiShopEditAdapter extends RecyclerSwipeAdapter implements It
         holder.deleteText.setLayoutParams(lp_dText);
 
         //線
-        FrameLayout.LayoutParams ln = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams dividerLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 1);
-        ln.gravity = Gravity.BOTTOM;
-        holder.divider.setLayoutParams(ln);
+        dividerLp.gravity = Gravity.BOTTOM;
+        holder.divider.setLayoutParams(dividerLp);
         holder.divider.setBackgroundColor(Color.rgb(184, 184, 184));
 
         FrameLayout.LayoutParams lp_swipe = new FrameLayout.LayoutParams(

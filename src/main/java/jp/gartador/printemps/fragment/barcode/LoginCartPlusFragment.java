@@ -694,7 +694,7 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
 
         }else if(activity.shopInfo.getShopType().equals("2")) {
 
-            FrameLayout.LayoutParams pointParams2;
+            FrameLayout.LayoutParams signupParams;
 
             FrameLayout layout = new FrameLayout(getActivity());
 
@@ -706,10 +706,10 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             ImageView signupButton = new ImageView(getActivity());
             signupButton.setImageBitmap(bitmap);
 
-            pointParams2 = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-            pointParams2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            pointParams2.topMargin = (int) (activity.getDisplayWidth() * 0.04);
-            signupButton.setLayoutParams(pointParams2);
+            signupParams = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+            signupParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+            signupParams.topMargin = (int) (activity.getDisplayWidth() * 0.04);
+            signupButton.setLayoutParams(signupParams);
 
             layout.addView(signupButton);
 

@@ -419,12 +419,12 @@ public class PointUnivaDetailFragment extends BaseFragment implements Runnable, 
         contentLayout.addView(cardFrame);
 
         //カードフレームと次のセクションを隔てる区切り線の描画
-        FrameLayout vline = new FrameLayout(getActivity());
-        LinearLayout.LayoutParams vlinelay = new LinearLayout.LayoutParams((int)activity.getDisplayWidth(), 1);
-        vline.setBackgroundColor(Color.parseColor("#c8c7cc"));
-        vlinelay.topMargin = (int)(activity.getDisplayWidth() * 0.001);
-        vline.setLayoutParams(vlinelay);
-        contentLayout.addView(vline);
+        FrameLayout cardDivider = new FrameLayout(getActivity());
+        LinearLayout.LayoutParams cardDividerParams = new LinearLayout.LayoutParams((int)activity.getDisplayWidth(), 1);
+        cardDivider.setBackgroundColor(Color.parseColor("#c8c7cc"));
+        cardDividerParams.topMargin = (int)(activity.getDisplayWidth() * 0.001);
+        cardDivider.setLayoutParams(cardDividerParams);
+        contentLayout.addView(cardDivider);
 
         //2セクション目のフレーム
         LinearLayout sectionFrame = new LinearLayout(getActivity());

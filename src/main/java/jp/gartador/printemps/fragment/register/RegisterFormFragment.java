@@ -1560,15 +1560,15 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
         agree.addView(checkBox);
 
         //URL
-        TextView url = new TextView(getActivity());
-        url.setText(resources.getString(R.string.register_url));
-        url.setTextSize(13 * mainActivity.getScale());
-        url.setTextColor(Color.rgb(33, 174, 230));
+        TextView termsLink = new TextView(getActivity());
+        termsLink.setText(resources.getString(R.string.register_url));
+        termsLink.setTextSize(13 * mainActivity.getScale());
+        termsLink.setTextColor(Color.rgb(33, 174, 230));
         LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         urlParams.leftMargin = (int)(mainActivity.getDisplayWidth() * 0.03);
-        url.setLayoutParams(urlParams);
-        url.setOnClickListener(new View.OnClickListener() {
+        termsLink.setLayoutParams(urlParams);
+        termsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
@@ -1579,7 +1579,7 @@ public class RegisterFormFragment extends BaseFragment implements Runnable{
 
             }
         });
-        agree.addView(url);
+        agree.addView(termsLink);
 
         TextView agreeText = new TextView(getActivity());
         agreeText.setText(resources.getString(R.string.register_ok));
