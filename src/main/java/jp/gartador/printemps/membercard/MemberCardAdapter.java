@@ -364,7 +364,6 @@ public class MemberCardAdapter extends BasePagerAdapter {
 							String authHeaderValue = userName + ":" + password;
 							String authorization = Base64.encodeToString(authHeaderValue.getBytes(), Base64.NO_WRAP);
 
-
 							LazyHeaders.Builder headers = new LazyHeaders.Builder();
 							// The Authorization header is added only when the icon URL has the
 							// base URL's origin, so the credentials do not go to other hosts.

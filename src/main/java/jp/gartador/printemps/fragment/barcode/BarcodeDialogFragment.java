@@ -142,7 +142,6 @@ public class BarcodeDialogFragment extends DialogFragment
 		ScrollView scrollView = (ScrollView)dialog.findViewById(R.id.scrollView1);
 		FrameLayout frameLayout = (FrameLayout)scrollView.findViewById(R.id.layout_dialog_frame);
         
-       
         RelativeLayout	overlayLayout = new RelativeLayout(this.getActivity() );
         RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams( (int)activity.getDisplayWidth()  , (int)activity.getScreenHeight() );
         overlayLayout.setLayoutParams(overlayParams);

@@ -690,8 +690,6 @@ public class LoginCartPlusFragment extends BaseFragment implements Runnable,Imag
             });
 
 
-
-
         }else if(activity.shopInfo.getShopType().equals("2")) {
 
             FrameLayout.LayoutParams signupParams;

@@ -45,7 +45,7 @@ public class MemberPointCardFragment extends BaseFragment implements Runnable {
     RelativeLayout layout;          // RelativeLayout
     RootActivityImpl activity;      // RootActivityImpl
     Resources resources;            // Resources
-    String barcodeType;             // 会員区分
+    String barcodeType;             // バーコード形式
 
     // バーコードダイアログ
     BarcodeDialogFragment barcodeDialog;
